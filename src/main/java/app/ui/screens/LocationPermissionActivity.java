@@ -1,0 +1,465 @@
+package app.ui.screens;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+
+import com.bravotro.android.earthquakestracker.ColorIds;
+import com.bravotro.android.earthquakestracker.DrawableIds;
+import com.bravotro.android.earthquakestracker.EqMainActivity;
+import com.bravotro.android.earthquakestracker.StringIds;
+import com.bravotro.android.earthquakestracker.utils.AppConfig;
+import com.bravotro.android.earthquakestracker.utils.EqUtils;
+import com.bravotro.android.earthquakestracker.utils.GPSTracker;
+import com.bravotro.android.earthquakestracker.utils.LocationHelper;
+import com.bravotro.android.earthquakestracker.utils.LocationPickerDialog;
+
+import java.util.List;
+
+import p3.j_2;
+import p3.k_2;
+
+public abstract class LocationPermissionActivity extends p3.a_2
+        implements f5.b_2.a_2, GPSTracker.LocationCallback
+{
+	public static boolean locationCheckEnabled = true;
+	public static boolean isFirstRun = true;
+	public final String eulaPrefKey = "appeula";
+	public String eulaPrefName = eulaPrefKey;
+	public int pendingSteps = 0;
+	public SharedPreferences prefs;
+	GPSTracker gpsTracker;
+	LocationFragment locationFragment  = null;
+
+	/**
+	 * Request code 1 here must match the one passed with the request at the permission slide and
+	 * the one checked in a and b. The method returns false when the permission is already held.
+	 * Otherwise it returns the inverse of f5.b_2.h, also storing false under
+	 * IS_LOCATION_PERMISSION_GRANTED when h holds. runStartupChecks treats true as a reason to add
+	 * the permission slide.
+	 */
+	@f5.a_2(1)
+	private boolean gpsTrackerStartGetLocationPermission()
+	{
+		boolean isPermissionGranted = f5.b_2.a(this, "android.permission.ACCESS_COARSE_LOCATION");
+		boolean rational = false;
+		if (isPermissionGranted)
+		{
+			return false;
+		}
+		if (prefs == null)
+		{
+			prefs = l0.b_2.a(this.getApplicationContext());
+		}
+		if (f5.b_2.h(this, "android.permission.ACCESS_COARSE_LOCATION"))
+		{
+			rational = false;
+			prefs.edit().putBoolean("IS_LOCATION_PERMISSION_GRANTED", false).commit();
+		}
+		else
+		{
+			rational = true;
+		}
+
+		isPermissionGranted = f5.b_2.a(this, "android.permission.ACCESS_COARSE_LOCATION");
+		if (isPermissionGranted)
+		{
+			prefs.edit().putBoolean("IS_LOCATION_PERMISSION_GRANTED", true).commit();
+			rational = false;
+		}
+		return rational;
+	}
+
+	@Override
+	public void J()
+	{
+		super.J();
+
+		// runStartupChecks clears this flag when it skips every slide, so onStartupReady is not
+		// called here a second time.
+		boolean enabledLocation = LocationPermissionActivity.locationCheckEnabled;
+		if (enabledLocation)
+		{
+			onStartupReady();
+		}
+	}
+
+	public abstract void onStartupReady();
+
+	public void addPrivacySlide()
+	{
+		// Each add*Slide method clears isFirstRun. runStartupChecks reads it afterwards to tell
+		// whether any slide was added.
+		LocationPermissionActivity.isFirstRun = false;
+		z(new PrivacyPolicyFragment());
+	}
+
+	public void addWelcomeSlide()
+	{
+		LocationPermissionActivity.isFirstRun = false;
+		k_2 builder = new k_2();
+		builder.a(ColorIds.welcomeSlideColor);
+		builder.c(ColorIds.welcomeSlideAccentColor);
+		builder.e(DrawableIds.welcomeImage);
+		builder.f(this.getString(StringIds.welcomeTitle));
+		builder.d(this.getString(StringIds.welcomeDescription));
+		z(builder.b());
+	}
+
+	public void addWelcomeBackSlide()
+	{
+		LocationPermissionActivity.isFirstRun = false;
+		k_2 builder = new k_2();
+		builder.a(ColorIds.welcomeSlideColor);
+		builder.c(ColorIds.welcomeSlideAccentColor);
+		builder.e(DrawableIds.welcomeImage);
+		builder.f(this.getString(StringIds.welcomeTitle));
+		builder.d(this.getString(StringIds.welcomeBackDescription));
+		z(builder.b());
+	}
+
+	public void addEulaSlide()
+	{
+		LocationPermissionActivity.isFirstRun = false;
+		z(new EulaFragment());
+	}
+
+	public void addLocationPermissionSlide()
+	{
+		LocationPermissionActivity.isFirstRun = false;
+
+		k_2 builder = new k_2();
+		builder.a(ColorIds.settingsSlideColor);
+		builder.c(ColorIds.settingsSlideAccentColor);
+		builder.e(DrawableIds.locationPermissionImage);
+		builder.f(this.getString(StringIds.locationPermissionTitle));
+		builder.d(this.getString(StringIds.locationPermissionDescription));
+
+		j_2 dialog = builder.b();
+		dialog.l();
+
+		p3.b_2 action = new p3.b_2(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View arg0)
+			{
+				f5.b_2.e(
+						LocationPermissionActivity.this,
+						getString(StringIds.locationPermissionRationale),
+						1,
+						"android.permission.ACCESS_COARSE_LOCATION");
+				N(getString(StringIds.locationPermissionRequested));
+			}
+		}, this.getString(StringIds.locationPermissionButton));
+		A(dialog, action);
+	}
+
+	public void addStatusSlide(final String versionInfo)
+	{
+		LocationPermissionActivity.isFirstRun = false;
+
+		k_2 builder = new k_2();
+		builder.a(ColorIds.settingsSlideColor);
+		builder.c(ColorIds.settingsSlideAccentColor);
+		builder.e(DrawableIds.statusImage);
+		builder.f(this.getString(StringIds.statusTitle) + ": " + versionInfo);
+		builder.d(this.getString(StringIds.statusDescription));
+
+		j_2 dialog = builder.b();
+
+		p3.b_2 action = new p3.b_2(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				LocationHelper.resolveStatus(LocationPermissionActivity.this);
+				N(getString(StringIds.statusActionMessage));
+			}
+		}, getString(StringIds.statusButton));
+
+
+		A(dialog, action);
+	}
+
+	public void addLocationSlide()
+	{
+		LocationPermissionActivity.isFirstRun = false;
+		locationFragment = new LocationFragment();
+		z(locationFragment);
+	}
+
+	public void runStartupChecks(Context context)
+	{
+		pendingSteps = 0;
+		D().f(new r3.a_2()
+		{
+			@Override
+			public void a(View page, float position)
+			{
+				page.setAlpha(position);
+			}
+		});
+
+		// Must be set before any slide is added, since each add method clears it.
+		LocationPermissionActivity.isFirstRun = true;
+		this.prefs = l0.b_2.a(context);
+		boolean eulaIsMissing = false;
+		// A missing EULA counts two steps, one for the welcome slide and one for the EULA slide.
+		// Example: a new install with no consent, no permission, no status message and the wizard
+		// flag at its default true gives 2 + 1 + 1 + 1 = 5.
+		if (this.prefs.getBoolean(this.eulaPrefKey, false) == false)
+		{
+			eulaIsMissing = true;
+			pendingSteps += 1;
+			pendingSteps += 1;
+		}
+
+		boolean requiresConsent = EqMainActivity.isConsentNotGiven(this);
+		if (requiresConsent)
+		{
+			pendingSteps += 1;
+		}
+
+		boolean isPermissionGranted = gpsTrackerStartGetLocationPermission();
+		if (isPermissionGranted)
+		{
+			pendingSteps += 1;
+		}
+
+		String versionChanges = LocationHelper.getStatusMessage(context);
+		boolean hasVersionChanges = false;
+		if (versionChanges.equals("") == false)
+		{
+			hasVersionChanges = true;
+			pendingSteps += 1;
+		}
+
+		AppConfig.isAnimated = prefs.getBoolean("IS_SETUP_WIZARD_SHOW", true);
+		boolean shouldWizardRun = false;
+		if (AppConfig.isAnimated)
+		{
+			shouldWizardRun = true;
+			pendingSteps += 1;
+		}
+
+		if (eulaIsMissing)
+		{
+			addWelcomeSlide();
+			if (eulaIsMissing)
+			{
+				addEulaSlide();
+			}
+			if (requiresConsent)
+			{
+				addPrivacySlide();
+			}
+		}
+		else if (pendingSteps >= 1)
+		{
+			addWelcomeBackSlide();
+			pendingSteps += 1;
+			if (requiresConsent)
+			{
+				addPrivacySlide();
+			}
+		}
+		if (isPermissionGranted)
+		{
+			addLocationPermissionSlide();
+		}
+		if (hasVersionChanges)
+		{
+			addStatusSlide(versionChanges);
+		}
+		if (shouldWizardRun)
+		{
+			addLocationSlide();
+		}
+		// Only run main action if no wizard steps were shown
+		if (LocationPermissionActivity.isFirstRun)
+		{
+			LocationPermissionActivity.locationCheckEnabled = false;
+			onStartupReady();
+			finish();
+		}
+	}
+
+	public void refreshLocation()
+	{
+		Context context = getApplicationContext();
+		SharedPreferences prefs = l0.b_2.a(context);
+
+		// Both branches mirror the current permission into AppConfig.isClusterEnabled and the
+		// IS_LOCATION_PERMISSION_GRANTED preference.
+		if (AppConfig.isHeatmapEnabled)
+		{
+			if (gpsTracker == null)
+			{
+				gpsTracker = new GPSTracker(context);
+			}
+			gpsTracker.stopLocationUpdates();
+
+			Location location = EqMainActivity.lastLocation;
+			if (location != null)
+			{
+				EqMainActivity.lastLocation.setLatitude(AppConfig.mapZoomLevel);
+				EqMainActivity.lastLocation.setLongitude(AppConfig.savedLongitude);
+			}
+			else
+			{
+				location = new Location("");
+				EqMainActivity.lastLocation = location;
+				EqMainActivity.lastLocation.setLatitude(AppConfig.mapZoomLevel);
+				EqMainActivity.lastLocation.setLongitude(AppConfig.savedLongitude);
+			}
+			int locationPermission = androidx.core.content.a_2.a(context, "android.permission.ACCESS_COARSE_LOCATION");
+			if (locationPermission == android.content.pm.PackageManager.PERMISSION_GRANTED)
+			{
+				AppConfig.isClusterEnabled = true;
+				prefs.edit().putBoolean("IS_LOCATION_PERMISSION_GRANTED", true).apply();
+			}
+			else
+			{
+				AppConfig.isClusterEnabled = false;
+				prefs.edit().putBoolean("IS_LOCATION_PERMISSION_GRANTED", false).apply();
+			}
+			if (locationFragment != null)
+			{
+				LocationPickerDialog.updateSummary(getApplicationContext(), locationFragment.locationText);
+			}
+		}
+		else
+		{
+			if (gpsTracker == null)
+			{
+				gpsTracker = new GPSTracker(context);
+			}
+			if (gpsTracker != null)
+			{
+				// Registers before requesting, so the result reaches onLocationResult.
+				gpsTracker.setLocationCallback(this);
+				if (f5.b_2.a(context, "android.permission.ACCESS_COARSE_LOCATION"))
+				{
+					AppConfig.isClusterEnabled = true;
+					prefs.edit().putBoolean("IS_LOCATION_PERMISSION_GRANTED", true).apply();
+					if (locationFragment != null)
+					{
+						locationFragment.locationText.setText(StringIds.locationUpdating);
+					}
+					// On a false return the slide shows the unavailable text instead of the
+					// updating one.
+					if (!gpsTracker.requestLocation(false))
+					{
+						if (locationFragment != null)
+						{
+							locationFragment.locationText.setText(StringIds.locationUnavailable);
+						}
+					}
+				}
+				else
+				{
+					AppConfig.isClusterEnabled = false;
+					prefs.edit().putBoolean("IS_LOCATION_PERMISSION_GRANTED", false).apply();
+					if (locationFragment != null)
+					{
+						LocationPickerDialog.updateSummary(getApplicationContext(), locationFragment.locationText);
+					}
+				}
+			}
+		}
+	}
+
+	@Override
+	public void a(int i, List<String> list)
+	{
+		Log.d("EqMain", "onPermissionsDenied:" + i + ":" + list.size());
+		if (i == 1)
+		{
+			AppConfig.isClusterEnabled = false;
+			// commit writes synchronously, before refreshLocation writes the same key again.
+			prefs.edit().putBoolean("IS_LOCATION_PERMISSION_GRANTED", false).commit();
+			refreshLocation();
+		}
+	}
+
+	@Override
+	public void b(int i, List<String> list)
+	{
+		Log.d("EqMain", "onPermissionsGranted:" + i + ":" + list.size());
+		if (i == 1)
+		{
+			AppConfig.isClusterEnabled = true;
+			prefs.edit().putBoolean("IS_LOCATION_PERMISSION_GRANTED", true).commit();
+			refreshLocation();
+		}
+	}
+
+	@Override
+	public void onLocationResult(Location location)
+	{
+		// A null result is ignored, and the summary is not refreshed.
+		if (location != null)
+		{
+			if (AppConfig.isHeatmapEnabled)
+			{
+				if (EqMainActivity.lastLocation != null)
+				{
+					EqMainActivity.lastLocation.setLatitude(AppConfig.mapZoomLevel);
+					EqMainActivity.lastLocation.setLongitude(AppConfig.savedLongitude);
+				}
+				else
+				{
+					EqMainActivity.lastLocation = new Location("");
+					EqMainActivity.lastLocation.setLatitude(AppConfig.mapZoomLevel);
+					EqMainActivity.lastLocation.setLongitude(AppConfig.savedLongitude);
+				}
+			}
+			else
+			{
+				Context context = getApplicationContext();
+				EqUtils.showMessage(context, context.getString(StringIds.locationFound));
+				EqMainActivity.lastLocation = location;
+				Location oldLocation = new Location("");
+				oldLocation.setLatitude(AppConfig.mapZoomLevel);
+				oldLocation.setLongitude(AppConfig.savedLongitude);
+
+				// Distance is truncated to whole metres, so 1000.9 m becomes 1000 and does not
+				// pass the threshold below.
+				int distanceInMeters = (int) (EqMainActivity.lastLocation.distanceTo(oldLocation));
+
+				// Stored coordinates change only after a move of more than 1000 m; smaller moves
+				// keep the saved values.
+				if (distanceInMeters > 1000)
+				{
+					AppConfig.mapZoomLevel = (float) location.getLatitude();
+					AppConfig.savedLongitude = (float) location.getLongitude();
+					SharedPreferences sharedPref = l0.b_2.a(context);
+					SharedPreferences.Editor prefEditor = sharedPref.edit();
+					prefEditor.putFloat("myLat", (float) EqUtils.round(
+                            AppConfig.mapZoomLevel, 2)).apply();
+					prefEditor.putFloat("myLon", (float) EqUtils.round(
+                            AppConfig.savedLongitude, 2)).apply();
+				}
+			}
+			if (locationFragment != null)
+			{
+				LocationPickerDialog.updateSummary(getApplicationContext(), locationFragment.locationText);
+			}
+		}
+	}
+
+	@Override
+    protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+	}
+
+	@Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		f5.b_2.d(requestCode, permissions, grantResults, this);
+	}
+}
