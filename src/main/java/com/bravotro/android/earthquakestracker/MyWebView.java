@@ -42,15 +42,15 @@ public class MyWebView extends Activity {
         } catch (Exception e) {
             e.printStackTrace();
             AlertDialog.Builder alert = new AlertDialog.Builder(this);
-            alert.q("Error loading page");
-            alert.i("Please try again later!");
-            alert.n("OK", new DialogInterface.OnClickListener() {
+            alert.setTitle("Error loading page");
+            alert.setMessage("Please try again later!");
+            alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
-            alert.f(android.R.drawable.ic_dialog_info);
-            alert.s();
+            alert.setIcon(android.R.drawable.ic_dialog_info);
+            alert.show();
         }
     }
 

@@ -254,4 +254,14 @@ public final class ResourceIds {
     public static final int resourceIdSmallZ0 = 2131296582;
     public static final int resourceIdSmallZ1 = 2131296798;
     public static final int resourceIdSmallZ2 = 2131297030;
+
+    // Named view ids read by the code
+    public static final int bomIotwmsCard = R.id.bomIotwmsCard;
+    public static final int bomTsunamiCard = R.id.bomTsunamiCard;
+    public static final int inatewsCard = R.id.inatewsCard;
+    public static final int incoisCard = R.id.incoisCard;
+    public static final int jmaCard = R.id.jmaCard;
+    public static final int ntwcCard = R.id.ntwcCard;
+    public static final int pageWebView = R.id.pageWebView;
+    public static final int tsunamiGovCard = R.id.tsunamiGovCard;
 }

@@ -18,6 +18,10 @@ public class InternetChecker extends AsyncTask<Void, String, Boolean> {
 
     private final Callback<Boolean> listener;
 
+    /** The address that the first probe connects to; runs and tests may point it elsewhere. */
+    public static String probeHost = "8.8.8.8";
+    public static int probePort = 53;
+
     public InternetChecker(Callback<Boolean> listener) {
         this.listener = listener;
     }
@@ -35,7 +39,7 @@ public class InternetChecker extends AsyncTask<Void, String, Boolean> {
         try {
             int timeoutMs = 10000;
             Socket sock = new Socket();
-            SocketAddress sockaddr = new InetSocketAddress("8.8.8.8", 53);
+            SocketAddress sockaddr = new InetSocketAddress(probeHost, probePort);
 
             sock.connect(sockaddr, timeoutMs);
             sock.close();

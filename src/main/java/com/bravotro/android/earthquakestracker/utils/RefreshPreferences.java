@@ -3,7 +3,7 @@ package com.bravotro.android.earthquakestracker.utils;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import preferences.AppPreferences;
+import androidx.preference.PreferenceManager;
 
 /**
  * Tracks whether data should be fetched again, using a stored flag plus an expiry time.
@@ -14,7 +14,7 @@ public class RefreshPreferences {
         if (context == null){
             return false;
         }
-        SharedPreferences preferences = AppPreferences.getPreferences(context);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         boolean needs = preferences.getBoolean("needsRefresh",true);
         // The expiry overrides the flag. With no stored time (-1), this stays expired until
         // setNeedsRefresh is called.
@@ -29,7 +29,7 @@ public class RefreshPreferences {
         if (context == null){
             return false;
         }
-        SharedPreferences preferences = AppPreferences.getPreferences(context);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         long exp = preferences.getLong("needsRefreshExpTimeKey",-1);
         return System.currentTimeMillis() > exp;
     }
@@ -38,7 +38,7 @@ public class RefreshPreferences {
         if (context == null){
             return;
         }
-        SharedPreferences preferences = AppPreferences.getPreferences(context);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean("needsRefresh",b);
         //set a refresh interval of 24h

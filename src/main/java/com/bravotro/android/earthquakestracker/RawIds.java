@@ -1,0 +1,5 @@
+package com.bravotro.android.earthquakestracker;
+
+// Resource identifiers, each naming its R resource
+public final class RawIds {
+}
