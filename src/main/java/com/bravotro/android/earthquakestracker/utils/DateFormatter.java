@@ -1,0 +1,4 @@
+package com.bravotro.android.earthquakestracker.utils;
+
+public final class DateFormatter {
+}
