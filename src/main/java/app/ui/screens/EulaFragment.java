@@ -12,11 +12,14 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.preference.PreferenceManager;
 
 import com.bravotro.android.earthquakestracker.ColorIds;
 import com.bravotro.android.earthquakestracker.LayoutIds;
 import com.bravotro.android.earthquakestracker.StringIds;
 import com.bravotro.android.earthquakestracker.ViewIds;
+
+import agency.tango.materialintroscreen.SlideFragment;
 
 import java.io.BufferedReader;
 import java.io.Closeable;
@@ -24,7 +27,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Locale;
 
-public class EulaFragment extends p3.j_2
+public class EulaFragment extends SlideFragment
 {
     /**
      * Must match LocationPermissionActivity.eulaPrefKey. runStartupChecks reads this flag to
@@ -88,19 +91,19 @@ public class EulaFragment extends p3.j_2
     }
 
     @Override
-    public int g()
+    public int backgroundColor()
     {
         return ColorIds.eulaSlideColor;
     }
 
     @Override
-    public int h()
+    public int buttonsColor()
     {
         return ColorIds.eulaSlideAccentColor;
     }
 
     @Override
-    public boolean i()
+    public boolean canMoveFurther()
     {
         // Returns false when neither an activity nor a context is available, or when no
         // preferences come back. Otherwise it stores the checkbox state and returns it.
@@ -114,11 +117,11 @@ public class EulaFragment extends p3.j_2
                 return false;
             }
 
-            preferences = l0.b_2.a(context);
+            preferences = PreferenceManager.getDefaultSharedPreferences(context);
         }
         else
         {
-            preferences = l0.b_2.a(activity);
+            preferences = PreferenceManager.getDefaultSharedPreferences(activity);
         }
 
         if (preferences != null)
@@ -139,7 +142,7 @@ public class EulaFragment extends p3.j_2
     }
 
     @Override
-    public String j()
+    public String cantMoveFurtherErrorMessage()
     {
         return getString(StringIds.eulaSlideMessage);
     }
@@ -151,7 +154,7 @@ public class EulaFragment extends p3.j_2
 
         // The saved state is applied before the listener is attached, so restoring it does not
         // write it back.
-        boolean isChecked = l0.b_2.a(getActivity()).
+        boolean isChecked = PreferenceManager.getDefaultSharedPreferences(getActivity()).
                 getBoolean(eulaKey, false);
         acceptCheckBox.setChecked(isChecked);
         acceptCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
@@ -159,7 +162,7 @@ public class EulaFragment extends p3.j_2
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
             {
-                SharedPreferences.Editor editor = l0.b_2.a(getActivity()).edit();
+                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
                     editor.putBoolean(eulaKey, acceptCheckBox.isChecked());
                 editor.apply();
             }

@@ -19,11 +19,18 @@ import com.bravotro.android.earthquakestracker.utils.LocationPickerDialog;
 
 import java.util.List;
 
-import p3.j_2;
-import p3.k_2;
+import agency.tango.materialintroscreen.MaterialIntroActivity;
+import agency.tango.materialintroscreen.MessageButtonBehaviour;
+import agency.tango.materialintroscreen.SlideFragment;
+import agency.tango.materialintroscreen.SlideFragmentBuilder;
+import agency.tango.materialintroscreen.animations.IViewTranslation;
+import androidx.core.content.ContextCompat;
+import androidx.preference.PreferenceManager;
+import pub.devrel.easypermissions.AfterPermissionGranted;
+import pub.devrel.easypermissions.EasyPermissions;
 
-public abstract class LocationPermissionActivity extends p3.a_2
-        implements f5.b_2.a_2, GPSTracker.LocationCallback
+public abstract class LocationPermissionActivity extends MaterialIntroActivity
+        implements EasyPermissions.PermissionCallbacks, GPSTracker.LocationCallback
 {
 	public static boolean locationCheckEnabled = true;
 	public static boolean isFirstRun = true;
@@ -36,15 +43,16 @@ public abstract class LocationPermissionActivity extends p3.a_2
 
 	/**
 	 * Request code 1 here must match the one passed with the request at the permission slide and
-	 * the one checked in a and b. The method returns false when the permission is already held.
-	 * Otherwise it returns the inverse of f5.b_2.h, also storing false under
-	 * IS_LOCATION_PERMISSION_GRANTED when h holds. runStartupChecks treats true as a reason to add
+	 * the one checked in onPermissionsDenied and onPermissionsGranted. The method returns false
+	 * when the permission is already held. Otherwise it returns the inverse of
+	 * EasyPermissions.somePermissionDenied, also storing false under
+	 * IS_LOCATION_PERMISSION_GRANTED when that holds. runStartupChecks treats true as a reason to add
 	 * the permission slide.
 	 */
-	@f5.a_2(1)
+	@AfterPermissionGranted(1)
 	private boolean gpsTrackerStartGetLocationPermission()
 	{
-		boolean isPermissionGranted = f5.b_2.a(this, "android.permission.ACCESS_COARSE_LOCATION");
+		boolean isPermissionGranted = EasyPermissions.hasPermissions(this, "android.permission.ACCESS_COARSE_LOCATION");
 		boolean rational = false;
 		if (isPermissionGranted)
 		{
@@ -52,9 +60,9 @@ public abstract class LocationPermissionActivity extends p3.a_2
 		}
 		if (prefs == null)
 		{
-			prefs = l0.b_2.a(this.getApplicationContext());
+			prefs = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
 		}
-		if (f5.b_2.h(this, "android.permission.ACCESS_COARSE_LOCATION"))
+		if (EasyPermissions.somePermissionDenied(this, "android.permission.ACCESS_COARSE_LOCATION"))
 		{
 			rational = false;
 			prefs.edit().putBoolean("IS_LOCATION_PERMISSION_GRANTED", false).commit();
@@ -64,7 +72,7 @@ public abstract class LocationPermissionActivity extends p3.a_2
 			rational = true;
 		}
 
-		isPermissionGranted = f5.b_2.a(this, "android.permission.ACCESS_COARSE_LOCATION");
+		isPermissionGranted = EasyPermissions.hasPermissions(this, "android.permission.ACCESS_COARSE_LOCATION");
 		if (isPermissionGranted)
 		{
 			prefs.edit().putBoolean("IS_LOCATION_PERMISSION_GRANTED", true).commit();
@@ -74,9 +82,9 @@ public abstract class LocationPermissionActivity extends p3.a_2
 	}
 
 	@Override
-	public void J()
+	public void onFinish()
 	{
-		super.J();
+		super.onFinish();
 
 		// runStartupChecks clears this flag when it skips every slide, so onStartupReady is not
 		// called here a second time.
@@ -94,110 +102,110 @@ public abstract class LocationPermissionActivity extends p3.a_2
 		// Each add*Slide method clears isFirstRun. runStartupChecks reads it afterwards to tell
 		// whether any slide was added.
 		LocationPermissionActivity.isFirstRun = false;
-		z(new PrivacyPolicyFragment());
+		addSlide(new PrivacyPolicyFragment());
 	}
 
 	public void addWelcomeSlide()
 	{
 		LocationPermissionActivity.isFirstRun = false;
-		k_2 builder = new k_2();
-		builder.a(ColorIds.welcomeSlideColor);
-		builder.c(ColorIds.welcomeSlideAccentColor);
-		builder.e(DrawableIds.welcomeImage);
-		builder.f(this.getString(StringIds.welcomeTitle));
-		builder.d(this.getString(StringIds.welcomeDescription));
-		z(builder.b());
+		SlideFragmentBuilder builder = new SlideFragmentBuilder();
+		builder.backgroundColor(ColorIds.welcomeSlideColor);
+		builder.buttonsColor(ColorIds.welcomeSlideAccentColor);
+		builder.image(DrawableIds.welcomeImage);
+		builder.title(this.getString(StringIds.welcomeTitle));
+		builder.description(this.getString(StringIds.welcomeDescription));
+		addSlide(builder.build());
 	}
 
 	public void addWelcomeBackSlide()
 	{
 		LocationPermissionActivity.isFirstRun = false;
-		k_2 builder = new k_2();
-		builder.a(ColorIds.welcomeSlideColor);
-		builder.c(ColorIds.welcomeSlideAccentColor);
-		builder.e(DrawableIds.welcomeImage);
-		builder.f(this.getString(StringIds.welcomeTitle));
-		builder.d(this.getString(StringIds.welcomeBackDescription));
-		z(builder.b());
+		SlideFragmentBuilder builder = new SlideFragmentBuilder();
+		builder.backgroundColor(ColorIds.welcomeSlideColor);
+		builder.buttonsColor(ColorIds.welcomeSlideAccentColor);
+		builder.image(DrawableIds.welcomeImage);
+		builder.title(this.getString(StringIds.welcomeTitle));
+		builder.description(this.getString(StringIds.welcomeBackDescription));
+		addSlide(builder.build());
 	}
 
 	public void addEulaSlide()
 	{
 		LocationPermissionActivity.isFirstRun = false;
-		z(new EulaFragment());
+		addSlide(new EulaFragment());
 	}
 
 	public void addLocationPermissionSlide()
 	{
 		LocationPermissionActivity.isFirstRun = false;
 
-		k_2 builder = new k_2();
-		builder.a(ColorIds.settingsSlideColor);
-		builder.c(ColorIds.settingsSlideAccentColor);
-		builder.e(DrawableIds.locationPermissionImage);
-		builder.f(this.getString(StringIds.locationPermissionTitle));
-		builder.d(this.getString(StringIds.locationPermissionDescription));
+		SlideFragmentBuilder builder = new SlideFragmentBuilder();
+		builder.backgroundColor(ColorIds.settingsSlideColor);
+		builder.buttonsColor(ColorIds.settingsSlideAccentColor);
+		builder.image(DrawableIds.locationPermissionImage);
+		builder.title(this.getString(StringIds.locationPermissionTitle));
+		builder.description(this.getString(StringIds.locationPermissionDescription));
 
-		j_2 dialog = builder.b();
-		dialog.l();
+		SlideFragment dialog = builder.build();
+		dialog.hasAnyPermissionsToGrant();
 
-		p3.b_2 action = new p3.b_2(new View.OnClickListener()
+		MessageButtonBehaviour action = new MessageButtonBehaviour(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View arg0)
 			{
-				f5.b_2.e(
+				EasyPermissions.requestPermissions(
 						LocationPermissionActivity.this,
 						getString(StringIds.locationPermissionRationale),
 						1,
 						"android.permission.ACCESS_COARSE_LOCATION");
-				N(getString(StringIds.locationPermissionRequested));
+				showMessage(getString(StringIds.locationPermissionRequested));
 			}
 		}, this.getString(StringIds.locationPermissionButton));
-		A(dialog, action);
+		addSlide(dialog, action);
 	}
 
 	public void addStatusSlide(final String versionInfo)
 	{
 		LocationPermissionActivity.isFirstRun = false;
 
-		k_2 builder = new k_2();
-		builder.a(ColorIds.settingsSlideColor);
-		builder.c(ColorIds.settingsSlideAccentColor);
-		builder.e(DrawableIds.statusImage);
-		builder.f(this.getString(StringIds.statusTitle) + ": " + versionInfo);
-		builder.d(this.getString(StringIds.statusDescription));
+		SlideFragmentBuilder builder = new SlideFragmentBuilder();
+		builder.backgroundColor(ColorIds.settingsSlideColor);
+		builder.buttonsColor(ColorIds.settingsSlideAccentColor);
+		builder.image(DrawableIds.statusImage);
+		builder.title(this.getString(StringIds.statusTitle) + ": " + versionInfo);
+		builder.description(this.getString(StringIds.statusDescription));
 
-		j_2 dialog = builder.b();
+		SlideFragment dialog = builder.build();
 
-		p3.b_2 action = new p3.b_2(new View.OnClickListener()
+		MessageButtonBehaviour action = new MessageButtonBehaviour(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
 			{
 				LocationHelper.resolveStatus(LocationPermissionActivity.this);
-				N(getString(StringIds.statusActionMessage));
+				showMessage(getString(StringIds.statusActionMessage));
 			}
 		}, getString(StringIds.statusButton));
 
 
-		A(dialog, action);
+		addSlide(dialog, action);
 	}
 
 	public void addLocationSlide()
 	{
 		LocationPermissionActivity.isFirstRun = false;
 		locationFragment = new LocationFragment();
-		z(locationFragment);
+		addSlide(locationFragment);
 	}
 
 	public void runStartupChecks(Context context)
 	{
 		pendingSteps = 0;
-		D().f(new r3.a_2()
+		getBackButtonTranslationWrapper().setEnterTranslation(new IViewTranslation()
 		{
 			@Override
-			public void a(View page, float position)
+			public void translate(View page, float position)
 			{
 				page.setAlpha(position);
 			}
@@ -205,7 +213,9 @@ public abstract class LocationPermissionActivity extends p3.a_2
 
 		// Must be set before any slide is added, since each add method clears it.
 		LocationPermissionActivity.isFirstRun = true;
-		this.prefs = l0.b_2.a(context);
+		// Cleared below when no slide is added; a later start in the same process needs it set.
+		LocationPermissionActivity.locationCheckEnabled = true;
+		this.prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		boolean eulaIsMissing = false;
 		// A missing EULA counts two steps, one for the welcome slide and one for the EULA slide.
 		// Example: a new install with no consent, no permission, no status message and the wizard
@@ -290,7 +300,7 @@ public abstract class LocationPermissionActivity extends p3.a_2
 	public void refreshLocation()
 	{
 		Context context = getApplicationContext();
-		SharedPreferences prefs = l0.b_2.a(context);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
 		// Both branches mirror the current permission into AppConfig.isClusterEnabled and the
 		// IS_LOCATION_PERMISSION_GRANTED preference.
@@ -306,16 +316,16 @@ public abstract class LocationPermissionActivity extends p3.a_2
 			if (location != null)
 			{
 				EqMainActivity.lastLocation.setLatitude(AppConfig.mapZoomLevel);
-				EqMainActivity.lastLocation.setLongitude(AppConfig.savedLongitude);
+				EqMainActivity.lastLocation.setLongitude(AppConfig.mapScale);
 			}
 			else
 			{
 				location = new Location("");
 				EqMainActivity.lastLocation = location;
 				EqMainActivity.lastLocation.setLatitude(AppConfig.mapZoomLevel);
-				EqMainActivity.lastLocation.setLongitude(AppConfig.savedLongitude);
+				EqMainActivity.lastLocation.setLongitude(AppConfig.mapScale);
 			}
-			int locationPermission = androidx.core.content.a_2.a(context, "android.permission.ACCESS_COARSE_LOCATION");
+			int locationPermission = ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION");
 			if (locationPermission == android.content.pm.PackageManager.PERMISSION_GRANTED)
 			{
 				AppConfig.isClusterEnabled = true;
@@ -339,9 +349,9 @@ public abstract class LocationPermissionActivity extends p3.a_2
 			}
 			if (gpsTracker != null)
 			{
-				// Registers before requesting, so the result reaches onLocationResult.
+				// Registers before requesting, so the result reaches onLocation.
 				gpsTracker.setLocationCallback(this);
-				if (f5.b_2.a(context, "android.permission.ACCESS_COARSE_LOCATION"))
+				if (EasyPermissions.hasPermissions(context, "android.permission.ACCESS_COARSE_LOCATION"))
 				{
 					AppConfig.isClusterEnabled = true;
 					prefs.edit().putBoolean("IS_LOCATION_PERMISSION_GRANTED", true).apply();
@@ -373,7 +383,7 @@ public abstract class LocationPermissionActivity extends p3.a_2
 	}
 
 	@Override
-	public void a(int i, List<String> list)
+	public void onPermissionsDenied(int i, List<String> list)
 	{
 		Log.d("EqMain", "onPermissionsDenied:" + i + ":" + list.size());
 		if (i == 1)
@@ -386,7 +396,7 @@ public abstract class LocationPermissionActivity extends p3.a_2
 	}
 
 	@Override
-	public void b(int i, List<String> list)
+	public void onPermissionsGranted(int i, List<String> list)
 	{
 		Log.d("EqMain", "onPermissionsGranted:" + i + ":" + list.size());
 		if (i == 1)
@@ -398,7 +408,7 @@ public abstract class LocationPermissionActivity extends p3.a_2
 	}
 
 	@Override
-	public void onLocationResult(Location location)
+	public void onLocation(Location location)
 	{
 		// A null result is ignored, and the summary is not refreshed.
 		if (location != null)
@@ -408,13 +418,13 @@ public abstract class LocationPermissionActivity extends p3.a_2
 				if (EqMainActivity.lastLocation != null)
 				{
 					EqMainActivity.lastLocation.setLatitude(AppConfig.mapZoomLevel);
-					EqMainActivity.lastLocation.setLongitude(AppConfig.savedLongitude);
+					EqMainActivity.lastLocation.setLongitude(AppConfig.mapScale);
 				}
 				else
 				{
 					EqMainActivity.lastLocation = new Location("");
 					EqMainActivity.lastLocation.setLatitude(AppConfig.mapZoomLevel);
-					EqMainActivity.lastLocation.setLongitude(AppConfig.savedLongitude);
+					EqMainActivity.lastLocation.setLongitude(AppConfig.mapScale);
 				}
 			}
 			else
@@ -424,7 +434,7 @@ public abstract class LocationPermissionActivity extends p3.a_2
 				EqMainActivity.lastLocation = location;
 				Location oldLocation = new Location("");
 				oldLocation.setLatitude(AppConfig.mapZoomLevel);
-				oldLocation.setLongitude(AppConfig.savedLongitude);
+				oldLocation.setLongitude(AppConfig.mapScale);
 
 				// Distance is truncated to whole metres, so 1000.9 m becomes 1000 and does not
 				// pass the threshold below.
@@ -435,13 +445,13 @@ public abstract class LocationPermissionActivity extends p3.a_2
 				if (distanceInMeters > 1000)
 				{
 					AppConfig.mapZoomLevel = (float) location.getLatitude();
-					AppConfig.savedLongitude = (float) location.getLongitude();
-					SharedPreferences sharedPref = l0.b_2.a(context);
+					AppConfig.mapScale = (float) location.getLongitude();
+					SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
 					SharedPreferences.Editor prefEditor = sharedPref.edit();
 					prefEditor.putFloat("myLat", (float) EqUtils.round(
                             AppConfig.mapZoomLevel, 2)).apply();
 					prefEditor.putFloat("myLon", (float) EqUtils.round(
-                            AppConfig.savedLongitude, 2)).apply();
+                            AppConfig.mapScale, 2)).apply();
 				}
 			}
 			if (locationFragment != null)
@@ -460,6 +470,6 @@ public abstract class LocationPermissionActivity extends p3.a_2
 	@Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		f5.b_2.d(requestCode, permissions, grantResults, this);
+		EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
 	}
 }

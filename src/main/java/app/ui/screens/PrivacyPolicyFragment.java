@@ -21,11 +21,13 @@ import com.bravotro.android.earthquakestracker.MyWebView;
 import com.bravotro.android.earthquakestracker.StringIds;
 import com.bravotro.android.earthquakestracker.ViewIds;
 
+import agency.tango.materialintroscreen.SlideFragment;
+
 /**
- * Consent slide. g and h return its colours, i reports whether a choice was made, and j returns
- * its message.
+ * Consent slide. backgroundColor and buttonsColor return its colours, canMoveFurther reports
+ * whether a choice was made, and cantMoveFurtherErrorMessage returns its message.
  */
-public class PrivacyPolicyFragment extends p3.j_2
+public class PrivacyPolicyFragment extends SlideFragment
 {
 	private TextView consentStatus;
     private TextView policyLink;
@@ -124,26 +126,26 @@ public class PrivacyPolicyFragment extends p3.j_2
     }
 
     @Override
-    public int g()
+    public int backgroundColor()
     {
         return ColorIds.settingsSlideColor;
     }
 
     @Override
-    public int h()
+    public int buttonsColor()
     {
         return ColorIds.settingsSlideAccentColor;
     }
 
     @Override
-    public boolean i()
+    public boolean canMoveFurther()
     {
         // True once either option is checked.
         return acceptButton.isChecked() || declineButton.isChecked();
     }
 
     @Override
-    public String j()
+    public String cantMoveFurtherErrorMessage()
     {
         return getString(StringIds.privacySlideMessage);
     }

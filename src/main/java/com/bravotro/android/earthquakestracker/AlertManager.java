@@ -3,6 +3,8 @@ package com.bravotro.android.earthquakestracker;
 import android.content.Context;
 import android.location.Location;
 
+import androidx.preference.PreferenceManager;
+
 import com.bravotro.android.earthquakestracker.utils.AlertStruct;
 import com.bravotro.android.earthquakestracker.utils.AppConfig;
 import com.bravotro.android.earthquakestracker.utils.EqUtils;
@@ -253,7 +255,7 @@ public class AlertManager {
 
         // Both values zero means no position, which turns off the distance check below.
         myCurrentLocation.setLatitude(AppConfig.mapZoomLevel);
-        myCurrentLocation.setLongitude(AppConfig.centerLongitude);
+        myCurrentLocation.setLongitude(AppConfig.mapScale);
 
         Calendar current = Calendar.getInstance();
         Calendar eventDate = Calendar.getInstance();
@@ -289,9 +291,14 @@ public class AlertManager {
                     continue;
                 }
 
+                // What this event has raised; an event with a proximity alert gets no zone alert,
+                // and one with either gets no world-wide alert.
+                boolean proximityAlert = false;
+                boolean zoneAlert = false;
+
                 // general check
                 if (AppConfig.isGpsEnabled
-                        && (AppConfig.mapZoomLevel != 0 || AppConfig.centerLongitude != 0)){
+                        && (AppConfig.mapZoomLevel != 0 || AppConfig.mapScale != 0)){
                     myTrackedLocation.setLatitude(overlay.eqDataStruct.lat);
                     myTrackedLocation.setLongitude(overlay.eqDataStruct.lon);
                     distanceApart = ((int) myCurrentLocation.distanceTo(myTrackedLocation));
@@ -301,7 +308,7 @@ public class AlertManager {
                             && (System.currentTimeMillis() - overlay.eqDataStruct.time.getTime()) < AppConfig.oneDayMillis){
                         alertType = 0;
                         magnitude = AppConfig.alertRadiusKm;
-                        depth = AppConfig.defaultAnimationDuration;
+                        depth = AppConfig.animationDuration;
                         vsVsAnd = AppConfig.platformName;
 
                         // calculations are km based so adjust depth accordingly
@@ -315,12 +322,13 @@ public class AlertManager {
                             alertStruct = new AlertStruct(overlay.eqDataStruct, alertType);
                             addAlert(appContext, alertStruct);
                             brtrn[name] = true;
+                            proximityAlert = true;
                         }
                     }
                 }
 
                 // zone check
-                if (!brtrn[name] && withZones) {
+                if (!proximityAlert && withZones) {
                     myTrackedLocation.setLatitude(overlay.eqDataStruct.lat);
                     myTrackedLocation.setLongitude(overlay.eqDataStruct.lon);
 
@@ -368,6 +376,7 @@ public class AlertManager {
                                         alertStruct = new AlertStruct(overlay.eqDataStruct, alertType);
                                         addAlert(appContext, alertStruct);
                                         brtrn[3] = true;
+                                        zoneAlert = true;
                                     }
                                 }
                             }
@@ -377,10 +386,7 @@ public class AlertManager {
 
                 // nearby check
                 {
-                    // Once any earlier overlay set the general or zone flag, every later overlay
-                    // skips the nearby check too, because the flags are never reset inside the
-                    // loop.
-                    if (brtrn[3] || brtrn[name] || !AppConfig.isNotificationEnabled){
+                    if (zoneAlert || proximityAlert || !AppConfig.isNotificationEnabled){
                         continue;
                     }
 
@@ -392,7 +398,7 @@ public class AlertManager {
 
                     alertType = 1;
                     magnitude = AppConfig.nearbyRadiusKm;
-                    depth = AppConfig.defaultAnimationDelay;
+                    depth = AppConfig.animationDelay;
                     vsVsAnd = AppConfig.platformCode;
 
                     // calculations are km based so adjust depth accordingly
@@ -425,9 +431,9 @@ public class AlertManager {
                 // only once.
                 AppConfig.isNightMode = false;
 
-                AppState.prefs = l0.b_2.a(appContext);
+                EqMainActivity.prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
 
-                AppState.prefs.edit().putBoolean(appContext.getResources().getString(StringIds.NIGHT_MODE_KEY),
+                EqMainActivity.prefs.edit().putBoolean(appContext.getResources().getString(StringIds.NIGHT_MODE_KEY),
                         AppConfig.isNightMode).apply();
 
                 dismissType(1);
@@ -530,32 +536,32 @@ public class AlertManager {
                     // Thresholds are set only when defaultMagnitude is exactly 0, 2, 3, 4, 5 or 6;
                     // any other value leaves both at 0 and both percentages at 0.
                     if (Double.compare(AppConfig.defaultMagnitude, 0.0) == 0) {
-                        threshld = AppConfig.gridWidthA;
+                        threshld = AppConfig.gridWidthTier1;
                         energyThreshld = AppConfig.referenceWidth;
                     }
 
                     if (Double.compare(AppConfig.defaultMagnitude, 2.0) == 0) {
-                        threshld = AppConfig.gridWidthB;
+                        threshld = AppConfig.gridWidthTier2;
                         energyThreshld = AppConfig.referenceHeight;
                     }
 
                     if (Double.compare(AppConfig.defaultMagnitude, 3.0) == 0) {
-                        threshld = AppConfig.gridWidthC;
+                        threshld = AppConfig.gridWidthTier3;
                         energyThreshld = AppConfig.depthScaleKm;
                     }
 
                     if (Double.compare(AppConfig.defaultMagnitude, 4.0) == 0) {
-                        threshld = AppConfig.gridWidthD;
+                        threshld = AppConfig.gridWidthTier4;
                         energyThreshld = AppConfig.centerScore;
                     }
 
                     if (Double.compare(AppConfig.defaultMagnitude, 5.0) == 0) {
-                        threshld = AppConfig.gridWidthE;
+                        threshld = AppConfig.gridWidthTier5;
                         energyThreshld = AppConfig.mediumScale;
                     }
 
                     if (Double.compare(AppConfig.defaultMagnitude, 6.0) == 0) {
-                        threshld = AppConfig.gridWidthF;
+                        threshld = AppConfig.gridWidthTier6;
                         energyThreshld = AppConfig.halfFactor;
                     }
                 }
@@ -580,10 +586,10 @@ public class AlertManager {
                             maxIndex = indx;
                         }
 
-                        if (AppConfig.mapZoomLevel != 0 || AppConfig.centerLongitude != 0) {
+                        if (AppConfig.mapZoomLevel != 0 || AppConfig.mapScale != 0) {
                             Location myCurrentLocation = new Location("");
                             myCurrentLocation.setLatitude(AppConfig.mapZoomLevel);
-                            myCurrentLocation.setLongitude(AppConfig.centerLongitude);
+                            myCurrentLocation.setLongitude(AppConfig.mapScale);
 
                             Location myTrackedLocation = new Location("");
                             myTrackedLocation.setLatitude(overlay.eqDataStruct.lat);

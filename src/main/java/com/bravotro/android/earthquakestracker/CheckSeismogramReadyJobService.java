@@ -5,6 +5,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
@@ -12,14 +13,18 @@ import android.media.AudioAttributes;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.os.Bundle;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.firebase.jobdispatcher.FirebaseJobDispatcher;
 import com.firebase.jobdispatcher.GooglePlayDriver;
+import com.firebase.jobdispatcher.JobParameters;
 import com.firebase.jobdispatcher.JobService;
+import com.firebase.jobdispatcher.Trigger;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -27,8 +32,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Objects;
 
-import broadcast.LocalBroadcaster;
-import jobs.JobParams;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -70,7 +73,7 @@ public class CheckSeismogramReadyJobService extends JobService {
 
     @SuppressLint("StaticFieldLeak")
     @Override
-    public boolean onStartJob(JobParams params) {
+    public boolean onStartJob(JobParameters params) {
         Log.i(logTag, "CheckSeismoJobService: onStartJob:" + params.getTag());
 
         Log.d(logTag, "Called on main thread");
@@ -92,7 +95,7 @@ public class CheckSeismogramReadyJobService extends JobService {
     // this is run once the JobScheduler decides you should stop (not through any action on your
     // part)
     @Override
-    public boolean onStopJob(JobParams params) {
+    public boolean onStopJob(JobParameters params) {
         // this just cancels the current AsyncTask if it is running
         if (currentTask != null) {
             currentTask.cancel(true);
@@ -104,9 +107,9 @@ public class CheckSeismogramReadyJobService extends JobService {
 
     class SeismogramStatusTask extends AsyncTask {
 
-        JobParams params;
+        JobParameters params;
 
-        SeismogramStatusTask(JobParams params) {
+        SeismogramStatusTask(JobParameters params) {
             this.params = params;
         }
 
@@ -223,13 +226,13 @@ public class CheckSeismogramReadyJobService extends JobService {
 
             //broadcast a refresh - if status is updated
             if (!previousStatus.equals(statusStr)) {
-                String eventURL = "http://android.quaketracker.example/earthquake/get_seismo.php?id=" + params.getTag();
+                String eventURL = "http://android.quakeapp.example/earthquake/get_seismo.php?id=" + params.getTag();
                 // The event URL is part of the action string, so only receivers registered for
                 // this exact event's action get the refresh.
                 Intent refreshIntent = new Intent("INTENT_REFRESH" + eventURL);
                 refreshIntent.putExtra("REFRESH", "refresh");
                 refreshIntent.putExtra("URL", eventURL);
-                LocalBroadcaster.getInstance(CheckSeismogramReadyJobService.this).sendBroadcast(refreshIntent);
+                LocalBroadcastManager.getInstance(CheckSeismogramReadyJobService.this).sendBroadcast(refreshIntent);
 
                 Log.i(logTag, "CheckSeismoJobService: Broadcast intent to refresh: oldStatus:" + previousStatus + " - status:" + statusStr);
             } else {
@@ -247,10 +250,28 @@ public class CheckSeismogramReadyJobService extends JobService {
         dispatcher.cancel(cancelJobTag);
     }
 
+    /**
+     * Schedules the check of an event's seismogram, to be called when the event's seismogram page
+     * is opened (EqMainActivity.showSeismogram). The tag is the event id; the first check runs a
+     * minute later, and the job is run again while the server reports work in progress.
+     */
+    public static void scheduleCheck(Context context, long eventId, String eventTitle) {
+        Bundle extras = new Bundle();
+        extras.putString(JobExtras.EVENT_TITLE, eventTitle);
+        FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(context));
+        dispatcher.mustSchedule(dispatcher.newJobBuilder()
+                .setService(CheckSeismogramReadyJobService.class)
+                .setTag(String.valueOf(eventId))
+                .setTrigger(Trigger.executionWindow(60, 120))
+                .setReplaceCurrent(true)
+                .setExtras(extras)
+                .build());
+    }
+
     public void showSeismogramNotification(String eventTitle, String eventID, String statusStr, String statusInfo) {
 
         Uri soundUri = Uri.parse("android.resource://" + getPackageName() + "/" + RawIds.notification_sound);
-        String eventURL = "http://android.quaketracker.example/earthquake/get_seismo.php?id=" + eventID;
+        String eventURL = "http://android.quakeapp.example/earthquake/get_seismo.php?id=" + eventID;
         final String PACKAGE_NAME = getApplicationContext().getPackageName();
         final String mainActivity = getApplicationContext().getResources().getString(StringIds.main_activity_class);
 
@@ -266,7 +287,7 @@ public class CheckSeismogramReadyJobService extends JobService {
                 this,
                 Integer.parseInt(eventID),
                 intent,
-                PendingIntent.FLAG_ONE_SHOT
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE
         );
 
         String notifContent = "";
@@ -282,14 +303,14 @@ public class CheckSeismogramReadyJobService extends JobService {
 
         NotificationCompat.Builder notifyBuilder =
                 new NotificationCompat.Builder(CheckSeismogramReadyJobService.this, channelId)
-                        .v(DrawableIds.notification_icon)
+                        .setSmallIcon(DrawableIds.notification_icon)
                         .setLargeIcon(BitmapFactory.decodeResource(getResources(), DrawableIds.notification_icon))
-                        .k(notifContent)
-                        .j(eventTitle + " seismogram.")
-                        .t(1)
-                        .i(pendingIntent)
+                        .setContentTitle(notifContent)
+                        .setContentText(eventTitle + " seismogram.")
+                        .setPriority(1)
+                        .setContentIntent(pendingIntent)
                         .setSound(soundUri)
-                        .f(true);
+                        .setAutoCancel(true);
 
 
         // Since android Oreo notification channel is needed.
@@ -298,7 +319,7 @@ public class CheckSeismogramReadyJobService extends JobService {
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(CheckSeismogramReadyJobService.this);
 
         // Build the notification and issues it with notification manager.
-        notificationManager.notify(Integer.parseInt(eventID), notifyBuilder.b());
+        notificationManager.notify(Integer.parseInt(eventID), notifyBuilder.build());
     }
 
     public void removeJobStatus(String eventId) {

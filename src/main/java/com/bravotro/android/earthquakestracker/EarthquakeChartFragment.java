@@ -985,8 +985,8 @@ public class EarthquakeChartFragment extends Fragment {
         // The title gets a suffix only for a value above 2, for example " +M4.5 ".
         String showMag = "";
         if (AppConfig.isMapReady) {
-            if (AppConfig.currentLatitude > 2) {
-                showMag = " +M" + AppConfig.currentLatitude + " ";
+            if (AppConfig.mapMagnitude > 2) {
+                showMag = " +M" + AppConfig.mapMagnitude + " ";
             }
         } else {
             if (AppConfig.defaultMagnitude > 2) {

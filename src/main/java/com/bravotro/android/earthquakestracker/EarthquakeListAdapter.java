@@ -106,7 +106,7 @@ public class EarthquakeListAdapter extends RecyclerView.Adapter<EarthquakeListAd
             public boolean onLongClick(View v) {
                 // This stores the row position for the context menu handler to read back through
                 // getSelectedPosition.
-                setSelectedPosition(holder.k()); // Remember the long-pressed position for the context menu
+                setSelectedPosition(holder.getAdapterPosition()); // Remember the long-pressed position for the context menu
                 // Returning false leaves the long click unconsumed, so the view goes on to build
                 // the context menu.
                 return false;
@@ -254,7 +254,7 @@ public class EarthquakeListAdapter extends RecyclerView.Adapter<EarthquakeListAd
             m = EqUtils.getMoonPhase(context, myOverlay.eqDataStruct.time, false, "24");
             if (m != null) {
                 holder.moonIcon.setVisibility(View.VISIBLE);
-                holder.moonIcon.setImageResource(m.iconResId);
+                holder.moonIcon.setImageResource(m.imageRes);
 
                 // Adjust opacity by moon elevation
                 float alpha = (float) (myOverlay.eqDataStruct.moonElevation / 45.0);
@@ -312,22 +312,22 @@ public class EarthquakeListAdapter extends RecyclerView.Adapter<EarthquakeListAd
 
         // Handle view clicks
         public void onClick(View v) {
-            clickListener.onItemClick(k(), v);
+            clickListener.onItemClick(getAdapterPosition(), v);
         }
 
         @Override
         public void onCreateContextMenu(ContextMenu contextMenu, View v, ContextMenu.ContextMenuInfo contextMenuInfo) {
-            // The menu item ids are ResourceIds.menuShareEvent and ResourceIds.menuWaveInfo, which
+            // The menu item ids are ResourceIds.shareMenuItem and ResourceIds.showOnMapMenuItem, which
             // the menu selection handler must match.
             contextMenu.setHeaderTitle("Select Action");
-            contextMenu.add(0, ResourceIds.menuShareEvent, 0, "Share Event");
-            contextMenu.add(0, ResourceIds.menuWaveInfo, 0, "Info & Wave Arrival Time");
+            contextMenu.add(0, ResourceIds.shareMenuItem, 0, "Share Event");
+            contextMenu.add(0, ResourceIds.showOnMapMenuItem, 0, "Info & Wave Arrival Time");
         }
 
         // Handle view longClicks
         @Override
         public boolean onLongClick(View v) {
-            clickListener.onItemLongClick(k(), v);
+            clickListener.onItemLongClick(getAdapterPosition(), v);
             // False lets the long click go on to open the context menu.
             return false;
         }

@@ -283,7 +283,7 @@ public class EqDataLoadTask extends AsyncTask<String, String, Boolean> {
 													} else {
 														singleReading.flynn_region = reader.nextString();
 													}
-													singleReading.flynn_region = EqUtils.formatRegion(singleReading.flynn_region, this.contextRef.get()); // Format flynn_region
+													singleReading.flynn_region = EqUtils.translateRegion(singleReading.flynn_region, this.contextRef.get()); // Format flynn_region
 													break;
 												default:
 													break;
@@ -304,7 +304,7 @@ public class EqDataLoadTask extends AsyncTask<String, String, Boolean> {
 									EqMessagingService.releaseSemaphore();
 									return false;
 								}
-								if (EqUtils.isAccepted(this.contextRef.get(), singleReading)) {
+								if (EqUtils.isEventAccepted(this.contextRef.get(), singleReading)) {
 									if (AppConfig.isVibrateEnabled) {
 										double[] moonParams = MoonPositionCalculator.calculate(this.contextRef.get(), singleReading);
 										// Only an exact 1.0 stores isMoon = 1 with its elevation;
@@ -384,7 +384,7 @@ public class EqDataLoadTask extends AsyncTask<String, String, Boolean> {
 			}
 			// Element [0] of the result is the save outcome. With skipSave set, nothing is written
 			// and the result is still true.
-			if (!EqMainActivity.skipSave && !EqUtils.saveData(contextRef.get(), "eqData", EqMessagingService.overlays, null,
+			if (!EqMainActivity.skipSave && !EqUtils.saveOverlays(contextRef.get(), "eqData", EqMessagingService.overlays, null,
 					"OLDER_THAN_ONE_DAY")[0]) {
 				EqMessagingService.pendingSave = true;
 			} else {
@@ -585,7 +585,7 @@ public class EqDataLoadTask extends AsyncTask<String, String, Boolean> {
 													} else {
 														singleReading.flynn_region = reader.nextString();
 													}
-													singleReading.flynn_region = EqUtils.formatRegion(singleReading.flynn_region, this.contextRef.get()); // Format flynn_region
+													singleReading.flynn_region = EqUtils.translateRegion(singleReading.flynn_region, this.contextRef.get()); // Format flynn_region
 													break;
 												default:
 													break;
@@ -604,7 +604,7 @@ public class EqDataLoadTask extends AsyncTask<String, String, Boolean> {
 									EqMessagingService.releaseSemaphore();
 									return false;
 								}
-								if (EqUtils.isAccepted(this.contextRef.get(), singleReading)) {
+								if (EqUtils.isEventAccepted(this.contextRef.get(), singleReading)) {
 									if (AppConfig.isVibrateEnabled) {
 										double[] moonParams = MoonPositionCalculator.calculate(this.contextRef.get(), singleReading);
 										if (Double.compare(moonParams[0], 1.0) == 0) {
@@ -676,7 +676,7 @@ public class EqDataLoadTask extends AsyncTask<String, String, Boolean> {
 			if (AppConfig.resetOnLoad) {
 				EqUtils.updateFlag(false);
 			}
-			if (!EqMainActivity.skipSave && !EqUtils.saveData(this.contextRef.get(), "eqData", EqMessagingService.overlays, null,
+			if (!EqMainActivity.skipSave && !EqUtils.saveOverlays(this.contextRef.get(), "eqData", EqMessagingService.overlays, null,
 					"OLDER_THAN_ONE_DAY")[0]) {
 				EqMessagingService.pendingSave = true;
 			} else {

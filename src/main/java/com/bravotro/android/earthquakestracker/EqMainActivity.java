@@ -1,6 +1,8 @@
 package com.bravotro.android.earthquakestracker;
 
 import android.Manifest;
+import android.animation.ArgbEvaluator;
+import android.animation.ValueAnimator;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
@@ -77,6 +79,7 @@ import android.widget.ViewSwitcher;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationManagerCompat;
@@ -89,10 +92,8 @@ import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-import astro.MoonPositionCalculator;
 import com.bravotro.android.earthquakestracker.utils.AlertStruct;
 import com.bravotro.android.earthquakestracker.utils.AppConfig;
-import com.bravotro.android.earthquakestracker.utils.AppContextHelper;
 import com.bravotro.android.earthquakestracker.utils.Callback;
 import com.bravotro.android.earthquakestracker.utils.DateFormatter;
 import com.bravotro.android.earthquakestracker.utils.EqUtils;
@@ -100,11 +101,9 @@ import com.bravotro.android.earthquakestracker.utils.GPSTracker;
 import com.bravotro.android.earthquakestracker.utils.GradientProgressDrawable;
 import com.bravotro.android.earthquakestracker.utils.InternetChecker;
 import com.bravotro.android.earthquakestracker.utils.MyOverlay;
-import com.bravotro.android.earthquakestracker.utils.NetworkMonitor;
 import com.bravotro.android.earthquakestracker.utils.ProgressUpdater;
 import com.bravotro.android.earthquakestracker.utils.RefreshPreferences;
 import com.bravotro.android.earthquakestracker.utils.TextProgressBar;
-import com.bravotro.android.earthquakestracker.utils.UtilTime;
 import com.bravotro.android.earthquakestracker.zones.ListZoneActivity;
 import com.bravotro.android.earthquakestracker.zones.ZoneStructv2;
 import com.google.android.gms.common.ConnectionResult;
@@ -127,6 +126,8 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.maps.android.collections.MarkerManager;
+import com.google.maps.android.data.Feature;
+import com.google.maps.android.data.kml.KmlLayer;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.Closeable;
@@ -154,8 +155,8 @@ import java.util.ListIterator;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
+import astronomy.MoonPositionCalculator;
 import loaders.DataLoader;
-import markers.MarkersManager;
 import moon.MoonDetails;
 import moon.MoonSample;
 import okhttp3.FormBody;
@@ -165,11 +166,8 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 import org.xmlpull.v1.XmlPullParserException;
-import overlays.OverlayBuilder;
-import permissions.PermissionHelper;
-import preferences.AppPreferences;
+import pub.devrel.easypermissions.AfterPermissionGranted;
 import pub.devrel.easypermissions.EasyPermissions;
-import startup.StartupStatus;
 import support.ActivitySupport;
 
 import static com.bravotro.android.earthquakestracker.EqMessagingService.acquireSemaphore;
@@ -182,7 +180,6 @@ import static com.bravotro.android.earthquakestracker.utils.AppConfig.eastLimit;
 import static com.bravotro.android.earthquakestracker.utils.AppConfig.isCalibrated;
 import static com.bravotro.android.earthquakestracker.utils.AppConfig.isMapReady;
 import static com.bravotro.android.earthquakestracker.utils.AppConfig.licenseType;
-import static com.bravotro.android.earthquakestracker.utils.AppConfig.listLimit1;
 import static com.bravotro.android.earthquakestracker.utils.AppConfig.magnitudeStep;
 import static com.bravotro.android.earthquakestracker.utils.AppConfig.mapMagnitude;
 import static com.bravotro.android.earthquakestracker.utils.AppConfig.mapMaxLongitude;
@@ -197,13 +194,10 @@ import static com.bravotro.android.earthquakestracker.utils.AppConfig.sortOrder;
 import static com.bravotro.android.earthquakestracker.utils.AppConfig.southLimit;
 import static com.bravotro.android.earthquakestracker.utils.AppConfig.unitIndex;
 import static com.bravotro.android.earthquakestracker.utils.AppConfig.westLimit;
-import static com.bravotro.android.earthquakestracker.utils.DateFormatter.formatDate;
 import static com.bravotro.android.earthquakestracker.utils.DateFormatter.getDay;
 import static com.bravotro.android.earthquakestracker.utils.DateFormatter.getMonth;
 import static com.bravotro.android.earthquakestracker.utils.DateFormatter.getMonthAbbrev;
 import static com.bravotro.android.earthquakestracker.utils.DateFormatter.getYear;
-import static com.bravotro.android.earthquakestracker.utils.EqUtils.overlayList;
-import static com.bravotro.android.earthquakestracker.utils.EqUtils.resetOverlays;
 
 /**
  * Base activity that implements the list, map, chart, location, sound, permission and
@@ -311,9 +305,9 @@ public abstract class EqMainActivity extends AppCompatActivity
 	public static String RECEIVE_JSON_ACTION = "com.bravotro.android.earthquakestracker.RECEIVE_JSON";
 	protected static boolean isConnected;
 	static boolean isCheckingConnection = false;
-	public static final okhttp3.MediaType JsonMediaType = okhttp3.MediaType.d("application/json; charset=utf-8");
+	public static final okhttp3.MediaType JsonMediaType = okhttp3.MediaType.get("application/json; charset=utf-8");
 	public static final okhttp3.MediaType MEDIA_TYPE_TEXT = okhttp3.MediaType
-		.d("text/plain; charset=utf-8");
+		.get("text/plain; charset=utf-8");
 	private static boolean inForeground = false;
 	static boolean dataLoaded = false;
 	static boolean enabled = true;
@@ -355,6 +349,8 @@ public abstract class EqMainActivity extends AppCompatActivity
     static boolean isLoading;
 	static int loadingStep;
 	static boolean restartRequested;
+	/** Set to keep a data load from writing the eqData file. */
+	public static boolean skipSave = false;
 
 	private boolean isWebViewShown;
 	private boolean isFirstResume = true;
@@ -454,7 +450,7 @@ public abstract class EqMainActivity extends AppCompatActivity
 		if (!AppConfig.isAutoScroll) {
 			dialogShown = true;
 			if (handlingMessage) {
-				speakWhenReady(pendingSpeech, true, true);
+				processEventUpdate(pendingSpeech, true, true);
 			}
 			handlingMessage = false;
 			pendingSpeech = "";
@@ -478,7 +474,7 @@ public abstract class EqMainActivity extends AppCompatActivity
 					disableVoice();
 					dialogShown = true;
 					if (handlingMessage) {
-						speakWhenReady(pendingSpeech, true, true);
+						processEventUpdate(pendingSpeech, true, true);
 					}
 					handlingMessage = false;
 					pendingSpeech = "";
@@ -504,7 +500,7 @@ public abstract class EqMainActivity extends AppCompatActivity
 			String url = intent.getExtras().getString("webViewSeismograph.URL");
 			// A non-empty URL extra is passed to handleSearch regardless of the pro flag.
 			if (url != null && !url.equals("")) {
-				handleSearch(url);
+				showSeismogram(url);
 			}
 			if (!AppConfig.isPro && msg != null) {
 
@@ -513,7 +509,7 @@ public abstract class EqMainActivity extends AppCompatActivity
 				// "message" extra is removed once it has been handed over.
 				acquireWakeLock(getApplicationContext());
 				try {
-					speakWhenReady(msg, true, true);
+					processEventUpdate(msg, true, true);
 					intent.removeExtra("message");
 				} catch (Exception ex) {
 					releaseWakeLock();
@@ -530,14 +526,14 @@ public abstract class EqMainActivity extends AppCompatActivity
     private MenuItem mapMenuItem;
 	private MenuItem mapToggleMenuItem = null;
     private boolean boundsVisible;
-	private NetworkMonitor networkMonitor = null;
+	private InternetChecker networkMonitor = null;
     private boolean boundsPending;
 	private boolean noEventsMsgVisible = false;
-	private double boundsNorthLat = AppConfig.northLat;
-	private double boundsNorthLng = AppConfig.northLng;
-	private double boundsSouthLng = AppConfig.southLng;
+	private double boundsNorthLat = AppConfig.northLimit;
+	private double boundsNorthLng = AppConfig.maxLongitude;
+	private double boundsSouthLng = AppConfig.westLimit;
 	private boolean isDialogShowing = false;
-	private double boundsSouthLat = AppConfig.southLat;
+	private double boundsSouthLat = AppConfig.southLimit;
 	private int firstVisibleIndex = -1;
 	private int firstAlertIndex = -1;
 	private int lastSelectedEventIndex = -1;
@@ -728,16 +724,16 @@ public abstract class EqMainActivity extends AppCompatActivity
 		// The metric depth text has no closing period, so one is appended to desc2 here; the
 		// imperial text already ends with one.
 		if (AppConfig.unitSystem.equals("metric")) {
-			text = ", " + getString(StringIds.depthLabel) + ", " + EqUtils.formatValue(eq.depth) + " " + getString(StringIds.kmUnitLabel);
+			text = ", " + getString(StringIds.depthLabel) + ", " + EqUtils.formatNumber(eq.depth) + " " + getString(StringIds.kmUnitLabel);
 			desc2 = desc2 + ", " + getString(StringIds.magnitudeLabel) + ", " + eq.mag + text + ".";
 		} else {
 			// Converts km to miles and rounds to one decimal. For example, 10 km gives 6.2 miles,
 			// and 1.6 km gives 0.994, which rounds to 1.0 and takes the singular "mile".
-			double roundedMiles = EqUtils.roundTo(eq.depth * .62137, 1);
+			double roundedMiles = EqUtils.round(eq.depth * .62137, 1);
 			if (Double.compare(roundedMiles, 1) <= 0) {
-				text = ", " + getString(StringIds.depthLabel) + ", " + EqUtils.formatValue(roundedMiles) + " mile.";
+				text = ", " + getString(StringIds.depthLabel) + ", " + EqUtils.formatNumber(roundedMiles) + " mile.";
 			} else {
-				text = ", " + getString(StringIds.depthLabel) + ", " + EqUtils.formatValue(roundedMiles) + " miles.";
+				text = ", " + getString(StringIds.depthLabel) + ", " + EqUtils.formatNumber(roundedMiles) + " miles.";
 			}
 			desc2 = desc2 + ", " + getString(StringIds.magnitudeLabel) + ", " + eq.mag + text;
 		}
@@ -786,7 +782,7 @@ public abstract class EqMainActivity extends AppCompatActivity
 							moveCameraToSelected(true, null);
 						}
 					} catch (Exception ex) {
-						EqUtils.showToast(appContext, "Event not found");
+						EqUtils.showMessage(appContext, "Event not found");
 					}
 				}
 
@@ -805,7 +801,7 @@ public abstract class EqMainActivity extends AppCompatActivity
 							moveCameraToSelected(true, null);
 						}
 					} catch (Exception ex) {
-						EqUtils.showToast(appContext, "Event not found");
+						EqUtils.showMessage(appContext, "Event not found");
 					}
 				}
 
@@ -876,11 +872,11 @@ public abstract class EqMainActivity extends AppCompatActivity
 			AppConfig.isMarkerVisible = false;
 			EqMessagingService.acquireSemaphore();
 			EqMessagingService.initOverlayList();
-			EqMessagingService.overlays = EqUtils.readCache(getApplicationContext(),"eqData");
+			EqMessagingService.overlays = EqUtils.loadOverlays(getApplicationContext(),"eqData");
 			if (listFragment != null) {
 				RecyclerView.Adapter adapter = listFragment.adapter;
 				if (adapter != null) {
-					adapter.j();
+					adapter.notifyDataSetChanged();
 				}
 			}
 			EqMessagingService.releaseSemaphore();
@@ -1169,7 +1165,7 @@ public abstract class EqMainActivity extends AppCompatActivity
 
 	}
 
-	private static void clearDetailFlag(StartupStatus activity) {
+	private static void clearDetailFlag(Feature activity) {
 		AppConfig.detailFlag = false;
 	}
 
@@ -1441,121 +1437,121 @@ public abstract class EqMainActivity extends AppCompatActivity
         // The preferences handle is cached in the static field on first use and reused by every
         // later call.
         if (prefs == null)
-            prefs = AppPreferences.get(ctx);
+            prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
         // Only Resources.NotFoundException is caught here. A NumberFormatException from the
         // Double.parseDouble calls below reaches the caller.
         try {
             AppConfig.skipMoonEventTimeDialog = prefs.getBoolean("SKIP_DIALOG_ENABLE_MOON_EVENT_TIME", false);
-            AppConfig.nightMode = prefs.getBoolean(ctx.getResources().getString(StringIds.keyNightMode), true);
-            AppConfig.vibrate = prefs.getBoolean(ctx.getResources().getString(StringIds.keyVibrate), true);
-            AppConfig.listMagFilterEnabled = prefs.getBoolean(ctx.getResources().getString(StringIds.keyCalibrated), false);
+            AppConfig.isNightMode = prefs.getBoolean(ctx.getResources().getString(StringIds.keyNightMode), true);
+            AppConfig.isVibrateEnabled = prefs.getBoolean(ctx.getResources().getString(StringIds.keyVibrate), true);
+            AppConfig.isCalibrated = prefs.getBoolean(ctx.getResources().getString(StringIds.keyCalibrated), false);
             AppConfig.liveMode = prefs.getInt("isLive", 1);
-            AppConfig.maxLat = getDoublePref(prefs, "maxLat", 89.9);
-            AppConfig.minLat = getDoublePref(prefs, "minLat", -89.9);
-            AppConfig.maxLon = getDoublePref(prefs, "maxLon", 179.9);
-            AppConfig.minLon = getDoublePref(prefs, "minLon", -179.9);
-            AppConfig.minMag = getDoublePref(prefs, "minMag", 2.0);
+            AppConfig.northLimit = getDoublePref(prefs, "maxLat", 89.9);
+            AppConfig.southLimit = getDoublePref(prefs, "minLat", -89.9);
+            AppConfig.maxLongitude = getDoublePref(prefs, "maxLon", 179.9);
+            AppConfig.westLimit = getDoublePref(prefs, "minLon", -179.9);
+            AppConfig.magnitudeStep = getDoublePref(prefs, "minMag", 2.0);
             // With the list filter off, the list threshold follows the general minimum magnitude.
-            if (AppConfig.listMagFilterEnabled)
-                AppConfig.minMagList = getDoublePref(prefs, "minMagFilterList", 2.0);
+            if (AppConfig.isCalibrated)
+                AppConfig.defaultMagnitude = getDoublePref(prefs, "minMagFilterList", 2.0);
             else
-                AppConfig.minMagList = AppConfig.minMag;
-            AppConfig.minDepth = prefs.getInt("minDepth", 0);
-            AppConfig.maxDepth = prefs.getInt("maxDepth", 5000);
-            AppConfig.myLat = prefs.getFloat("myLat", 0.0f);
-            AppConfig.myLon = prefs.getFloat("myLon", 0.0f);
-            AppConfig.gpsEnabled = prefs.getBoolean(ctx.getResources().getString(StringIds.keyGps), true);
-            AppConfig.notificationsEnabled = prefs.getBoolean(ctx.getResources().getString(StringIds.keyNotification), true);
-            AppConfig.darkTheme = prefs.getBoolean(ctx.getResources().getString(StringIds.keyDarkTheme), true);
-            AppConfig.alertRadius = Double.parseDouble(prefs.getString(ctx.getResources().getString(StringIds.keyAlertRadius), "3.0"));
-            AppConfig.nearbyRadius = Double.parseDouble(prefs.getString(ctx.getResources().getString(StringIds.keyNearbyRadius), "5.5"));
+                AppConfig.defaultMagnitude = AppConfig.magnitudeStep;
+            AppConfig.selectedIndex = prefs.getInt("minDepth", 0);
+            AppConfig.requestTimeoutMs = prefs.getInt("maxDepth", 5000);
+            AppConfig.mapZoomLevel = prefs.getFloat("myLat", 0.0f);
+            AppConfig.mapScale = prefs.getFloat("myLon", 0.0f);
+            AppConfig.isGpsEnabled = prefs.getBoolean(ctx.getResources().getString(StringIds.keyGps), true);
+            AppConfig.isNotificationEnabled = prefs.getBoolean(ctx.getResources().getString(StringIds.keyNotification), true);
+            AppConfig.isDarkTheme = prefs.getBoolean(ctx.getResources().getString(StringIds.keyDarkTheme), true);
+            AppConfig.alertRadiusKm = Double.parseDouble(prefs.getString(ctx.getResources().getString(StringIds.keyAlertRadius), "3.0"));
+            AppConfig.nearbyRadiusKm = Double.parseDouble(prefs.getString(ctx.getResources().getString(StringIds.keyNearbyRadius), "5.5"));
             try {
                 // The stored value counts thousands of metres, so "350" becomes 350000.
-                AppConfig.distanceMeters = Long.parseLong(prefs.getString(ctx.getResources().getString(StringIds.keyCacheBytes), "350")) * 1000;
+                AppConfig.notifyRadiusMeters = Long.parseLong(prefs.getString(ctx.getResources().getString(StringIds.keyCacheBytes), "350")) * 1000;
             } catch (NumberFormatException | ClassCastException e) {
-                AppConfig.distanceMeters = 350000L;
+                AppConfig.notifyRadiusMeters = 350000L;
             }
             // Stored in miles when imperial units are used
             if (AppConfig.unitSystem.equals("imperial"))
-                AppConfig.distanceMeters = (long) EqUtils.roundTo(AppConfig.distanceMeters / 0.62137, 0);
+                AppConfig.notifyRadiusMeters = (long) EqUtils.round(AppConfig.notifyRadiusMeters / 0.62137, 0);
             // One day in milliseconds: 24 * 60 * 60 * 1000 = 86400000.
-            AppConfig.refreshPeriod = 24 * 60 * 60 * 1000L;
-            AppConfig.queryPeriod = 24 * 60 * 60 * 1000L;
+            AppConfig.refreshIntervalMillis = 24 * 60 * 60 * 1000L;
+            AppConfig.oneDayMillis = 24 * 60 * 60 * 1000L;
             AppConfig.unitSystem = prefs.getString(ctx.getResources().getString(StringIds.keyUnitSystem), "metric");
-            AppConfig.dateFormat = prefs.getString(ctx.getResources().getString(StringIds.keyDateFormat), "dd-MM-yyyy");
-            AppConfig.timeFormat = prefs.getString(ctx.getResources().getString(StringIds.keyTimeFormat), "HH:mm:ss");
-            AppConfig.firstLaunch = prefs.getBoolean(ctx.getResources().getString(StringIds.keyFirstLaunch), true);
-            AppConfig.soundEnabled = prefs.getBoolean(ctx.getResources().getString(StringIds.keySound), true);
-            AppConfig.offline = prefs.getBoolean(ctx.getResources().getString(StringIds.keyOffline), false);
-            AppConfig.autoScroll = prefs.getBoolean(ctx.getResources().getString(StringIds.keyAutoScroll), true);
-            AppConfig.locationAllowed = prefs.getBoolean(ctx.getResources().getString(StringIds.keyLocationAllowed), false);
-            AppConfig.tiltEnabled = prefs.getBoolean(ctx.getResources().getString(StringIds.keyTilt), false);
-            AppConfig.showSplash = prefs.getBoolean(ctx.getResources().getString(StringIds.keySplash), true);
-            AppConfig.updateAvailable = prefs.getBoolean(ctx.getResources().getString(StringIds.keyUpdateAvailable), false);
-            AppConfig.paused = prefs.getBoolean(ctx.getResources().getString(StringIds.keyPaused), false);
-            AppConfig.customRange = prefs.getBoolean(ctx.getResources().getString(StringIds.keyMapReady), false);
+            AppConfig.dateFormatPattern = prefs.getString(ctx.getResources().getString(StringIds.keyDateFormat), "dd-MM-yyyy");
+            AppConfig.timeFormatPattern = prefs.getString(ctx.getResources().getString(StringIds.keyTimeFormat), "HH:mm:ss");
+            AppConfig.isFirstLaunch = prefs.getBoolean(ctx.getResources().getString(StringIds.keyFirstLaunch), true);
+            AppConfig.isSoundEnabled = prefs.getBoolean(ctx.getResources().getString(StringIds.keySound), true);
+            AppConfig.isOffline = prefs.getBoolean(ctx.getResources().getString(StringIds.keyOffline), false);
+            AppConfig.isAutoScroll = prefs.getBoolean(ctx.getResources().getString(StringIds.keyAutoScroll), true);
+            AppConfig.isLocationAllowed = prefs.getBoolean(ctx.getResources().getString(StringIds.keyLocationAllowed), false);
+            AppConfig.isTiltEnabled = prefs.getBoolean(ctx.getResources().getString(StringIds.keyTilt), false);
+            AppConfig.isVoiceEnabled = prefs.getBoolean(ctx.getResources().getString(StringIds.keySplash), true);
+            AppConfig.isUpdateAvailable = prefs.getBoolean(ctx.getResources().getString(StringIds.keyUpdateAvailable), false);
+            AppConfig.isPaused = prefs.getBoolean(ctx.getResources().getString(StringIds.keyPaused), false);
+            AppConfig.isMapReady = prefs.getBoolean(ctx.getResources().getString(StringIds.keyMapReady), false);
             if (android.os.Build.VERSION.SDK_INT <= 20)
-                AppConfig.rangeDays = prefs.getInt(ctx.getResources().getString(StringIds.keyUnitIndex), 1);
+                AppConfig.unitIndex = prefs.getInt(ctx.getResources().getString(StringIds.keyUnitIndex), 1);
             else
-                AppConfig.rangeDays = prefs.getInt(ctx.getResources().getString(StringIds.keyUnitIndex), 1);
-            AppConfig.refreshing = prefs.getBoolean(ctx.getResources().getString(StringIds.keyRefreshing), false);
+                AppConfig.unitIndex = prefs.getInt(ctx.getResources().getString(StringIds.keyUnitIndex), 1);
+            AppConfig.isRefreshing = prefs.getBoolean(ctx.getResources().getString(StringIds.keyRefreshing), false);
             // The stored flag is inverted. A missing key reads as true, so locationPending starts
             // false.
-            AppConfig.locationPending = !prefs.getBoolean(ctx.getResources().getString(StringIds.keyLocationReady), true);
-            AppConfig.maxLatHist = getDoublePref(prefs, "maxLatHist", 89.9);
-            AppConfig.minLatHist = getDoublePref(prefs, "minLatHist", -89.9);
-            AppConfig.maxLonHist = getDoublePref(prefs, "maxLonHist", 179.9);
-            AppConfig.minLonHist = getDoublePref(prefs, "minLonHist", -179.9);
-            AppConfig.minMagHist = getDoublePref(prefs, "minMagHist", 4.0);
-            AppConfig.minDepthHist = prefs.getInt("minDepthHist", 0);
-            AppConfig.maxDepthHist = prefs.getInt("maxDepthHist", 5000);
+            AppConfig.isLocationReady = !prefs.getBoolean(ctx.getResources().getString(StringIds.keyLocationReady), true);
+            AppConfig.maxLatitude = getDoublePref(prefs, "maxLatHist", 89.9);
+            AppConfig.minLatitude = getDoublePref(prefs, "minLatHist", -89.9);
+            AppConfig.mapMaxLongitude = getDoublePref(prefs, "maxLonHist", 179.9);
+            AppConfig.minLongitude = getDoublePref(prefs, "minLonHist", -179.9);
+            AppConfig.mapMagnitude = getDoublePref(prefs, "minMagHist", 4.0);
+            AppConfig.currentPage = prefs.getInt("minDepthHist", 0);
+            AppConfig.listLimit = prefs.getInt("maxDepthHist", 5000);
             String now = DateFormatter.format(new Date(), "yyyy-MM-dd'T'HH:mm:ss'Z'");
-            AppConfig.rangeStart = prefs.getString(ctx.getResources().getString(StringIds.keySearchQuery), now + "'T'00:00:01'Z'");
-            AppConfig.rangeEnd = prefs.getString(ctx.getResources().getString(StringIds.keySortOrder), now + "'T'23:59:59'Z'");
+            AppConfig.searchQuery = prefs.getString(ctx.getResources().getString(StringIds.keySearchQuery), now + "'T'00:00:01'Z'");
+            AppConfig.sortOrder = prefs.getString(ctx.getResources().getString(StringIds.keySortOrder), now + "'T'23:59:59'Z'");
             // An empty stored string counts as unset and gets the same default as a missing key.
-            if (AppConfig.rangeStart.equals("")) AppConfig.rangeStart = now + "'T'00:00:01'Z'";
-            if (AppConfig.rangeEnd.equals("")) AppConfig.rangeEnd = now + "'T'23:59:59'Z'";
-            AppConfig.alertEnabled = prefs.getBoolean(ctx.getResources().getString(StringIds.keyAlertEnabled), false);
-            AppConfig.notified = prefs.getBoolean(ctx.getResources().getString(StringIds.keyNotified), true);
-            AppConfig.autoRefresh = prefs.getBoolean(ctx.getResources().getString(StringIds.keyAutoRefresh), false);
-            AppConfig.syncing = prefs.getBoolean(ctx.getResources().getString(StringIds.keySyncing), true);
-            AppConfig.quietHoursStart = prefs.getLong(ctx.getResources().getString(StringIds.keyLastSyncTime), 0);
-            AppConfig.quietHoursEnd = prefs.getLong(ctx.getResources().getString(StringIds.keyLastFetchTime), 0);
+            if (AppConfig.searchQuery.equals("")) AppConfig.searchQuery = now + "'T'00:00:01'Z'";
+            if (AppConfig.sortOrder.equals("")) AppConfig.sortOrder = now + "'T'23:59:59'Z'";
+            AppConfig.isAlertEnabled = prefs.getBoolean(ctx.getResources().getString(StringIds.keyAlertEnabled), false);
+            AppConfig.isNotified = prefs.getBoolean(ctx.getResources().getString(StringIds.keyNotified), true);
+            AppConfig.isAutoRefresh = prefs.getBoolean(ctx.getResources().getString(StringIds.keyAutoRefresh), false);
+            AppConfig.isSyncing = prefs.getBoolean(ctx.getResources().getString(StringIds.keySyncing), true);
+            AppConfig.lastSyncTime = prefs.getLong(ctx.getResources().getString(StringIds.keyLastSyncTime), 0);
+            AppConfig.lastFetchTime = prefs.getLong(ctx.getResources().getString(StringIds.keyLastFetchTime), 0);
             // Nothing stored yet: default to 23:00 - 08:00 and save it
-            if (AppConfig.quietHoursStart == 0 && AppConfig.quietHoursEnd == 0) {
+            if (AppConfig.lastSyncTime == 0 && AppConfig.lastFetchTime == 0) {
                 // Only hour and minute are set, so both values keep today's date and the current
                 // seconds and milliseconds. The end, 08:00, therefore lies 15 hours before the
                 // start, 23:00.
                 Calendar calendar = Calendar.getInstance();
                 calendar.set(Calendar.HOUR_OF_DAY, 23);
                 calendar.set(Calendar.MINUTE, 0);
-                AppConfig.quietHoursStart = calendar.getTimeInMillis();
+                AppConfig.lastSyncTime = calendar.getTimeInMillis();
                 calendar.set(Calendar.HOUR_OF_DAY, 8);
                 calendar.set(Calendar.MINUTE, 0);
-                AppConfig.quietHoursEnd = calendar.getTimeInMillis();
+                AppConfig.lastFetchTime = calendar.getTimeInMillis();
                 // The defaults are written back so the next load finds non-zero values and skips
                 // this block.
-                prefs.edit().putLong(ctx.getResources().getString(StringIds.keyLastSyncTime), AppConfig.quietHoursStart).apply();
-                prefs.edit().putLong(ctx.getResources().getString(StringIds.keyLastFetchTime), AppConfig.quietHoursEnd).apply();
+                prefs.edit().putLong(ctx.getResources().getString(StringIds.keyLastSyncTime), AppConfig.lastSyncTime).apply();
+                prefs.edit().putLong(ctx.getResources().getString(StringIds.keyLastFetchTime), AppConfig.lastFetchTime).apply();
             }
-            AppConfig.firstRun = prefs.getBoolean(ctx.getResources().getString(StringIds.keyFirstRun), false);
+            AppConfig.isFirstRun = prefs.getBoolean(ctx.getResources().getString(StringIds.keyFirstRun), false);
             AppConfig.markerUriOne = prefs.getString(ctx.getResources().getString(StringIds.keyMarkerUriOne), "");
             // An empty URI falls back to the drawable bundled in this package. The same applies to
             // the next four markers.
-            if (AppConfig.markerUriOne.equals("")) AppConfig.markerUriOne = "android.resource://" + AppConfig.packageName + "/" + DrawableIds.markerOne;
+            if (AppConfig.markerUriOne.equals("")) AppConfig.markerUriOne = "android.resource://" + AppConfig.appPackage + "/" + DrawableIds.markerOne;
             AppConfig.markerUriTwo = prefs.getString(ctx.getResources().getString(StringIds.keyMarkerUriTwo), "");
-            if (AppConfig.markerUriTwo.equals("")) AppConfig.markerUriTwo = "android.resource://" + AppConfig.packageName + "/" + DrawableIds.markerTwo;
+            if (AppConfig.markerUriTwo.equals("")) AppConfig.markerUriTwo = "android.resource://" + AppConfig.appPackage + "/" + DrawableIds.markerTwo;
             AppConfig.markerUriThree = prefs.getString(ctx.getResources().getString(StringIds.keyMarkerUriThree), "");
             if (AppConfig.markerUriThree.equals(""))
-                AppConfig.markerUriThree = "android.resource://" + AppConfig.packageName + "/" + DrawableIds.markerThree;
+                AppConfig.markerUriThree = "android.resource://" + AppConfig.appPackage + "/" + DrawableIds.markerThree;
             AppConfig.markerUriFour = prefs.getString(ctx.getResources().getString(StringIds.keyMarkerUriFour), "");
-            if (AppConfig.markerUriFour.equals("")) AppConfig.markerUriFour = "android.resource://" + AppConfig.packageName + "/" + DrawableIds.markerFour;
+            if (AppConfig.markerUriFour.equals("")) AppConfig.markerUriFour = "android.resource://" + AppConfig.appPackage + "/" + DrawableIds.markerFour;
             AppConfig.markerUriFive = prefs.getString(ctx.getResources().getString(StringIds.keyMarkerUriFive), "");
-            if (AppConfig.markerUriFive.equals("")) AppConfig.markerUriFive = "android.resource://" + AppConfig.packageName + "/" + DrawableIds.markerFive;
-            AppConfig.heatmap = prefs.getBoolean(ctx.getResources().getString(StringIds.keyHeatmap), false);
-            AppConfig.mapType = prefs.getString(ctx.getResources().getString(StringIds.keyMapType), ctx.getResources().getString(StringIds.defaultMapType));
+            if (AppConfig.markerUriFive.equals("")) AppConfig.markerUriFive = "android.resource://" + AppConfig.appPackage + "/" + DrawableIds.markerFive;
+            AppConfig.isHeatmapEnabled = prefs.getBoolean(ctx.getResources().getString(StringIds.keyHeatmap), false);
+            AppConfig.mapTypeName = prefs.getString(ctx.getResources().getString(StringIds.keyMapType), ctx.getResources().getString(StringIds.defaultMapType));
             // The active style and the chosen style start out equal.
-            AppConfig.activeMarkerStyle = AppConfig.markerStyle = prefs.getString(ctx.getResources().getString(StringIds.keyMarkerStyle), ctx.getResources().getString(StringIds.defaultMarkerStyle));
+            AppConfig.markerIconName = AppConfig.markerStyleName = prefs.getString(ctx.getResources().getString(StringIds.keyMarkerStyle), ctx.getResources().getString(StringIds.defaultMarkerStyle));
             try {
                 // A missing key gives 4 columns, while an unparseable stored string gives 3.
                 AppConfig.gridColumns = Integer.parseInt(prefs.getString(ctx.getResources().getString(StringIds.keyGridColumns), "4"));
@@ -1567,19 +1563,19 @@ public abstract class EqMainActivity extends AppCompatActivity
             } catch (NumberFormatException e) {
                 AppConfig.resultLimit = "48";
             }
-            AppConfig.traffic = prefs.getBoolean(ctx.getResources().getString(StringIds.keyTraffic), true);
-            AppConfig.compass = prefs.getBoolean(ctx.getResources().getString(StringIds.keyCompass), true);
-            AppConfig.tutorialShown = prefs.getBoolean(ctx.getResources().getString(StringIds.keyTutorialShown), false);
-            AppConfig.adsEnabled = prefs.getBoolean(ctx.getResources().getString(StringIds.keyAds), true);
-            AppConfig.shareEnabled = prefs.getBoolean(ctx.getResources().getString(StringIds.keyShare), true);
+            AppConfig.isTrafficShown = prefs.getBoolean(ctx.getResources().getString(StringIds.keyTraffic), true);
+            AppConfig.isCompassShown = prefs.getBoolean(ctx.getResources().getString(StringIds.keyCompass), true);
+            AppConfig.isTutorialShown = prefs.getBoolean(ctx.getResources().getString(StringIds.keyTutorialShown), false);
+            AppConfig.isAdsEnabled = prefs.getBoolean(ctx.getResources().getString(StringIds.keyAds), true);
+            AppConfig.isShareEnabled = prefs.getBoolean(ctx.getResources().getString(StringIds.keyShare), true);
             // Turning sharing off also clears an active share. Turning it on never sets
             // shareActive.
-            if (!AppConfig.shareEnabled) if (AppConfig.shareActive) AppConfig.shareActive = false;
-            AppConfig.rotate = prefs.getBoolean(ctx.getResources().getString(StringIds.keyRotate), true);
-            AppConfig.connected = prefs.getBoolean(ctx.getResources().getString(StringIds.keyConnected), true);
-            AppConfig.haptic = prefs.getBoolean(ctx.getResources().getString(StringIds.keyHaptic), true);
-            AppConfig.listView = prefs.getBoolean(ctx.getResources().getString(StringIds.keyListView), false);
-            AppConfig.snapToGrid = prefs.getBoolean(ctx.getResources().getString(StringIds.keySnapToGrid), true);
+            if (!AppConfig.isShareEnabled) if (AppConfig.shareActive) AppConfig.shareActive = false;
+            AppConfig.isRotateEnabled = prefs.getBoolean(ctx.getResources().getString(StringIds.keyRotate), true);
+            AppConfig.isConnected = prefs.getBoolean(ctx.getResources().getString(StringIds.keyConnected), true);
+            AppConfig.isHapticEnabled = prefs.getBoolean(ctx.getResources().getString(StringIds.keyHaptic), true);
+            AppConfig.isListView = prefs.getBoolean(ctx.getResources().getString(StringIds.keyListView), false);
+            AppConfig.isSnapToGrid = prefs.getBoolean(ctx.getResources().getString(StringIds.keySnapToGrid), true);
             AppConfig.zoomFactor = Double.parseDouble(prefs.getString(ctx.getResources().getString(StringIds.keyZoomFactor), "4.0"));
             AppConfig.minRadius = Double.parseDouble(prefs.getString(ctx.getResources().getString(StringIds.keyMinRadius), "2.0"));
             AppConfig.maxRadius = Double.parseDouble(prefs.getString(ctx.getResources().getString(StringIds.keyMaxRadius), "3.0"));
@@ -1587,35 +1583,35 @@ public abstract class EqMainActivity extends AppCompatActivity
             AppConfig.alertThreshold = Double.parseDouble(prefs.getString(ctx.getResources().getString(StringIds.keyAlertThreshold), "3.0"));
             AppConfig.scaleFactor = Double.parseDouble(prefs.getString(ctx.getResources().getString(StringIds.keyScaleFactor), "2.0"));
             AppConfig.maxMagnitude = Double.parseDouble(prefs.getString(ctx.getResources().getString(StringIds.keyMaxMagnitude), "4.0"));
-            AppConfig.cacheEnabled = prefs.getBoolean(ctx.getResources().getString(StringIds.keyCacheEnabled), true);
-            AppConfig.legendOpen = prefs.getBoolean(ctx.getResources().getString(StringIds.keyLegendOpen), false);
+            AppConfig.isCacheEnabled = prefs.getBoolean(ctx.getResources().getString(StringIds.keyCacheEnabled), true);
+            AppConfig.isLegendOpen = prefs.getBoolean(ctx.getResources().getString(StringIds.keyLegendOpen), false);
             // Markers six to eight always use the bundled drawables and are never read from
             // preferences.
-            AppConfig.markerUriSix = "android.resource://" + AppConfig.packageName + "/" + DrawableIds.markerSix;
-            AppConfig.markerUriSeven = "android.resource://" + AppConfig.packageName + "/" + DrawableIds.markerSeven;
-            AppConfig.markerUriEight = "android.resource://" + AppConfig.packageName + "/" + DrawableIds.markerEight;
-            AppConfig.setupWizardShowFirstTime = prefs.getBoolean("IS_SETUP_WIZARD_SHOW_FIRST_TIME", true);
-            AppConfig.setupWizardShow = prefs.getBoolean("IS_SETUP_WIZARD_SHOW", true);
-            AppConfig.smoothing = Double.parseDouble(prefs.getString(ctx.getResources().getString(StringIds.keySmoothing), "0.2"));
-            AppConfig.zoomEnabled = prefs.getBoolean(ctx.getResources().getString(StringIds.keyZoomEnabled), true);
-            AppConfig.drawerOpen = prefs.getBoolean(ctx.getResources().getString(StringIds.keyDrawerOpen), true);
+            AppConfig.markerUriSix = "android.resource://" + AppConfig.appPackage + "/" + DrawableIds.markerSix;
+            AppConfig.markerUriSeven = "android.resource://" + AppConfig.appPackage + "/" + DrawableIds.markerSeven;
+            AppConfig.markerUriEight = "android.resource://" + AppConfig.appPackage + "/" + DrawableIds.markerEight;
+            AppConfig.isSmoothScroll = prefs.getBoolean("IS_SETUP_WIZARD_SHOW_FIRST_TIME", true);
+            AppConfig.isAnimated = prefs.getBoolean("IS_SETUP_WIZARD_SHOW", true);
+            AppConfig.smoothingFactor = Double.parseDouble(prefs.getString(ctx.getResources().getString(StringIds.keySmoothing), "0.2"));
+            AppConfig.isZoomEnabled = prefs.getBoolean(ctx.getResources().getString(StringIds.keyZoomEnabled), true);
+            AppConfig.isDrawerOpen = prefs.getBoolean(ctx.getResources().getString(StringIds.keyDrawerOpen), true);
             // -1 marks a status that has never been stored.
-            AppConfig.moonPhaseOnMapStatus = prefs.getInt("SHOW_MOON_PHASE_ON_MAP_STATUS", -1);
-            AppConfig.focusable = prefs.getBoolean(ctx.getResources().getString(StringIds.keyFocusable), false);
+            AppConfig.selectedEventIndex = prefs.getInt("SHOW_MOON_PHASE_ON_MAP_STATUS", -1);
+            AppConfig.isFocusable = prefs.getBoolean(ctx.getResources().getString(StringIds.keyFocusable), false);
             AppConfig.angleLimit = prefs.getInt(ctx.getString(StringIds.keyAngleLimit), 90);
             AppConfig.angleMax = prefs.getInt(ctx.getString(StringIds.keyAngleMax), 90);
-            AppConfig.splitScreenStatus = prefs.getInt("SPLIT_SCREEN_STATUS", 0);
+            AppConfig.revision = prefs.getInt("SPLIT_SCREEN_STATUS", 0);
             // Length of the selected time range in minutes
-            if (AppConfig.customRange) {
-                Date d1 = DateFormatter.parse(AppConfig.rangeEnd, "yyyy-MM-dd'T'HH:mm:ss'Z'");
-                Date d2 = DateFormatter.parse(AppConfig.rangeStart, "yyyy-MM-dd'T'HH:mm:ss'Z'");
-                AppConfig.rangeMinutes = (d1.getTime() - d2.getTime()) / (1000 * 60);
+            if (AppConfig.isMapReady) {
+                Date d1 = DateFormatter.parseDate(AppConfig.sortOrder, "yyyy-MM-dd'T'HH:mm:ss'Z'");
+                Date d2 = DateFormatter.parseDate(AppConfig.searchQuery, "yyyy-MM-dd'T'HH:mm:ss'Z'");
+                AppConfig.startTimeMillis = (d1.getTime() - d2.getTime()) / (1000 * 60);
             } else
-                AppConfig.rangeMinutes = AppConfig.rangeDays * 24 * 60;
+                AppConfig.startTimeMillis = AppConfig.unitIndex * 24 * 60;
             // Spreads 0.75 of opacity across the range. For 1440 minutes, each step is about
             // 0.00052. A range of zero minutes gives Infinity, because float division does not
             // throw.
-            AppConfig.opacityStep = 0.75f / (float) AppConfig.rangeMinutes;
+            AppConfig.bearingDegrees = 0.75f / (float) AppConfig.startTimeMillis;
             AppConfig.platformName = prefs.getString(ctx.getResources().getString(StringIds.keyPlatformName), "and");
             String animationDuration = prefs.getString(ctx.getResources().getString(StringIds.keyAnimationDuration), "");
             // An empty string or a non-numeric one gives 1000. Surrounding whitespace is trimmed
@@ -1644,14 +1640,14 @@ public abstract class EqMainActivity extends AppCompatActivity
             // On API 26 and above, markers one to five are reset to the bundled drawables, so any
             // stored URIs for them are ignored.
             if (android.os.Build.VERSION.SDK_INT >= 26) {
-                AppConfig.markerUriOne = "android.resource://" + AppConfig.packageName + "/" + DrawableIds.markerOne;
-                AppConfig.markerUriTwo = "android.resource://" + AppConfig.packageName + "/" + DrawableIds.markerTwo;
-                AppConfig.markerUriThree = "android.resource://" + AppConfig.packageName + "/" + DrawableIds.markerThree;
-                AppConfig.markerUriFour = "android.resource://" + AppConfig.packageName + "/" + DrawableIds.markerFour;
-                AppConfig.markerUriFive = "android.resource://" + AppConfig.packageName + "/" + DrawableIds.markerFive;
-                AppConfig.markerUriSix = "android.resource://" + AppConfig.packageName + "/" + DrawableIds.markerSix;
-                AppConfig.markerUriSeven = "android.resource://" + AppConfig.packageName + "/" + DrawableIds.markerSeven;
-                AppConfig.markerUriEight = "android.resource://" + AppConfig.packageName + "/" + DrawableIds.markerEight;
+                AppConfig.markerUriOne = "android.resource://" + AppConfig.appPackage + "/" + DrawableIds.markerOne;
+                AppConfig.markerUriTwo = "android.resource://" + AppConfig.appPackage + "/" + DrawableIds.markerTwo;
+                AppConfig.markerUriThree = "android.resource://" + AppConfig.appPackage + "/" + DrawableIds.markerThree;
+                AppConfig.markerUriFour = "android.resource://" + AppConfig.appPackage + "/" + DrawableIds.markerFour;
+                AppConfig.markerUriFive = "android.resource://" + AppConfig.appPackage + "/" + DrawableIds.markerFive;
+                AppConfig.markerUriSix = "android.resource://" + AppConfig.appPackage + "/" + DrawableIds.markerSix;
+                AppConfig.markerUriSeven = "android.resource://" + AppConfig.appPackage + "/" + DrawableIds.markerSeven;
+                AppConfig.markerUriEight = "android.resource://" + AppConfig.appPackage + "/" + DrawableIds.markerEight;
             }
             Log.d("DepthData", "DepthData:" + AppConfig.animationDuration + "|" + AppConfig.platformName + "||" + AppConfig.animationDelay + "|" + AppConfig.platformCode);
         } catch (Resources.NotFoundException e) {
@@ -1715,7 +1711,7 @@ public abstract class EqMainActivity extends AppCompatActivity
         if (AppConfig.unitSystem.equals("imperial")) {
             // Kilometers are converted to miles. For example, 10 km gives 6.2137 before rounding
             // to one decimal.
-            depth = EqUtils.roundTo(data.depth * 0.62137, 1);
+            depth = EqUtils.round(data.depth * 0.62137, 1);
             depthUnit = "mi";
         }
 
@@ -1750,8 +1746,8 @@ public abstract class EqMainActivity extends AppCompatActivity
             szTemp = getString(StringIds.longitudeLabel) + ": " + lonStr + "\n";
             message += szTemp;
             // Energy
-            long energyTmp = EqUtils.toEnergy((float) data.mag);
-            szTemp = getString(StringIds.energyLabel) + ": " + EqUtils.formatEnergy(energyTmp) + "\n";
+            long energyTmp = EqUtils.magnitudeToIntensity((float) data.mag);
+            szTemp = getString(StringIds.energyLabel) + ": " + EqUtils.intensityToString(energyTmp) + "\n";
             message += szTemp;
         }
 
@@ -1779,13 +1775,13 @@ public abstract class EqMainActivity extends AppCompatActivity
                 if (lastLocation != null) {
                     // While the heatmap is enabled, the incoming fix is ignored. lastLocation is
                     // reset to the stored default position, whose latitude is kept in
-                    // AppConfig.mapZoomLevel and whose longitude in AppConfig.currentLongitude.
+                    // AppConfig.mapZoomLevel and whose longitude in AppConfig.mapScale.
                     lastLocation.setLatitude(AppConfig.mapZoomLevel);
-                    lastLocation.setLongitude(AppConfig.currentLongitude);
+                    lastLocation.setLongitude(AppConfig.mapScale);
                 } else {
                     lastLocation = new Location("");
                     lastLocation.setLatitude(AppConfig.mapZoomLevel);
-                    lastLocation.setLongitude(AppConfig.currentLongitude);
+                    lastLocation.setLongitude(AppConfig.mapScale);
                 }
 
             } else {
@@ -1794,7 +1790,7 @@ public abstract class EqMainActivity extends AppCompatActivity
                 lastLocation = location;
                 Location newLocation = new Location("");
                 newLocation.setLatitude(AppConfig.mapZoomLevel);
-                newLocation.setLongitude(AppConfig.currentLongitude);
+                newLocation.setLongitude(AppConfig.mapScale);
                 // distanceTo returns meters, truncated here to an int. The stored default is only
                 // replaced when the new fix is more than 1000 m from it.
                 int delta = (int) lastLocation.distanceTo(newLocation);
@@ -1802,7 +1798,7 @@ public abstract class EqMainActivity extends AppCompatActivity
                 if (delta > 1000) { // Meters
                     // Persist new default geolocation
                     AppConfig.mapZoomLevel = (float) location.getLatitude();
-                    AppConfig.currentLongitude = (float) location.getLongitude();
+                    AppConfig.mapScale = (float) location.getLongitude();
                     persistPreferences(appContext);
                     //
                     // Check if we have any overlays.
@@ -2202,10 +2198,10 @@ public abstract class EqMainActivity extends AppCompatActivity
         updateAutoRefresh();
 
         // The map bounds are used when the map is ready, otherwise the stored settings bounds.
-        double north = AppConfig.isMapReady ? AppConfig.mapNorthLat : AppConfig.northLat;
-        double east = AppConfig.isMapReady ? AppConfig.mapEastLng : AppConfig.eastLng;
-        double south = AppConfig.isMapReady ? AppConfig.mapSouthLat : AppConfig.southLat;
-        double west = AppConfig.isMapReady ? AppConfig.mapWestLng : AppConfig.westLng;
+        double north = AppConfig.isMapReady ? AppConfig.maxLatitude : AppConfig.northLimit;
+        double east = AppConfig.isMapReady ? AppConfig.mapMaxLongitude : AppConfig.maxLongitude;
+        double south = AppConfig.isMapReady ? AppConfig.minLatitude : AppConfig.southLimit;
+        double west = AppConfig.isMapReady ? AppConfig.minLongitude : AppConfig.westLimit;
 
         // 89.9, 179.9, -89.9 and -179.9 mark "no bounds set". If any single edge equals its value,
         // the area is treated as unbounded. Both branches load the visible map region and differ
@@ -2332,10 +2328,10 @@ public abstract class EqMainActivity extends AppCompatActivity
         if (listFragment != null && listFragment.adapter != null) {
             if (listFragment.isFragmentAlive()) {
                 if (AppConfig.isRefreshing) {
-                    if (EqUtils.eventList.size() == 0) {
+                    if (EqUtils.overlays.size() == 0) {
                         // Every branch refreshes the adapter only while isRated is false.
                         if (!AppConfig.isRated) {
-                            listFragment.adapter.refreshItems();
+                            listFragment.adapter.notifyDataSetChanged();
                         }
                     } else {
                         if (!AppConfig.isRated) {
@@ -2343,20 +2339,20 @@ public abstract class EqMainActivity extends AppCompatActivity
                             // 5 events, a loadCount of 5 becomes 0 and a loadCount of 4 is kept.
                             // The index is clamped before the adapter refresh here but after it in
                             // the overlay branch below.
-                            if (AppConfig.loadCount > EqUtils.eventList.size() - 1) {
+                            if (AppConfig.loadCount > EqUtils.overlays.size() - 1) {
                                 AppConfig.loadCount = 0;
                             }
-                            listFragment.adapter.refreshItems();
+                            listFragment.adapter.notifyDataSetChanged();
                         }
                     }
                 } else {
                     if (EqMessagingService.overlays.size() == 0) {
                         if (!AppConfig.isRated) {
-                            listFragment.adapter.refreshItems();
+                            listFragment.adapter.notifyDataSetChanged();
                         }
                     } else {
                         if (!AppConfig.isRated) {
-                            listFragment.adapter.refreshItems();
+                            listFragment.adapter.notifyDataSetChanged();
                             if (AppConfig.eventCount > EqMessagingService.overlays.size() - 1) {
                                 AppConfig.eventCount = 0;
                             }
@@ -2377,7 +2373,7 @@ public abstract class EqMainActivity extends AppCompatActivity
         final boolean skip = prefs.getBoolean("skipChoiceDialogSwitchSingleShowMessage", false);
         if (!skip) {
             final SharedPreferences.Editor editor = prefs.edit();
-            androidx.appcompat.widget.f_2 checkBox = new androidx.appcompat.widget.f_2(this);
+            AppCompatCheckBox checkBox = new AppCompatCheckBox(this);
             checkBox.setText(getString(StringIds.dontShowAgain));
             // The skip flag is written on every toggle, not on dismissal, so unchecking before
             // pressing a button clears it again.
@@ -2460,10 +2456,10 @@ public abstract class EqMainActivity extends AppCompatActivity
         // XOR with true flips the filter flag on each call rather than setting it.
         AppConfig.isFiltered ^= true;
         updateAutoRefresh();
-        double north = AppConfig.isMapReady ? AppConfig.mapNorthLat : AppConfig.northLat;
-        double east = AppConfig.isMapReady ? AppConfig.mapEastLng : AppConfig.eastLng;
-        double south = AppConfig.isMapReady ? AppConfig.mapSouthLat : AppConfig.southLat;
-        double west = AppConfig.isMapReady ? AppConfig.mapWestLng : AppConfig.westLng;
+        double north = AppConfig.isMapReady ? AppConfig.maxLatitude : AppConfig.northLimit;
+        double east = AppConfig.isMapReady ? AppConfig.mapMaxLongitude : AppConfig.maxLongitude;
+        double south = AppConfig.isMapReady ? AppConfig.minLatitude : AppConfig.southLimit;
+        double west = AppConfig.isMapReady ? AppConfig.minLongitude : AppConfig.westLimit;
 
         if (north != 89.9 && east != 179.9 && west != -179.9 && south != -89.9) {
             // LatLngBounds takes the southwest corner first and the northeast corner second.
@@ -2503,7 +2499,7 @@ public abstract class EqMainActivity extends AppCompatActivity
         final boolean skip = prefs.getBoolean("skipChoiceDialogTooManyEventsMessage", false);
         if (!skip) {
             final SharedPreferences.Editor editor = prefs.edit();
-            androidx.appcompat.widget.f_2 checkBox = new androidx.appcompat.widget.f_2(this);
+            AppCompatCheckBox checkBox = new AppCompatCheckBox(this);
             checkBox.setText(getString(StringIds.dontShowAgain));
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                                                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -2577,15 +2573,15 @@ public abstract class EqMainActivity extends AppCompatActivity
         // The bounds go to the map set when the map is ready, otherwise to the settings set. The
         // north longitude becomes east and the south longitude becomes west.
         if (AppConfig.isMapReady) {
-            AppConfig.mapNorthLat = EqUtils.roundTo(boundsNorthLat, 2);
-            AppConfig.mapEastLng = EqUtils.roundTo(boundsNorthLng, 2);
-            AppConfig.mapSouthLat = EqUtils.roundTo(boundsSouthLat, 2);
-            AppConfig.mapWestLng = EqUtils.roundTo(boundsSouthLng, 2);
+            AppConfig.maxLatitude = EqUtils.round(boundsNorthLat, 2);
+            AppConfig.mapMaxLongitude = EqUtils.round(boundsNorthLng, 2);
+            AppConfig.minLatitude = EqUtils.round(boundsSouthLat, 2);
+            AppConfig.minLongitude = EqUtils.round(boundsSouthLng, 2);
         } else {
-            AppConfig.northLat = EqUtils.roundTo(boundsNorthLat, 2);
-            AppConfig.eastLng = EqUtils.roundTo(boundsNorthLng, 2);
-            AppConfig.southLat = EqUtils.roundTo(boundsSouthLat, 2);
-            AppConfig.westLng = EqUtils.roundTo(boundsSouthLng, 2);
+            AppConfig.northLimit = EqUtils.round(boundsNorthLat, 2);
+            AppConfig.maxLongitude = EqUtils.round(boundsNorthLng, 2);
+            AppConfig.southLimit = EqUtils.round(boundsSouthLat, 2);
+            AppConfig.westLimit = EqUtils.round(boundsSouthLng, 2);
         }
         persistPreferences(appContext);
         RefreshPreferences.setNeedsRefresh(appContext, true);
@@ -2594,7 +2590,7 @@ public abstract class EqMainActivity extends AppCompatActivity
         if ((isAlertsEnabled || !AppConfig.isAlertEnabled)) {
             if (listFragment != null) {
                 if (listFragment.swipeRefresh != null) {
-                    if (listFragment.swipeRefresh.k()) {
+                    if (listFragment.swipeRefresh.isRefreshing()) {
                         listFragment.swipeRefresh.setRefreshing(true);
                     }
                 }
@@ -2609,10 +2605,10 @@ public abstract class EqMainActivity extends AppCompatActivity
             loadLatestQuakes();
         }
 
-        double north = AppConfig.isMapReady ? AppConfig.mapNorthLat : AppConfig.northLat;
-        double east = AppConfig.isMapReady ? AppConfig.mapEastLng : AppConfig.eastLng;
-        double south = AppConfig.isMapReady ? AppConfig.mapSouthLat : AppConfig.southLat;
-        double west = AppConfig.isMapReady ? AppConfig.mapWestLng : AppConfig.westLng;
+        double north = AppConfig.isMapReady ? AppConfig.maxLatitude : AppConfig.northLimit;
+        double east = AppConfig.isMapReady ? AppConfig.mapMaxLongitude : AppConfig.maxLongitude;
+        double south = AppConfig.isMapReady ? AppConfig.minLatitude : AppConfig.southLimit;
+        double west = AppConfig.isMapReady ? AppConfig.minLongitude : AppConfig.westLimit;
 
         // This test uses the unrounded bounds fields, while the zoom below uses the rounded values
         // just stored. A value that rounds onto a sentinel, such as 89.899 becoming 89.9, still
@@ -2646,7 +2642,7 @@ public abstract class EqMainActivity extends AppCompatActivity
         if (!skip) {
             final SharedPreferences.Editor editor = prefs.edit();
 
-            androidx.appcompat.widget.f_2 checkBox = new androidx.appcompat.widget.f_2(this);
+            AppCompatCheckBox checkBox = new AppCompatCheckBox(this);
             checkBox.setText(getString(StringIds.dontShowAgain));
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                                                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -2690,7 +2686,7 @@ public abstract class EqMainActivity extends AppCompatActivity
     private boolean isStarted;
     private ArrayList<String> stringItems;
     private boolean isActive;
-    final int requestCode;
+    final int requestCode = 0;
 
     private boolean isCancelRequested;
 
@@ -2699,7 +2695,7 @@ public abstract class EqMainActivity extends AppCompatActivity
     private LinearLayout summaryPanel;
     LinearLayout bottomPanel2;
     private TextView boundsText;
-    private l3.i_2 dataStore;
+    private ValueAnimator dataStore;
     private int selectedYear, mapPaddingTop, mapPaddingBottom;
 
     private void showDatePicker(TextView dateHintFinal) {
@@ -2713,10 +2709,10 @@ public abstract class EqMainActivity extends AppCompatActivity
         Date date = DateFormatter.parseDate(AppConfig.searchQuery, "yyyy-MM-dd'T'HH:mm:ss'Z'");
         int y1 = DateFormatter.getYear(date);
         int m1 = DateFormatter.getMonth(date);
-        int d1 = DateFormatter.getDayOfMonth(date);
+        int d1 = DateFormatter.getDay(date);
 
         Date maxDate = DateFormatter.parseDate(AppConfig.sortOrder, "yyyy-MM-dd'T'HH:mm:ss'Z'");
-        String maxDateS = getString(StringIds.dateLabel) + ": " + DateFormatter.formatDate(maxDate, AppConfig.dateFormatPattern);
+        String maxDateS = getString(StringIds.dateLabel) + ": " + DateFormatter.format(maxDate, AppConfig.dateFormatPattern);
         infoText.setTextColor(getResources().getColor(ColorIds.colorText));
         infoText.setText(maxDateS);
 
@@ -2737,10 +2733,10 @@ public abstract class EqMainActivity extends AppCompatActivity
                 // passed through unchanged. Time of day is zeroed, and the seconds-level output
                 // pattern drops milliseconds.
                 calendar.set(selectedYear, mapPaddingTop, mapPaddingBottom, 0, 0, 0);
-                dateHintFinal.setText(DateFormatter.formatDate(calendar.getTime(), AppConfig.dateFormatPattern));
+                dateHintFinal.setText(DateFormatter.format(calendar.getTime(), AppConfig.dateFormatPattern));
                 // The chosen day is written back in the same pattern that was parsed above, so the
                 // next call opens the picker on it.
-                AppConfig.searchQuery = DateFormatter.formatDate(calendar.getTime(),
+                AppConfig.searchQuery = DateFormatter.format(calendar.getTime(),
                         "yyyy-MM-dd'T'HH:mm:ss'Z'");
 
                 dialog.dismiss();
@@ -2768,7 +2764,7 @@ public abstract class EqMainActivity extends AppCompatActivity
                 // accepted.
                 if (maxDate.compareTo(date2) < 0) {
                     String minDateS = getString(StringIds.dateTooEarlyMessage) + " - " +
-                            DateFormatter.formatDate(maxDate, AppConfig.dateFormatPattern) + "!";
+                            DateFormatter.format(maxDate, AppConfig.dateFormatPattern) + "!";
                     infoText.setVisibility(View.VISIBLE);
                     infoText.setTextColor(getResources().getColor(ColorIds.colorError));
                     infoText.setText(minDateS);
@@ -2777,7 +2773,7 @@ public abstract class EqMainActivity extends AppCompatActivity
                 } else {
                     infoText.setVisibility(View.VISIBLE);
                     dialogButton.setEnabled(true);
-                    String maxDateText = getString(StringIds.dateLabel) + ": " + DateFormatter.formatDate(maxDate, AppConfig.dateFormatPattern);
+                    String maxDateText = getString(StringIds.dateLabel) + ": " + DateFormatter.format(maxDate, AppConfig.dateFormatPattern);
                     infoText.setTextColor(getResources().getColor(ColorIds.colorText));
                     infoText.setText(maxDateText);
                 }
@@ -2832,10 +2828,10 @@ public abstract class EqMainActivity extends AppCompatActivity
         } else {
             dateEvent = new Date();
             lat[0] = AppConfig.mapZoomLevel;
-            lon[0] = AppConfig.defaultLongitude;
+            lon[0] = AppConfig.mapScale;
         }
 
-        MoonSample ms = EqUtils.getMoonSample(appContext, dateEvent, true, "96");
+        MoonSample ms = EqUtils.getMoonPhase(appContext, dateEvent, true, "96");
         if (ms == null) {
             return;
         }
@@ -2846,7 +2842,7 @@ public abstract class EqMainActivity extends AppCompatActivity
 
         // With no event and both configured coordinates at zero, details are replaced by a hint
         // and showDetails turns off the detail text here and in the live loop.
-        if (AppConfig.mapZoomLevel == 0f && AppConfig.defaultLongitude == 0f && ds == null) {
+        if (AppConfig.mapZoomLevel == 0f && AppConfig.mapScale == 0f && ds == null) {
             btnLess.setVisibility(View.GONE);
             moonInfoText.setVisibility(View.VISIBLE);
             btnMore.setVisibility(View.GONE);
@@ -2904,10 +2900,10 @@ public abstract class EqMainActivity extends AppCompatActivity
         // and elevation labels.
         lat[0] = ms.latitude;
         lon[0] = ms.longitude;
-        moonIconId[0] = ms.iconIndex;
+        moonIconId[0] = ms.imageRes;
         setIconWithGlow(mDetail, moonIcon, moonIconId[0], 240, 196, 32);
         // getCoordinates is read at indexes 0 and 1, so it must return at least two strings.
-        String[] latlons = EqUtils.getCoordinates(lat[0], lon[0]);
+        String[] latlons = EqUtils.formatCoordinates(lat[0], lon[0]);
         String latLonStr = getString(StringIds.azimuthLabel) + ": " + latlons[0];
         latLon.setText(latLonStr);
         String moonTimeStr = getString(StringIds.elevationLabel) + ": " + latlons[1];
@@ -2918,7 +2914,7 @@ public abstract class EqMainActivity extends AppCompatActivity
         } else {
             quakeInfo.setVisibility(View.VISIBLE);
             String quakeInfoStr = ds.mag + " " + ds.magtype + " " + ds.flynn_region + " - "
-                    + DateFormatter.formatDate(ds.time, AppConfig.dateFormatPattern + " "
+                    + DateFormatter.format(ds.time, AppConfig.dateFormatPattern + " "
                             + AppConfig.timeFormatPattern);
             quakeInfo.setText(quakeInfoStr);
         }
@@ -2939,14 +2935,14 @@ public abstract class EqMainActivity extends AppCompatActivity
                 @Override
                 public void run() {
                     try {
-                        MoonSample ms = EqUtils.getMoonSample(appContext, new Date(), true, "96");
+                        MoonSample ms = EqUtils.getMoonPhase(appContext, new Date(), true, "96");
                         if (ms == null) {
                             return;
                         }
                         finalMoonPhaseText.setText(ms.phaseName);
                         lat[0] = ms.latitude;
                         lon[0] = ms.longitude;
-                        String[] latlons = EqUtils.getCoordinates(lat[0], lon[0]);
+                        String[] latlons = EqUtils.formatCoordinates(lat[0], lon[0]);
                         String latLonStr = getString(StringIds.azimuthLabel) + ": " + latlons[0];
                         finalLatLonText.setText(latLonStr);
                         String moonTimeStr = getString(StringIds.elevationLabel) + ": " + latlons[1];
@@ -2957,7 +2953,7 @@ public abstract class EqMainActivity extends AppCompatActivity
                         if (dataLoaded) {
                             // Live details always use the configured coordinates, not the sample's
                             // lat/lon.
-                            mDetail = EqUtils.getMoonDetails(appContext, new Date(), AppConfig.mapZoomLevel, AppConfig.defaultLongitude);
+                            mDetail = EqUtils.getMoonDetails(appContext, new Date(), AppConfig.mapZoomLevel, AppConfig.mapScale);
                             if (mDetail != null) {
                                 String result = "";
                                 result += mDetail.getMoonrise() + "<br />" + mDetail.getMoonset() + "<br />";
@@ -2973,7 +2969,7 @@ public abstract class EqMainActivity extends AppCompatActivity
                         }
                         // mDetail stays null while collapsed and is passed to setIconWithGlow
                         // either way.
-                        setIconWithGlow(mDetail, finalMoonIcon, ms.iconIndex, 240, 196, 32);
+                        setIconWithGlow(mDetail, finalMoonIcon, ms.imageRes, 240, 196, 32);
                     } finally {
                         //also call the same runnable to call it at regular interval
                         uiHandler2.postDelayed(this, 1000);
@@ -3071,9 +3067,9 @@ public abstract class EqMainActivity extends AppCompatActivity
             autoRefreshTimer.cancel();
         }
         // Paired with endEventProcessing at the end of the method.
-        EqMessagingService.beginEventProcessing();
+        EqMessagingService.acquireSemaphore();
         // magnitudeChanged is static and read later in this call, so it is reset for every event.
-        EqMessagingService.magnitudeChanged = false;
+        EqMessagingService.magChanged = false;
         long triggeredTime = -1;
         String title = getString(R.string.new_earthquake) + ", ";
         if (handlingMessage) {
@@ -3090,8 +3086,8 @@ public abstract class EqMainActivity extends AppCompatActivity
         if (listFragment != null) {
             // A refresh is marked pending only when the app is showing or handling a message and
             // is enabled.
-            if ((AppConfig.appVisible || handlingMessage) && enabled) {
-                AppConfig.refreshPending = true;
+            if ((AppConfig.isVisible || handlingMessage) && enabled) {
+                AppConfig.isRefreshPending = true;
             }
 
             // The selection follows the incoming event when alerts or moveMapOnEarthquake are on
@@ -3099,56 +3095,56 @@ public abstract class EqMainActivity extends AppCompatActivity
             // selection is restored by time. With both settings off, the selection follows unless
             // the activity is disabled.
             if (isAlertsEnabled) {
-                if (!(AppConfig.appVisible || handlingMessage) || !enabled) {
+                if (!(AppConfig.isVisible || handlingMessage) || !enabled) {
                     // triggeredTime captures the time of the event selected before the list
                     // changes, because an insert or delete shifts the indexes. It is read only
                     // under the same conditions that set it, so the -1 default never reaches
                     // findIndexByTime.
-                    triggeredTime = EqMessagingService.getSelectedEventTime(AppConfig.selectedIndex, true);
+                    triggeredTime = EqMessagingService.getEventIdAt(AppConfig.selectedIndex, true);
                 }
             } else {
-                if (AppConfig.moveMapOnEarthquake) {
-                    if (!(AppConfig.appVisible || handlingMessage) || !enabled) {
-                        triggeredTime = EqMessagingService.getSelectedEventTime(AppConfig.selectedIndex, true);
+                if (AppConfig.isSnapToGrid) {
+                    if (!(AppConfig.isVisible || handlingMessage) || !enabled) {
+                        triggeredTime = EqMessagingService.getEventIdAt(AppConfig.selectedIndex, true);
                     }
                 } else if (!enabled) {
-                    triggeredTime = EqMessagingService.getSelectedEventTime(AppConfig.selectedIndex, true);
+                    triggeredTime = EqMessagingService.getEventIdAt(AppConfig.selectedIndex, true);
                 }
             }
 
             // decode the message and perform the appropriate action on the earthquake data array
-            eqDataStr = EqMessagingService.parseMessage(appContext, message);
+            eqDataStr = EqMessagingService.parseEventData(appContext, message);
 
             int index;
             // Deleted events are matched by id and removed, then the list is saved with the
             // OLDER_THAN_ONE_DAY option.
             if (eqDataStr.action.equals("delete")) {
                 // remove deleted earthquake based on its id
-                index = EqMessagingService.findEarthquakeIndex(eqDataStr, appContext, googleMap, EqMessagingService.eqOverlays, true, ignoreDelay);
+                index = EqMessagingService.updateExistingEvent(eqDataStr, appContext, googleMap, EqMessagingService.overlays, true, ignoreDelay);
                 if (index >= 0) {
-                    EqMessagingService.eqOverlays.remove(index);
+                    EqMessagingService.overlays.remove(index);
                     cleanUpResources();
                     AppConfig.selectedIndex = 0;
-                    boolean saved = EqUtils.saveEarthquakes(appContext, "eqData", EqMessagingService.eqOverlays, null, "OLDER_THAN_ONE_DAY")[1];
+                    boolean saved = EqUtils.saveOverlays(appContext, "eqData", EqMessagingService.overlays, null, "OLDER_THAN_ONE_DAY")[1];
                 }
             } else {
                 // an earthquake that is not new only refreshes the stored data and the views
                 if (!EqUtils.isNewEarthquake(appContext, eqDataStr)) {
-                    EqUtils.saveEarthquakes(appContext, "eqData", EqMessagingService.eqOverlays, null, "OLDER_THAN_ONE_DAY");
+                    EqUtils.saveOverlays(appContext, "eqData", EqMessagingService.overlays, null, "OLDER_THAN_ONE_DAY");
                     if (!AppConfig.isLoading) {
-                        if (AppConfig.filterActive) {
-                            if (EqUtils.filteredOverlays == null && listFragment != null) {
-                                EqUtils.buildFilteredOverlays();
-                                updateQuakeList(EqUtils.filteredOverlays);
+                        if (AppConfig.isRefreshing) {
+                            if (EqUtils.overlays == null && listFragment != null) {
+                                EqUtils.initOverlays();
+                                updateQuakeList(EqUtils.overlays);
                             }
-                            AppConfig.selectedFilteredIndex = updateSelectedOverlay(AppConfig.selectedIndex);
+                            AppConfig.loadCount = updateSelectedOverlay(AppConfig.selectedIndex);
                         } else {
                             if (listFragment != null) {
-                                updateQuakeList(EqMessagingService.eqOverlays);
+                                updateQuakeList(EqMessagingService.overlays);
                             }
                         }
-                        applyZoneFilterToEarthquakes();
-                        if (EqMessagingService.eqOverlays.size() > 0) {
+                        refreshAlertViews();
+                        if (EqMessagingService.overlays.size() > 0) {
                             refreshMapMarkers();
                             clearMarkers(googleMap, appContext);
                             refreshMapIcons();
@@ -3165,31 +3161,31 @@ public abstract class EqMainActivity extends AppCompatActivity
                 boolean modify;
                 if (!AppConfig.isLoading) {
                     if (eqDataStr.action.equals("create")) {
-                        index = EqMessagingService.findEarthquakeIndex(eqDataStr, appContext, googleMap, EqMessagingService.eqOverlays, true, ignoreDelay);
+                        index = EqMessagingService.updateExistingEvent(eqDataStr, appContext, googleMap, EqMessagingService.overlays, true, ignoreDelay);
                         if (index == -1) {
-                            modify = EqUtils.addEarthquake(appContext, EqMessagingService.eqOverlays, "eqData", eqDataStr, "OLDER_THAN_ONE_DAY")[1];
+                            modify = EqUtils.addOverlay(appContext, EqMessagingService.overlays, "eqData", eqDataStr, "OLDER_THAN_ONE_DAY")[1];
 
                         } else {
                             // The list is saved before the index is looked up again with both
                             // flags false, so the selected index refers to the list as saved.
-                            modify = EqUtils.saveEarthquakes(appContext, "eqData", EqMessagingService.eqOverlays, null, "OLDER_THAN_ONE_DAY")[1];
-                            index = EqMessagingService.findEarthquakeIndex(eqDataStr, appContext, googleMap, EqMessagingService.eqOverlays, false, false);
+                            modify = EqUtils.saveOverlays(appContext, "eqData", EqMessagingService.overlays, null, "OLDER_THAN_ONE_DAY")[1];
+                            index = EqMessagingService.updateExistingEvent(eqDataStr, appContext, googleMap, EqMessagingService.overlays, false, false);
                             if (isAlertsEnabled) {
-                                if ((AppConfig.appVisible || handlingMessage) && enabled) {
+                                if ((AppConfig.isVisible || handlingMessage) && enabled) {
                                     AppConfig.selectedIndex = index;
                                 } else {
-                                    AppConfig.selectedIndex = EqMessagingService.findIndexByTime(EqMessagingService.eqOverlays, triggeredTime, true);
+                                    AppConfig.selectedIndex = EqMessagingService.indexOfId(EqMessagingService.overlays, triggeredTime, true);
                                 }
                             } else {
-                                if (AppConfig.moveMapOnEarthquake) {
-                                    if ((AppConfig.appVisible || handlingMessage) && enabled) {
+                                if (AppConfig.isSnapToGrid) {
+                                    if ((AppConfig.isVisible || handlingMessage) && enabled) {
                                         AppConfig.selectedIndex = index;
                                     } else {
-                                        AppConfig.selectedIndex = EqMessagingService.findIndexByTime(EqMessagingService.eqOverlays, triggeredTime, true);
+                                        AppConfig.selectedIndex = EqMessagingService.indexOfId(EqMessagingService.overlays, triggeredTime, true);
                                     }
                                 } else {
                                     if (!enabled) {
-                                        AppConfig.selectedIndex = EqMessagingService.findIndexByTime(EqMessagingService.eqOverlays, triggeredTime, true);
+                                        AppConfig.selectedIndex = EqMessagingService.indexOfId(EqMessagingService.overlays, triggeredTime, true);
                                     } else {
                                         AppConfig.selectedIndex = index;
                                     }
@@ -3198,28 +3194,28 @@ public abstract class EqMainActivity extends AppCompatActivity
                         }
                     } else {
                         if (eqDataStr.action.equals("update")) {
-                            index = EqMessagingService.findEarthquakeIndex(eqDataStr, appContext, googleMap, EqMessagingService.eqOverlays, true, ignoreDelay);
+                            index = EqMessagingService.updateExistingEvent(eqDataStr, appContext, googleMap, EqMessagingService.overlays, true, ignoreDelay);
                             if (index == -1) {
-                                modify = EqUtils.addEarthquake(appContext, EqMessagingService.eqOverlays, "eqData", eqDataStr, "OLDER_THAN_ONE_DAY")[1];
+                                modify = EqUtils.addOverlay(appContext, EqMessagingService.overlays, "eqData", eqDataStr, "OLDER_THAN_ONE_DAY")[1];
                             } else {
-                                modify = EqUtils.saveEarthquakes(appContext, "eqData", EqMessagingService.eqOverlays, null, "OLDER_THAN_ONE_DAY")[1];
-                                index = EqMessagingService.findEarthquakeIndex(eqDataStr, appContext, googleMap, EqMessagingService.eqOverlays, false, false);
+                                modify = EqUtils.saveOverlays(appContext, "eqData", EqMessagingService.overlays, null, "OLDER_THAN_ONE_DAY")[1];
+                                index = EqMessagingService.updateExistingEvent(eqDataStr, appContext, googleMap, EqMessagingService.overlays, false, false);
                                 if (isAlertsEnabled) {
-                                    if ((AppConfig.appVisible || handlingMessage) && enabled) {
+                                    if ((AppConfig.isVisible || handlingMessage) && enabled) {
                                         AppConfig.selectedIndex = index;
                                     } else {
-                                        AppConfig.selectedIndex = EqMessagingService.findIndexByTime(EqMessagingService.eqOverlays, triggeredTime, true);
+                                        AppConfig.selectedIndex = EqMessagingService.indexOfId(EqMessagingService.overlays, triggeredTime, true);
                                     }
                                 } else {
-                                    if (AppConfig.moveMapOnEarthquake) {
-                                        if ((AppConfig.appVisible || handlingMessage) && enabled) {
+                                    if (AppConfig.isSnapToGrid) {
+                                        if ((AppConfig.isVisible || handlingMessage) && enabled) {
                                             AppConfig.selectedIndex = index;
                                         } else {
-                                            AppConfig.selectedIndex = EqMessagingService.findIndexByTime(EqMessagingService.eqOverlays, triggeredTime, true);
+                                            AppConfig.selectedIndex = EqMessagingService.indexOfId(EqMessagingService.overlays, triggeredTime, true);
                                         }
                                     } else {
                                         if (!enabled) {
-                                            AppConfig.selectedIndex = EqMessagingService.findIndexByTime(EqMessagingService.eqOverlays, triggeredTime, true);
+                                            AppConfig.selectedIndex = EqMessagingService.indexOfId(EqMessagingService.overlays, triggeredTime, true);
                                         } else {
                                             AppConfig.selectedIndex = index;
                                         }
@@ -3230,20 +3226,20 @@ public abstract class EqMainActivity extends AppCompatActivity
                                     title = getString(R.string.earthquake_event) + ", ";
                                 }
                                 //populate eqDataStr1 with the old data we need to compare with the new data
-                                eqDataStr1 = index >= 0 ? EqMessagingService.eqOverlays.get(index).eqDataStruct : new EqDataStruct();
+                                eqDataStr1 = index >= 0 ? EqMessagingService.overlays.get(index).eqDataStruct : new EqDataStruct();
 
                                 double mag1 = eqDataStr1.magOld; //old magnitude
                                 // A magOld of 0 means no earlier magnitude is known, so no upgrade
                                 // or downgrade is reported. Equal magnitudes also report nothing.
                                 if (Double.compare(mag1, 0) != 0 && Double.compare(mag1, eqDataStr.mag) != 0) {
                                     if (Double.compare(mag1, eqDataStr.mag) > 0) {
-                                        EqMessagingService.magnitudeChanged = true;
+                                        EqMessagingService.magChanged = true;
                                         title = getString(R.string.downgraded_earthquake_event) + ", " + eqDataStr.mag + ", " + getString(R.string.from_magnitude) + ", " + mag1 + "" + ",,  ";
                                     }
 
                                     if (Double.compare(mag1, eqDataStr.mag) < 0) {
                                         upgrade = true;
-                                        EqMessagingService.magnitudeChanged = true;
+                                        EqMessagingService.magChanged = true;
                                         title = getString(R.string.upgraded_earthquake_event) + ", " + eqDataStr.mag + ", " + getString(R.string.from_magnitude) + ", " + mag1 + "" + ",,  ";
                                     }
                                 }
@@ -3261,10 +3257,10 @@ public abstract class EqMainActivity extends AppCompatActivity
                     // alert gate are set. markerAction 0 marks a new event and 2 an update.
                     if (eqDataStr.action.equals("create")) {
                         AppConfig.markerAction = 0;
-                        toneFound = AppConfig.alertOnNew && !EqMessagingService.isExcluded(eqDataStr);
+                        toneFound = AppConfig.isSoundEnabled && !EqMessagingService.isStaleAndDistant(eqDataStr);
                     } else if (eqDataStr.action.equals("update")) {
                         AppConfig.markerAction = 2;
-                        toneFound = AppConfig.alertOnUpdate && !EqMessagingService.isExcluded(eqDataStr);
+                        toneFound = AppConfig.isOffline && !EqMessagingService.isStaleAndDistant(eqDataStr);
                     }
                     modify = false;
                     index = -1;
@@ -3277,15 +3273,15 @@ public abstract class EqMainActivity extends AppCompatActivity
                 if (Double.compare(depth, 1) <= 0) {
                     depthUnit = "kilometer";
                 }
-                if (AppConfig.units.equals("imperial")) {
+                if (AppConfig.unitSystem.equals("imperial")) {
                     // Kilometres to miles: a depth of 10 km gives 6.2137 before EqUtils.round(…,
                     // 1).
                     depth = EqUtils.round(eqDataStr.depth * 0.62137, 1);
                     depthUnit = Double.compare(depth, 1) <= 0 ? "mile" : "miles";
                 }
-                ZoneStructv2 zoneToShow = EqMessagingService.findZone(appContext, eqDataStr);
+                ZoneStructv2 zoneToShow = EqMessagingService.findActiveZone(appContext, eqDataStr);
                 String zoneShow = "";
-                if (EqMessagingService.isGlobalMode(eqDataStr)) {
+                if (EqMessagingService.isWithinRadius(eqDataStr)) {
                     zoneShow = getString(R.string.global_mode_title);
                 } else if (zoneToShow != null) {
                     zoneShow = getString(R.string.located_in) + ", " + zoneToShow.zoneName;
@@ -3345,12 +3341,12 @@ public abstract class EqMainActivity extends AppCompatActivity
 
                 // When the magnitude changed, the title already states the new and old magnitude,
                 // so the summary leaves the magnitude out.
-                if (!EqMessagingService.magnitudeChanged) {
+                if (!EqMessagingService.magChanged) {
                     summary = summary + ", " + getString(R.string.earthquake_magnitude) + ", " + eqDataStr.mag + ", " + getString(R.string.earthquake_depth) + ", " + EqUtils.formatNumber(depth) + " " + depthUnit + ".";
                     // Above 7.9 the spoken summary was fully built in the Great branch, so nothing
                     // more is appended to it.
                     if (eqDataStr.mag <= 7.9) {
-                        if (eqDataStr.mag >= AppConfig.speechDepthMinMag) {
+                        if (eqDataStr.mag >= AppConfig.markerScale) {
                             summarySpeech = summarySpeech + ", " + getString(R.string.earthquake_magnitude) + ", " + eqDataStr.mag + ", " + getString(R.string.earthquake_depth) + ", " + EqUtils.formatNumber(depth) + " " + depthUnit + " , " + DateUtils.getRelativeTimeSpanString(eqDataStr.time.getTime()) + ".";
                         } else {
                             summarySpeech = summarySpeech + ", " + getString(R.string.earthquake_magnitude) + ", " + eqDataStr.mag + " , " + DateUtils.getRelativeTimeSpanString(eqDataStr.time.getTime()) + ".";
@@ -3359,7 +3355,7 @@ public abstract class EqMainActivity extends AppCompatActivity
                 } else {
                     summary = summary + ", " + getString(R.string.earthquake_depth) + ", " + EqUtils.formatNumber(depth) + " " + depthUnit + ".";
                     if (eqDataStr.mag <= 7.9) {
-                        if (eqDataStr.mag >= AppConfig.speechDepthMinMag) {
+                        if (eqDataStr.mag >= AppConfig.markerScale) {
                             summarySpeech = summarySpeech + ", " + getString(R.string.earthquake_depth) + ", " + EqUtils.formatNumber(depth) + " " + depthUnit + " , " + DateUtils.getRelativeTimeSpanString(eqDataStr.time.getTime()) + ".";
                         } else {
                             summarySpeech = summarySpeech + " , " + DateUtils.getRelativeTimeSpanString(eqDataStr.time.getTime()) + ".";
@@ -3379,22 +3375,22 @@ public abstract class EqMainActivity extends AppCompatActivity
                     }
                     // reset the selected earthquake to the one selected when the notification was triggered
                     if (isAlertsEnabled) {
-                        if ((AppConfig.appVisible || handlingMessage) && enabled) {
+                        if ((AppConfig.isVisible || handlingMessage) && enabled) {
                             AppConfig.selectedIndex = index;
                         } else {
-                            AppConfig.selectedIndex = EqMessagingService.findIndexByTime(EqMessagingService.eqOverlays, triggeredTime, true);
+                            AppConfig.selectedIndex = EqMessagingService.indexOfId(EqMessagingService.overlays, triggeredTime, true);
                         }
                     } else {
-                        if (AppConfig.moveMapOnEarthquake) {
-                            if ((AppConfig.appVisible || handlingMessage) && enabled) {
+                        if (AppConfig.isSnapToGrid) {
+                            if ((AppConfig.isVisible || handlingMessage) && enabled) {
                                 AppConfig.selectedIndex = index;
                             } else {
-                                AppConfig.selectedIndex = EqMessagingService.findIndexByTime(EqMessagingService.eqOverlays, triggeredTime, true);
+                                AppConfig.selectedIndex = EqMessagingService.indexOfId(EqMessagingService.overlays, triggeredTime, true);
                             }
 
                         } else {
                             if (!enabled) {
-                                AppConfig.selectedIndex = EqMessagingService.findIndexByTime(EqMessagingService.eqOverlays, triggeredTime, true);
+                                AppConfig.selectedIndex = EqMessagingService.indexOfId(EqMessagingService.overlays, triggeredTime, true);
                             } else {
                                 AppConfig.selectedIndex = index;
                             }
@@ -3404,16 +3400,16 @@ public abstract class EqMainActivity extends AppCompatActivity
                     // markerAction 2 marks the event as an update. Update alerts respect
                     // alertOnUpdate and exclusions.
                     AppConfig.markerAction = 2;
-                    if (AppConfig.alertOnUpdate && !EqMessagingService.isExcluded(eqDataStr)) {
+                    if (AppConfig.isOffline && !EqMessagingService.isStaleAndDistant(eqDataStr)) {
                         toneFound = true;
                     }
                     // set the alert type for sounds and notifications icons
-                    if (EqMessagingService.magnitudeChanged && AppConfig.alertOnMagnitudeChange && !EqMessagingService.isExcluded(eqDataStr)) {
+                    if (EqMessagingService.magChanged && AppConfig.isRotateEnabled && !EqMessagingService.isStaleAndDistant(eqDataStr)) {
                         // if there was a change with the magnitude
-                        if (Double.compare(Math.abs(eqDataStr.magIni - eqDataStr.mag), AppConfig.magnitudeChangeThreshold) > 0 || Double.compare(Math.abs(magOld - eqDataStr.mag), AppConfig.magnitudeChangeThreshold) > 0) {
+                        if (Double.compare(Math.abs(eqDataStr.magIni - eqDataStr.mag), AppConfig.smoothingFactor) > 0 || Double.compare(Math.abs(magOld - eqDataStr.mag), AppConfig.smoothingFactor) > 0) {
                             // Any one of the three magnitudes at or above the minimum is enough,
                             // so a downgrade from above the minimum to below it still alerts.
-                            if (eqDataStr.mag >= AppConfig.magnitudeChangeMinMag || magOld >= AppConfig.magnitudeChangeMinMag || eqDataStr.magIni >= AppConfig.magnitudeChangeMinMag) {
+                            if (eqDataStr.mag >= AppConfig.zoomFactor || magOld >= AppConfig.zoomFactor || eqDataStr.magIni >= AppConfig.zoomFactor) {
                                 toneFound = true;
                             }
                         }
@@ -3426,7 +3422,7 @@ public abstract class EqMainActivity extends AppCompatActivity
                     // markerAction 0 marks the event as new. New-event alerts respect alertOnNew
                     // and exclusions.
                     AppConfig.markerAction = 0;
-                    if (AppConfig.alertOnNew && !EqMessagingService.isExcluded(eqDataStr)) {
+                    if (AppConfig.isSoundEnabled && !EqMessagingService.isStaleAndDistant(eqDataStr)) {
                         toneFound = true;
                     }
 
@@ -3438,23 +3434,23 @@ public abstract class EqMainActivity extends AppCompatActivity
 
                     // The event has just been added, so it is looked up again to get its position
                     // in the list.
-                    int index2 = EqMessagingService.findEarthquakeIndex(eqDataStr, appContext, googleMap, EqMessagingService.eqOverlays, true, ignoreDelay);
+                    int index2 = EqMessagingService.updateExistingEvent(eqDataStr, appContext, googleMap, EqMessagingService.overlays, true, ignoreDelay);
                     if (isAlertsEnabled) {
-                        if ((AppConfig.appVisible || handlingMessage) && enabled) {
+                        if ((AppConfig.isVisible || handlingMessage) && enabled) {
                             AppConfig.selectedIndex = index2;
                         } else {
-                            AppConfig.selectedIndex = EqMessagingService.findIndexByTime(EqMessagingService.eqOverlays, triggeredTime, true);
+                            AppConfig.selectedIndex = EqMessagingService.indexOfId(EqMessagingService.overlays, triggeredTime, true);
                         }
                     } else {
-                        if (AppConfig.moveMapOnEarthquake) {
-                            if ((AppConfig.appVisible || handlingMessage) && enabled) {
+                        if (AppConfig.isSnapToGrid) {
+                            if ((AppConfig.isVisible || handlingMessage) && enabled) {
                                 AppConfig.selectedIndex = index2;
                             } else {
-                                AppConfig.selectedIndex = EqMessagingService.findIndexByTime(EqMessagingService.eqOverlays, triggeredTime, true);
+                                AppConfig.selectedIndex = EqMessagingService.indexOfId(EqMessagingService.overlays, triggeredTime, true);
                             }
                         } else {
                             if (!enabled) {
-                                AppConfig.selectedIndex = EqMessagingService.findIndexByTime(EqMessagingService.eqOverlays, triggeredTime, true);
+                                AppConfig.selectedIndex = EqMessagingService.indexOfId(EqMessagingService.overlays, triggeredTime, true);
                             } else {
                                 AppConfig.selectedIndex = index2;
                             }
@@ -3468,23 +3464,23 @@ public abstract class EqMainActivity extends AppCompatActivity
         // The same view refresh runs here as on the not-new path, so the list, zone filter and
         // markers match the changed data.
         if (!AppConfig.isLoading) {
-            if (AppConfig.filterActive) {
-                if (EqUtils.filteredOverlays == null && listFragment != null) {
-                    EqUtils.buildFilteredOverlays();
-                    updateQuakeList(EqUtils.filteredOverlays);
+            if (AppConfig.isRefreshing) {
+                if (EqUtils.overlays == null && listFragment != null) {
+                    EqUtils.initOverlays();
+                    updateQuakeList(EqUtils.overlays);
                 }
-                AppConfig.selectedFilteredIndex = updateSelectedOverlay(AppConfig.selectedIndex);
+                AppConfig.loadCount = updateSelectedOverlay(AppConfig.selectedIndex);
             } else {
                 if (listFragment != null) {
-                    updateQuakeList(EqMessagingService.eqOverlays);
+                    updateQuakeList(EqMessagingService.overlays);
                 }
             }
 
-            applyZoneFilterToEarthquakes();
+            refreshAlertViews();
 
             // Markers are rebuilt only when there are events. An empty list leaves the map as it
             // is.
-            if (EqMessagingService.eqOverlays.size() > 0) {
+            if (EqMessagingService.overlays.size() > 0) {
                 refreshMapMarkers();
                 clearMarkers(googleMap, appContext);
                 postToMainThread();
@@ -3504,10 +3500,10 @@ public abstract class EqMainActivity extends AppCompatActivity
             if (eqDataStr != null) {
                 // A user position of exactly 0,0 is treated as unset, and the radius check is
                 // skipped.
-                if (AppConfig.userLatitude != 0.0f || AppConfig.userLongitude != 0.0f) {
+                if (AppConfig.mapZoomLevel != 0.0f || AppConfig.mapScale != 0.0f) {
                     Location location1 = new Location("");
-                    location1.setLatitude(AppConfig.userLatitude);
-                    location1.setLongitude(AppConfig.userLongitude);
+                    location1.setLatitude(AppConfig.mapZoomLevel);
+                    location1.setLongitude(AppConfig.mapScale);
 
                     Location earthQuakeLocation = new Location("");
                     earthQuakeLocation.setLatitude(eqDataStr.lat); //Earthquake Latitude
@@ -3515,11 +3511,11 @@ public abstract class EqMainActivity extends AppCompatActivity
                     // distanceTo returns metres as a float, and the cast truncates it, so
                     // userRadius is compared in whole metres.
                     int distanceInM = (int) location1.distanceTo(earthQuakeLocation);
-                    if (distanceInM <= AppConfig.userRadius) {
+                    if (distanceInM <= AppConfig.notifyRadiusMeters) {
                         useUserRadius = true;
                     }
                 }
-                ZoneStructv2 zoneStruct = EqMessagingService.findZone(appContext, eqDataStr);
+                ZoneStructv2 zoneStruct = EqMessagingService.findActiveZone(appContext, eqDataStr);
                 boolean useMinMagZone = false;
                 if (zoneStruct != null) {
                     useMinMagZone = true;
@@ -3528,15 +3524,15 @@ public abstract class EqMainActivity extends AppCompatActivity
 
                 // thresholds for message, sound and voice alerts
                 if (useUserRadius) {
-                    minMag = AppConfig.radiusMinMagMessage;
+                    minMag = AppConfig.minRadius;
                     if (Double.compare(eqDataStr.mag, minMag) >= 0) {
                         toneFound2 = true;
                     }
-                    minMag = AppConfig.radiusMinMagSound;
+                    minMag = AppConfig.boundsPadding;
                     if (Double.compare(eqDataStr.mag, minMag) >= 0) {
                         toneFound3 = true;
                     }
-                    minMag = AppConfig.radiusMinMagVoice;
+                    minMag = AppConfig.scaleFactor;
                     if (Double.compare(eqDataStr.mag, minMag) >= 0) {
                         toneFound4 = true;
                     }
@@ -3556,15 +3552,15 @@ public abstract class EqMainActivity extends AppCompatActivity
                     }
 
                 } else {
-                    minMag = AppConfig.minMagMessage;
+                    minMag = AppConfig.maxRadius;
                     if (Double.compare(eqDataStr.mag, minMag) >= 0) {
                         toneFound2 = true;
                     }
-                    minMag = AppConfig.minMagSound;
+                    minMag = AppConfig.alertThreshold;
                     if (Double.compare(eqDataStr.mag, minMag) >= 0) {
                         toneFound3 = true;
                     }
-                    minMag = AppConfig.minMagVoice;
+                    minMag = AppConfig.maxMagnitude;
                     if (Double.compare(eqDataStr.mag, minMag) >= 0) {
                         toneFound4 = true;
                     }
@@ -3578,7 +3574,7 @@ public abstract class EqMainActivity extends AppCompatActivity
         }
         // Upgrade gives alertType 5, and any other magnitude change gives 6. Existing events not
         // coming from a message give 7. Otherwise alertType keeps its previous value.
-        if (EqMessagingService.magnitudeChanged) {
+        if (EqMessagingService.magChanged) {
             if (upgrade) {
                 AppConfig.alertType = 5;
             } else {
@@ -3591,7 +3587,7 @@ public abstract class EqMainActivity extends AppCompatActivity
                 }
             }
         }
-        if (AppConfig.ttsEnabled) {
+        if (AppConfig.isVoiceEnabled) {
             // With speech enabled, a notification is sent only if at least one threshold was met.
             if (!(toneFound2 || toneFound3 || toneFound4)) {
                 toneFound = false;
@@ -3600,16 +3596,16 @@ public abstract class EqMainActivity extends AppCompatActivity
             }
             if (toneFound) {
                 // choose between the spoken summary and the plain summary
-                summary = (AppConfig.isBackground ? AppConfig.speechSummaryInBackground : AppConfig.speechSummaryInForeground) ? summarySpeech : summary;
+                summary = (!AppConfig.isVisible ? AppConfig.speechSummaryInBackground : AppConfig.speechSummaryInForeground) ? summarySpeech : summary;
                 notifyUser(summary, AppConfig.alertType, toneFound4, toneFound3);
             }
         } else {
             if (toneFound) {
                 // Without speech, the voice flag is dropped while in the background.
-                if (AppConfig.isBackground) {
+                if (!AppConfig.isVisible) {
                     toneFound4 = false;
                 }
-                if (EqMessagingService.magnitudeChanged) {
+                if (EqMessagingService.magChanged) {
                     int alertMode = AppConfig.alertMode;
                 }
                 notifyUser(summary, AppConfig.alertType, toneFound4, toneFound3);
@@ -3620,42 +3616,42 @@ public abstract class EqMainActivity extends AppCompatActivity
             if ((toneFound2 || toneFound3 || toneFound4)) {
                 // With a filter active, the overlay is not highlighted, but the selected entry is
                 // still flagged.
-                if (!AppConfig.filterActive) {
+                if (!AppConfig.isRefreshing) {
                     if (isAlertsEnabled) {
-                        if ((AppConfig.appVisible || handlingMessage) && enabled) {
-                            highlightOverlay(AppConfig.selectedIndex, EqMessagingService.eqOverlays);
+                        if ((AppConfig.isVisible || handlingMessage) && enabled) {
+                            highlightOverlay(AppConfig.selectedIndex, EqMessagingService.overlays);
                         }
                     } else {
-                        if (AppConfig.moveMapOnEarthquake) {
-                            if ((AppConfig.appVisible || handlingMessage) && enabled) {
-                                highlightOverlay(AppConfig.selectedIndex, EqMessagingService.eqOverlays);
+                        if (AppConfig.isSnapToGrid) {
+                            if ((AppConfig.isVisible || handlingMessage) && enabled) {
+                                highlightOverlay(AppConfig.selectedIndex, EqMessagingService.overlays);
                             }
                         } else {
                             if (enabled) {
-                                highlightOverlay(AppConfig.selectedIndex, EqMessagingService.eqOverlays);
+                                highlightOverlay(AppConfig.selectedIndex, EqMessagingService.overlays);
                             }
                         }
                     }
                 }
-                if (EqMessagingService.eqOverlays.size() > 0) {
+                if (EqMessagingService.overlays.size() > 0) {
                     // selectedIndex can be -1 or past the end after the lookups above, so it is
                     // range-checked before use.
-                    if (AppConfig.selectedIndex >= 0 && AppConfig.selectedIndex < EqMessagingService.eqOverlays.size()) {
-                        EqMessagingService.eqOverlays.get(AppConfig.selectedIndex).isSelected = true;
+                    if (AppConfig.selectedIndex >= 0 && AppConfig.selectedIndex < EqMessagingService.overlays.size()) {
+                        EqMessagingService.overlays.get(AppConfig.selectedIndex).isSelected = true;
                         cleanUpResources();
                     }
                 }
             }
             // The camera moves only in the foreground, and only when the selection follows the new
             // event.
-            if (!AppConfig.isBackground) {
+            if (AppConfig.isVisible) {
                 if ((toneFound2 || toneFound3 || toneFound4)) {
                     if (isAlertsEnabled) {
-                        if ((AppConfig.appVisible || handlingMessage) && enabled) {
+                        if ((AppConfig.isVisible || handlingMessage) && enabled) {
                             moveCameraToSelected(true, null);
                         }
                     } else {
-                        if (AppConfig.moveMapOnEarthquake && (AppConfig.appVisible || handlingMessage) && enabled) {
+                        if (AppConfig.isSnapToGrid && (AppConfig.isVisible || handlingMessage) && enabled) {
                             moveCameraToSelected(true, null);
                         }
                     }
@@ -3669,9 +3665,9 @@ public abstract class EqMainActivity extends AppCompatActivity
         if (refreshTimer2 != null) refreshTimer2.cancel();
         if (refreshTimer2 != null) refreshTimer2.start();
         readKpIndex();
-        EqMessagingService.endEventProcessing();
+        EqMessagingService.releaseSemaphore();
     }
-    private l3.i_2 adLoader;
+    private ValueAnimator adLoader;
     private int listPaddingTop, listPaddingBottom, lastEventIndex;
     @Nullable
     public EqMapsActivity mapActivity;
@@ -3689,11 +3685,11 @@ public abstract class EqMainActivity extends AppCompatActivity
         final DatePicker datePicker = mainView.findViewById(ResourceIds.endDatePicker);
         // This pattern is the same one used when writing sortOrder on OK, so reopening the dialog
         // starts at the last chosen day.
-        Date definedDate = DateFormatter.parse(AppConfig.sortOrder, "yyyy-MM-dd'T'HH:mm:ss'Z'");
+        Date definedDate = DateFormatter.parseDate(AppConfig.sortOrder, "yyyy-MM-dd'T'HH:mm:ss'Z'");
         int year = DateFormatter.getYear(definedDate);
         int month = DateFormatter.getMonth(definedDate);
-        int day = DateFormatter.getDayOfMonth(definedDate);
-        final Date maxDate = DateFormatter.parse(AppConfig.searchQuery, "yyyy-MM-dd'T'HH:mm:ss'Z'");
+        int day = DateFormatter.getDay(definedDate);
+        final Date maxDate = DateFormatter.parseDate(AppConfig.searchQuery, "yyyy-MM-dd'T'HH:mm:ss'Z'");
         final String minString = getString(StringIds.minDate) + ": " + DateFormatter.format(maxDate, AppConfig.dateFormatPattern);
         titleView.setTextColor(getResources().getColor(ColorIds.textNormal));
         titleView.setText(minString);
@@ -3962,7 +3958,7 @@ public abstract class EqMainActivity extends AppCompatActivity
                     // The event time is shown at minute resolution, while the wave arrivals below
                     // use second resolution so they change on each refresh.
                     quakeInfoStr += "<br/><b>" + DateUtils.getRelativeDateTimeString(appContext, quake.time.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, 0) + "</b><br/>";
-                    quakeInfoStr += "UTC: <b>" + DateFormatter.formatUtc(quake.time, AppConfig.dateFormatPattern + " " + AppConfig.timeFormatPattern) + "</b><br/>";
+                    quakeInfoStr += "UTC: <b>" + DateFormatter.format(quake.time, AppConfig.dateFormatPattern + " " + AppConfig.timeFormatPattern) + "</b><br/>";
                     quakeInfoStr += appContext.getString(StringIds.magnitudeLabel) + quake.mag + " " + quake.magtype + "</b><br/>";
                     double depth;
                     if (AppConfig.unitSystem.equals("metric")) {
@@ -3970,7 +3966,7 @@ public abstract class EqMainActivity extends AppCompatActivity
                     } else {
                         // Converts km to miles and rounds to one decimal, for example 10 km → 6.2
                         // mi.
-                        depth = EqUtils.roundTo(quake.depth * 0.62137, 1);
+                        depth = EqUtils.round(quake.depth * 0.62137, 1);
                         quakeInfoStr += appContext.getString(StringIds.depthLabel) + EqUtils.formatNumber(depth) + " mi</b><br/>";
                     }
                     // Coordinates and distance are shown only when both lat and lon are nonzero.
@@ -3982,7 +3978,7 @@ public abstract class EqMainActivity extends AppCompatActivity
                         if (AppConfig.referenceWidth == 0f && AppConfig.referenceHeight == 0f) {
                             quakeInfoStr += appContext.getString(StringIds.distanceUnknown);
                         } else {
-                            int distanceKm = EqUtils.getTravelDistance(quake);
+                            int distanceKm = EqUtils.getDistance(quake);
                             if (AppConfig.unitSystem.equals("metric")) {
                                 quakeInfoStr += appContext.getString(StringIds.distanceLabel) + distanceKm + " km</b> " + appContext.getString(StringIds.fromYourLocation) + "<br/>";
                             } else {
@@ -3990,8 +3986,8 @@ public abstract class EqMainActivity extends AppCompatActivity
                             }
                         }
                     }
-                    long magBucket = EqUtils.magnitudeBucket((float) quake.mag);
-                    quakeInfoStr += appContext.getString(StringIds.magnitudeBucketLabel) + ": " + "<b>" + EqUtils.formatBucket(magBucket) + "</b><br/>";
+                    long magBucket = EqUtils.magnitudeToIntensity((float) quake.mag);
+                    quakeInfoStr += appContext.getString(StringIds.magnitudeBucketLabel) + ": " + "<b>" + EqUtils.intensityToString(magBucket) + "</b><br/>";
                     Spanned result = Html.fromHtml(quakeInfoStr);
                     quakeInfo.setText(result, TextView.BufferType.SPANNABLE);
                     if (showWaveInfo) {
@@ -4001,8 +3997,8 @@ public abstract class EqMainActivity extends AppCompatActivity
 
                         String pWaveArrivalStr = DateUtils.getRelativeDateTimeString(appContext, pWaveArrivalMs, DateUtils.SECOND_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, 0) + "<br/>";
                         String sWaveArrivalStr = DateUtils.getRelativeDateTimeString(appContext, sWaveArrivalMs, DateUtils.SECOND_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, 0) + "<br/>";
-                        pWaveInfo.setText(Html.fromHtml(pWaveArrivalStr + DateFormatter.formatDate(new Date(pWaveArrivalMs), AppConfig.dateFormatPattern + " " + AppConfig.timeFormatPattern) + " UTC"), TextView.BufferType.SPANNABLE);
-                        sWaveInfo.setText(Html.fromHtml(sWaveArrivalStr + DateFormatter.formatDate(new Date(sWaveArrivalMs), AppConfig.dateFormatPattern + " " + AppConfig.timeFormatPattern) + " UTC"), TextView.BufferType.SPANNABLE);
+                        pWaveInfo.setText(Html.fromHtml(pWaveArrivalStr + DateFormatter.format(new Date(pWaveArrivalMs), AppConfig.dateFormatPattern + " " + AppConfig.timeFormatPattern) + " UTC"), TextView.BufferType.SPANNABLE);
+                        sWaveInfo.setText(Html.fromHtml(sWaveArrivalStr + DateFormatter.format(new Date(sWaveArrivalMs), AppConfig.dateFormatPattern + " " + AppConfig.timeFormatPattern) + " UTC"), TextView.BufferType.SPANNABLE);
 
                     } else {
                         // Without wave data, the P and S rows are hidden and the title is replaced
@@ -4132,10 +4128,10 @@ public abstract class EqMainActivity extends AppCompatActivity
         Spinner maxDepthSpinner = view.findViewById(ResourceIds.maxDepthSpinner);
         Resources resources = getResources();
         if (isMapReady) {
-            // Map mode keeps its depth range in currentPage and listLimit1, while list mode uses
+            // Map mode keeps its depth range in currentPage and AppConfig.listLimit, while list mode uses
             // selectedIndex and requestTimeoutMs. Every read and write below picks the pair by
             // isMapReady.
-            setRangeLabel(currentPage, listLimit1, depthRangeLabel);
+            setRangeLabel(currentPage, AppConfig.listLimit, depthRangeLabel);
         } else {
             if (isCalibrated) {
                 minDepthSpinner.setEnabled(false);
@@ -4202,7 +4198,7 @@ public abstract class EqMainActivity extends AppCompatActivity
                 maxDepthSpinner.setSelection(position);
 
                 if (isMapReady) {
-                    setRangeLabel(currentPage, listLimit1, depthRangeLabel);
+                    setRangeLabel(currentPage, AppConfig.listLimit, depthRangeLabel);
 
                 } else {
                     setRangeLabel(selectedIndex, requestTimeoutMs, depthRangeLabel);
@@ -4223,11 +4219,11 @@ public abstract class EqMainActivity extends AppCompatActivity
                     if (opSelected.equals("No limit")) {
                         // The reverse mapping when the dialog opens and when the mode changes uses
                         // the same 5000, so both values must be changed together.
-                        listLimit1 = 5000;
+                        AppConfig.listLimit = 5000;
                     } else {
-                        listLimit1 = Integer.parseInt(opSelected);
+                        AppConfig.listLimit = Integer.parseInt(opSelected);
                     }
-                    setRangeLabel(currentPage, listLimit1, depthRangeLabel);
+                    setRangeLabel(currentPage, AppConfig.listLimit, depthRangeLabel);
 
                 } else {
                     if (opSelected.equals("No limit")) {
@@ -4249,7 +4245,7 @@ public abstract class EqMainActivity extends AppCompatActivity
 
         // This maps the stored maximum back to a spinner label, with 5000 becoming "No limit". For
         // example, requestTimeoutMs 700 in list mode selects "700".
-        String eventType = isMapReady ? listLimit1 == 5000 ? "No limit" : Integer.toString(listLimit1) : requestTimeoutMs == 5000 ? "No limit" : Integer.toString(requestTimeoutMs);
+        String eventType = isMapReady ? AppConfig.listLimit == 5000 ? "No limit" : Integer.toString(AppConfig.listLimit) : requestTimeoutMs == 5000 ? "No limit" : Integer.toString(requestTimeoutMs);
         position = limit_adapter.getPosition(eventType);
         maxDepthSpinner.setSelection(position);
 
@@ -4431,13 +4427,13 @@ public abstract class EqMainActivity extends AppCompatActivity
 
         // searchQuery and sortOrder hold timestamps in the yyyy-MM-dd'T'HH:mm:ss'Z' form, and they
         // are reformatted here for display.
-        textStartDate.setText(DateFormatter.format(DateFormatter.parse(searchQuery, "yyyy-MM-dd'T'HH:mm:ss'Z'"), dateFormatPattern));
+        textStartDate.setText(DateFormatter.format(DateFormatter.parseDate(searchQuery, "yyyy-MM-dd'T'HH:mm:ss'Z'"), dateFormatPattern));
         textStartDate.setOnClickListener(v -> {
             showDatePicker(textStartDate);
         });
         TextView textEndDate = view.findViewById(ResourceIds.endDateText);
 
-        textEndDate.setText(DateFormatter.format(DateFormatter.parse(sortOrder, "yyyy-MM-dd'T'HH:mm:ss'Z'"), dateFormatPattern));
+        textEndDate.setText(DateFormatter.format(DateFormatter.parseDate(sortOrder, "yyyy-MM-dd'T'HH:mm:ss'Z'"), dateFormatPattern));
         textEndDate.setOnClickListener(v -> {
             showEndDatePicker(textEndDate);
         });
@@ -4494,7 +4490,7 @@ public abstract class EqMainActivity extends AppCompatActivity
                 }
 
                 if (isMapReady) {
-                    setRangeLabel(currentPage, listLimit1, depthRangeLabel);
+                    setRangeLabel(currentPage, AppConfig.listLimit, depthRangeLabel);
                 } else {
                     setRangeLabel(selectedIndex, requestTimeoutMs, depthRangeLabel);
                 }
@@ -4506,7 +4502,7 @@ public abstract class EqMainActivity extends AppCompatActivity
 
 
                 spinner.setSelection(position);
-                locationType = isMapReady ? listLimit1 == 5000 ? "No limit" : Integer.toString(listLimit1) : requestTimeoutMs == 5000 ? "No limit" : Integer.toString(requestTimeoutMs);
+                locationType = isMapReady ? AppConfig.listLimit == 5000 ? "No limit" : Integer.toString(AppConfig.listLimit) : requestTimeoutMs == 5000 ? "No limit" : Integer.toString(requestTimeoutMs);
                 position = a1.getPosition(locationType);
                 spinner3.setSelection(position);
                 locationType = isMapReady ? mapMagnitude != 0 ? "M" + mapMagnitude + "+" : "All" : defaultMagnitude != 0 ? "M" + defaultMagnitude + "+" : "All";
@@ -4569,7 +4565,7 @@ public abstract class EqMainActivity extends AppCompatActivity
 
         dialog.show();
     }
-    private l3.i_2 serviceHelper;
+    private ValueAnimator serviceHelper;
 
     private MapEarthquakeLoadTask mapLoadTask;
     private EarthquakeListLoadTask listLoadTask;
@@ -4591,7 +4587,7 @@ public abstract class EqMainActivity extends AppCompatActivity
 
         AppConfig.loadCount = EqMessagingService.updateExistingEvent(
                 EqMessagingService.overlays.get(eventIndex).eqDataStruct, appContext, googleMap,
-                UtilTime.sharedOverlays, false, false);
+                EqUtils.overlays, false, false);
         postToMainThread();
         return AppConfig.loadCount;
     }
@@ -4604,25 +4600,25 @@ public abstract class EqMainActivity extends AppCompatActivity
         if (mapContainer2 != null)
             mapContainer2.setVisibility(View.GONE);
         if (detailPanel != null) {
-            // The fragment's map view reference is dropped before the fragment is removed.
-            detailPanel.mapView = null;
-            fm.m().n(detailPanel).h();
+            // The fragment's map reference is dropped before the fragment is removed.
+            detailPanel.map = null;
+            fm.beginTransaction().remove(detailPanel).commit();
         }
     }
 
-    @f5.a_2(1)
+    @AfterPermissionGranted(1)
     private void gpsTrackerStartGetLocationPermission() {
 
         // prefs is static and may not be set yet when the permission result arrives.
         if (prefs == null) {
-            prefs = l0.b_2.a(getApplicationContext());
+            prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         }
 
         // The grant state is written to prefs either way. Location is requested only when coarse
         // location is granted.
-        if (f5.b_2.a(this, "android.permission.ACCESS_COARSE_LOCATION")) {
+        if (EasyPermissions.hasPermissions(this, "android.permission.ACCESS_COARSE_LOCATION")) {
             prefs.edit().putBoolean("IS_LOCATION_PERMISSION_GRANTED", true).apply();
-            gpsTracker.startGetLocation(true);
+            gpsTracker.requestLocation(true);
         } else {
             prefs.edit().putBoolean("IS_LOCATION_PERMISSION_GRANTED", false).apply();
         }
@@ -4659,7 +4655,7 @@ public abstract class EqMainActivity extends AppCompatActivity
         if (mapFragment != null) {
             // Clearing googleMap makes loadMapEarthquakes return early until a new map is set.
             googleMap = null;
-            fm.m().n(mapFragment).h();
+            fm.beginTransaction().remove(mapFragment).commit();
             mapActivity = null;
             AppConfig.isWidgetEnabled = false;
 
@@ -4696,7 +4692,7 @@ public abstract class EqMainActivity extends AppCompatActivity
         // Speaks only when voice is on, the legend is closed, speech is not paused and tts exists.
         // The utterance is always posted to the UI thread.
         if (AppConfig.isVoiceEnabled && !AppConfig.isLegendOpen && !AppConfig.isSpeechPaused && tts != null) {
-            runOnUiThread(() -> speak(UtilTime.toSpeechText(text, EqMainActivity.appContext), 1));
+            runOnUiThread(() -> speakText(EqUtils.toSpeechText(text, EqMainActivity.appContext), 1));
         }
     }
 
@@ -4764,7 +4760,7 @@ public abstract class EqMainActivity extends AppCompatActivity
             // Takes the text between "UTC: <b>" and the next "</b>" and parses it with the
             // configured date and time patterns. Any failure, such as a missing marker or a
             // pattern mismatch, gives null.
-            Date parsedDate = AppContextHelper.parseDate(message.substring(utcIndex + dateWord.length(),
+            Date parsedDate = DateFormatter.parseDate(message.substring(utcIndex + dateWord.length(),
                     message.indexOf("</b>", utcIndex)),
                     AppConfig.dateFormatPattern + " " + AppConfig.timeFormatPattern);
             date = parsedDate;
@@ -4799,7 +4795,7 @@ public abstract class EqMainActivity extends AppCompatActivity
             if (!isAlertsEnabled && AppConfig.isAlertEnabled)
                 isInUI = false;
             if (isInUI && listFragment != null) {
-                if (listFragment.swipeRefresh != null && !listFragment.swipeRefresh.k()) {
+                if (listFragment.swipeRefresh != null && !listFragment.swipeRefresh.isRefreshing()) {
                     listFragment.swipeRefresh.setRefreshing(true);
                 }
             }
@@ -4817,13 +4813,13 @@ public abstract class EqMainActivity extends AppCompatActivity
         LatLngBounds bounds = visibleRegion.latLngBounds;
 
         refreshMapMarkers();
-        (mapLoadTask = new MapEarthquakeLoadTask(bounds)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        (geoTask = new MapEarthquakeLoadTask(bounds)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private void loadListEarthquakes() {
         // Any running data task is cancelled before a new list load is started.
         cancelDataTask();
-        (listLoadTask = new EarthquakeListLoadTask()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        (loadTask = new EarthquakeListLoadTask()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private int indexOfEarthquake(long targetId, ArrayList<EqDataStruct> arrayList) {
@@ -4856,27 +4852,27 @@ public abstract class EqMainActivity extends AppCompatActivity
         if (context == null)
             return false;
         if (prefs == null) {
-            prefs = l0.b_2.a(context);
+            prefs = PreferenceManager.getDefaultSharedPreferences(context);
         }
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("isLive", AppConfig.liveMode);
-        putDoubleValue(editor, "maxLat", UtilTime.roundTo(AppConfig.northLimit, 2));
-        putDoubleValue(editor, "minLat", UtilTime.roundTo(AppConfig.southLimit, 2));
-        putDoubleValue(editor, "maxLon", UtilTime.roundTo(AppConfig.maxLongitude, 2));
-        putDoubleValue(editor, "minLon", UtilTime.roundTo(AppConfig.westLimit, 2));
+        putDoubleValue(editor, "maxLat", EqUtils.round(AppConfig.northLimit, 2));
+        putDoubleValue(editor, "minLat", EqUtils.round(AppConfig.southLimit, 2));
+        putDoubleValue(editor, "maxLon", EqUtils.round(AppConfig.maxLongitude, 2));
+        putDoubleValue(editor, "minLon", EqUtils.round(AppConfig.westLimit, 2));
         // When not calibrated, this branch also copies magnitudeStep into defaultMagnitude as a
         // side effect of saving.
         if (AppConfig.isCalibrated)
-            putDoubleValue(editor, "minMag", UtilTime.roundTo(AppConfig.magnitudeStep, 1));
+            putDoubleValue(editor, "minMag", EqUtils.round(AppConfig.magnitudeStep, 1));
         else
             putDoubleValue(editor, "minMag",
-                    UtilTime.roundTo(AppConfig.defaultMagnitude = AppConfig.magnitudeStep, 1));
-        putDoubleValue(editor, "minMagFilterList", UtilTime.roundTo(EqMainActivity.getMinMagnitude(), 1));
+                    EqUtils.round(AppConfig.defaultMagnitude = AppConfig.magnitudeStep, 1));
+        putDoubleValue(editor, "minMagFilterList", EqUtils.round(EqMainActivity.getMinMagnitude(), 1));
 
         editor.putInt("minDepth", AppConfig.selectedIndex);
         editor.putInt("maxDepth", AppConfig.requestTimeoutMs);
-        editor.putFloat("myLat", (float) UtilTime.roundTo(AppConfig.mapZoomLevel, 2));
-        editor.putFloat("myLon", (float) UtilTime.roundTo(AppConfig.currentLongitude, 2));
+        editor.putFloat("myLat", (float) EqUtils.round(AppConfig.mapZoomLevel, 2));
+        editor.putFloat("myLon", (float) EqUtils.round(AppConfig.mapScale, 2));
         editor.putBoolean(context.getResources().getString(StringIds.mapReadyKey), AppConfig.isMapReady);
         editor.putInt(context.getResources().getString(StringIds.unitIndexKey), AppConfig.unitIndex);
         editor.putBoolean(context.getResources().getString(StringIds.refreshingKey), AppConfig.isRefreshing);
@@ -4886,11 +4882,11 @@ public abstract class EqMainActivity extends AppCompatActivity
         // The stored value is the negation of isLocationReady, so whatever reads this key must
         // negate it again.
         editor.putBoolean(context.getResources().getString(StringIds.locationReadyKey), !AppConfig.isLocationReady);
-        putDoubleValue(editor, "maxLatHist", UtilTime.roundTo(AppConfig.maxLatitude, 2));
-        putDoubleValue(editor, "minLatHist", UtilTime.roundTo(AppConfig.minLatitude, 2));
-        putDoubleValue(editor, "maxLonHist", UtilTime.roundTo(AppConfig.mapMaxLongitude, 2));
-        putDoubleValue(editor, "minLonHist", UtilTime.roundTo(AppConfig.minLongitude, 2));
-        putDoubleValue(editor, "minMagHist", UtilTime.roundTo(AppConfig.currentLatitude, 1));
+        putDoubleValue(editor, "maxLatHist", EqUtils.round(AppConfig.maxLatitude, 2));
+        putDoubleValue(editor, "minLatHist", EqUtils.round(AppConfig.minLatitude, 2));
+        putDoubleValue(editor, "maxLonHist", EqUtils.round(AppConfig.mapMaxLongitude, 2));
+        putDoubleValue(editor, "minLonHist", EqUtils.round(AppConfig.minLongitude, 2));
+        putDoubleValue(editor, "minMagHist", EqUtils.round(AppConfig.mapMagnitude, 1));
         editor.putInt("minDepthHist", AppConfig.currentPage);
         editor.putInt("maxDepthHist", AppConfig.listLimit);
         editor.putString(context.getResources().getString(StringIds.searchQueryKey), AppConfig.searchQuery);
@@ -4908,8 +4904,8 @@ public abstract class EqMainActivity extends AppCompatActivity
         editor.apply();
 
         if (AppConfig.isMapReady) {
-            Date dateA = AppContextHelper.parseIsoDate(AppConfig.sortOrder, "yyyy-MM-dd'T'HH:mm:ss'Z'");
-            Date dateB = AppContextHelper.parseIsoDate(AppConfig.searchQuery, "yyyy-MM-dd'T'HH:mm:ss'Z'");
+            Date dateA = DateFormatter.parseDate(AppConfig.sortOrder, "yyyy-MM-dd'T'HH:mm:ss'Z'");
+            Date dateB = DateFormatter.parseDate(AppConfig.searchQuery, "yyyy-MM-dd'T'HH:mm:ss'Z'");
             // Minutes between the two ISO timestamps. Example: values two hours apart give 7200000
             // ms / 60000 = 120.
             AppConfig.startTimeMillis = (dateA.getTime() - dateB.getTime()) / (60 * 1000);
@@ -4925,18 +4921,18 @@ public abstract class EqMainActivity extends AppCompatActivity
     }
 
     public static void cleanUpResources() {
-        // Runs adapter.j() on the main thread, either directly or posted through runOnUiThread. On
+        // Runs adapter.notifyDataSetChanged() on the main thread, either directly or posted through runOnUiThread. On
         // a thread with no Looper, nothing is done.
         if (EqMainActivity.instance != null && Looper.myLooper() != null
                 && android.os.Looper.getMainLooper() != null) {
             if (Looper.myLooper() == android.os.Looper.getMainLooper()) {
                 if (instance.listFragment != null && instance.listFragment.adapter != null)
-                    instance.listFragment.adapter.j();
+                    instance.listFragment.adapter.notifyDataSetChanged();
 
             } else {
                 instance.runOnUiThread(() -> {
                     if (instance.listFragment != null && instance.listFragment.adapter != null)
-                        instance.listFragment.adapter.j();
+                        instance.listFragment.adapter.notifyDataSetChanged();
 
                 });
             }
@@ -5017,13 +5013,13 @@ public abstract class EqMainActivity extends AppCompatActivity
      * and the threshold of every active zone.
      */
     public static double getMinMagnitude() {
-        double minMag = AppConfig.listMinMagnitude;
+        double minMag = AppConfig.minRadius;
         // Written as !(50.0 > minMag) so that NaN is also capped to 50. Example: list 60, alert
         // 4.5 and an active zone at 3.0 give 50, then 4.5, then 3.0.
         if (!(50.0 > minMag)) {
             minMag = 50.0;
         }
-        double alertMinMag = AppConfig.alertMinMagnitude;
+        double alertMinMag = AppConfig.maxRadius;
         if (minMag > alertMinMag) {
             minMag = alertMinMag;
         }
@@ -5052,10 +5048,10 @@ public abstract class EqMainActivity extends AppCompatActivity
 
     private void pauseRefreshTimer() {
         if (dataStore != null) {
-            dataStore.t();
+            dataStore.cancel();
 
             dataStoreStopped = true;
-            dataStore.I();
+            dataStore.start();
         }
 
         // Once resumeRefreshTimer has stopped adLoader, this method stops dataStore but no longer
@@ -5113,7 +5109,7 @@ public abstract class EqMainActivity extends AppCompatActivity
                     // removal.
                     if (curScreen.contains(new LatLng(overlay.eqDataStruct.lat,
                             overlay.eqDataStruct.lon))) {
-                        if (EqUtils.indexOfOverlay(EqUtils.overlays, overlay.eqDataStruct.id) < 0) {
+                        if (EqMessagingService.indexOfId(EqUtils.overlays, overlay.eqDataStruct.id, false) < 0) {
                             emo = overlay;
                             EqUtils.overlays.add(emo);
                             postToMainThread();
@@ -5121,7 +5117,7 @@ public abstract class EqMainActivity extends AppCompatActivity
                             emo.isOnMap = false;
                         }
                     } else {
-                        if (EqUtils.indexOfOverlay(EqUtils.overlays, overlay.eqDataStruct.id) >= 0) {
+                        if (EqMessagingService.indexOfId(EqUtils.overlays, overlay.eqDataStruct.id, false) >= 0) {
                             overlay.removeFromMap = true;
                         }
                     }
@@ -5161,9 +5157,9 @@ public abstract class EqMainActivity extends AppCompatActivity
 
     private void resumeRefreshTimer() {
         if (adLoader != null) {
-            adLoader.t();
+            adLoader.cancel();
 
-            adLoader.I();
+            adLoader.start();
             adLoaderStopped = true;
         }
         // Mirror of pauseRefreshTimer: once dataStore has been stopped there, the timer is left
@@ -5185,7 +5181,7 @@ public abstract class EqMainActivity extends AppCompatActivity
     private int selectOverlay3(int id) {
         // EqUtils.overlays is sorted before indexing, so id refers to a position in the sorted
         // order.
-        EqMessagingService.sortArrayList(AppConfig.retryCount,
+        EqMessagingService.sortOverlays(AppConfig.retryCount,
                 AppConfig.refreshIndex, EqUtils.overlays);
 
         postToMainThread();
@@ -5401,7 +5397,7 @@ public abstract class EqMainActivity extends AppCompatActivity
         if (lastConnectedState != AppConfig.isConnected) {
 
             if (AppConfig.isConnected) {
-                EqUtils.setOverlayFlag(true);
+                EqUtils.updateFlag(true);
 
                 if (hideMenuItem != null) {
                     hideMenuItem.setVisible(true);
@@ -5418,7 +5414,7 @@ public abstract class EqMainActivity extends AppCompatActivity
                     if (mo == null)
                         continue;
                     mo.eqDataStruct.antipodePairIndex = -1;
-                    refreshMarkerState();
+                    cleanUpResources();
                 }
 
                 if (instance != null) {
@@ -5529,7 +5525,7 @@ public abstract class EqMainActivity extends AppCompatActivity
                                 logMarker.isOnMap = false;
                             }
                         }
-                        refreshMarkerState();
+                        cleanUpResources();
 
                     }
 
@@ -5582,7 +5578,7 @@ public abstract class EqMainActivity extends AppCompatActivity
         showRestartDialog(getString(R.string.reset_broadcast), getString(R.string.update_filter));
     }
 
-    private void setIconWithGlow(n3.b_2 moon, ImageView imageView, int resId, int r, int g, int b) {
+    private void setIconWithGlow(MoonDetails moon, ImageView imageView, int resId, int r, int g, int b) {
 
         if (imageView == null) {
             return;
@@ -5593,10 +5589,10 @@ public abstract class EqMainActivity extends AppCompatActivity
             return;
         }
 
-        // Glow radius scales with the ratio f / g. For example f = 0.2 and g = 1.0 give 0.2 * 35 =
-        // 7 px. f = 0.02 gives 0.7, which truncates to 0, so the plain icon is shown. A
-        // non-positive f always means no glow.
-        int blurPx = Double.compare(moon.f, 0.0) > 0 ? (int) (moon.f * 35 / moon.g) : 0;
+        // Glow radius scales with the lit fraction (illumination / fullIllumination). For example 0.2 gives 0.2 * 35 =
+        // 7 px. 0.02 gives 0.7, which truncates to 0, so the plain icon is shown. A
+        // non-positive fraction always means no glow.
+        int blurPx = Double.compare(moon.illumination, 0.0) > 0 ? (int) (moon.illumination * 35 / moon.fullIllumination) : 0;
 
         if (blurPx < 1) {
             imageView.setImageResource(resId);
@@ -5643,10 +5639,10 @@ public abstract class EqMainActivity extends AppCompatActivity
         dataTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 
-    private void bindResultListener(k3.f_2 task) {
+    private void bindResultListener(KmlLayer task) {
         if (task != null) {
-            task.c(EqMainActivity::clearDetailFlag);
-            task.e();
+            task.setOnFeatureClickListener(EqMainActivity::clearDetailFlag);
+            task.addLayerToMap();
         }
     }
 
@@ -5784,7 +5780,7 @@ public abstract class EqMainActivity extends AppCompatActivity
                         EqMessagingService.overlays);
             }
 
-            reloadEarthquakes();
+            loadListEarthquakes();
         }
     }
     private boolean adLoaderActive;
@@ -5818,9 +5814,9 @@ public abstract class EqMainActivity extends AppCompatActivity
 
         if (mapActivity == null) {
             mapActivity = new EqMapsActivity();
-            fm.m().p(ResourceIds.mapFrame, mapActivity, "EqGoogleMap").h();
+            fm.beginTransaction().replace(ResourceIds.mapFrame, mapActivity, "EqGoogleMap").commit();
         } else {
-            fm.m().p(ResourceIds.mapFrame, mapActivity, "EqGoogleMap").h();
+            fm.beginTransaction().replace(ResourceIds.mapFrame, mapActivity, "EqGoogleMap").commit();
         }
 
         // The map is set again once the fragment reports it ready
@@ -5856,7 +5852,7 @@ public abstract class EqMainActivity extends AppCompatActivity
         double newMinLat=AppConfig.southLimit;
 
         if(AppConfig.isMapReady) {
-            newLat = AppConfig.currentLatitude;
+            newLat = AppConfig.mapZoomLevel;
             newRadius=AppConfig.listLimit;
             newMinRadius=AppConfig.currentPage;
 
@@ -5963,7 +5959,7 @@ public abstract class EqMainActivity extends AppCompatActivity
      */
     private void refreshMapMarkers() {
         if (geoTask != null) {
-            geoTask.abort();
+            geoTask.requestStop();
             geoTask.cancel(true);
             geoTask = null;
         }
@@ -5973,7 +5969,7 @@ public abstract class EqMainActivity extends AppCompatActivity
 
             if (!showList) {
                 if (listFragment != null) {
-                    if (listFragment.swipeRefresh != null && listFragment.swipeRefresh.k())
+                    if (listFragment.swipeRefresh != null && listFragment.swipeRefresh.isRefreshing())
                         listFragment.swipeRefresh.setRefreshing(false);
                 }
             }
@@ -5984,8 +5980,8 @@ public abstract class EqMainActivity extends AppCompatActivity
     }
 
     /**
-     * Brings the map in line with EqUtils.overlayList. It drops flagged markers, adds missing ones
-     * and keeps only the overlay at index AppConfig.eventCount of EqOverlayCache.overlays
+     * Brings the map in line with EqUtils.overlays. It drops flagged markers, adds missing ones
+     * and keeps only the overlay at index AppConfig.eventCount of EqMessagingService.overlays
      * selected. Nothing happens until a map is set.
      */
     private void refreshMarkers() {
@@ -6006,15 +6002,15 @@ public abstract class EqMainActivity extends AppCompatActivity
 
             // An index outside 0..size-1, or an empty cache, leaves no selection, so every
             // selected marker is cleared below.
-            if (EqOverlayCache.overlays != null && EqOverlayCache.overlays.size() > 0  && countSelected >= 0 && countSelected < EqOverlayCache.overlays.size()) {
-                myOverlaySelect = EqOverlayCache.overlays.get(countSelected);
+            if (EqMessagingService.overlays != null && EqMessagingService.overlays.size() > 0  && countSelected >= 0 && countSelected < EqMessagingService.overlays.size()) {
+                myOverlaySelect = EqMessagingService.overlays.get(countSelected);
             }
             // The lock is held for the whole pass. Only iterator.remove may change the list
             // meanwhile. Any other change throws ConcurrentModificationException, which is logged
             // and leaves the pass half done.
-            synchronized (EqUtils.overlayList) {
+            synchronized (EqUtils.overlays) {
                 final ListIterator<MyOverlay> iterator;
-                for (iterator = EqUtils.overlayList.listIterator(); iterator.hasNext(); ) {
+                for (iterator = EqUtils.overlays.listIterator(); iterator.hasNext(); ) {
                     // Returning here skips the selected-overlay display and the alert timer
                     // restart below.
                     if(isCancelled){
@@ -6174,7 +6170,7 @@ public abstract class EqMainActivity extends AppCompatActivity
 
             if (!showList) {
                 if (listFragment != null) {
-                    if (listFragment.swipeRefresh != null && listFragment.swipeRefresh.k())
+                    if (listFragment.swipeRefresh != null && listFragment.swipeRefresh.isRefreshing())
                         listFragment.swipeRefresh.setRefreshing(false);
                 }
             }
@@ -6221,12 +6217,12 @@ public abstract class EqMainActivity extends AppCompatActivity
 
         // Reuses the fragment tagged "EqGoogleMapTunnel" when one exists, so its map is not
         // rebuilt.
-        detailPanel = (EqMapFragment) fm.i0("EqGoogleMapTunnel");
+        detailPanel = (EqMapFragment) fm.findFragmentByTag("EqGoogleMapTunnel");
         if (detailPanel == null) {
             detailPanel = new EqMapFragment();
-            fm.m().p(ResourceIds.mapFrame, detailPanel, "EqGoogleMapTunnel").h();
+            fm.beginTransaction().replace(ResourceIds.mapFrame, detailPanel, "EqGoogleMapTunnel").commit();
         } else {
-            fm.m().s(detailPanel).h();
+            fm.beginTransaction().show(detailPanel).commit();
         }
         // Load the map if the fragment has none yet
         if (detailPanel != null && detailPanel.map == null) {
@@ -6248,7 +6244,7 @@ public abstract class EqMainActivity extends AppCompatActivity
     private void stopFirstTimer() {
 
         if(dataStore!=null) {
-            dataStore.t();
+            dataStore.cancel();
         }
         dataStoreActive=false;
 
@@ -6298,10 +6294,10 @@ public abstract class EqMainActivity extends AppCompatActivity
 
             // Loops until m0() returns 0, so the call inside must lower that count or the loop
             // never ends.
-            int count = fm.m0();
+            int count = fm.getBackStackEntryCount();
             while (count > 0) {
-                fm.Z0();
-                count = fm.m0();
+                fm.popBackStackImmediate();
+                count = fm.getBackStackEntryCount();
             }
             Log.d("setSplit", "Remove listFragment");
             // handle for split screen
@@ -6317,23 +6313,23 @@ public abstract class EqMainActivity extends AppCompatActivity
 
                 // On a fresh start, an existing list fragment under this tag is discarded and a
                 // new one is built from the current intent extras.
-                listFragment = (EqRecycleListFragment) fm.i0("eqListFragment");
+                listFragment = (EqRecycleListFragment) fm.findFragmentByTag("eqListFragment");
                 if (listFragment == null) {
                     listFragment = new EqRecycleListFragment();
                     listFragment.setArguments(getIntent()
                             .getExtras());
-                    fm.m().c(ResourceIds.listFrame,
+                    fm.beginTransaction().add(ResourceIds.listFrame,
                             listFragment, "eqListFragment")
-                            .h();
+                            .commit();
                 } else {
-                    fm.m().n(listFragment).h();
+                    fm.beginTransaction().remove(listFragment).commit();
                     listFragment = null;
                     listFragment = new EqRecycleListFragment();
                     listFragment.setArguments(getIntent()
                             .getExtras());
-                    fm.m().p(ResourceIds.listFrame,
+                    fm.beginTransaction().replace(ResourceIds.listFrame,
                             listFragment, "eqListFragment")
-                            .h();
+                            .commit();
                 }
                 Log.d("setSplit", "Add listFragment");
 
@@ -6341,20 +6337,20 @@ public abstract class EqMainActivity extends AppCompatActivity
                 // this action is on screen change
                 if (listFragment == null) {
                     listFragment = (EqRecycleListFragment) fm
-                            .i0("eqListFragment");
+                            .findFragmentByTag("eqListFragment");
                     if (listFragment == null) {
                         listFragment = new EqRecycleListFragment();
                         listFragment.setArguments(getIntent()
                                 .getExtras());
-                        fm.m()
-                                .c(ResourceIds.listFrame,
+                        fm.beginTransaction()
+                                .add(ResourceIds.listFrame,
                                         listFragment, "eqListFragment")
-                                .h();
+                                .commit();
                     } else {
-                        fm.m()
-                                .p(ResourceIds.listFrame,
+                        fm.beginTransaction()
+                                .replace(ResourceIds.listFrame,
                                         listFragment, "eqListFragment")
-                                .h();
+                                .commit();
                     }
                 }
                 Log.d("setSplit", "Add listFragment 2");
@@ -6365,19 +6361,19 @@ public abstract class EqMainActivity extends AppCompatActivity
             if (AppConfig.isAlertEnabled && !configChanged) {
                 hideListViews();
 
-                dataHelper = (EarthquakeChartFragment) fm.i0("graphic");
+                dataHelper = (EarthquakeChartFragment) fm.findFragmentByTag("graphic");
                 if (dataHelper == null) {
                     dataHelper = new EarthquakeChartFragment();
-                    FragmentTransaction ft = fm.m();
-                    ft.p(ResourceIds.listFrame, dataHelper,
+                    FragmentTransaction ft = fm.beginTransaction();
+                    ft.replace(ResourceIds.listFrame, dataHelper,
                             "graphic");
-                    ft.g("graphic");
-                    ft.h();
+                    ft.addToBackStack("graphic");
+                    ft.commit();
 
                 } else {
-                    fm.m().s(dataHelper).h();
+                    fm.beginTransaction().show(dataHelper).commit();
                 }
-                fm.e0();
+                fm.executePendingTransactions();
                 AppConfig.isAlertEnabled=true;
                 EqMainActivity.persistPreferences(EqMainActivity.appContext);
             }
@@ -6386,11 +6382,11 @@ public abstract class EqMainActivity extends AppCompatActivity
             // ONLY ON SPLIT MODE: remove setting menu
             if (configChanged) {
                 settingsFragment = (SettingsFragment) getSupportFragmentManager()
-                        .i0("settingsMenu");
+                        .findFragmentByTag("settingsMenu");
                 if (settingsFragment != null) {
-                    getSupportFragmentManager().m()
-                            .n(settingsFragment).h();
-                    getSupportFragmentManager().X0();
+                    getSupportFragmentManager().beginTransaction()
+                            .remove(settingsFragment).commit();
+                    getSupportFragmentManager().popBackStack();
                 }
 
             }
@@ -6403,24 +6399,24 @@ public abstract class EqMainActivity extends AppCompatActivity
             if (listFragment == null) {
 
                 listFragment = (EqRecycleListFragment) fm
-                        .h0(ResourceIds.listFragmentView);
+                        .findFragmentById(ResourceIds.listFragmentView);
             }
 
             if (mapActivity == null) {
 
                 mapActivity = (EqMapsActivity) fm
-                        .h0(ResourceIds.mapFragmentView);
+                        .findFragmentById(ResourceIds.mapFragmentView);
             }
 
             if (dataHelper == null) {
                 dataHelper = (EarthquakeChartFragment) fm
-                        .i0("graphic");
+                        .findFragmentByTag("graphic");
                 if (dataHelper == null) {
                     dataHelper = new EarthquakeChartFragment();
-                    FragmentTransaction ft = fm.m();
-                    ft.c(ResourceIds.graphicFrame,
+                    FragmentTransaction ft = fm.beginTransaction();
+                    ft.add(ResourceIds.graphicFrame,
                             dataHelper, "graphic");
-                    ft.h();
+                    ft.commit();
                 }
             }
             // Without a map fragment the camera position is set directly
@@ -6431,7 +6427,7 @@ public abstract class EqMainActivity extends AppCompatActivity
                     if (AppConfig.startPositionMode == 0) {
                         // googleMap is still null here, because this branch runs only without a
                         // map fragment.
-                        moveCameraToSelected(true, EqUtils.getStartPosition(googleMap, appContext, AppConfig.resultLimit));
+                        moveCameraToSelected(true, EqUtils.drawMoonPosition(googleMap, appContext, AppConfig.resultLimit));
                     } else {
                         moveCameraToSelected(true, null);
                     }
@@ -6514,7 +6510,7 @@ public abstract class EqMainActivity extends AppCompatActivity
      */
     private void stopSecondTimer() {
         if(adLoader!=null) {
-            adLoader.t();
+            adLoader.cancel();
         }
         adLoaderActive=false;
         if (!dataStoreActive) {
@@ -6583,8 +6579,8 @@ public abstract class EqMainActivity extends AppCompatActivity
 
             //add my location
             if (AppConfig.isHeatmapEnabled && appContext != null) {
-                String[] coordinates = EqUtils.formatCoordinates(AppConfig.userLatitude, AppConfig.userLongitude);
-                LatLng latLng = new LatLng(AppConfig.userLatitude, AppConfig.userLongitude);
+                String[] coordinates = EqUtils.formatCoordinates(AppConfig.mapZoomLevel, AppConfig.mapScale);
+                LatLng latLng = new LatLng(AppConfig.mapZoomLevel, AppConfig.mapScale);
                 if (markersManager.getCollection("MARKER_COLLECTION_MYLOCATION") == null) {
                     markersManager.newCollection("MARKER_COLLECTION_MYLOCATION");
                 }
@@ -6650,7 +6646,7 @@ public abstract class EqMainActivity extends AppCompatActivity
                                     AppConfig.loadCount = updateSelectedOverlay(selPosition);
                                     postToMainThread();
                                     if (AppConfig.loadCount >= 0) {
-                                        listOverlay = EqUtils.filteredOverlays;
+                                        listOverlay = EqUtils.overlays;
                                         highlightOverlay(AppConfig.loadCount, listOverlay);
                                     }
                                 } else {
@@ -6763,12 +6759,12 @@ public abstract class EqMainActivity extends AppCompatActivity
         if (AppConfig.isMapReady) {
             // A query counts as world-wide when any one bound sits exactly at its limit, not only
             // when all four do.
-            if (AppConfig.customMaxLatitude == 89.9 || AppConfig.customMaxLongitude == 179.9 || AppConfig.customMinLongitude == -179.9 || AppConfig.customMinLatitude == -89.9) {
+            if (AppConfig.maxLatitude == 89.9 || AppConfig.mapMaxLongitude == 179.9 || AppConfig.minLongitude == -179.9 || AppConfig.minLatitude == -89.9) {
                 // The time check runs only when the result limit is exactly 5000.
-                if (AppConfig.customResultLimit == 5000) {
-                    Date endDate = DateFormatter.parseDate(AppConfig.customEndTime,
+                if (AppConfig.listLimit == 5000) {
+                    Date endDate = DateFormatter.parseDate(AppConfig.sortOrder,
                             "yyyy-MM-dd'T'HH:mm:ss'Z'");
-                    Date startDate = DateFormatter.parseDate(AppConfig.customStartTime,
+                    Date startDate = DateFormatter.parseDate(AppConfig.searchQuery,
                             "yyyy-MM-dd'T'HH:mm:ss'Z'");
                     long deltaMillis = endDate.getTime() - startDate.getTime();
                     // 86400000 ms is one day, and integer division truncates, so a span of 7.9
@@ -6780,41 +6776,41 @@ public abstract class EqMainActivity extends AppCompatActivity
                     // 140). Above API 20 a minimum magnitude over 5 never triggers; at API 20 and
                     // below, over 6 never does.
                     if (Build.VERSION.SDK_INT <= 20) {
-                        if (AppConfig.customMinMagnitude <= 2) {
+                        if (AppConfig.mapMagnitude <= 2) {
                             if (deltaDays >= 8) {
                                 isWorldArea = true;
                             }
-                        } else if (AppConfig.customMinMagnitude <= 3) {
+                        } else if (AppConfig.mapMagnitude <= 3) {
                             if (deltaDays >= 25) {
                                 isWorldArea = true;
                             }
-                        } else if (AppConfig.customMinMagnitude <= 4) {
+                        } else if (AppConfig.mapMagnitude <= 4) {
                             if (deltaDays >= 55) {
                                 isWorldArea = true;
                             }
-                        } else if (AppConfig.customMinMagnitude <= 5) {
+                        } else if (AppConfig.mapMagnitude <= 5) {
                             if (deltaDays >= 240) {
                                 isWorldArea = true;
                             }
-                        } else if (AppConfig.customMinMagnitude <= 6) {
+                        } else if (AppConfig.mapMagnitude <= 6) {
                             if (deltaDays >= 2556) {
                                 isWorldArea = true;
                             }
                         }
                     } else {
-                        if (AppConfig.customMinMagnitude <= 2) {
+                        if (AppConfig.mapMagnitude <= 2) {
                             if (deltaDays >= 55) {
                                 isWorldArea = true;
                             }
-                        } else if (AppConfig.customMinMagnitude <= 3) {
+                        } else if (AppConfig.mapMagnitude <= 3) {
                             if (deltaDays >= 140) {
                                 isWorldArea = true;
                             }
-                        } else if (AppConfig.customMinMagnitude <= 4) {
+                        } else if (AppConfig.mapMagnitude <= 4) {
                             if (deltaDays >= 370) {
                                 isWorldArea = true;
                             }
-                        } else if (AppConfig.customMinMagnitude <= 5) {
+                        } else if (AppConfig.mapMagnitude <= 5) {
                             if (deltaDays >= 2000) {
                                 isWorldArea = true;
                             }
@@ -6828,40 +6824,40 @@ public abstract class EqMainActivity extends AppCompatActivity
             // on every API level.
             if (AppConfig.maxLatitude == 89.9 || AppConfig.maxLongitude == 179.9 || AppConfig.minLongitude == -179.9 || AppConfig.minLatitude == -89.9) {
                 if (Build.VERSION.SDK_INT <= 20) {
-                    if (AppConfig.maxEventCount == 5000) {
-                        if (AppConfig.minMagnitude <= 2) {
+                    if (AppConfig.requestTimeoutMs == 5000) {
+                        if (AppConfig.magnitudeStep <= 2) {
                             if (AppConfig.unitIndex >= 8) {
                                 isWorldArea = true;
                             }
-                        } else if (AppConfig.minMagnitude <= 3) {
+                        } else if (AppConfig.magnitudeStep <= 3) {
                             if (AppConfig.unitIndex >= 25) {
                                 isWorldArea = true;
                             }
-                        } else if (AppConfig.minMagnitude <= 4) {
+                        } else if (AppConfig.magnitudeStep <= 4) {
                             if (AppConfig.unitIndex >= 55) {
                                 isWorldArea = true;
                             }
-                        } else if (AppConfig.minMagnitude <= 5) {
+                        } else if (AppConfig.magnitudeStep <= 5) {
                             if (AppConfig.unitIndex >= 240) {
                                 isWorldArea = true;
                             }
                         }
                     }
                 } else {
-                    if (AppConfig.maxEventCount == 5000) {
-                        if (AppConfig.minMagnitude <= 2) {
+                    if (AppConfig.requestTimeoutMs == 5000) {
+                        if (AppConfig.magnitudeStep <= 2) {
                             if (AppConfig.unitIndex >= 55) {
                                 isWorldArea = true;
                             }
-                        } else if (AppConfig.minMagnitude <= 3) {
+                        } else if (AppConfig.magnitudeStep <= 3) {
                             if (AppConfig.unitIndex >= 140) {
                                 isWorldArea = true;
                             }
-                        } else if (AppConfig.minMagnitude <= 4) {
+                        } else if (AppConfig.magnitudeStep <= 4) {
                             if (AppConfig.unitIndex >= 370) {
                                 isWorldArea = true;
                             }
-                        } else if (AppConfig.minMagnitude <= 5) {
+                        } else if (AppConfig.magnitudeStep <= 5) {
                             if (AppConfig.unitIndex >= 2000) {
                                 isWorldArea = true;
                             }
@@ -7102,7 +7098,7 @@ public abstract class EqMainActivity extends AppCompatActivity
             logScreenView("/Moon Disabled");
         }
         // The new mode is applied and persisted before the moon is redrawn.
-        mapActivity.updateMoonMode(appContext);
+        mapActivity.updateStatusIcon(appContext);
         persistPreferences(appContext);
         LatLng moonPosition = EqUtils.drawMoonPosition(googleMap, appContext, AppConfig.resultLimit);
         // With moveCamera the camera goes to the moon position returned by drawMoonPosition.
@@ -7119,8 +7115,8 @@ public abstract class EqMainActivity extends AppCompatActivity
      * resources, and the result sets the start and end colours of bottomPanel3.
      */
     public void setProgressDrawables(int startColorId, int endColorId) {
-        bottomPanel3.setStartColor(androidx.core.content.res.i_2.d(getResources(), startColorId, null));
-        bottomPanel3.setEndColor(androidx.core.content.res.i_2.d(getResources(), endColorId, null));
+        bottomPanel3.setStartColor(ResourcesCompat.getColor(getResources(), startColorId, null));
+        bottomPanel3.setEndColor(ResourcesCompat.getColor(getResources(), endColorId, null));
     }
 
     public final static String TAG = "EqMain";
@@ -7163,7 +7159,7 @@ public abstract class EqMainActivity extends AppCompatActivity
                         // AppConfig.isPro follows the connection result: true when a network is
                         // found, false below when none is.
                         AppConfig.isPro = true;
-                        startSeismicTask();
+                        startInternetCheck();
                         isCheckingConnection = false;
                         return true;
                     }
@@ -7192,13 +7188,13 @@ public abstract class EqMainActivity extends AppCompatActivity
     }
 
     public void setOverlayIcons(int splitIcon, int splitProgressIcon) {
-        depthHelper.setPrimary(androidx.core.content.res.i_2.d(getResources(), splitIcon, null));
-        depthHelper.setSecondary(androidx.core.content.res.i_2.d(getResources(), splitProgressIcon, null));
+        depthHelper.setStartColor(ResourcesCompat.getColor(getResources(), splitIcon, null));
+        depthHelper.setEndColor(ResourcesCompat.getColor(getResources(), splitProgressIcon, null));
     }
 
 
     public void setSplitOverlayIcon(int splitIcon, int splitProgressIcon) {
-        dismissController.setPrimary(androidx.core.content.res.i_2.d(getResources(), splitIcon, null));
+        dismissController.setStartColor(ResourcesCompat.getColor(getResources(), splitIcon, null));
     }
 
 
@@ -7278,7 +7274,7 @@ public abstract class EqMainActivity extends AppCompatActivity
         if (listFragment != null) {
             listFragment.adapter = new EarthquakeListAdapter(appContext, LayoutIds.quakeListItem, items);
             listFragment.setListAdapter(listFragment.adapter);
-            listFragment.adapter.refreshItems();
+            listFragment.adapter.notifyDataSetChanged();
         }
     }
 
@@ -7395,7 +7391,7 @@ public abstract class EqMainActivity extends AppCompatActivity
         // Set before any work, so calls made during the load return early. The resync branch
         // leaves it set when this method returns. Only the other branch clears it.
         isLoadingEvents = true;
-        EqUtils.logCall(appContext, "loadLatestQuakes");
+        EqUtils.logEvent(appContext, "loadLatestQuakes");
         isNetworkAvailable();
         bottomPanel2.setVisibility(View.GONE);
         if (!AppConfig.isBackPressed) {
@@ -7429,7 +7425,7 @@ public abstract class EqMainActivity extends AppCompatActivity
                     if (listFragment != null && showProgressBar) {
                         SwipeRefreshLayout swipeRefresh = listFragment.swipeRefresh;
                         if (swipeRefresh != null) {
-                            if (swipeRefresh.k()) {
+                            if (swipeRefresh.isRefreshing()) {
                                 listFragment.swipeRefresh.setRefreshing(true);
                             }
                         }
@@ -7461,7 +7457,7 @@ public abstract class EqMainActivity extends AppCompatActivity
             if (showProgressBar && listFragment != null) {
                 SwipeRefreshLayout swipeRefresh = listFragment.swipeRefresh;
                 if (swipeRefresh != null) {
-                    if (swipeRefresh.k()) {
+                    if (swipeRefresh.isRefreshing()) {
                         listFragment.swipeRefresh.setRefreshing(false);
                     }
                 }
@@ -7498,11 +7494,11 @@ public abstract class EqMainActivity extends AppCompatActivity
                     EqMessagingService.overlays.get(AppConfig.eventCount).isSelected = true;
                 }
 
-                reloadEarthquakes();
+                loadListEarthquakes();
                 // Index 0 centres the camera on a point computed from AppConfig.resultLimit. Any
                 // other index moves to the selected event.
                 if (AppConfig.selectedEventIndex == 0) {
-                    moveCameraToSelected(true, EqUtils.getMapCenter(googleMap, appContext, AppConfig.resultLimit));
+                    moveCameraToSelected(true, EqUtils.drawMoonPosition(googleMap, appContext, AppConfig.resultLimit));
                 } else {
                     moveCameraToSelected(true, null);
                 }
@@ -7541,7 +7537,7 @@ public abstract class EqMainActivity extends AppCompatActivity
         if (appContext == null) return;
 
         if (prefs == null) {
-            prefs = AppPreferences.getInstance(appContext);
+            prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
         }
 
         proximityAlertVisibility = prefs.getInt("layoutALertProximityV", View.GONE);
@@ -7561,7 +7557,7 @@ public abstract class EqMainActivity extends AppCompatActivity
 
 		/**
 		 * Builds the ticker text from the event count and the date span of the loaded events.
-		 * While a refresh runs it reads overlayList, otherwise EqMessagingService.overlays. With
+		 * While a refresh runs it reads EqUtils.overlays, otherwise EqMessagingService.overlays. With
 		 * no events it shows a single fixed message.
 		 */
 		public void updateEarthquakeCountLabel() {
@@ -7575,27 +7571,27 @@ public abstract class EqMainActivity extends AppCompatActivity
 			Date newestDate = null;
 
 			if (AppConfig.isRefreshing) {
-				if (overlayList.size() > 0) {
+				if (EqUtils.overlays.size() > 0) {
 					hasData = true;
 
 					// Sort key 0 with direction 1 is treated as the default order: newest event at
 					// index 0, oldest at the end. In that order the two ends can be read directly.
 					if (AppConfig.retryCount == 0 && AppConfig.refreshIndex == 1) {
-						oldestDate = overlayList.get(overlayList.size() - 1).eqDataStruct.time;
-						newestDate = overlayList.get(0).eqDataStruct.time;
+						oldestDate = EqUtils.overlays.get(EqUtils.overlays.size() - 1).eqDataStruct.time;
+						newestDate = EqUtils.overlays.get(0).eqDataStruct.time;
 					} else {
 
 						// Read the date range in the default order, then restore the chosen order.
 						// The main thread is notified after each sort.
-						EqMessagingService.sortOverlays(0, 1, overlayList);
+						EqMessagingService.sortOverlays(0, 1, EqUtils.overlays);
 						postToMainThread();
-						oldestDate = overlayList.get(overlayList.size() - 1).eqDataStruct.time;
-						newestDate = overlayList.get(0).eqDataStruct.time;
-						EqMessagingService.sortOverlays(AppConfig.retryCount, AppConfig.refreshIndex, overlayList);
+						oldestDate = EqUtils.overlays.get(EqUtils.overlays.size() - 1).eqDataStruct.time;
+						newestDate = EqUtils.overlays.get(0).eqDataStruct.time;
+						EqMessagingService.sortOverlays(AppConfig.retryCount, AppConfig.refreshIndex, EqUtils.overlays);
 						postToMainThread();
 
 					}
-					size = overlayList.size();
+					size = EqUtils.overlays.size();
 				}
 			} else {
 				if (EqMessagingService.overlays.size() > 0) {
@@ -7616,8 +7612,8 @@ public abstract class EqMainActivity extends AppCompatActivity
 			}
 
 			if (hasData) {
-				String oldestDateString = formatDate(oldestDate, AppConfig.dateFormatPattern);
-				String newestDateString = formatDate(newestDate, AppConfig.dateFormatPattern);
+				String oldestDateString = DateFormatter.format(oldestDate, AppConfig.dateFormatPattern);
+				String newestDateString = DateFormatter.format(newestDate, AppConfig.dateFormatPattern);
 				int oldestYear = getYear(oldestDate);
 				int newestYear = getYear(newestDate);
 				// The span is shortened by how much the two dates share. Same day gives one date.
@@ -7723,20 +7719,20 @@ public abstract class EqMainActivity extends AppCompatActivity
 		}
 
 		/**
-		 * Takes every event marker off the map and empties overlayList. The overlays list keeps
+		 * Takes every event marker off the map and empties EqUtils.overlays. The overlays list keeps
 		 * its entries and only has their map state reset. A null `from` also discards
 		 * markersManager, so it has to be built again before reuse.
 		 */
 		public void clearMarkers(GoogleMap googleMap, Context from) {
 
-			resetOverlays();
+			EqUtils.initOverlays();
 			try {
-				if (overlayList != null) {
+				if (EqUtils.overlays != null) {
 					// Entries are removed through the iterator while the list lock is held.
 					// Removing them through the list inside this loop would throw
 					// ConcurrentModificationException.
-					synchronized (overlayList) {
-						ListIterator<MyOverlay> it = overlayList.listIterator();
+					synchronized (EqUtils.overlays) {
+						ListIterator<MyOverlay> it = EqUtils.overlays.listIterator();
 						while (it.hasNext()) {
 							MyOverlay myOverlay = it.next();
 							if (myOverlay == null) {
@@ -7750,7 +7746,7 @@ public abstract class EqMainActivity extends AppCompatActivity
 								cleanUpResources();
 						}
 
-						overlayList.clear();
+						EqUtils.overlays.clear();
 						if (AppConfig.isRefreshing)
 							cleanUpResources();
 					}
@@ -7794,11 +7790,11 @@ public abstract class EqMainActivity extends AppCompatActivity
 			if (markersManager != null) {
 
 				if (markersManager.getCollection("MARKER_COLLECTION_EQS") != null)
-					((MarkersManager.MarkerCollection) markersManager.getCollection("MARKER_COLLECTION_EQS")).clear();
+					((MarkerManager.Collection) markersManager.getCollection("MARKER_COLLECTION_EQS")).clear();
 				if (markersManager.getCollection("MARKER_COLLECTION_MOON") != null)
-					((MarkersManager.MarkerCollection) markersManager.getCollection("MARKER_COLLECTION_MOON")).clear();
+					((MarkerManager.Collection) markersManager.getCollection("MARKER_COLLECTION_MOON")).clear();
 				if (markersManager.getCollection("MARKER_COLLECTION_MYLOCATION") != null)
-					((MarkersManager.MarkerCollection) markersManager.getCollection("MARKER_COLLECTION_MYLOCATION")).clear();
+					((MarkerManager.Collection) markersManager.getCollection("MARKER_COLLECTION_MYLOCATION")).clear();
 				if (markersManager != null && from == null){
 					markersManager = null;
 					Log.e("MarkersManager", "Clear Collections Reset");
@@ -7988,9 +7984,9 @@ public abstract class EqMainActivity extends AppCompatActivity
 			// hide the moon overlay according to isExitPrompted.
 			if (AppConfig.isErrorShown) {
 				if (AppConfig.isExitPrompted) {
-					EqUtils.showMoonOverlay(googleMap, appContext, AppConfig.resultLimit);
+					EqUtils.drawMoonPosition(googleMap, appContext, AppConfig.resultLimit);
 				} else {
-					EqUtils.hideMoonOverlay();
+					EqUtils.clearMoonOverlay();
 				}
 
 				moveCameraToSelected(true, null);
@@ -8047,7 +8043,7 @@ public abstract class EqMainActivity extends AppCompatActivity
 				if (AppConfig.isVibrateEnabled) {
 					Date eventDate = parseUtcDate(message);
 					if (eventDate != null) {
-						MoonSample sample = EqUtils.createMoonSample(appContext, eventDate, true, "32");
+						MoonSample sample = EqUtils.getMoonPhase(appContext, eventDate, true, "32");
 						if (sample != null) {
 							((TextView) dialogContent.findViewById(ResourceIds.moonLabel)).setText(sample.label);
 							imgMoon.setImageResource(sample.imageRes);
@@ -8069,7 +8065,7 @@ public abstract class EqMainActivity extends AppCompatActivity
 
 		}
 		public void disableVoice() {
-			SharedPreferences sharedPref = AppPreferences.getPreferences(appContext);
+			SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(appContext);
 			// isAutoScroll is the in-memory copy of the voice setting, and it is written under the
 			// voice-enabled key.
 			AppConfig.isAutoScroll = false;
@@ -8088,8 +8084,8 @@ public abstract class EqMainActivity extends AppCompatActivity
     private boolean isRefreshPending;
     ProgressDialog progressDialog;
     private boolean isHorizontalView;
-    private DataLoadTask dataLoadTask;
-    private KpIndexTask kpIndexTask;
+    private EqDataLoadTask dataLoadTask;
+    private FetchEarthquakesTask kpIndexTask;
 
     public boolean openAlertSettings()
     {
@@ -8186,7 +8182,7 @@ public abstract class EqMainActivity extends AppCompatActivity
 
     public void readKpIndex() {
 
-        if (!AppConfig.showKpIndex)
+        if (!AppConfig.isDrawerOpen)
             return;
 
         // Separate preferences file that holds the time of the last Kp read and the last Kp value.
@@ -8225,21 +8221,21 @@ public abstract class EqMainActivity extends AppCompatActivity
 
     @Override
     public void onZoneSelected (String zoneName){
-        if (zoneName != null && !zoneName.equals("")) speak(zoneName);
+        if (zoneName != null && !zoneName.equals("")) speakIfEnabled(zoneName);
     }
 
     void applyLocale (Locale locale){
         Configuration config = getBaseContext().getResources().getConfiguration();
-        setConfigLocale(config, locale);
+        applyLocale(config, locale);
         getBaseContext().getResources().updateConfiguration(config, getResources().getDisplayMetrics());
-        setConfigLocale(Resources.getSystem().getConfiguration(), locale);
+        applyLocale(Resources.getSystem().getConfiguration(), locale);
         Resources.getSystem().updateConfiguration(config, getResources().getDisplayMetrics());
         Locale.setDefault(locale);
     }
 
     @Override
     public void onFilterChanged (String filterName){
-        if (filterName != null && !filterName.equals("")) speak(filterName);
+        if (filterName != null && !filterName.equals("")) speakIfEnabled(filterName);
     }
 
     void loadEarthquakeList () {
@@ -8317,7 +8313,7 @@ public abstract class EqMainActivity extends AppCompatActivity
 
     @Override
     public void onSearchQuery(String query) {
-        if (query != null && !query.equals("")) speak(query);
+        if (query != null && !query.equals("")) speakIfEnabled(query);
     }
 
     /**
@@ -8373,9 +8369,9 @@ public abstract class EqMainActivity extends AppCompatActivity
         }
 
         EqMessagingService.acquireSemaphore();
-        if (isAlertsEnabled) selectOverlay(pos);
-        else if (isSplitActive()) selectOverlayInSplit(pos);
-        else selectOverlay(pos);
+        if (isAlertsEnabled) selectOverlay2(pos);
+        else if (isSplitActive()) selectOverlay2(pos);
+        else selectOverlay2(pos);
 
         if (AppConfig.isUpdateAvailable) {
             String _title = "";
@@ -8412,8 +8408,8 @@ public abstract class EqMainActivity extends AppCompatActivity
 
         // Kill previous
         cancelFetchTask();
-        kpIndexTask = new KpIndexTask();
-        kpIndexTask.executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR );
+        fetchTask = new FetchEarthquakesTask();
+        fetchTask.executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR );
     }
 
     @Override
@@ -8450,7 +8446,7 @@ public abstract class EqMainActivity extends AppCompatActivity
         nearRealTimeVisibility = map_panel.getVisibility();
 
         // Save the layout visibility as the last visibility
-        if (prefs == null) prefs = AppPreferences.getDefault(context); // Load if is null
+        if (prefs == null) prefs = PreferenceManager.getDefaultSharedPreferences(context); // Load if is null
         SharedPreferences.Editor editor_interval = prefs.edit();
         editor_interval.putInt("layoutALertProximityV", proximityAlertVisibility);
         editor_interval.putInt("layoutALertMagnitudeV", magnitudeAlertVisibility);
@@ -8468,7 +8464,7 @@ public abstract class EqMainActivity extends AppCompatActivity
             dataUpdater.cancel(true);
             dataUpdater = null;
         }
-        dataUpdater = new InternetChecker(new ConnectionCheckCallback());
+        dataUpdater = new InternetChecker(new GpsResultCallback());
         dataUpdater.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
@@ -8537,7 +8533,7 @@ public abstract class EqMainActivity extends AppCompatActivity
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             return sendRegistrationIdOkHttp();
         else
-            return sendRequest();
+            return sendRequest2();
     }
 
     public String sendRegistrationIdOkHttp() {
@@ -8545,7 +8541,7 @@ public abstract class EqMainActivity extends AppCompatActivity
         // successful body. It returns an empty string for a missing or unsuccessful response or an
         // IOException.
         String serverResponse = "ok";
-        String[] requestData = getRegistrationRequest();
+        String[] requestData = getPermissionList();
         String URL_SAVE_USER = requestData[0];
         String json = requestData[1];
 
@@ -8590,7 +8586,7 @@ public abstract class EqMainActivity extends AppCompatActivity
             } else {
                 // missing data, install it
                 final String SKIP_MESSAGE = "skipMessage";
-                String USE_PREFS_SKIP = AppPreferences.getDefault(appContext).getString(SKIP_MESSAGE, "NOT checked");
+                String USE_PREFS_SKIP = PreferenceManager.getDefaultSharedPreferences(appContext).getString(SKIP_MESSAGE, "NOT checked");
                 // The install prompt is skipped once "skipMessage" is stored as "checked".
                 if (!USE_PREFS_SKIP.equals("checked")) {
                     String title = "Voice not installed";
@@ -8929,7 +8925,7 @@ public abstract class EqMainActivity extends AppCompatActivity
 			} else {
 	            iconImage = this.findViewById(ResourceIds.listAllOrVisibleIcon);
 	            // isRefreshing picks which overlay list the list and menu work on:
-	            // EqUtils.sortedOverlays when true, EqMessagingService.overlays when false.
+	            // EqUtils.overlays when true, EqMessagingService.overlays when false.
 	            com.bravotro.android.earthquakestracker.utils.AppConfig.isRefreshing = !com.bravotro.android.earthquakestracker.utils.AppConfig.isRefreshing;
 	            if (com.bravotro.android.earthquakestracker.utils.AppConfig.isRefreshing) {
 	                iconImage.setImageResource(DrawableIds.visibleIcon);
@@ -9039,7 +9035,7 @@ public abstract class EqMainActivity extends AppCompatActivity
 	public void onClickSortHome(View v) {
 		// Highlights position 0 of whichever overlay list is currently shown.
 		if (com.bravotro.android.earthquakestracker.utils.AppConfig.isRefreshing)
-			this.highlightOverlay(0, com.bravotro.android.earthquakestracker.utils.EqUtils.sortedOverlays);
+			this.highlightOverlay(0, com.bravotro.android.earthquakestracker.utils.EqUtils.overlays);
 		else 
 			this.highlightOverlay(0, EqMessagingService.overlays);
 	}
@@ -9367,15 +9363,15 @@ public abstract class EqMainActivity extends AppCompatActivity
         alertsMuted = false;
         isCheckingConnection = false;
 
-        AppConfig.packageName = appContext.getPackageName();
+        AppConfig.appPackage = appContext.getPackageName();
 
         // Settings are loaded before the keep-screen-on flag below, which reads
-        // AppConfig.keepScreenOn.
+        // AppConfig.isKeepScreenOn.
         loadSettings(EqMainActivity.appContext);
         Log.d("loadTrack", "Loaded onCreate");
 
         loadPreferences2(EqMainActivity.appContext);
-        if (AppConfig.keepScreenOn) {
+        if (AppConfig.isKeepScreenOn) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -9392,16 +9388,16 @@ public abstract class EqMainActivity extends AppCompatActivity
         final Integer startColor = getResources().getColor(ColorIds.topPulseStart);
         final Integer endColor = getResources().getColor(ColorIds.topPulseEnd);
 
-        adLoader = l3.i_2.A(new l3.b_2(), startColor, endColor);
+        adLoader = ValueAnimator.ofObject(new ArgbEvaluator(), startColor, endColor);
 
-        adLoader.C(2000L);
-        adLoader.G(2);
-        adLoader.F(-1);
+        adLoader.setDuration(2000L);
+        adLoader.setRepeatMode(2);
+        adLoader.setRepeatCount(-1);
 
-        adLoader.q(new l3.i_2.g_2() {
+        adLoader.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void a(l3.i_2 animator) {
-                topLayout.setBackgroundColor((Integer) animator.x());
+            public void onAnimationUpdate(ValueAnimator animator) {
+                topLayout.setBackgroundColor((Integer) animator.getAnimatedValue());
             }
 
         });
@@ -9409,15 +9405,15 @@ public abstract class EqMainActivity extends AppCompatActivity
         final Integer startColor2 = getResources().getColor(ColorIds.listPulseStart);
         final Integer endColor2 = getResources().getColor(ColorIds.listPulseEnd);
 
-        dataStore = l3.i_2.A(new l3.b_2(), startColor2, endColor2);
+        dataStore = ValueAnimator.ofObject(new ArgbEvaluator(), startColor2, endColor2);
 
-        dataStore.C(2100L);
-        dataStore.G(2);
-        dataStore.F(-1);
-        dataStore.q(new l3.i_2.g_2() {
+        dataStore.setDuration(2100L);
+        dataStore.setRepeatMode(2);
+        dataStore.setRepeatCount(-1);
+        dataStore.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void a(l3.i_2 animator) {
-                listLayout.setBackgroundColor((Integer) animator.x());
+            public void onAnimationUpdate(ValueAnimator animator) {
+                listLayout.setBackgroundColor((Integer) animator.getAnimatedValue());
             }
 
         });
@@ -9431,7 +9427,7 @@ public abstract class EqMainActivity extends AppCompatActivity
             registerReceiver(connectivityReceiver, new IntentFilter("com.bravotro.android.earthquakestracker.DISPLAY_MESSAGE"));
         }
         isAlertsRunning = true;
-        EqUtils.log(appContext, "onCreate");
+        EqUtils.logEvent(appContext, "onCreate");
 
         // Auto refresh is always off right after creation, whatever it was before.
         autoRefreshEnabled = false;
@@ -9508,7 +9504,7 @@ public abstract class EqMainActivity extends AppCompatActivity
                         case "Distance":
                             // A position of exactly 0,0 is taken to mean no fix. The spinner goes
                             // back to the previous label and retryCount is left unchanged.
-                            if (AppConfig.currentLatitude == 0 && AppConfig.currentLongitude == 0) { // avoid default position near ghana
+                            if (AppConfig.mapZoomLevel == 0 && AppConfig.mapScale == 0) { // avoid default position near ghana
                                 showToast(getString(StringIds.noLocationMessage), false);
                                 showAlertDialog(getString(StringIds.noLocationTitle), getString(StringIds.noLocationDetails));
                                 sortSpinner.setSelection(mAdapterTypes.getPosition(currentMagnitude));
@@ -9548,10 +9544,10 @@ public abstract class EqMainActivity extends AppCompatActivity
         if (isAlertsEnabled) {
             if (iconImage != null) {
                 if (AppConfig.isRefreshing) {
-                    if (EqUtils.cachedOverlays == null){
-                        EqUtils.resetOverlays();
+                    if (EqUtils.overlays == null){
+                        EqUtils.initOverlays();
                     } else {
-                        EqUtils.cachedOverlays.clear();
+                        EqUtils.overlays.clear();
                         if (EqMainActivity.instance != null) {
                             if (EqMainActivity.instance.listFragment != null) {
                                 if (EqMainActivity.instance.listFragment.adapter != null) {
@@ -9573,7 +9569,7 @@ public abstract class EqMainActivity extends AppCompatActivity
         }
 
         speechHelper = new AlertSoundManager(appContext);
-        speechHelper.addSettingsListener(this);
+        speechHelper.setSettingsChangeListener(this);
         alertManager = new AlertManager(appContext);
         EqMainActivity.persistPreferences(EqMainActivity.appContext); // store current states
 
@@ -9584,7 +9580,7 @@ public abstract class EqMainActivity extends AppCompatActivity
             }
 
             public void onFinish() {
-                EqUtils.log(appContext, "Retry connection");
+                EqUtils.logEvent(appContext, "Retry connection");
                 if (checkConnection(false)) {
                     refreshTimer.cancel();
                 }
@@ -9616,16 +9612,16 @@ public abstract class EqMainActivity extends AppCompatActivity
                         // alert details are refreshed.
                         EqMessagingService.acquireSemaphore();  // wait to complete
                         readKpIndex();
-                        updateProgressBars(alertManager.getProgressValues());
+                        updateProgressBars(alertManager.computeStats());
                         updateEarthquakeCountLabel();  // set total number of quakes
 
                         if (isAlertsEnabled) {
                             if (AppConfig.isBillingChecked) {
-                                EqUtils.redrawMarkers(googleMap, appContext, AppConfig.resultLimit);
+                                EqUtils.drawMoonPosition(googleMap, appContext, AppConfig.resultLimit);
                             }
                         } else {
                             if (AppConfig.isWidgetEnabled) {
-                                EqUtils.redrawMarkers(googleMap, appContext, AppConfig.resultLimit);
+                                EqUtils.drawMoonPosition(googleMap, appContext, AppConfig.resultLimit);
                             }
                         }
 
@@ -9659,7 +9655,7 @@ public abstract class EqMainActivity extends AppCompatActivity
                                                 if (Double.compare(data.mag, 5.0) >= 0) {
                                                     long diff = System.currentTimeMillis() - data.time.getTime();
                                                     if (diff <= DateUtils.HOUR_IN_MILLIS * 2) {
-                                                        detailPanel.showQuake(data);
+                                                        detailPanel.showWaveFor(data);
                                                     }
                                                 }
                                             }
@@ -9813,7 +9809,7 @@ public abstract class EqMainActivity extends AppCompatActivity
     private boolean pendingRestart;
     private boolean pendingRecreate;
     private boolean pendingResume;
-    private final Handler delayHandler;
+    private final Handler delayHandler = new Handler();
 
     @Override
     public boolean onCreateOptionsMenu(Menu m) {
@@ -9834,7 +9830,7 @@ public abstract class EqMainActivity extends AppCompatActivity
         // Stored so the click listeners can reach viewOptionsItem later.
         optionsMenu = m;
         if (m.findItem(ResourceIds.toggleItem) != null) {
-            optionsMenu.findItem(ResourceIds.toggleItem).setChecked(AppConfig.selectedEventIndex);
+            optionsMenu.findItem(ResourceIds.toggleItem).setChecked(AppConfig.selectedEventIndex != -1);
         }
         // Only the "free" flavor gets the extra entry. It assumes moreMenu exists and has a
         // submenu.
@@ -9891,7 +9887,7 @@ public abstract class EqMainActivity extends AppCompatActivity
                             if (mapContainer2.getVisibility() == View.VISIBLE) {
                                 hideMenuItem.setTitle(getString(StringIds.showTunnel));
                                 clearFragmentStack(fm);
-                                fm.e0();
+                                fm.executePendingTransactions();
                                 hideMenuItem.setVisible(false);
                             }
                         }
@@ -9909,7 +9905,7 @@ public abstract class EqMainActivity extends AppCompatActivity
                         AppConfig.isNotified = true;
                         if (isAlertsEnabled && (AppConfig.isNotified)) {
                             if (mapActivity != null && mapActivity.filterMagIcon != null) {
-                                if (AppConfig.showFilterIcons) {
+                                if (AppConfig.isShareEnabled) {
                                     mapActivity.filterMagIcon.setVisibility(View.VISIBLE);
                                     mapActivity.filterTimeIcon.setVisibility(View.VISIBLE);
                                     mapActivity.statusIcon.setVisibility(View.VISIBLE);
@@ -9940,7 +9936,7 @@ public abstract class EqMainActivity extends AppCompatActivity
                                 hideMenuItem.setVisible(true);
                             }
                             setupMapTunnel(fm);
-                            fm.e0();
+                            fm.executePendingTransactions();
                         }
                         if (AppConfig.isWidgetEnabled) {
                             hideMenuItem.setVisible(true);
@@ -9955,7 +9951,7 @@ public abstract class EqMainActivity extends AppCompatActivity
                         // zoomIndex 0 focuses the camera on the point from getFocusLatLng, limited
                         // by resultLimit. Any other value passes null.
                         if (AppConfig.zoomIndex == 0) {
-                            moveCameraToSelected((true), EqUtils.getFocusLatLng(googleMap, appContext, AppConfig.resultLimit));
+                            moveCameraToSelected((true), EqUtils.drawMoonPosition(googleMap, appContext, AppConfig.resultLimit));
                         } else {
                             moveCameraToSelected((true), null);
                         }
@@ -10000,7 +9996,7 @@ public abstract class EqMainActivity extends AppCompatActivity
                         AppConfig.isNotified = true;
                         if (isAlertsEnabled && (AppConfig.isNotified)) {
                             if (mapActivity != null && mapActivity.filterMagIcon != null) {
-                                if (AppConfig.showFilterIcons) {
+                                if (AppConfig.isShareEnabled) {
                                     mapActivity.filterMagIcon.setVisibility(View.VISIBLE);
                                     mapActivity.filterTimeIcon.setVisibility(View.VISIBLE);
                                     mapActivity.statusIcon.setVisibility(View.VISIBLE);
@@ -10025,7 +10021,7 @@ public abstract class EqMainActivity extends AppCompatActivity
                         }
 
                         if (AppConfig.zoomIndex == 0) {
-                            moveCameraToSelected((true), EqUtils.getFocusLatLng(googleMap, appContext, AppConfig.resultLimit));
+                            moveCameraToSelected((true), EqUtils.drawMoonPosition(googleMap, appContext, AppConfig.resultLimit));
                         } else {
                             moveCameraToSelected((true), null);
                         }
@@ -10081,7 +10077,7 @@ public abstract class EqMainActivity extends AppCompatActivity
                             AppConfig.isAutoRefresh = true;
                             persistPreferences(appContext);
                         }
-                        fm.e0();
+                        fm.executePendingTransactions();
 
                         return true;
                     }
@@ -10125,7 +10121,7 @@ public abstract class EqMainActivity extends AppCompatActivity
                             // Without isBackPressed, the overlay is picked from eventCount.
                             // Otherwise the tunnel is set up directly.
                             if (!AppConfig.isBackPressed) {
-                                selectOverlay(AppConfig.eventCount);
+                                selectOverlay2(AppConfig.eventCount);
                             } else {
                                 setupMapTunnel(fm);
                             }
@@ -10134,7 +10130,7 @@ public abstract class EqMainActivity extends AppCompatActivity
                         }
 
                         EqMessagingService.releaseSemaphore();
-                        fm.e0();
+                        fm.executePendingTransactions();
                         return true;
                     }
                 });
@@ -10176,32 +10172,32 @@ public abstract class EqMainActivity extends AppCompatActivity
                         if (!isAlertsEnabled) {
                             clearFragmentStack(fm);
 
-                            int backStackCount = fm.m0();
+                            int backStackCount = fm.getBackStackEntryCount();
 
                             while (backStackCount > 0) {
-                                fm.Z0();
-                                backStackCount = fm.m0();
+                                fm.popBackStackImmediate();
+                                backStackCount = fm.getBackStackEntryCount();
                             }
                         }
 
                         // The fragment is found by the "graphic" tag. Adding it under the same tag
                         // keeps later taps from creating a second chart.
-                        dataHelper = (EarthquakeChartFragment) fm.i0("graphic");
+                        dataHelper = (EarthquakeChartFragment) fm.findFragmentByTag("graphic");
 
                         if (dataHelper == null) {
                             dataHelper = new EarthquakeChartFragment();
-                            FragmentTransaction ft = fm.m();
-                            ft.p(ResourceIds.graphContainer, dataHelper,
+                            FragmentTransaction ft = fm.beginTransaction();
+                            ft.replace(ResourceIds.graphContainer, dataHelper,
                                     "graphic");
-                            ft.g("graphic");
-                            ft.h();
+                            ft.addToBackStack("graphic");
+                            ft.commit();
                         } else {
-                            FragmentTransaction ft = fm.m();
-                            ft.s(dataHelper);
-                            ft.h();
+                            FragmentTransaction ft = fm.beginTransaction();
+                            ft.show(dataHelper);
+                            ft.commit();
                         }
 
-                        fm.e0();
+                        fm.executePendingTransactions();
 
                         // The flag is set and persisted before the items are hidden, so a menu
                         // rebuilt later hides them too (see the isShareEnabled check above).
@@ -10239,7 +10235,7 @@ public abstract class EqMainActivity extends AppCompatActivity
         cancelDataTask();
         cancelFetchTask();
 
-        EqUtils.logLifecycleEvent(appContext, "onDestroy");
+        EqUtils.logEvent(appContext, "onDestroy");
 
         if (gpsTracker != null) {
             gpsTracker.stopLocationUpdates();
@@ -10300,7 +10296,7 @@ public abstract class EqMainActivity extends AppCompatActivity
             // pendingSpeech, and each flushing path resets both afterwards.
             dialogShown = true;
             if (handlingMessage) {
-                speakText(pendingSpeech, true, true);
+                processEventUpdate(pendingSpeech, true, true);
             }
             handlingMessage = false;
             pendingSpeech = "";
@@ -10308,7 +10304,7 @@ public abstract class EqMainActivity extends AppCompatActivity
         }
 
         if (status == TextToSpeech.SUCCESS) {
-            applyPreferences();
+            initLocale();
 
             // Only LANG_COUNTRY_AVAILABLE and LANG_AVAILABLE are accepted. Every other result,
             // including a country-variant match, missing data or not supported, falls to the
@@ -10321,7 +10317,7 @@ public abstract class EqMainActivity extends AppCompatActivity
 
                     dialogShown = true;
                     if (handlingMessage) {
-                        speakText(pendingSpeech, true, true);
+                        processEventUpdate(pendingSpeech, true, true);
                     }
                     handlingMessage = false;
                     pendingSpeech = "";
@@ -10329,7 +10325,7 @@ public abstract class EqMainActivity extends AppCompatActivity
 
                     dialogShown = true;
                     if (handlingMessage) {
-                        speakText(pendingSpeech, true, true);
+                        processEventUpdate(pendingSpeech, true, true);
                     }
                     handlingMessage = false;
                     pendingSpeech = "";
@@ -10379,7 +10375,7 @@ public abstract class EqMainActivity extends AppCompatActivity
 
             dialogShown = true;
             if (handlingMessage) {
-                speakText(pendingSpeech, true, true);
+                processEventUpdate(pendingSpeech, true, true);
             }
             handlingMessage = false;
             pendingSpeech = "";
@@ -10434,7 +10430,7 @@ public abstract class EqMainActivity extends AppCompatActivity
                             boolean isNewDataAvailable = eqData != null && eqData.isMoon == 1;
                             if (isNewDataAvailable && AppConfig.isVibrateEnabled) {
                                 if (AppConfig.isExitPrompted && (AppConfig.selectedEventIndex == 1)) {
-                                    EqUtils.addOverlays(googleMap, appContext, AppConfig.resultLimit);
+                                    EqUtils.drawMoonPosition(googleMap, appContext, AppConfig.resultLimit);
                                     moveCameraToSelected(true, null);
                                 } else {
                                     // Redraw the markers without holding the overlay lock
@@ -10444,9 +10440,9 @@ public abstract class EqMainActivity extends AppCompatActivity
                                 }
                             } else {
                                 if (AppConfig.isExitPrompted) {
-                                    EqUtils.addOverlays(googleMap, appContext, AppConfig.resultLimit);
+                                    EqUtils.drawMoonPosition(googleMap, appContext, AppConfig.resultLimit);
                                 } else {
-                                    EqUtils.clearOverlays();
+                                    EqUtils.clearMoonOverlay();
                                 }
                                 moveCameraToSelected(true, null);
                             }
@@ -10677,7 +10673,7 @@ public abstract class EqMainActivity extends AppCompatActivity
                 shareEarthquake(EqMessagingService.overlays.get(AppConfig.eventCount));
             }
         } else if (id == ViewIds.menuSearch) {
-            handleSearch("");
+            showSeismogram("");
         } else if (id == ViewIds.menuShowOnMap) {
             if (AppConfig.eventCount >= 0 && !(EqMessagingService.overlays.size() <= 0) && (AppConfig.eventCount < EqMessagingService.overlays.size())) {
                 openEventOnMap(EqMessagingService.overlays.get(AppConfig.eventCount).eqDataStruct);
@@ -10711,7 +10707,7 @@ public abstract class EqMainActivity extends AppCompatActivity
     @Override
     protected void onPause() {
         super.onPause();
-        EqUtils.logLifecycle(appContext, "onPause");
+        EqUtils.logEvent(appContext, "onPause");
         // isShowLegend is true only while paused. onResume(), onStart() and onNewIntent() all set
         // it back to false.
         AppConfig.isShowLegend = true;
@@ -10721,7 +10717,7 @@ public abstract class EqMainActivity extends AppCompatActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        PermissionHelper.handleRequestResult(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     @Override
@@ -10755,7 +10751,7 @@ public abstract class EqMainActivity extends AppCompatActivity
 
         //disable refresh triggers
         autoRefreshEnabled = false;
-        EqUtils.logLifecycle(this, "onResume");
+        EqUtils.logEvent(this, "onResume");
         Log.d("setSplit", "OnResume");
 
         AppConfig.isShowLegend = false;
@@ -10801,11 +10797,11 @@ public abstract class EqMainActivity extends AppCompatActivity
         // refresh is requested.
         if (EqMessagingService.overlays == null) {
             EqMessagingService.initOverlayList();
-            EqMessagingService.overlays = EqUtils.loadDataList(getApplicationContext(), "eqData");
+            EqMessagingService.overlays = EqUtils.loadOverlays(getApplicationContext(), "eqData");
             if (listFragment != null)
             {
                 if (listFragment.adapter != null) {
-                    listFragment.adapter.j();
+                    listFragment.adapter.notifyDataSetChanged();
                 }
             }
             if (EqMessagingService.overlays != null) {
@@ -10832,7 +10828,7 @@ public abstract class EqMainActivity extends AppCompatActivity
 
         AppConfig.isShowLegend = false;
 
-        applyPreferences();
+        initLocale();
         AppConfig.isNetworkError = false;
 
         if (!isAlertsRunning) {
@@ -10844,7 +10840,7 @@ public abstract class EqMainActivity extends AppCompatActivity
         disclaimerStatus = prefs.getString("skipMessageDisclaimer", "NOT checked");
 
         // Log lifecycle event
-        EqUtils.logLifecycle(appContext, "onStart");
+        EqUtils.logEvent(appContext, "onStart");
 
         // Restart the refresh timers
         refreshTimer2.cancel();
@@ -10869,12 +10865,12 @@ public abstract class EqMainActivity extends AppCompatActivity
             if (!isFirstLoad) {
                 clearFragmentStack(fragmentManager);
                 AppConfig.isAutoRefresh = false;
-                int backStackCount = fragmentManager.m0(); // gets the count of the back stack
+                int backStackCount = fragmentManager.getBackStackEntryCount(); // gets the count of the back stack
 
                 if (backStackCount > 0) {
                     // Pop everything in the stack
-                    for (; backStackCount > 0; backStackCount = fragmentManager.m0()) {
-                        fragmentManager.Z0(); // pops the last transaction from the stack
+                    for (; backStackCount > 0; backStackCount = fragmentManager.getBackStackEntryCount()) {
+                        fragmentManager.popBackStackImmediate(); // pops the last transaction from the stack
                     }
 
                     // Once stacked screens have been popped, the list view's menu items come back
@@ -11054,11 +11050,11 @@ public abstract class EqMainActivity extends AppCompatActivity
             if (fcmToken.equals("")) {
                 subtitleText.setText("Requesting registration id.");
                 statusText.setText("Waiting...");
-                FirebaseMessaging.l().o().b(new OnCompleteListener<String>() {
+                FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
                     @Override
-                    public void a(@NonNull Task<String> task) {
-                        if (!task.m()) {
-                            Log.w("EqMain", "Fetching FCM registration token failed", task.h());
+                    public void onComplete(@NonNull Task<String> task) {
+                        if (!task.isSuccessful()) {
+                            Log.w("EqMain", "Fetching FCM registration token failed", task.getException());
                             // A failed request leaves the token empty, so the next start asks
                             // again.
                             fcmToken = "";
@@ -11068,7 +11064,7 @@ public abstract class EqMainActivity extends AppCompatActivity
                         }
 
                         // Get new FCM registration token
-                        fcmToken = task.i();
+                        fcmToken = task.getResult();
                         Log.e("newToken if we missed", fcmToken);
 
                         // A null token is treated like a failure and stored as an empty string.
@@ -11272,7 +11268,7 @@ public abstract class EqMainActivity extends AppCompatActivity
     }
 
     public void showSeismograph(View v) {
-        handleSearch("");
+        showSeismogram("");
     }
 
     public void setPanelVisibility(int visibility) {
@@ -11353,7 +11349,7 @@ public abstract class EqMainActivity extends AppCompatActivity
 
         if (mapActivity.loaderA != null) {
             // The loader is cleared and nulled together, so the next enable builds a fresh one.
-            mapActivity.loaderA.b();
+            mapActivity.loaderA.removeLayerFromMap();
             mapActivity.loaderA = null;
         }
 
@@ -11396,7 +11392,7 @@ public abstract class EqMainActivity extends AppCompatActivity
         mapActivity.filterTimeIcon.setImageResource(R.drawable.volcanoIconOff);
 
         if (mapActivity.loaderB != null) {
-            mapActivity.loaderB.b();
+            mapActivity.loaderB.removeLayerFromMap();
             mapActivity.loaderB = null;
         }
 
@@ -11413,9 +11409,9 @@ public abstract class EqMainActivity extends AppCompatActivity
             EqUtils.logEvent(appContext, "New Array");
             // A null or empty result from the "eqData" load flags a resync and persists that flag.
             // The list is refreshed only when events were actually loaded.
-            EqMessagingService.overlays = EqUtils.loadEvents(getApplicationContext(), "eqData");
+            EqMessagingService.overlays = EqUtils.loadOverlays(getApplicationContext(), "eqData");
             if (listFragment != null && listFragment.adapter != null)
-                listFragment.adapter.j();
+                listFragment.adapter.notifyDataSetChanged();
             if (EqMessagingService.overlays != null) {
                 if (EqMessagingService.overlays.size() == 0) {
                     EqMessagingService.resyncNeeded = true;
@@ -11426,10 +11422,10 @@ public abstract class EqMainActivity extends AppCompatActivity
                 RefreshPreferences.setNeedsRefresh(getApplicationContext(), EqMessagingService.resyncNeeded);
             }
             if (EqMessagingService.overlays != null && EqMessagingService.overlays.size() > 0) {
-                // While a refresh is running, the list shows EqUtils.cachedEvents instead of the
+                // While a refresh is running, the list shows EqUtils.overlays instead of the
                 // overlay list.
                 if (AppConfig.isRefreshing) {
-                    updateQuakeList(EqUtils.cachedEvents);
+                    updateQuakeList(EqUtils.overlays);
                 } else {
                     updateQuakeList(EqMessagingService.overlays);
                 }
@@ -11439,7 +11435,7 @@ public abstract class EqMainActivity extends AppCompatActivity
                 && !AppConfig.isRated && !AppConfig.isPro) {
             EqUtils.logEvent(appContext, "New Adapter");
             if (AppConfig.isRefreshing) {
-                updateQuakeList(EqUtils.cachedEvents);
+                updateQuakeList(EqUtils.overlays);
             } else {
                 updateQuakeList(EqMessagingService.overlays);
             }
@@ -11458,18 +11454,18 @@ public abstract class EqMainActivity extends AppCompatActivity
             gpsTracker.stopLocationUpdates();
             if (lastLocation != null) {
                 // While the heatmap is on, the stored location is taken from
-                // AppConfig.mapZoomLevel and AppConfig.mapLongitude instead of from GPS, and GPS
+                // AppConfig.mapZoomLevel and AppConfig.mapScale instead of from GPS, and GPS
                 // updates are stopped first.
                 lastLocation.setLatitude(AppConfig.mapZoomLevel);
-                lastLocation.setLongitude(AppConfig.mapLongitude);
+                lastLocation.setLongitude(AppConfig.mapScale);
             } else {
                 lastLocation = new Location("");
                 lastLocation.setLatitude(AppConfig.mapZoomLevel);
-                lastLocation.setLongitude(AppConfig.mapLongitude);
+                lastLocation.setLongitude(AppConfig.mapScale);
             }
 
-            if (prefs == null) prefs = l0.b_2.a(getApplicationContext());
-            boolean locationPre = (androidx.core.content.a_2.a(appContext, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED);
+            if (prefs == null) prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+            boolean locationPre = (ContextCompat.checkSelfPermission(appContext, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED);
             if (locationPre) {
                 // The permission result is written back to preferences each time, so the stored
                 // flag follows the current grant state.
@@ -11522,7 +11518,7 @@ public abstract class EqMainActivity extends AppCompatActivity
                 mapActivity.filterTimeIcon.setImageResource(R.drawable.volcanoIconOff);
             }
             if (mapActivity.loaderB != null) {
-                mapActivity.loaderB.b();
+                mapActivity.loaderB.removeLayerFromMap();
                 mapActivity.loaderB = null;
             }
 
@@ -11539,7 +11535,7 @@ public abstract class EqMainActivity extends AppCompatActivity
                 mapActivity.filterMagIcon.setImageResource(R.drawable.plateIconOff);
             }
             if (mapActivity.loaderA != null) {
-                mapActivity.loaderA.b();
+                mapActivity.loaderA.removeLayerFromMap();
                 mapActivity.loaderA = null;
             }
 
@@ -11583,7 +11579,7 @@ public abstract class EqMainActivity extends AppCompatActivity
                 }
 
             } else if (AppConfig.markerStyle <= 9) {
-                kpProgressBar.setTextColor(androidx.core.content.res.i_2.d(getResources(), R.color.stormTextColor, null));
+                kpProgressBar.setTextColor(ResourcesCompat.getColor(getResources(), R.color.stormTextColor, null));
                 if (AppConfig.markerStyle == 5) {
                     setSplitOverlayIcon(R.color.kpIconLevel5, 0);
                     status = "G1 - Minor storm";
@@ -11602,7 +11598,7 @@ public abstract class EqMainActivity extends AppCompatActivity
                 }
             }
             String st = "Kp index: " + AppConfig.markerStyle + " - " + status;
-            kpProgressBar.setDisplayText(st, false);
+            kpProgressBar.setLabel(st, false);
             kpProgressBar.invalidate();
             Rect bounds = kpProgressBar.getProgressDrawable().getBounds();
             kpProgressBar.getProgressDrawable().setBounds(bounds);
@@ -11622,10 +11618,10 @@ public abstract class EqMainActivity extends AppCompatActivity
         if (markersManager == null) return;
         // No adapter is attached until the "MARKER_COLLECTION_EQS" collection exists, so call this
         // again after markers are created.
-        if (markersManager.a("MARKER_COLLECTION_EQS") == null) {
+        if (markersManager.getCollection("MARKER_COLLECTION_EQS") == null) {
             return;
         }
-        ((h3.c_2.a_2) markersManager.a("MARKER_COLLECTION_EQS")).k(new GoogleMap.InfoWindowAdapter() {
+        ((MarkerManager.Collection) markersManager.getCollection("MARKER_COLLECTION_EQS")).setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
             // This view is inflated once and reused for every marker's info window.
             private final View infoWindowView = getLayoutInflater().inflate(R.layout.infoWindowLayout, null);
 
@@ -11678,12 +11674,12 @@ public abstract class EqMainActivity extends AppCompatActivity
 
     public void updateKpIndexImage() {
         if (AppConfig.isVibrateEnabled) {
-            int moonPhaseDay = EqUtils.calculateMoonPhase(appContext, new Date(), false, "32").index;
+            int moonPhaseDay = EqUtils.getMoonPhase(appContext, new Date(), false, "32").imageRes;
             // A moon phase index of 0 leaves the logo and alert layout unchanged.
             if (logoImage != null && moonPhaseDay != 0) {
                 MoonDetails moonDetails = new MoonDetails(appContext, new Date(),
                         AppConfig.mapZoomLevel,
-                        AppConfig.lastLongitude);
+                        AppConfig.mapScale);
                 setIconWithGlow(moonDetails, logoImage, moonPhaseDay, 240, 196, 32);
                 logoImage.setVisibility(View.VISIBLE);
 
@@ -11945,7 +11941,7 @@ public abstract class EqMainActivity extends AppCompatActivity
                         case "requesting":
                         case "postponed":
                             mapsActivity.animatedIcon.setImageResource(DrawableIds.PENDING_ICON);
-                            Animation animation = AnimationUtils.loadAnimation(contextRef.get(), ThemeIds.themeStyle);
+                            Animation animation = AnimationUtils.loadAnimation(contextRef.get(), R.anim.blink);
 
                             mapsActivity.animatedIcon.startAnimation(animation);
                             break;
@@ -11967,7 +11963,7 @@ public abstract class EqMainActivity extends AppCompatActivity
     private class GpsResultCallback implements Callback<Boolean> {
 
         @Override
-        public void onStart() {
+        public void onStart2() {
         }
 
         @Override
@@ -12014,10 +12010,10 @@ public abstract class EqMainActivity extends AppCompatActivity
     }
 
     /**
-     * Builds one map overlay in the background. dataKind is passed through to OverlayBuilder, and
+     * Builds one map overlay in the background. dataKind is passed through to KmlLayer, and
      * dataMode chooses which loader slot on mapActivity receives it.
      */
-    private class LoadOverlayDataTask extends AsyncTask<String, Void, OverlayBuilder> {
+    private class LoadOverlayDataTask extends AsyncTask<String, Void, KmlLayer> {
         private final int dataKind;
         private final int dataMode;
 
@@ -12027,17 +12023,17 @@ public abstract class EqMainActivity extends AppCompatActivity
         }
 
         @Override
-        protected OverlayBuilder doInBackground(String... params) {
+        protected KmlLayer doInBackground(String... params) {
 
             try {
                 // Mode 1 fills loaderA and mode 0 fills loaderB, and the result is stored on
                 // mapActivity before it is returned. Any other mode, including 2, returns null.
                 switch (dataMode) {
                     case 1:
-                        mapActivity.loaderA = new OverlayBuilder(googleMap, dataKind, appContext, markersManager, null, null, null, null);
+                        mapActivity.loaderA = new KmlLayer(googleMap, dataKind, appContext, markersManager, null, null, null, null);
                         return mapActivity.loaderA;
                     case 0:
-                        mapActivity.loaderB = new OverlayBuilder(googleMap, dataKind, appContext, markersManager, null, null, null, null);
+                        mapActivity.loaderB = new KmlLayer(googleMap, dataKind, appContext, markersManager, null, null, null, null);
                         return mapActivity.loaderB;
 
 
@@ -12054,7 +12050,7 @@ public abstract class EqMainActivity extends AppCompatActivity
         }
 
         @Override
-        protected void onPostExecute(OverlayBuilder bE) {
+        protected void onPostExecute(KmlLayer bE) {
             // A NullPointerException from binding or dismissing is swallowed here.
             try {
                 bindResultListener(bE);
@@ -12083,7 +12079,7 @@ public abstract class EqMainActivity extends AppCompatActivity
                         // The previous loader of the same kind is released before a new one is
                         // built, so at most one of each is held.
                         if (mapActivity.loaderA != null) {
-                            mapActivity.loaderA.release();
+                            mapActivity.loaderA.removeLayerFromMap();
                             mapActivity.loaderA = null;
                         }
                         loadingDialog.setMessage("Loading Tectonic Plates...");
@@ -12091,7 +12087,7 @@ public abstract class EqMainActivity extends AppCompatActivity
                     case 0:
                         loadingDialog.setMessage("Loading Volcanoes...");
                         if (mapActivity.loaderB != null) {
-                            mapActivity.loaderB.release();
+                            mapActivity.loaderB.removeLayerFromMap();
                             mapActivity.loaderB = null;
                         }
                         break;
@@ -12129,7 +12125,7 @@ public abstract class EqMainActivity extends AppCompatActivity
                         return null;
                     }
                     if (AppConfig.isVibrateEnabled) {
-                        double[] parsed = MoonPositionCalculator.calculateMoon(appContext, myItem.eqDataStruct);
+                        double[] parsed = MoonPositionCalculator.calculate(appContext, myItem.eqDataStruct);
                         // Fields are written, and progress published, only when the first value is
                         // exactly 1.0. Any other result leaves the item as it was.
                         if (Double.compare(parsed[0],1.0) ==0) {
@@ -12153,7 +12149,7 @@ public abstract class EqMainActivity extends AppCompatActivity
             super.onPreExecute();
             // The same condition guards stopping the spinner in onPostExecute, so the spinner is
             // stopped only under the conditions that started it.
-            if ((isAlertsEnabled == true || AppConfig.isAlertEnabled == false) && listFragment != null && listFragment.swipeRefresh != null && listFragment.swipeRefresh.k()) {
+            if ((isAlertsEnabled == true || AppConfig.isAlertEnabled == false) && listFragment != null && listFragment.swipeRefresh != null && listFragment.swipeRefresh.isRefreshing()) {
                 listFragment.swipeRefresh.setRefreshing(true);
             }
         }
@@ -12161,7 +12157,7 @@ public abstract class EqMainActivity extends AppCompatActivity
         @Override
         protected void onPostExecute(Void obj) {
             super.onPostExecute(obj);
-            if ((isAlertsEnabled == true || AppConfig.isAlertEnabled == false) && listFragment != null && listFragment.swipeRefresh != null && listFragment.swipeRefresh.k()) {
+            if ((isAlertsEnabled == true || AppConfig.isAlertEnabled == false) && listFragment != null && listFragment.swipeRefresh != null && listFragment.swipeRefresh.isRefreshing()) {
                 listFragment.swipeRefresh.setRefreshing(false);
             }
         }
@@ -12206,7 +12202,7 @@ public abstract class EqMainActivity extends AppCompatActivity
         }
 
         @Override
-        public void onLoadFinished(Boolean failed) {
+        public void onResult(Boolean failed) {
             isLoadingInProgress = false;
 
             if (!(appContext instanceof Activity) || !((Activity) appContext).isFinishing()) {
@@ -12233,7 +12229,7 @@ public abstract class EqMainActivity extends AppCompatActivity
                 }
 
                 if (failed) {
-                    if (AppConfig.loadError) {
+                    if (AppConfig.isBillingChecked) {
                         showMessageDialog("Error", getString(StringIds.loadError));
 
                     } else {
@@ -12295,12 +12291,12 @@ public abstract class EqMainActivity extends AppCompatActivity
                             EqMessagingService.overlays.get(AppConfig.eventCount).isSelected = true;
                         }
 
-                        reloadEarthquakes();
+                        loadListEarthquakes();
 
                         // With selectedEventIndex 0, the camera target is computed from
                         // resultLimit. Otherwise a null target is passed.
                         if (AppConfig.selectedEventIndex == 0) {
-                            final LatLng target = EqUtils.getCameraTarget(googleMap, appContext, AppConfig.resultLimit);
+                            final LatLng target = EqUtils.drawMoonPosition(googleMap, appContext, AppConfig.resultLimit);
                             moveCameraToSelected(true, target);
 
                         } else {
@@ -12333,11 +12329,11 @@ public abstract class EqMainActivity extends AppCompatActivity
                 if (EqMessagingService.overlays != null) {
                     if (EqMessagingService.overlays.size() > 0) {
 
-                        // During a refresh the list shows EqUtils.quakeOverlays instead of the
+                        // During a refresh the list shows EqUtils.overlays instead of the
                         // service's full overlay list.
                         if (AppConfig.isRefreshing) {
 
-                            updateQuakeList(EqUtils.quakeOverlays);
+                            updateQuakeList(EqUtils.overlays);
                         } else {
                             updateQuakeList(EqMessagingService.overlays);
                         }
@@ -12535,20 +12531,20 @@ public abstract class EqMainActivity extends AppCompatActivity
 
             if (AppConfig.isRefreshing) {
                 if (listFragment != null) {
-                    updateQuakeList(EqUtils.quakeOverlays);
+                    updateQuakeList(EqUtils.overlays);
                 }
             }
 
             if (AppConfig.isRefreshing) {
                 // Sort first, because updateSelectedOverlay maps eventCount to a position in the
                 // sorted refresh list.
-                EqMessagingService.sortOverlays(AppConfig.sortOrder, AppConfig.refreshIndex, EqUtils.quakeOverlays);
+                EqMessagingService.sortOverlays(AppConfig.retryCount, AppConfig.refreshIndex, EqUtils.overlays);
                 postToMainThread();
                 AppConfig.loadCount = updateSelectedOverlay(AppConfig.eventCount);
                 // -1 means the selected event was not found in the sorted list, so nothing is
                 // marked.
                 if (AppConfig.loadCount >= 0) {
-                    EqUtils.quakeOverlays.get(AppConfig.loadCount).isSelected = true;
+                    EqUtils.overlays.get(AppConfig.loadCount).isSelected = true;
                 }
             }
 
@@ -12556,15 +12552,15 @@ public abstract class EqMainActivity extends AppCompatActivity
 
                 // Fall back to the first event when the old selection was not found but the list
                 // has entries.
-                if (AppConfig.loadCount == -1 && EqUtils.quakeOverlays.size() > 0) {
+                if (AppConfig.loadCount == -1 && EqUtils.overlays.size() > 0) {
                     AppConfig.loadCount = 0;
                 }
 
                 postToMainThread();
 
-                highlightOverlay(AppConfig.loadCount, EqUtils.quakeOverlays);
+                highlightOverlay(AppConfig.loadCount, EqUtils.overlays);
 
-                reloadEarthquakes();
+                loadListEarthquakes();
 
             }
 
@@ -12603,6 +12599,183 @@ public abstract class EqMainActivity extends AppCompatActivity
             // pending for an older task.
             isCancelled = false;
         }
+    }
+
+    private int findOverlayIndex(long quakeId) {
+        if (EqMessagingService.overlays == null) return -1;
+        return EqMessagingService.indexOfId(EqMessagingService.overlays, quakeId, false);
+    }
+
+    /**
+     * Maps a row of the visible-only list (EqUtils.overlays) to its index in
+     * EqMessagingService.overlays, or -1.
+     */
+    private int findOverlayIndex(int listPosition) {
+        if (EqUtils.overlays == null || listPosition < 0 || listPosition >= EqUtils.overlays.size()) return -1;
+        return findOverlayIndex(EqUtils.overlays.get(listPosition).eqDataStruct.id);
+    }
+
+    private void loadEventsInBounds(LatLngBounds bounds) {
+        refreshMapMarkers();
+        (geoTask = new MapEarthquakeLoadTask(bounds)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    /**
+     * Plays the alert tone of the alert type (0-7 pick the eight alert sounds in order) when sound
+     * is set, and speaks the text when voice is set.
+     */
+    private void notifyUser(String text, int alertType, boolean voice, boolean sound) {
+        if (appContext == null) return;
+        if (sound) {
+            String[] tones = {AppConfig.markerUriOne, AppConfig.markerUriTwo, AppConfig.markerUriThree, AppConfig.markerUriFour,
+                    AppConfig.markerUriFive, AppConfig.markerUriSix, AppConfig.markerUriSeven, AppConfig.markerUriEight};
+            String tone = tones[Math.max(0, Math.min(tones.length - 1, alertType))];
+            if (tone != null && !tone.equals("")) {
+                android.media.Ringtone ringtone = android.media.RingtoneManager.getRingtone(appContext, Uri.parse(tone));
+                if (ringtone != null) ringtone.play();
+            }
+        }
+        if (voice && text != null && !text.equals("")) {
+            speakIfEnabled(text);
+        }
+    }
+
+    /**
+     * Opens the map in bounds mode: the user moves the map and sets or cancels the bounds with the
+     * buttons of detailsLayout.
+     */
+    private void showMap() {
+        AppConfig.isFiltered = true;
+        showMapFragment();
+        updateAutoRefresh();
+    }
+
+    private void showDisclaimer() {
+        showSkippableDialog(getString(StringIds.disclaimerTitle), getString(StringIds.tunnelDisclaimer), "skipMessageDisclaimer", null);
+    }
+
+    private void showTtsInstallDialog(String title, String msg) {
+        showSkippableDialog(title, msg, "skipMessage", () -> {
+            Intent installIntent = new Intent(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
+            if (installIntent.resolveActivity(getPackageManager()) != null) startActivity(installIntent);
+        });
+    }
+
+    /**
+     * A message with a "don't show again" box that stores "checked" under skipKey in the default
+     * preferences; onOk, when given, runs on the positive button.
+     */
+    private void showSkippableDialog(String title, String msg, String skipKey, Runnable onOk) {
+        if (appContext == null) return;
+        AppCompatCheckBox checkBox = new AppCompatCheckBox(this);
+        checkBox.setText(getString(StringIds.dontShowAgain));
+        checkBox.setOnCheckedChangeListener((buttonView, isChecked) ->
+                PreferenceManager.getDefaultSharedPreferences(appContext).edit()
+                        .putString(skipKey, isChecked ? "checked" : "NOT checked").apply());
+        createAlertDialogBuilder(appContext)
+                .setTitle(title)
+                .setMessage(msg)
+                .setView(checkBox)
+                .setPositiveButton("OK", (dialog, which) -> {
+                    if (onOk != null) onOk.run();
+                })
+                .show();
+    }
+
+    private void updateConnectionViews() {
+        refreshMarkers();
+    }
+
+    /**
+     * Sorts the list again by the chosen sort type and direction and keeps the selected event
+     * selected.
+     */
+    private void refreshSelectedOverlay() {
+        if (EqMessagingService.overlays == null) return;
+        EqMessagingService.acquireSemaphore();
+        long selectedId = -1;
+        if (AppConfig.eventCount >= 0 && AppConfig.eventCount < EqMessagingService.overlays.size()) {
+            selectedId = EqMessagingService.overlays.get(AppConfig.eventCount).eqDataStruct.id;
+        }
+        EqMessagingService.sortOverlays(AppConfig.retryCount, AppConfig.refreshIndex, EqMessagingService.overlays);
+        if (selectedId != -1) AppConfig.eventCount = findOverlayIndex(selectedId);
+        reloadOverlayList();
+        EqMessagingService.releaseSemaphore();
+    }
+
+    /**
+     * Handles what a notification opened the activity with: a seismogram address, or the event
+     * message, which is spoken once text-to-speech is ready.
+     */
+    private void handleIntent() {
+        Intent intent = getIntent();
+        if (intent == null) return;
+        String url = intent.getStringExtra("webViewSeismograph.URL.app");
+        if (url != null && !url.equals("")) {
+            intent.removeExtra("webViewSeismograph.URL.app");
+            showSeismogram(url);
+        }
+        String message = intent.getStringExtra("message");
+        if (message == null || message.equals("")) return;
+        intent.removeExtra("message");
+        if (dialogShown) {
+            processEventUpdate(message, false, true);
+        } else {
+            pendingSpeech = message;
+            handlingMessage = true;
+        }
+    }
+
+    private boolean isRefreshMenuItemReady(MenuItem item) {
+        return item != null && item.isVisible() && item.isEnabled();
+    }
+
+    private void showInitialEvent() {
+        moveCameraToSelected(true, null);
+    }
+
+    private static void putDoubleValue(SharedPreferences.Editor editor, String key, double value) {
+        editor.putLong(key, Double.doubleToLongBits(value));
+    }
+
+    /**
+     * Asks whether to list the earthquakes of the chosen year; yes sets the custom date range to
+     * that year and loads it.
+     */
+    private void showDateRangeDialog(String msg, String title, int year) {
+        if (appContext == null) return;
+        createAlertDialogBuilder(appContext)
+                .setTitle(title)
+                .setMessage(msg)
+                .setPositiveButton("OK", (dialog, which) -> {
+                    AppConfig.searchQuery = year + "-01-01T00:00:00Z";
+                    AppConfig.sortOrder = year + "-12-31T23:59:59Z";
+                    AppConfig.isMapReady = true;
+                    persistPreferences(appContext);
+                    RefreshPreferences.setNeedsRefresh(appContext, true);
+                    loadLatestQuakes();
+                })
+                .setNegativeButton(getString(StringIds.cancelLabel), null)
+                .show();
+    }
+
+    /**
+     * Shows the text of an asset file; html renders it as HTML (links and formatting).
+     */
+    private void showAlertDialog(Activity activity, String title, String assetName, boolean html) {
+        StringBuilder text = new StringBuilder();
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(activity.getAssets().open(assetName), StandardCharsets.UTF_8))) {
+            String line;
+            while ((line = reader.readLine()) != null) text.append(line).append('\n');
+        } catch (IOException e) {
+            Log.e("EqMain", "Cannot read asset " + assetName, e);
+            return;
+        }
+        createAlertDialogBuilder(activity)
+                .setTitle(title)
+                .setMessage(html ? Html.fromHtml(text.toString()) : text.toString())
+                .setPositiveButton("OK", null)
+                .show();
     }
 
     private interface Action {

@@ -33,13 +33,13 @@ import java.io.IOException;
 
 import org.xmlpull.v1.XmlPullParserException;
 
-import maplayers.LoadResult;
-import maploaders.MapLoader;
-import mapmarkers.MarkersManager;
+import com.google.maps.android.collections.MarkerManager;
+import com.google.maps.android.data.Feature;
+import com.google.maps.android.data.kml.KmlLayer;
 
 /**
  * Map fragment that shows the selected quake's antipodal marker, the related nearby quakes with
- * lines to them, and, in fullscreen only, a layer from MapLoader.
+ * lines to them, and, in fullscreen only, the plates KML layer.
  */
 public class EqMapFragment extends SupportMapFragment implements
 		OnMapReadyCallback {
@@ -48,8 +48,8 @@ public class EqMapFragment extends SupportMapFragment implements
 	 */
 	public GoogleMap map;
 	private View rootView;
-	MapLoader loader = null;
-	MarkersManager markers = null;
+	KmlLayer loader = null;
+	MarkerManager markers = null;
 	/**
 	 * At most one wave task runs at a time; showWaveFor cancels the previous one before starting a
 	 * new one.
@@ -63,10 +63,10 @@ public class EqMapFragment extends SupportMapFragment implements
 	 * Runs on the UI thread from MapLoadTask.onPostExecute. A null loader, from a failed or
 	 * skipped load, is ignored.
 	 */
-	private void bindLoader(MapLoader l) {
+	private void bindLoader(KmlLayer l) {
 		if (l != null) {
-			l.setResultListener(EqMapFragment::ignoreResult);
-			l.addToMap();
+			l.setOnFeatureClickListener(EqMapFragment::ignoreResult);
+			l.addLayerToMap();
 		}
 	}
 
@@ -83,13 +83,13 @@ public class EqMapFragment extends SupportMapFragment implements
 			map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 		} else if (AppConfig.mapTypeName.equals(getResources().getString(
 				R.string.mapTypeTerrain))) {
-			map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
+			map.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
 		} else if (AppConfig.mapTypeName.equals(getResources().getString(
 				R.string.mapTypeSatellite))) {
 			map.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
 		} else if (AppConfig.mapTypeName.equals(getResources().getString(
 				R.string.mapTypeHybrid))) {
-			map.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
+			map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
 		} else {
 			map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
 		}
@@ -98,7 +98,7 @@ public class EqMapFragment extends SupportMapFragment implements
 	/**
 	 * Load results are deliberately discarded; this only satisfies the listener slot.
 	 */
-	private static void ignoreResult(LoadResult result) {
+	private static void ignoreResult(Feature result) {
 	}
 
 	/**
@@ -117,11 +117,11 @@ public class EqMapFragment extends SupportMapFragment implements
 		}
 
 		MyOverlay myOverlay = null;
-		if (null != this.map && OverlayStore.overlays.size() > 0) {
-			if (OverlayStore.overlays.size() > 0) {
+		if (null != this.map && EqMessagingService.overlays.size() > 0) {
+			if (EqMessagingService.overlays.size() > 0) {
 				if ((AppConfig.eventCount >= 0)
-						&& (AppConfig.eventCount < OverlayStore.overlays.size())) {
-					myOverlay = OverlayStore.overlays.get(AppConfig.eventCount);
+						&& (AppConfig.eventCount < EqMessagingService.overlays.size())) {
+					myOverlay = EqMessagingService.overlays.get(AppConfig.eventCount);
 				}
 			}
 		}
@@ -169,7 +169,7 @@ public class EqMapFragment extends SupportMapFragment implements
 	void updateLoader() {
 		if (!AppConfig.isFullscreen) {
 			if (this.loader != null) {
-				this.loader.removeFromMap();
+				this.loader.removeLayerFromMap();
 				this.loader = null;
 			}
 		} else {
@@ -186,7 +186,7 @@ public class EqMapFragment extends SupportMapFragment implements
 	void removeWaveMarker() {
 		if (this.markers != null) {
 			if (this.markers.getCollection("MARKER_TUNNEL_EQ") != null) {
-				((MarkersManager.MarkerCollection) this.markers.getCollection("MARKER_TUNNEL_EQ"))
+				((MarkerManager.Collection) this.markers.getCollection("MARKER_TUNNEL_EQ"))
 						.clear();
 			}
 		}
@@ -197,9 +197,9 @@ public class EqMapFragment extends SupportMapFragment implements
 	 * Needs a ready map and an attached activity, which the adapter uses to inflate its view.
 	 */
 	void addWaveMarker() {
-		this.markers = new MarkersManager(this.map);
+		this.markers = new MarkerManager(this.map);
 		this.markers.newCollection("MARKER_TUNNEL_EQ");
-		MarkersManager.MarkerCollection col = (MarkersManager.MarkerCollection) this.markers
+		MarkerManager.Collection col = (MarkerManager.Collection) this.markers
 				.getCollection("MARKER_TUNNEL_EQ");
 		col.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
 			final LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(
@@ -272,7 +272,7 @@ public class EqMapFragment extends SupportMapFragment implements
 
 	public void cancelLoader() {
 		if (this.loader != null) {
-			this.loader.removeFromMap();
+			this.loader.removeLayerFromMap();
 			this.loader = null;
 		}
 	}
@@ -286,9 +286,9 @@ public class EqMapFragment extends SupportMapFragment implements
 	}
 
 	/**
-	 * Builds the MapLoader off the UI thread and attaches it to the map on the UI thread.
+	 * Builds the KmlLayer off the UI thread and attaches it to the map on the UI thread.
 	 */
-	private class MapLoadTask extends AsyncTask<String, Void, MapLoader> {
+	private class MapLoadTask extends AsyncTask<String, Void, KmlLayer> {
 
 		private final int variant;
 		private final int kind;
@@ -299,11 +299,11 @@ public class EqMapFragment extends SupportMapFragment implements
 		}
 
 		@Override
-		protected MapLoader doInBackground(String... url) {
+		protected KmlLayer doInBackground(String... url) {
 			
 			try {
 				if (EqMapFragment.this.map != null) {
-					EqMapFragment.this.loader = new MapLoader(
+					EqMapFragment.this.loader = new KmlLayer(
 							EqMapFragment.this.map, this.kind,
 							EqMapFragment.this.getContext(),
 							EqMapFragment.this.markers, null, null, null, null);
@@ -320,7 +320,7 @@ public class EqMapFragment extends SupportMapFragment implements
 		}
 
 		@Override
-		protected void onPostExecute(MapLoader map) {
+		protected void onPostExecute(KmlLayer map) {
 			try {
 				EqMapFragment.this.bindLoader(map);
 			} catch (NullPointerException e) {
@@ -332,7 +332,7 @@ public class EqMapFragment extends SupportMapFragment implements
 			super.onPreExecute();
 			if ((EqMapFragment.this.map != null)) {
 				if (EqMapFragment.this.loader != null) {
-					EqMapFragment.this.loader.removeFromMap();
+					EqMapFragment.this.loader.removeLayerFromMap();
 					EqMapFragment.this.loader = null;
 				}
 			}
@@ -361,27 +361,27 @@ public class EqMapFragment extends SupportMapFragment implements
 			this.updateLoader();
 			// Clamps a stale index to the last overlay; with no overlays it becomes -1, so nothing
 			// is selected.
-			if (AppConfig.eventCount >= OverlayStore.overlays.size()) {
-				AppConfig.eventCount = OverlayStore.overlays.size() - 1;
+			if (AppConfig.eventCount >= EqMessagingService.overlays.size()) {
+				AppConfig.eventCount = EqMessagingService.overlays.size() - 1;
 			}
-			if (null != this.map && OverlayStore.overlays.size() > 0) {
-				if (AppConfig.eventCount >= OverlayStore.overlays.size()) {
+			if (null != this.map && EqMessagingService.overlays.size() > 0) {
+				if (AppConfig.eventCount >= EqMessagingService.overlays.size()) {
 					AppConfig.eventCount = 0;
 				}
-				if (OverlayStore.overlays.size() > 0) {
+				if (EqMessagingService.overlays.size() > 0) {
 					// check if the event still exists in the overlays and replace
 					// with position 0
-					if (AppConfig.eventCount >= OverlayStore.overlays.size()) {
+					if (AppConfig.eventCount >= EqMessagingService.overlays.size()) {
 						AppConfig.eventCount = 0;
 					}
 				}
 			}
 			MyOverlay selectedMyOverlay = null;
 			if (AppConfig.eventCount >= 0) {
-				if (OverlayStore.overlays.size() > 0) {
+				if (EqMessagingService.overlays.size() > 0) {
 					if ((AppConfig.eventCount >= 0)
-							&& (AppConfig.eventCount < OverlayStore.overlays.size())) {
-						selectedMyOverlay = OverlayStore.overlays.get(AppConfig.eventCount);
+							&& (AppConfig.eventCount < EqMessagingService.overlays.size())) {
+						selectedMyOverlay = EqMessagingService.overlays.get(AppConfig.eventCount);
 					}
 				}
 			}
@@ -460,10 +460,10 @@ public class EqMapFragment extends SupportMapFragment implements
 				return null;
 			}
 			// collect the overlays related to the selected quake
-			OverlayStore.acquireSemaphore();
+			EqMessagingService.acquireSemaphore();
 			// Both the semaphore and the list lock are held while the list is filled.
 			synchronized (EqUtils.nearbyOverlays) {
-				for (MyOverlay each : OverlayStore.overlays) {
+				for (MyOverlay each : EqMessagingService.overlays) {
 					if (this.bail) {
 						break;
 					}
@@ -500,7 +500,7 @@ public class EqMapFragment extends SupportMapFragment implements
 				}
 
 			}
-			OverlayStore.releaseSemaphore();
+			EqMessagingService.releaseSemaphore();
 			return null;
 		}
 
@@ -549,7 +549,7 @@ public class EqMapFragment extends SupportMapFragment implements
 				oMS.position(clickedMarker);
 				Marker tunnelEqMarker = null;
 				try {
-					tunnelEqMarker = ((MarkersManager.MarkerCollection) EqMapFragment.this.markers
+					tunnelEqMarker = ((MarkerManager.Collection) EqMapFragment.this.markers
 							.getCollection("MARKER_TUNNEL_EQ")).addMarker(oMS
                                     .snippet(dec[0] + " : " + dec[1])
                                     .title("@ "+ getActivity().getString(R.string.magnitudeLabel)+" " + this.quake.mag + " "+this.quake.magtype+"-"+ this.quake.flynn_region+" - "+DateFormatter.format(this.quake.time, AppConfig.dateFormatPattern + " "
@@ -786,7 +786,7 @@ public class EqMapFragment extends SupportMapFragment implements
 							dec = EqUtils.formatCoordinates(
 									j.eqDataStruct.lat,
 									j.eqDataStruct.lon);
-							((MarkersManager.MarkerCollection) EqMapFragment.this.markers
+							((MarkerManager.Collection) EqMapFragment.this.markers
 									.getCollection("MARKER_TUNNEL_EQ")).addMarker(oM
 									.snippet(DateFormatter.format(j.eqDataStruct.time,
 											AppConfig.dateFormatPattern
@@ -826,7 +826,7 @@ public class EqMapFragment extends SupportMapFragment implements
 				// it when the map was cleared.
 				if (EqMapFragment.this.loader != null) {
 					try {
-						EqMapFragment.this.loader.addToMap();
+						EqMapFragment.this.loader.addLayerToMap();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -849,7 +849,7 @@ public class EqMapFragment extends SupportMapFragment implements
 			try {
 				if (EqMapFragment.this.map != null) {
 					if (EqMapFragment.this.loader != null) {
-						EqMapFragment.this.loader.removeFromMap();
+						EqMapFragment.this.loader.removeLayerFromMap();
 					}
 
 					EqMapFragment.this.removeWaveMarker();

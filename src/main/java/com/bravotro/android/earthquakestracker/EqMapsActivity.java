@@ -16,14 +16,14 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.maps.android.data.kml.KmlLayer;
 
 import com.bravotro.android.earthquakestracker.utils.AppConfig;
 import com.bravotro.android.earthquakestracker.utils.EqUtils;
 
 import java.util.Date;
 
-import loading.LoadingIndicator;
-import moon.MoonPhase;
+import moon.MoonSample;
 
 public class EqMapsActivity extends SupportMapFragment implements OnMapReadyCallback {
 
@@ -33,8 +33,8 @@ public class EqMapsActivity extends SupportMapFragment implements OnMapReadyCall
     ImageView animatedIcon = null;
     ImageView statusIcon = null;
     TextView statusText = null;
-    LoadingIndicator loaderA = null;
-    LoadingIndicator loaderB = null;
+    KmlLayer loaderA = null;
+    KmlLayer loaderB = null;
     private View rootView;
     private EqMainActivity hostActivity;
     private EqRecycleListFragment listFragment;
@@ -71,7 +71,7 @@ public class EqMapsActivity extends SupportMapFragment implements OnMapReadyCall
             case 0: {
                 // Case 0 uses the current time. A null moon phase leaves the previous icon in
                 // place, unlike case 1, which falls back to the unknown icon.
-                MoonPhase moon = EqUtils.getMoonPhase(this.getContext(), new Date(), false, "48");
+                MoonSample moon = EqUtils.getMoonPhase(this.getContext(), new Date(), false, "48");
                 if (moon != null)
                     statusIcon.setImageResource(moon.imageRes);
                 statusText.setText(c.getString(StringIds.status_now));
@@ -86,7 +86,7 @@ public class EqMapsActivity extends SupportMapFragment implements OnMapReadyCall
                 if (eq == null) {
                     statusIcon.setImageResource(DrawableIds.status_unknown);
                 } else {
-                    MoonPhase moon = EqUtils.getMoonPhase(this.getContext(), eq.time, false, "48");
+                    MoonSample moon = EqUtils.getMoonPhase(this.getContext(), eq.time, false, "48");
                     if (moon != null) {
                         statusIcon.setImageResource(moon.imageRes);
                     } else {
@@ -104,7 +104,7 @@ public class EqMapsActivity extends SupportMapFragment implements OnMapReadyCall
                 statusText.setText("");
                 statusText.setVisibility(View.GONE);
                 AppConfig.selectedEventIndex = -1;
-                EqUtils.resetEventSelection();
+                EqUtils.clearMoonOverlay();
             }
         }
     }
@@ -225,12 +225,12 @@ public class EqMapsActivity extends SupportMapFragment implements OnMapReadyCall
         // is not released.
         try {
             if (loaderA != null) {
-                loaderA.release();
+                loaderA.removeLayerFromMap();
                 loaderA = null;
             }
 
             if (loaderB != null) {
-                loaderB.release();
+                loaderB.removeLayerFromMap();
                 loaderB = null;
             }
         } catch (IllegalArgumentException e) {

@@ -35,7 +35,7 @@ import com.bravotro.android.earthquakestracker.utils.RefreshPreferences;
 import com.bravotro.android.earthquakestracker.utils.SpeechIntentService;
 import com.bravotro.android.earthquakestracker.zones.ListZoneActivity;
 import com.bravotro.android.earthquakestracker.zones.ZoneStructv2;
-import preferences.AppPreferences;
+import androidx.preference.PreferenceManager;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -62,6 +62,8 @@ public abstract class EqMessagingService extends FirebaseMessagingService {
     public static final Calendar calendar = new GregorianCalendar();
     public static Semaphore semaphore;
     public static boolean resyncNeeded = true;
+    /** EqDataLoadTask could not save the downloaded list yet (persisted by PrefsHelper.storeFlag). */
+    public static boolean pendingSave = false;
 
     public static String messageTag = "MESSAGE_TAG";
     public static boolean magChanged = false;
@@ -179,8 +181,8 @@ public abstract class EqMessagingService extends FirebaseMessagingService {
             // that location changes mid-sort, the ordering can mix two origins.
             public int compare(MyOverlay entry1, MyOverlay entry2) {
                 Location myLoc = new Location("");
-                myLoc.setLatitude(AppConfig.currentLatitude);
-                myLoc.setLongitude(AppConfig.currentLongitude);
+                myLoc.setLatitude(AppConfig.mapZoomLevel);
+                myLoc.setLongitude(AppConfig.mapScale);
                 Location entry1Loc = new Location("");
                 entry1Loc.setLatitude(entry1.eqDataStruct.lat);
                 entry1Loc.setLongitude(entry1.eqDataStruct.lon);
@@ -261,7 +263,7 @@ public abstract class EqMessagingService extends FirebaseMessagingService {
                             // A non-empty "auth" field means the region arrives encoded and must
                             // be decoded before it is translated.
                             if (!feature.auth.equals(""))
-                                feature.flynn_region = EqUtils.translateRegion(EqUtils.decodeRegion(properties.optString("flynn_region")), ctx);
+                                feature.flynn_region = EqUtils.translateRegion(EqUtils.normalizeRegion(properties.optString("flynn_region")), ctx);
                             else
                                 feature.flynn_region = EqUtils.translateRegion(properties.optString("flynn_region"), ctx);
 
@@ -312,7 +314,7 @@ public abstract class EqMessagingService extends FirebaseMessagingService {
         boolean needsRefresh = false;
         if (overlays.size() > 0) {
             long ms = 0;
-            if (AppConfig.listSortType == 0 && AppConfig.listSortOrder == 1) {
+            if (AppConfig.retryCount == 0 && AppConfig.refreshIndex == 1) {
                 ms = System.currentTimeMillis() - overlays.get(0).eqDataStruct.time.getTime();
             } else {
                 // The list is switched to newest first so that index 0 is the newest event, then
@@ -320,7 +322,7 @@ public abstract class EqMessagingService extends FirebaseMessagingService {
                 // state differs each time.
                 sortOverlays(0, 1, overlays);
                 ms = System.currentTimeMillis() - overlays.get(0).eqDataStruct.time.getTime();
-                sortOverlays(AppConfig.listSortType, AppConfig.listSortOrder, overlays);
+                sortOverlays(AppConfig.retryCount, AppConfig.refreshIndex, overlays);
             }
             if (ms > 3600000) {
                 needsRefresh = true;
@@ -343,7 +345,7 @@ public abstract class EqMessagingService extends FirebaseMessagingService {
         // that order holds.
         int res = -1;
         if (sortOverlays) {
-            sortOverlays(AppConfig.listSortType, AppConfig.listSortOrder, overlays);
+            sortOverlays(AppConfig.retryCount, AppConfig.refreshIndex, overlays);
         }
         int position = 0;
         for (MyOverlay o : overlays) {
@@ -397,7 +399,7 @@ public abstract class EqMessagingService extends FirebaseMessagingService {
      */
     public static int indexOfId(List<MyOverlay> overlays, long id, boolean sort) {
         if (sort) {
-            sortOverlays(AppConfig.listSortType, AppConfig.listSortOrder, overlays);
+            sortOverlays(AppConfig.retryCount, AppConfig.refreshIndex, overlays);
         }
         int index = 0;
         for (MyOverlay o : overlays) {
@@ -416,7 +418,7 @@ public abstract class EqMessagingService extends FirebaseMessagingService {
         // gives -1 without sorting.
         if (overlays != null && overlays.size() > 0 && index >= 0 && index < overlays.size()) {
             if (sort) {
-                sortOverlays(AppConfig.listSortType, AppConfig.listSortOrder, overlays);
+                sortOverlays(AppConfig.retryCount, AppConfig.refreshIndex, overlays);
             }
             id = overlays.get(index).eqDataStruct.id;
         } else {
@@ -429,18 +431,18 @@ public abstract class EqMessagingService extends FirebaseMessagingService {
         boolean result = false;
         // A stored location of exactly (0,0) is treated as "no location", so nothing counts as
         // within radius.
-        if (AppConfig.currentLatitude == 0 && AppConfig.currentLongitude == 0) {
+        if (AppConfig.mapZoomLevel == 0 && AppConfig.mapScale == 0) {
             return result;
         }
         Location location1 = new Location("");
-        location1.setLatitude(AppConfig.currentLatitude);
-        location1.setLongitude(AppConfig.currentLongitude);
+        location1.setLatitude(AppConfig.mapZoomLevel);
+        location1.setLongitude(AppConfig.mapScale);
         Location location2 = new Location("");
         location2.setLatitude(feature.lat);
         location2.setLongitude(feature.lon);
         // The distance is truncated to whole meters before it is compared with notifyRadiusMeters.
         int intDistance = (int) location1.distanceTo(location2); //in meters
-        if (intDistance <= AppConfig.notifyRadiusMeters) {
+        if (intDistance <= AppConfig.maxCacheBytes) {
             result = true;
         }
         return result;
@@ -513,17 +515,17 @@ public abstract class EqMessagingService extends FirebaseMessagingService {
         // Events up to one hour old always return false, wherever they are. Past the hour, an
         // unknown location (0,0) also counts as distant.
         if (eventAge > 3600000) {
-            if (AppConfig.currentLatitude == 0 && AppConfig.currentLongitude == 0) {
+            if (AppConfig.mapZoomLevel == 0 && AppConfig.mapScale == 0) {
                 return result;
             }
             Location myLocation = new Location("");
-            myLocation.setLatitude(AppConfig.currentLatitude);
-            myLocation.setLongitude(AppConfig.currentLongitude);
+            myLocation.setLatitude(AppConfig.mapZoomLevel);
+            myLocation.setLongitude(AppConfig.mapScale);
             Location eventLocation = new Location("");
             eventLocation.setLatitude(feature.lat);
             eventLocation.setLongitude(feature.lon);
             int distance = (int) myLocation.distanceTo(eventLocation); //in meters
-            if (distance > AppConfig.notifyRadiusMeters) {
+            if (distance > AppConfig.maxCacheBytes) {
                 //event is very far
                 return true;
             }
@@ -542,17 +544,17 @@ public abstract class EqMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         Context ctx = getApplicationContext();
-        Log.i("MyFirebaseMsgService", "From: " + remoteMessage.X());
+        Log.i("MyFirebaseMsgService", "From: " + remoteMessage.getFrom());
         Log.i("MyFirebaseMsgService", "Notification Message Body: " + remoteMessage.getData());
         Map<String, String> data = remoteMessage.getData();
-        int sendPriority = remoteMessage.Z();
+        int sendPriority = remoteMessage.getPriority();
 
         String message = null;
         AppConfig.isPurchased = true;
         ensureSemaphore();
         // Preferences and the package name must be set before loadSettings. It reads settings from
         // EqMainActivity.prefs and builds the sound URIs from appPackage.
-        EqMainActivity.prefs = AppPreferences.getDefaultPreferences(ctx);
+        EqMainActivity.prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
         AppConfig.appPackage = getPackageName();
 
         loadSettings();
@@ -687,21 +689,22 @@ public abstract class EqMessagingService extends FirebaseMessagingService {
         }
     }
 
-    // time of the newest event in the list, or null when the list is empty
+    // time of the oldest event in the list, or null when the list is empty
     private Date getLastEventTime() {
         try {
             if (overlays.size() > 0) {
                 Date time;
-                // Order 1 lists newest first and order 0 lists oldest first. Other sort types are
-                // switched to order 1 for the read and then restored.
-                if (AppConfig.listSortType == 0 && AppConfig.listSortOrder == 1) {
+                // Order 1 lists newest first and order 0 lists oldest first, so the last or the
+                // first entry is the oldest. Other sort types are switched to order 1 for the read
+                // and then restored.
+                if (AppConfig.retryCount == 0 && AppConfig.refreshIndex == 1) {
                     time = overlays.get(overlays.size() - 1).eqDataStruct.time;
-                } else if (AppConfig.listSortType == 0 && AppConfig.listSortOrder == 0) {
+                } else if (AppConfig.retryCount == 0 && AppConfig.refreshIndex == 0) {
                     time = overlays.get(0).eqDataStruct.time;
                 } else {
                     sortOverlays(0, 1, overlays);
                     time = overlays.get(overlays.size() - 1).eqDataStruct.time;
-                    sortOverlays(AppConfig.listSortType, AppConfig.listSortOrder, overlays);
+                    sortOverlays(AppConfig.retryCount, AppConfig.refreshIndex, overlays);
                 }
                 return time;
             }
@@ -746,7 +749,7 @@ public abstract class EqMessagingService extends FirebaseMessagingService {
             resyncNeeded = true;
             RefreshPreferences.setNeedsRefresh(context, true);
             showEventNotification(message, true, msgPriority);
-        } else if (AppConfig.isRefreshRunning || AppConfig.isDownloadRunning) {
+        } else if (AppConfig.isLoading || AppConfig.isRated) {
             resyncNeeded = true;
             RefreshPreferences.setNeedsRefresh(context, true);
         } else if (AppConfig.isShowLegend || AppConfig.isShowMarkers) {
@@ -1175,49 +1178,49 @@ public abstract class EqMessagingService extends FirebaseMessagingService {
 
             // Below the message level, the builder gets no content, and no notification is posted.
             if (aboveMessageAlert) {
-                mBuilder.k(_messageText.get(0));
-                mBuilder.setStyle(new NotificationCompat.BigTextStyle().h(_messageText.get(1)));
-                mBuilder.j(_messageText.get(1));
-                mBuilder.f(true);
-                mBuilder.s(false);
-                mBuilder.i(pIntent);
+                mBuilder.setContentTitle(_messageText.get(0));
+                mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(_messageText.get(1)));
+                mBuilder.setContentText(_messageText.get(1));
+                mBuilder.setAutoCancel(true);
+                mBuilder.setOngoing(false);
+                mBuilder.setContentIntent(pIntent);
 
                 if (magUpgraded) {
-                    mBuilder.v(R.drawable.notificationicon_upgrade);
+                    mBuilder.setSmallIcon(R.drawable.notificationicon_upgrade);
                     mBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.lhsnotificationicon_upgrade));
                 } else if (magDowngraded) {
-                    mBuilder.v(R.drawable.notificationicon_downgrade);
+                    mBuilder.setSmallIcon(R.drawable.notificationicon_downgrade);
                     mBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.lhsnotificationicon_downgrade));
                 } else {
                     switch (iconName) {
                         case 1:
-                            mBuilder.v(R.drawable.notificationmoderate);
+                            mBuilder.setSmallIcon(R.drawable.notificationmoderate);
                             mBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.lhsnotificationicon));
                             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                                mBuilder.h(0xFF00FF00);
+                                mBuilder.setColor(0xFF00FF00);
                             }
                             break;
                         case 2:
-                            mBuilder.v(R.drawable.notificationstrong);
+                            mBuilder.setSmallIcon(R.drawable.notificationstrong);
                             mBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.lhsnotificationstrong));
                             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                                mBuilder.h(0xFFFFFF00);
+                                mBuilder.setColor(0xFFFFFF00);
                             }
                             break;
                         case 3:
-                            mBuilder.v(R.drawable.notificationvstrong);
+                            mBuilder.setSmallIcon(R.drawable.notificationvstrong);
                             mBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.lhsnotificationvstrong));
                             if (aboveMessageAlert) {
-                                mBuilder.t(2);
+                                mBuilder.setPriority(2);
                             }
                             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                                mBuilder.h(0xFFFF0000);
+                                mBuilder.setColor(0xFFFF0000);
                             }
                             break;
                         default:
-                            mBuilder.v(R.drawable.notificationmoderate);
+                            mBuilder.setSmallIcon(R.drawable.notificationmoderate);
                             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                                mBuilder.h(0xFF00FF00);
+                                mBuilder.setColor(0xFF00FF00);
                             }
                             mBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.lhsnotificationicon));
                             break;
@@ -1262,7 +1265,7 @@ public abstract class EqMessagingService extends FirebaseMessagingService {
                     mBuilder.setSound(null);
             }
 
-            Notification myNotification = mBuilder.b();
+            Notification myNotification = mBuilder.build();
             // Before Oreo, the sound is set on the built notification. This overrides any sound
             // the builder applied, and null means silent.
             if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
@@ -1347,11 +1350,11 @@ public abstract class EqMessagingService extends FirebaseMessagingService {
             text.add(magnitude);
             text.add(messageText);
         } else {
-            String time = DateFormatter.formatDate(feature.time, AppConfig.timeFormatPattern);
+            String time = DateFormatter.format(feature.time, AppConfig.timeFormatPattern);
             String distance = "";
             // The distance is shown only when a location is known. Its unit label follows
             // unitSystem, and EqUtils.getDistance supplies the number.
-            if (AppConfig.currentLatitude != 0 || AppConfig.currentLongitude != 0) {
+            if (AppConfig.mapZoomLevel != 0 || AppConfig.mapScale != 0) {
                 int distanceLocation = EqUtils.getDistance(feature);
                 if (AppConfig.unitSystem.equals("metric")) {
                     distance = ", " + getString(R.string.distancePrefix) + distanceLocation + " km" + getString(R.string.distanceSuffix);
@@ -1379,24 +1382,25 @@ public abstract class EqMessagingService extends FirebaseMessagingService {
         Log.d("loadTrack", "Loaded on GCMIntent");
         try {
             AppConfig.isVibrateEnabled = EqMainActivity.prefs.getBoolean(getResources().getString(R.string.vibrateKey), true);
-            AppConfig.currentLatitude = EqMainActivity.prefs.getFloat("myLat", 0);
-            AppConfig.currentLongitude = EqMainActivity.prefs.getFloat("myLon", 0);
+            AppConfig.mapZoomLevel = EqMainActivity.prefs.getFloat("myLat", 0);
+            AppConfig.mapScale = EqMainActivity.prefs.getFloat("myLon", 0);
             AppConfig.isGpsEnabled = EqMainActivity.prefs.getBoolean(getResources().getString(R.string.gpsKey), true);
             AppConfig.isNotificationEnabled = EqMainActivity.prefs.getBoolean(getResources().getString(R.string.notifyKey), true);
             AppConfig.isDarkTheme = EqMainActivity.prefs.getBoolean(getResources().getString(R.string.darkKey), true);
 
             AppConfig.alertRadiusKm = Double.parseDouble(EqMainActivity.prefs.getString(getResources().getString(R.string.alertRadiusKey), "3.0"));
             AppConfig.nearbyRadiusKm = Double.parseDouble(EqMainActivity.prefs.getString(getResources().getString(R.string.nearbyRadiusKey), "5.5"));
-            // The stored radius is in kilometers. For example, "350" gives 350,000 m, or about
-            // 563,272 m after dividing by 0.62137 for imperial.
-            AppConfig.notifyRadiusMeters = Long.parseLong(EqMainActivity.prefs.getString(getResources().getString(R.string.notifyRadiusKey), "350")) * 1000L;
+            // The stored radius is in kilometers, or miles when imperial. For example, "350" gives
+            // 350,000 m, or about 563,272 m after dividing by 0.62137 for imperial. The unit system
+            // is read first, so the conversion uses the stored one.
+            AppConfig.unitSystem = EqMainActivity.prefs.getString(getResources().getString(R.string.unitSystemKey), "metric");
+            AppConfig.maxCacheBytes = Long.parseLong(EqMainActivity.prefs.getString(getResources().getString(R.string.notifyRadiusKey), "350")) * 1000L;
             if (AppConfig.unitSystem.equals("imperial")) {
-                AppConfig.notifyRadiusMeters = (long) EqUtils.round(AppConfig.notifyRadiusMeters / 0.62137, 0);
+                AppConfig.maxCacheBytes = (long) EqUtils.round(AppConfig.maxCacheBytes / 0.62137, 0);
             }
 
             AppConfig.refreshIntervalMillis = 86400000L;
             AppConfig.oneDayMillis = 86400000L;
-            AppConfig.unitSystem = EqMainActivity.prefs.getString(getResources().getString(R.string.unitSystemKey), "metric");
 
             AppConfig.dateFormatPattern = EqMainActivity.prefs.getString(getResources().getString(R.string.dateFormatKey), "dd-MM-yyyy");
             AppConfig.timeFormatPattern = EqMainActivity.prefs.getString(getResources().getString(R.string.timeFormatKey), "HH:mm:ss");
@@ -1416,7 +1420,7 @@ public abstract class EqMessagingService extends FirebaseMessagingService {
                 AppConfig.unitIndex = EqMainActivity.prefs.getInt(getResources().getString(R.string.unitIndexKey), 1);
             }
 
-            AppConfig.isSyncEnabled = EqMainActivity.prefs.getBoolean(getResources().getString(R.string.syncingKey), true);
+            AppConfig.isSyncing = EqMainActivity.prefs.getBoolean(getResources().getString(R.string.syncingKey), true);
             AppConfig.lastSyncTime = EqMainActivity.prefs.getLong(getResources().getString(R.string.lastSyncKey), 0);
             AppConfig.lastFetchTime = EqMainActivity.prefs.getLong(getResources().getString(R.string.lastFetchKey), 0);
             // On first run, today's 23:00 and 08:00 local times are seeded and persisted. Only the

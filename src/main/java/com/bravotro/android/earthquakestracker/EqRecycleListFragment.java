@@ -51,7 +51,7 @@ public class EqRecycleListFragment extends Fragment implements SwipeRefreshLayou
         // Kept so that onActivityCreated can attach it if the list arrived before the view
         // existed.
         this.adapter = eqAdapter;
-        adapter.j();
+        adapter.notifyDataSetChanged();
     }
 
     public boolean isFragmentAlive() {
@@ -72,7 +72,7 @@ public class EqRecycleListFragment extends Fragment implements SwipeRefreshLayou
                     Log.d("eqListFragment", "onItemClick position: " + pos);
                     // Clicks are forwarded only while a host listener is attached. Long clicks are
                     // only logged.
-                    if(itemClickListener!=null) itemClickListener.onItemSelected2(pos);
+                    if(itemClickListener!=null) itemClickListener.onEarthquakeSelected(pos);
                 }
 
                 @Override
@@ -85,12 +85,12 @@ public class EqRecycleListFragment extends Fragment implements SwipeRefreshLayou
 
         if (recyclerView != null) {
             recyclerView.setAdapter(adapter);
-            recyclerView.getRecycledViewPool().b();
+            recyclerView.getRecycledViewPool().clear();
         }
     }
 
     interface ItemClickListener {
-        void onItemSelected2(int position);
+        void onEarthquakeSelected(int position);
     }
 
     interface RefreshListener {
@@ -112,7 +112,7 @@ public class EqRecycleListFragment extends Fragment implements SwipeRefreshLayou
         // Attaches an adapter that was set before the view was created.
         if (adapter != null) {
             recyclerView.setAdapter(adapter);
-            adapter.j();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -153,7 +153,7 @@ public class EqRecycleListFragment extends Fragment implements SwipeRefreshLayou
         // It then runs the same recycled-pool call as setListAdapter.
         layoutManager = new LinearLayoutManager(getActivity()) {
             @Override
-            public boolean L1() {
+            public boolean supportsPredictiveItemAnimations() {
                 return false;
             }
 
@@ -164,7 +164,7 @@ public class EqRecycleListFragment extends Fragment implements SwipeRefreshLayou
                 } catch (IndexOutOfBoundsException e) {
                     Log.e("TAG", "meet a IOOBE in RecyclerView");
                     if (recyclerView != null) {
-                        recyclerView.getRecycledViewPool().b();
+                        recyclerView.getRecycledViewPool().clear();
                     }
                 }
             }
@@ -198,7 +198,7 @@ public class EqRecycleListFragment extends Fragment implements SwipeRefreshLayou
             recyclerView.setHasFixedSize(false);
             layoutManager = new LinearLayoutManager(getActivity()) {
                 @Override
-                public boolean L1() {
+                public boolean supportsPredictiveItemAnimations() {
                     return false;
                 }
 
@@ -209,7 +209,7 @@ public class EqRecycleListFragment extends Fragment implements SwipeRefreshLayou
                     } catch (IndexOutOfBoundsException e) {
                         Log.e("TAG", "meet a IOOBE in RecyclerView");
                         if (recyclerView != null) {
-                            recyclerView.getRecycledViewPool().b();
+                            recyclerView.getRecycledViewPool().clear();
                         }
                     }
                 }
@@ -224,7 +224,7 @@ public class EqRecycleListFragment extends Fragment implements SwipeRefreshLayou
             EqMessagingService.initOverlayList();
             EqMessagingService.overlays = EqUtils.loadOverlays(getActivity().getApplicationContext(), "eqData");
             if (adapter != null) {
-                adapter.j();
+                adapter.notifyDataSetChanged();
             }
             EqMessagingService.releaseSemaphore();
         }

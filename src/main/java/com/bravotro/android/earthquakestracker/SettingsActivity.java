@@ -20,6 +20,7 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
 import android.preference.RingtonePreference;
 import android.provider.Settings;
 import android.text.Editable;
@@ -45,7 +46,6 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
 
-import prefs.AppPreferences;
 
 /**
  * A {@link PreferenceActivity} that presents the application settings. On
@@ -255,7 +255,7 @@ public class SettingsActivity extends PreferenceActivity {
 		// the stored value. That includes the AppConfig updates, the sync dialogs and the
 		// depth-mode dialog. A key that was never stored arrives as "".
 		summaryUpdateListener.onPreferenceChange(preference,
-				AppPreferences.getDefaultSharedPreferences(preference.getContext()).getString(preference.getKey(), ""));
+				PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getString(preference.getKey(), ""));
 	}
 
 	/**
@@ -368,7 +368,7 @@ public class SettingsActivity extends PreferenceActivity {
 			alertSoundLevel.setEnabled(true);
 			alertFilterPrimary.setEnabled(true);
 
-			if (AppConfig.userLatitude != (float)0.0 || AppConfig.userLongitude != (float)0.0) {
+			if (AppConfig.mapZoomLevel != (float)0.0 || AppConfig.mapScale != (float)0.0) {
 				alertLevel.setEnabled(true);
 				alertLevelSecondary.setEnabled(true);
 				alertFilterLevel.setEnabled(true);
@@ -497,25 +497,25 @@ public class SettingsActivity extends PreferenceActivity {
 
 			alertMode.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				public boolean onPreferenceClick(Preference arg0) {
-					RefreshPreferences.refresh(getActivity(), true);
+					RefreshPreferences.setNeedsRefresh(getActivity(), true);
 					return false;
 				}
 			});
 			alertModeSecondary.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				public boolean onPreferenceClick(Preference arg0) {
-					RefreshPreferences.refresh(getActivity().getApplicationContext(), true);
+					RefreshPreferences.setNeedsRefresh(getActivity().getApplicationContext(), true);
 					return false;
 				}
 			});
 			alertLevel.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				public boolean onPreferenceClick(Preference arg0) {
-					RefreshPreferences.refresh(getActivity(), true);
+					RefreshPreferences.setNeedsRefresh(getActivity(), true);
 					return false;
 				}
 			});
 			alertLevelPrimary.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				public boolean onPreferenceClick(Preference arg0) {
-					RefreshPreferences.refresh(getActivity(), true);
+					RefreshPreferences.setNeedsRefresh(getActivity(), true);
 					return false;
 				}
 			});
@@ -640,7 +640,7 @@ public class SettingsActivity extends PreferenceActivity {
 
 						if (lowPriorityChannel == null) {
 
-							Uri alertSound = Uri.parse(AppConfig.lowAlertSoundUri);
+							Uri alertSound = Uri.parse(AppConfig.markerUriOne);
 
 							if (null != alertSound) {
 
@@ -693,7 +693,7 @@ public class SettingsActivity extends PreferenceActivity {
 								.getNotificationChannel("5_69earthquakes");
 
 						if (null == moderatePriorityChannel) {
-							Uri alertSound = Uri.parse(AppConfig.moderateAlertSoundUri);
+							Uri alertSound = Uri.parse(AppConfig.markerUriTwo);
 
 							if (null != alertSound) {
 
@@ -747,7 +747,7 @@ public class SettingsActivity extends PreferenceActivity {
 								.getNotificationChannel("up7earthquakes");
 
 						if (null == importantPriorityChannel) {
-							Uri alertSound = Uri.parse(AppConfig.majorAlertSoundUri);
+							Uri alertSound = Uri.parse(AppConfig.markerUriThree);
 
 							if (null != alertSound) {
 								String channelName = getResources().
@@ -796,7 +796,7 @@ public class SettingsActivity extends PreferenceActivity {
 
 						if (ringtonePrefOneBase != null) {
 
-							SharedPreferences sp = AppPreferences.getDefaultSharedPreferences(
+							SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(
 									getActivity().getApplicationContext());
 							sp.edit().putString(getResources().getString(R.string.alert_ringtone_low_key),
 									"").apply();
@@ -1047,7 +1047,7 @@ public class SettingsActivity extends PreferenceActivity {
 					// later the sound lives in the channel instead.
 					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && ringtonePrefMagnitude != null) {
 
-						SharedPreferences sp = AppPreferences.getDefaultSharedPreferences(
+						SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(
 								getActivity().getApplicationContext());
 						sp.edit().putString(getResources().getString(R.string.magnitude_alert_ringtone_key),
 								"").apply();
@@ -1241,7 +1241,7 @@ public class SettingsActivity extends PreferenceActivity {
 
 					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && ringtonePrefMagnitudeSecondary != null) {
 
-						SharedPreferences sp = AppPreferences.getDefaultSharedPreferences(
+						SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(
 								getActivity().getApplicationContext());
 						sp.edit().putString(getResources().getString(R.string.depth_alert_ringtone_key),
 								"").apply();
@@ -1362,15 +1362,15 @@ public class SettingsActivity extends PreferenceActivity {
 
 					// When the custom time range is enabled, unset bounds
 					// start at the current time.
-					if (customTimePeriod.isChecked() && (AppConfig.customTimeStart == 0L
-							|| AppConfig.customTimeEnd == 0L)) {
+					if (customTimePeriod.isChecked() && (AppConfig.lastSyncTime == 0L
+							|| AppConfig.lastFetchTime == 0L)) {
 						Calendar calendar = new GregorianCalendar();
 
-						if (AppConfig.customTimeStart == 0L) {
+						if (AppConfig.lastSyncTime == 0L) {
 							primaryTimePref.setTime(calendar.getTimeInMillis());
 						}
 
-						if (AppConfig.customTimeEnd == 0L) {
+						if (AppConfig.lastFetchTime == 0L) {
 							secondaryTimePref.setTime(calendar.getTimeInMillis());
 						}
 					}
@@ -1437,13 +1437,13 @@ public class SettingsActivity extends PreferenceActivity {
 				}
 			});
 
-			// The initial state comes from AppConfig.voiceAlertsEnabled. Later clicks follow the
+			// The initial state comes from AppConfig.isVoiceEnabled. Later clicks follow the
 			// checkbox itself.
-			gasRm.setEnabled(AppConfig.voiceAlertsEnabled);
-			gasPldm.setEnabled(AppConfig.voiceAlertsEnabled);
-			gasPlf.setEnabled(AppConfig.voiceAlertsEnabled);
-			gasPlt.setEnabled(AppConfig.voiceAlertsEnabled);
-			gasPrdm.setEnabled(AppConfig.voiceAlertsEnabled);
+			gasRm.setEnabled(AppConfig.isVoiceEnabled);
+			gasPldm.setEnabled(AppConfig.isVoiceEnabled);
+			gasPlf.setEnabled(AppConfig.isVoiceEnabled);
+			gasPlt.setEnabled(AppConfig.isVoiceEnabled);
+			gasPrdm.setEnabled(AppConfig.isVoiceEnabled);
 		}
 		
 	}

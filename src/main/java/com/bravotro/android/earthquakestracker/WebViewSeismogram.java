@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.bravotro.android.earthquakestracker.utils.AppConfig;
 
@@ -73,7 +74,7 @@ public class WebViewSeismogram extends Activity {
 				.getStringExtra("webViewSeismograph.URL");
 		// Registered before webView is assigned. The receiver's null check skips any broadcast
 		// that arrives before then.
-		k0.a_2.b(this).c(
+		LocalBroadcastManager.getInstance(this).registerReceiver(
 				refreshReceiver,
 				new IntentFilter("INTENT_REFRESH"
 						+ seismogramUrl));
@@ -97,15 +98,15 @@ public class WebViewSeismogram extends Activity {
         } catch (Exception e) {
             e.printStackTrace();
             AlertDialog.Builder alert = new AlertDialog.Builder(WebViewSeismogram.this);
-            alert.p(StringIds.loadErrorTitle);
-            alert.h(StringIds.tryAgainMessage);
-            alert.n("OK", new DialogInterface.OnClickListener() {
+            alert.setTitle(StringIds.loadErrorTitle);
+            alert.setMessage(StringIds.tryAgainMessage);
+            alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
-            alert.f(android.R.drawable.ic_dialog_info);
-            alert.s();
+            alert.setIcon(android.R.drawable.ic_dialog_info);
+            alert.show();
         }
 
 	}
@@ -155,7 +156,7 @@ public class WebViewSeismogram extends Activity {
 		// unregister receiver
 		if (refreshReceiver != null) {
 			// Unregisters the same instance registered in onCreate. The field is never reassigned.
-			k0.a_2.b(this).e(refreshReceiver);
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshReceiver);
 		}
 		Log.i(CheckSeismogramReadyJobService.logTag,
 				"WebView: UNregister receiver");

@@ -10,6 +10,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.bravotro.android.earthquakestracker.EqMainActivity;
 import com.bravotro.android.earthquakestracker.EqMessagingService;
+import com.bravotro.android.earthquakestracker.R;
 import com.bravotro.android.earthquakestracker.utils.AppConfig;
 
 import java.sql.Timestamp;
@@ -47,9 +48,9 @@ public class GcmIntentServicePro extends EqMessagingService {
         }
         if (!token.equals("")) saveRegistrationId(this, token, false);
         Log.d(tag, "Refreshed token received");
-        EqMainActivityPro.receiveJsonAction = getString(R.string.RECEIVE_JSON);
+        EqMainActivity.RECEIVE_JSON_ACTION = getString(R.string.RECEIVE_JSON);
         if (AppConfig.isGridEnabled) {
-            Intent pushNotification = new Intent(EqMainActivityPro.receiveJsonAction);
+            Intent pushNotification = new Intent(EqMainActivity.RECEIVE_JSON_ACTION);
             pushNotification.putExtra("regid",token);
             LocalBroadcastManager.getInstance(GcmIntentServicePro.this).sendBroadcast(pushNotification);
         }

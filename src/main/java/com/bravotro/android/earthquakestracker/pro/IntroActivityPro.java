@@ -6,6 +6,7 @@ import android.os.Bundle;
 import androidx.preference.PreferenceManager;
 
 import com.bravotro.android.earthquakestracker.EqMainActivity;
+import com.bravotro.android.earthquakestracker.R;
 import com.bravotro.android.earthquakestracker.utils.EqUtils;
 
 import app.ui.screens.LocationPermissionActivity;

@@ -123,18 +123,18 @@ public class AppConfig {
 	public static boolean isBillingChecked = false;
 
 	// Resource URIs built from appPackage at class initialization
-	public static String firstResourceUri = "android.resource://" + AppConfig.appPackage + "/" + DrawableIds2.firstResource;
+	public static String markerUriOne = "android.resource://" + AppConfig.appPackage + "/" + DrawableIds2.firstResource;
 	/**
 	 * These URIs are fixed strings. Changing appPackage or the drawable ids afterwards leaves
 	 * every one of them stale.
 	 */
-	public static String secondResourceUri = "android.resource://" + AppConfig.appPackage + "/" + DrawableIds2.secondResource;
-	public static String thirdResourceUri = "android.resource://" + AppConfig.appPackage + "/" + DrawableIds2.thirdResource;
-	public static String fourthResourceUri = "android.resource://" + AppConfig.appPackage + "/" + DrawableIds2.fourthResource;
-	public static String fifthResourceUri = "android.resource://" + AppConfig.appPackage + "/" + DrawableIds2.fifthResource;
-	public static String sixthResourceUri = "android.resource://" + AppConfig.appPackage + "/" + DrawableIds2.sixthResource;
-	public static String seventhResourceUri = "android.resource://" + AppConfig.appPackage + "/" + DrawableIds2.seventhResource;
-	public static String eighthResourceUri = "android.resource://" + AppConfig.appPackage + "/" + DrawableIds2.eighthResource;
+	public static String markerUriTwo = "android.resource://" + AppConfig.appPackage + "/" + DrawableIds2.secondResource;
+	public static String markerUriThree = "android.resource://" + AppConfig.appPackage + "/" + DrawableIds2.thirdResource;
+	public static String markerUriFour = "android.resource://" + AppConfig.appPackage + "/" + DrawableIds2.fourthResource;
+	public static String markerUriFive = "android.resource://" + AppConfig.appPackage + "/" + DrawableIds2.fifthResource;
+	public static String markerUriSix = "android.resource://" + AppConfig.appPackage + "/" + DrawableIds2.sixthResource;
+	public static String markerUriSeven = "android.resource://" + AppConfig.appPackage + "/" + DrawableIds2.seventhResource;
+	public static String markerUriEight = "android.resource://" + AppConfig.appPackage + "/" + DrawableIds2.eighthResource;
 
 	public static boolean isLocationAllowed = false;
 	public static boolean isTutorialShown = false;
@@ -213,4 +213,82 @@ public class AppConfig {
 	 */
 	public static String resultLimit = "48";
 
+	public static boolean isRefreshing = false;
+	public static boolean isConnected = false;
+	public static boolean isBackPressed = false;
+	public static boolean isSearchOpen = false;
+	/** Proximity alert: "and"/"or" between its magnitude and depth (pref keyPlatformName). */
+	public static String platformName = "and";
+	/** Proximity alert depth; 1000 means no depth. */
+	public static int animationDuration = 1000;
+	/** World-wide alert: "and"/"or" between its magnitude and depth (pref keyPlatformCode). */
+	public static String platformCode = "and";
+	/** World-wide alert depth; 1000 means no depth. */
+	public static int animationDelay = 1000;
+	/** Server-side filters in auto mode (world-wide bounds, depth 0-5000). */
+	public static boolean isCalibrated = false;
+	public static boolean mainActivityVisible = false;
+	public static boolean mapActivityVisible = false;
+	public static boolean appInBackground = false;
+	/** Voice alerts on (pref voiceKey); the voice settings screen enables its options from it. */
+	public static boolean isVoiceEnabled = true;
+	/** Set when the location picker's Save closed it, cleared by its Cancel. */
+	public static boolean locationSettingsSaved = false;
+	// Push alerts and downloads (issue 4)
+	/** notification mode, read by the push service after posting */
+	public static int notifyMode = 0;
+	/** clear EqUtils.overlayFlag after each list download */
+	public static boolean resetOnLoad = false;
+	/** set by every push message; nothing reads it (no purchase check rests on it) */
+	public static boolean isPurchased = false;
+
+	// Main screen state and settings
+	public static String[] magnitudeLabels = new String[0];
+	public static int unitIndex = 1;
+	public static double mapMaxLongitude = 179.9;
+	public static double mapMagnitude = 4.0;
+	public static int liveMode = 1;
+	/** Sort type of the list: 0 time, 1 magnitude, 2 depth, 3 distance, 4 antipode, 5 moon. */
+	public static int retryCount = 0;
+	/** Sort direction: 0 ascending, 1 descending. */
+	public static int refreshIndex = 1;
+	public static long notifyRadiusMeters = 350000L;
+	public static boolean isWidgetEnabled = false;
+	public static boolean isShareEnabled = true;
+	public static boolean isSnapToGrid = true;
+	public static boolean isHapticEnabled = true;
+	public static boolean isLegendOpen = false;
+	public static boolean isAutoScroll = true;
+	public static boolean isZoomEnabled = true;
+	public static boolean isDrawerOpen = true;
+	public static boolean isUpdateAvailable = false;
+	public static boolean isSmoothScroll = true;
+	public static boolean isAnimated = true;
+	public static boolean isExitPrompted = false;
+	public static boolean isPaused = false;
+	public static boolean isAdsEnabled = true;
+	public static boolean isListView = false;
+	public static int alertType = 0;
+	public static int markerAction = 0;
+	public static int alertMode = 0;
+	public static boolean speechSummaryInBackground = true;
+	public static boolean speechSummaryInForeground = true;
+	public static boolean isSpeechPaused = false;
+	public static boolean isLoggingEnabled = false;
+	public static boolean isNetworkError = false;
+	public static boolean isErrorShown = false;
+	public static boolean shareActive = false;
+	public static boolean analyticsConsent = false;
+	public static int kpIndex = -1;
+	public static boolean hasPlayServices = false;
+	public static boolean isReportSent = false;
+	public static boolean isKeepScreenOn = false;
+	public static boolean detailFlag = false;
+	public static boolean skipMoonEventTimeDialog = false;
+	public static int startPositionMode = 0;
+	public static boolean isSplitExpanded = false;
+	public static int appVersionCode = 0;
+	public static boolean isRetryNeeded = false;
+	public static boolean isFilterApplied = false;
+	public static boolean isLoadingEvents = false;
 }

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
+import androidx.preference.PreferenceManager;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -35,18 +36,18 @@ import com.bravotro.android.earthquakestracker.ArrayIds;
 import com.bravotro.android.earthquakestracker.EqMainActivity;
 import com.bravotro.android.earthquakestracker.ResourceIds;
 import com.bravotro.android.earthquakestracker.StringIds;
-import permissions.PermissionHelper;
-import preferences.AppPreferences;
 
 import java.util.ArrayList;
 import java.util.Collections;
+
+import pub.devrel.easypermissions.EasyPermissions;
 
 /**
  * Controller for a location picker dialog. It takes a location from map taps or GPSTracker fixes,
  * plus a radius and a unit, and writes them to AppPreferences only when Save or Reset is pressed.
  * AppConfig fields mirror those preferences while the dialog is open.
  */
-public class LocationPickerDialog implements OnMapReadyCallback, GPSTracker.LocationUpdateListener {
+public class LocationPickerDialog implements OnMapReadyCallback, GPSTracker.LocationCallback {
     GoogleMap map;
     Button saveButton;
     Button decreaseButton;
@@ -78,13 +79,13 @@ public class LocationPickerDialog implements OnMapReadyCallback, GPSTracker.Loca
         this.dialog = dialog;
         this.context = context;
         SharedPreferences prefs =
-                AppPreferences.getPreferences(context);
+                PreferenceManager.getDefaultSharedPreferences(context);
         // The value stored under "myLat" is kept in AppConfig.mapZoomLevel, and all code here uses
         // it as the latitude. A stored pair of exactly 0/0 means no location is set.
         AppConfig.mapZoomLevel = prefs.getFloat("myLat",0);
-        AppConfig.myLon= prefs.getFloat("myLon",0);
+        AppConfig.mapScale= prefs.getFloat("myLon",0);
         lastLat = AppConfig.mapZoomLevel;
-        lastLon = AppConfig.myLon;
+        lastLon = AppConfig.mapScale;
         // The radius is stored as a string and defaults to "350". A stored value that is not a
         // number makes parseLong throw here.
         radiusKm = Long.parseLong(prefs.getString(context.getResources().getString(StringIds.radiusKey),"350"));
@@ -150,7 +151,7 @@ public class LocationPickerDialog implements OnMapReadyCallback, GPSTracker.Loca
         // With no stored location, the radius controls stay disabled until refreshMarker gets a
         // real location and enables them. This append runs before the watcher is attached, so it
         // triggers no validation.
-        if (AppConfig.mapZoomLevel == 0.0 && AppConfig.myLon == 0.0) {
+        if (AppConfig.mapZoomLevel == 0.0 && AppConfig.mapScale == 0.0) {
             radiusEdit.setEnabled(false);
             saveButton.setEnabled(false);
             decreaseButton.setEnabled(false);
@@ -190,7 +191,7 @@ public class LocationPickerDialog implements OnMapReadyCallback, GPSTracker.Loca
                                 decreaseButton.setEnabled(false);
                             } else {
                                 radiusKm = x;
-                                refreshMarker(radiusKm, AppConfig.mapZoomLevel, AppConfig.myLon, statusText, radiusEdit, saveButton, decreaseButton, increaseButton);
+                                refreshMarker(radiusKm, AppConfig.mapZoomLevel, AppConfig.mapScale, statusText, radiusEdit, saveButton, decreaseButton, increaseButton);
                                 radiusEdit.setError(null);
                             }
                         } catch (NumberFormatException e){
@@ -247,14 +248,14 @@ public class LocationPickerDialog implements OnMapReadyCallback, GPSTracker.Loca
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                SharedPreferences.Editor editor = AppPreferences.getPreferences(context).edit();
-                // Save writes lastLat and lastLon, rounded to 2 places by EqUtils.roundTo. Every
+                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
+                // Save writes lastLat and lastLon, rounded to 2 places by EqUtils.round. Every
                 // put is followed by apply on the same editor, so each apply commits all writes
                 // queued so far.
                 AppConfig.mapZoomLevel = getLastLat();
-                AppConfig.myLon = getLastLon();
-                editor.putFloat("myLat", (float) EqUtils.roundTo(AppConfig.mapZoomLevel, 2)).apply();
-                editor.putFloat("myLon", (float) EqUtils.roundTo(AppConfig.myLon, 2)).apply();
+                AppConfig.mapScale = getLastLon();
+                editor.putFloat("myLat", (float) EqUtils.round(AppConfig.mapZoomLevel, 2)).apply();
+                editor.putFloat("myLon", (float) EqUtils.round(AppConfig.mapScale, 2)).apply();
                 long rd = getRadiusKm();
                 editor.putString(context.getResources().getString(StringIds.radiusKey), String.valueOf(rd)).apply();
                 editor.putBoolean(context.getResources().getString(StringIds.gpsEnabledKey), !gpsCheckBox.isChecked()).apply();
@@ -288,13 +289,13 @@ public class LocationPickerDialog implements OnMapReadyCallback, GPSTracker.Loca
                 // Reset writes the 0/0 "not set" location and a radius of 350 right away, without
                 // waiting for Save. It then forces isHeatmapEnabled to false, so updateGpsMode
                 // checks the box and requests a location if permission allows.
-                SharedPreferences.Editor editor = AppPreferences.getPreferences(context).edit();
+                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
                 AppConfig.mapZoomLevel = 0;
-                AppConfig.myLon = 0;
+                AppConfig.mapScale = 0;
                 lastLat = AppConfig.mapZoomLevel;
-                lastLon = AppConfig.myLon;
-                editor.putFloat("myLat", (float) EqUtils.roundTo(AppConfig.mapZoomLevel, 2)).apply();
-                editor.putFloat("myLon", (float) EqUtils.roundTo(AppConfig.myLon, 2)).apply();
+                lastLon = AppConfig.mapScale;
+                editor.putFloat("myLat", (float) EqUtils.round(AppConfig.mapZoomLevel, 2)).apply();
+                editor.putFloat("myLon", (float) EqUtils.round(AppConfig.mapScale, 2)).apply();
                 radiusEdit.setText(String.valueOf(350), TextView.BufferType.EDITABLE);
                 editor.putString(context.getResources().getString(StringIds.radiusKey), String.valueOf(350L)).apply();
                 AppConfig.isHeatmapEnabled = false;
@@ -325,19 +326,19 @@ public class LocationPickerDialog implements OnMapReadyCallback, GPSTracker.Loca
             return;
         }
         SharedPreferences prefs =
-                AppPreferences.getPreferences(context);
+                PreferenceManager.getDefaultSharedPreferences(context);
         AppConfig.mapZoomLevel = prefs.getFloat("myLat",0);
-        AppConfig.myLon= prefs.getFloat("myLon",0);
+        AppConfig.mapScale= prefs.getFloat("myLon",0);
         long rd = Long.parseLong(prefs.getString(context.getResources().getString(StringIds.radiusKey),"350"));
         AppConfig.isHeatmapEnabled= prefs.getBoolean(context.getResources().getString(StringIds.gpsEnabledKey), false);
         AppConfig.isClusterEnabled = prefs.getBoolean("IS_LOCATION_PERMISSION_GRANTED", false);
         AppConfig.unitSystem = prefs.getString(context.getResources().getString(StringIds.unitSystemKey),"metric");
         String lastLoc;
         String unit;
-        if (AppConfig.myLon == 0.0 && AppConfig.mapZoomLevel ==0.0){
+        if (AppConfig.mapScale == 0.0 && AppConfig.mapZoomLevel ==0.0){
             lastLoc = "not set";
         } else {
-            String[] lal = EqUtils.formatCoordinates(AppConfig.mapZoomLevel,AppConfig.myLon);
+            String[] lal = EqUtils.formatCoordinates(AppConfig.mapZoomLevel,AppConfig.mapScale);
             lastLoc = lal[0]+"|"+ lal[1];
         }
         if (AppConfig.unitSystem.equals("imperial")){
@@ -347,7 +348,7 @@ public class LocationPickerDialog implements OnMapReadyCallback, GPSTracker.Loca
         }
         // Without a location, the status depends on the permission flag, then the mode, then
         // locationFound.
-        if (AppConfig.myLon == 0 && AppConfig.mapZoomLevel ==0){
+        if (AppConfig.mapScale == 0 && AppConfig.mapZoomLevel ==0){
             if (AppConfig.isClusterEnabled) {
                 if (AppConfig.isHeatmapEnabled) {
                     textView.setText(StringIds.statusGpsActive);
@@ -363,9 +364,9 @@ public class LocationPickerDialog implements OnMapReadyCallback, GPSTracker.Loca
             }
         } else {
             if (AppConfig.isHeatmapEnabled) {
-                textView.setText(context.getString(StringIds.labelLocation) + ": " + context.getResources().getString(StringIds.labelGps) + " " + lastLoc + ", " + context.getString(StringIds.labelRadius) + " " + rd + " " + unit);
+                textView.setText(context.getString(StringIds.labelLocation) + ": " + context.getResources().getString(StringIds.labelManual) + " " + lastLoc + ", " + context.getString(StringIds.labelRadius) + " " + rd + " " + unit);
             } else {
-                textView.setText(context.getString(StringIds.labelLocation) + ": " + context.getString(StringIds.labelManual) + " " + lastLoc + ", " + context.getString(StringIds.labelRadius) + " " + rd + " " + unit);
+                textView.setText(context.getString(StringIds.labelLocation) + ": " + context.getString(StringIds.labelGps) + " " + lastLoc + ", " + context.getString(StringIds.labelRadius) + " " + rd + " " + unit);
             }
         }
     }
@@ -384,31 +385,31 @@ public class LocationPickerDialog implements OnMapReadyCallback, GPSTracker.Loca
             if (AppConfig.isHeatmapEnabled) {
                 if (EqMainActivity.lastLocation != null) {
                     EqMainActivity.lastLocation.setLatitude(AppConfig.mapZoomLevel);
-                    EqMainActivity.lastLocation.setLongitude(AppConfig.myLon);
+                    EqMainActivity.lastLocation.setLongitude(AppConfig.mapScale);
                 } else {
                     EqMainActivity.lastLocation = new Location("");
                     EqMainActivity.lastLocation.setLatitude(AppConfig.mapZoomLevel);
-                    EqMainActivity.lastLocation.setLongitude(AppConfig.myLon);
+                    EqMainActivity.lastLocation.setLongitude(AppConfig.mapScale);
                 }
             } else {
-                EqUtils.showToast(context, context.getString(StringIds.gpsSettingMessage));
+                EqUtils.showMessage(context, context.getString(StringIds.gpsSettingMessage));
                 EqMainActivity.lastLocation = location;
                 Location loc2 = new Location("");
                 loc2.setLatitude(AppConfig.mapZoomLevel);
-                loc2.setLongitude(AppConfig.myLon);
+                loc2.setLongitude(AppConfig.mapScale);
                 // The distance is truncated to whole metres before the comparison. A fix 600 m
                 // from the current point keeps the old coordinates.
                 if ((int) EqMainActivity.lastLocation.distanceTo(loc2) > 1000) { //only take the new position when it is more than 1 km away
                     AppConfig.mapZoomLevel = (float)location.getLatitude();
-                    AppConfig.myLon = (float)location.getLongitude();
+                    AppConfig.mapScale = (float)location.getLongitude();
                 }
             }
-            refreshMarker(radiusKm,AppConfig.mapZoomLevel,AppConfig.myLon,statusText,radiusEdit,saveButton,decreaseButton,increaseButton);
+            refreshMarker(radiusKm,AppConfig.mapZoomLevel,AppConfig.mapScale,statusText,radiusEdit,saveButton,decreaseButton,increaseButton);
             // This re-runs the radius watcher, which calls refreshMarker a second time once the
             // map is ready.
             radiusEdit.setText(String.valueOf(radiusKm), TextView.BufferType.EDITABLE);
             lastLat = AppConfig.mapZoomLevel;
-            lastLon = AppConfig.myLon;
+            lastLon = AppConfig.mapScale;
         }
     }
 
@@ -433,7 +434,7 @@ public class LocationPickerDialog implements OnMapReadyCallback, GPSTracker.Loca
         boolean enableBtn = false;
         // The "not set" test reads AppConfig rather than the lat and lon arguments. 1000 lies
         // outside any valid latitude, so it serves to skip drawing.
-        if (AppConfig.mapZoomLevel == 0.0 && AppConfig.myLon == 0.0){
+        if (AppConfig.mapZoomLevel == 0.0 && AppConfig.mapScale == 0.0){
             lat = 1000.0F;
         }
         if (map != null && lat!=1000.0F) {
@@ -452,7 +453,7 @@ public class LocationPickerDialog implements OnMapReadyCallback, GPSTracker.Loca
                     if (AppConfig.unitSystem.equals("imperial")) {
                         // miles to km
                         double d =  rd / 0.621371;
-                        rd = (long) EqUtils.roundTo(d,0);
+                        rd = (long) EqUtils.round(d,0);
                     }
                     CircleOptions circleOptions = new CircleOptions()
                             .strokeWidth(2).center(lastLatLng).strokeColor(Color.YELLOW).radius((rd) * 1000);
@@ -476,7 +477,7 @@ public class LocationPickerDialog implements OnMapReadyCallback, GPSTracker.Loca
      */
     public void updateGpsMode(){
         SharedPreferences preferences =
-                AppPreferences.getPreferences(context);
+                PreferenceManager.getDefaultSharedPreferences(context);
         if (AppConfig.isClusterEnabled) {
             gpsCheckBox.setEnabled(true);
             if (AppConfig.isHeatmapEnabled) {
@@ -499,11 +500,11 @@ public class LocationPickerDialog implements OnMapReadyCallback, GPSTracker.Loca
             gpsTracker.stopLocationUpdates();
             if (EqMainActivity.lastLocation != null) {
                 EqMainActivity.lastLocation.setLatitude(AppConfig.mapZoomLevel);
-                EqMainActivity.lastLocation.setLongitude(AppConfig.myLon);
+                EqMainActivity.lastLocation.setLongitude(AppConfig.mapScale);
             } else {
                 EqMainActivity.lastLocation = new Location("");
                 EqMainActivity.lastLocation.setLatitude(AppConfig.mapZoomLevel);
-                EqMainActivity.lastLocation.setLongitude(AppConfig.myLon);
+                EqMainActivity.lastLocation.setLongitude(AppConfig.mapScale);
             }
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED){
                 preferences.edit().putBoolean("IS_LOCATION_PERMISSION_GRANTED", true).apply();
@@ -515,7 +516,7 @@ public class LocationPickerDialog implements OnMapReadyCallback, GPSTracker.Loca
                 gpsTracker = new GPSTracker(context);
             if (gpsTracker != null)
                 gpsTracker.setLocationCallback(this);
-            boolean hasAccessFineLocationPermission = PermissionHelper.hasPermission(context, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+            boolean hasAccessFineLocationPermission = EasyPermissions.hasPermissions(context, android.Manifest.permission.ACCESS_COARSE_LOCATION);
             if (!hasAccessFineLocationPermission) {
                 preferences.edit().putBoolean("IS_LOCATION_PERMISSION_GRANTED", false).apply();
             } else {
@@ -544,8 +545,8 @@ public class LocationPickerDialog implements OnMapReadyCallback, GPSTracker.Loca
                     lastLat = (float) latLng.latitude;
                     lastLon = (float) latLng.longitude;
                     AppConfig.mapZoomLevel = lastLat;
-                    AppConfig.myLon = lastLon;
-                    refreshMarker(radiusKm, AppConfig.mapZoomLevel, AppConfig.myLon, statusText, radiusEdit, saveButton, decreaseButton, increaseButton);
+                    AppConfig.mapScale = lastLon;
+                    refreshMarker(radiusKm, AppConfig.mapZoomLevel, AppConfig.mapScale, statusText, radiusEdit, saveButton, decreaseButton, increaseButton);
                 } else {
                     Toast.makeText(context, StringIds.gpsModeRequiredMessage,
                             Toast.LENGTH_LONG).show();
@@ -567,11 +568,11 @@ public class LocationPickerDialog implements OnMapReadyCallback, GPSTracker.Loca
         }
         LatLng lastLatLng;
         // Without a stored location, the camera goes to 0,0 and no marker is drawn.
-        if (AppConfig.mapZoomLevel == 0.0 && AppConfig.myLon == 0.0) {
+        if (AppConfig.mapZoomLevel == 0.0 && AppConfig.mapScale == 0.0) {
             lastLatLng = new LatLng(0, 0);
         }else {
-            lastLatLng = new LatLng(AppConfig.mapZoomLevel, AppConfig.myLon);
-            refreshMarker(radiusKm,AppConfig.mapZoomLevel,AppConfig.myLon,statusText,radiusEdit,saveButton,decreaseButton,increaseButton);
+            lastLatLng = new LatLng(AppConfig.mapZoomLevel, AppConfig.mapScale);
+            refreshMarker(radiusKm,AppConfig.mapZoomLevel,AppConfig.mapScale,statusText,radiusEdit,saveButton,decreaseButton,increaseButton);
         }
         googleMap.getUiSettings().setZoomControlsEnabled(true);
         googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(lastLatLng, googleMap.getMinZoomLevel()));

@@ -28,20 +28,20 @@ public class MapPreference extends DialogPreference {
     public static void updateSummary(MapPreference customPref, final Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         AppConfig.mapZoomLevel = prefs.getFloat("myLat", 0);
-        AppConfig.mapZoomLon = prefs.getFloat("myLon", 0);
+        AppConfig.mapScale = prefs.getFloat("myLon", 0);
 
         long radius = Long.parseLong(prefs.getString(context.getResources().getString(StringIds.RADIUS_KEY),"350"));
         AppConfig.isHeatmapEnabled = prefs.getBoolean(context.getResources().getString(StringIds.CLUSTER_KEY), false);
         AppConfig.isClusterEnabled = prefs.getBoolean("IS_LOCATION_PERMISSION_GRANTED",false);
         AppConfig.unitSystem = prefs.getString(context.getResources().getString(StringIds.UNIT_KEY),"metric");
         String lat_lon = "not set";
-        if((AppConfig.mapZoomLon != 0) || (AppConfig.mapZoomLevel != 0)) {
-            String[] result = EqUtils.formatCoordinates(AppConfig.mapZoomLevel, AppConfig.mapZoomLon);
+        if((AppConfig.mapScale != 0) || (AppConfig.mapZoomLevel != 0)) {
+            String[] result = EqUtils.formatCoordinates(AppConfig.mapZoomLevel, AppConfig.mapScale);
             lat_lon = result[0] + "|" +  result[1];
         }
         String unitSymbol = "km";
         if(AppConfig.unitSystem.equals("imperial")) unitSymbol = "mi";
-        if ((AppConfig.mapZoomLon == 0) && (AppConfig.mapZoomLevel == 0)) {
+        if ((AppConfig.mapScale == 0) && (AppConfig.mapZoomLevel == 0)) {
             if(AppConfig.isClusterEnabled) {
                 if (AppConfig.isHeatmapEnabled) {
                     customPref.setSummary("Manual. Click to set location and radius.");

@@ -31,14 +31,14 @@ import java.io.Serializable;
  */
 public class MyOverlay implements Serializable {
 
-	EqMapsActivity mapsActivity;
+	transient EqMapsActivity mapsActivity;
 	public final EqDataStruct eqDataStruct;
-	public MarkerOptions markerOptions = null;
-	public Marker marker;
+	public transient MarkerOptions markerOptions = null;
+	public transient Marker marker;
 	public boolean removeFromMap = true;
 	public boolean isOnMap = false;
 
-	Circle mapCircle;
+	transient Circle mapCircle;
 
 	private String details = "";
 	private String detailsDate = "";
@@ -419,19 +419,19 @@ public class MyOverlay implements Serializable {
 				double depthInMiles = EqUtils.round(
 						eqDataStruct.depth * 0.62137, 1);
 				details += (context.getString(StringIds.depthLabel))
-						+ EqUtils.formatDecimal(depthInMiles) + " mi</b><br />";
+						+ EqUtils.formatNumber(depthInMiles) + " mi</b><br />";
 			}
 
 			// Latitude and longitude if neither of them is 0
 			if (eqDataStruct.lon != 0 && eqDataStruct.lat != 0) {
-				String[] latLng = EqUtils.formatLatLon(lat, lon);
+				String[] latLng = EqUtils.formatCoordinates(lat, lon);
 				details += (context.getString(StringIds.latitudeLabel)) + latLng[0] + "</b><br />";
 				details += (context.getString(StringIds.longitudeLabel)) + latLng[1] + "</b><br />";
 				// Distance is reported as unknown when both zoom fields are exactly 0.0.
-				if (AppConfig.mapZoomLevel == 0.0f && AppConfig.mapZoomScale == 0.0f) {
+				if (AppConfig.mapZoomLevel == 0.0f && AppConfig.mapScale == 0.0f) {
 					details += (context.getString(StringIds.distanceUnknown));
 				} else {
-					int mDistance = EqUtils.distanceToUser(eqDataStruct);
+					int mDistance = EqUtils.getDistance(eqDataStruct);
 					// Only the unit label depends on the unit system; the number is whatever
 					// distanceToUser returns.
 					if (AppConfig.unitSystem.equals("metric")) {

@@ -77,7 +77,7 @@ public class SeekBarPreferenceVoice extends Preference implements
 
     /**
      * Initialisation is asynchronous. ttsReady becomes true only if onInit reports SUCCESS, so
-     * speech before that is skipped.
+     * speech before that is skipped. onBindView calls it the first time the slider is shown.
      */
     public void initTts(Context context) {
         ttsReady = false;
@@ -123,6 +123,9 @@ public class SeekBarPreferenceVoice extends Preference implements
         // Progress is set before the listener is attached, so binding triggers no callback here.
         seekBar.setProgress(progressValue);
         seekBar.setOnSeekBarChangeListener(this);
+        // Speech is started once, at first bind, so the test phrase can be spoken on release.
+        if (tts == null)
+            initTts(getContext());
     }
 
     @Override

@@ -14,6 +14,7 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
 import android.preference.RingtonePreference;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -29,7 +30,6 @@ import com.bravotro.android.earthquakestracker.StringIds;
 import java.util.ArrayList;
 import java.util.List;
 
-import preferences.AppPreferences;
 
 /**
  * Alert settings screen with two alert slots. Each slot has a magnitude, a depth, an and/or logic
@@ -75,10 +75,10 @@ public class SettingsAlerts extends PreferenceActivity {
                 // OK is pressed, the "or" value stays stored, because this listener still returns
                 // true.
                 if (equalsFirstDepth || equalsSecondDepth) {
-                    androidx.appcompat.app.c_2.a_2 alert = new androidx.appcompat.app.c_2.a_2(new androidx.appcompat.view.d_2(preference.getContext(), MiscResourceIds.resourceId));
-                    alert.q(preference.getContext().getString(StringIds.dialogTitle))
-                            .i(preference.getContext().getString(StringIds.dialogMessage))
-                            .d(false).n("OK", new DialogInterface.OnClickListener() {
+                    androidx.appcompat.app.AlertDialog.Builder alert = new androidx.appcompat.app.AlertDialog.Builder(new androidx.appcompat.view.ContextThemeWrapper(preference.getContext(), MiscResourceIds.resourceId));
+                    alert.setTitle(preference.getContext().getString(StringIds.dialogTitle))
+                            .setMessage(preference.getContext().getString(StringIds.dialogMessage))
+                            .setCancelable(false).setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     ListPreference pointsListPreference = (ListPreference) preference;
@@ -86,7 +86,7 @@ public class SettingsAlerts extends PreferenceActivity {
                                     pointsListPreference.setSummary("And");
                                 }
                             })
-                            .f(android.R.drawable.ic_dialog_info).a().show();
+                            .setIcon(android.R.drawable.ic_dialog_info).create().show();
 
 
                 } // if dialog end
@@ -174,7 +174,7 @@ public class SettingsAlerts extends PreferenceActivity {
      */
     private static void bindPreference(Preference preference) {
         preference.setOnPreferenceChangeListener(summaryUpdater);
-        SharedPreferences preferences = AppPreferences.get(preference.getContext());
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(preference.getContext());
         String currentValue = preferences.getString(preference.getKey(), "");
         summaryUpdater.onPreferenceChange(preference, currentValue);
     }
@@ -385,7 +385,7 @@ public class SettingsAlerts extends PreferenceActivity {
                             // The empty ringtone is written straight to the shared preferences.
                             // That also skips the change listener, so the summary is set right
                             // after.
-                            SharedPreferences preferences = AppPreferences.get(getActivity().getApplicationContext());
+                            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
                             preferences.edit()
                                     .putString(getResources().getString(StringIds.firstRingtoneKey), "")
                                     .apply();
@@ -572,7 +572,7 @@ public class SettingsAlerts extends PreferenceActivity {
                     // Reset ringtone to silent.
                     if (Build.VERSION.SDK_INT < 26) {
                         if (secondRingtonePreferenceF != null) {
-                            SharedPreferences preferences = AppPreferences.get(getActivity().getApplicationContext());
+                            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
                             preferences.edit()
                                     .putString(getResources().getString(StringIds.secondRingtoneKey), "")
                                     .apply();

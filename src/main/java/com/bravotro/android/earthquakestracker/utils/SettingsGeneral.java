@@ -9,6 +9,7 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
 import android.preference.RingtonePreference;
 import android.text.TextUtils;
 
@@ -20,7 +21,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import preferences.AppPreferences;
 
 /**
  * General settings screen: units, date and time formats, map type, zoom, language and marker icon.
@@ -86,7 +86,7 @@ public class SettingsGeneral extends PreferenceActivity {
      */
     private static void bindPreference(Preference preference) {
         preference.setOnPreferenceChangeListener(summaryUpdater);
-        SharedPreferences preferences = AppPreferences.get(preference.getContext());
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(preference.getContext());
         String currentValue = preferences.getString(preference.getKey(), "");
         summaryUpdater.onPreferenceChange(preference, currentValue);
     }

@@ -790,9 +790,9 @@ public class DefineZonesActivity extends AppCompatActivity {
                         .radius(kmRadius * 1000); // Radius in meters
                 mGoogleMap.addCircle(circleOptions);
             }
-            if (!(AppConfig.mapZoomLevel == 0 && AppConfig.mapLongitude == 0)) // if you need to draw it
+            if (!(AppConfig.mapZoomLevel == 0 && AppConfig.mapScale == 0)) // if you need to draw it
             {
-                LatLng ll = new LatLng(AppConfig.mapZoomLevel, AppConfig.mapLongitude);
+                LatLng ll = new LatLng(AppConfig.mapZoomLevel, AppConfig.mapScale);
 
                 MarkerOptions markerOptions = new MarkerOptions();
                 markerOptions.position(ll);
@@ -848,7 +848,7 @@ public class DefineZonesActivity extends AppCompatActivity {
                 double kmRadius = valuei;
                 if (AppConfig.unitSystem.equals("imperial")) {
                     kmRadius = valuei/.621371;
-                    kmRadius = EqUtils.roundTo(kmRadius, 0);
+                    kmRadius = EqUtils.round(kmRadius, 0);
                 }
                 CircleOptions circleOptions = new CircleOptions()
                         .strokeWidth(2)
@@ -977,7 +977,7 @@ public class DefineZonesActivity extends AppCompatActivity {
             checkBoxShowAllMyZones.setEnabled(false);
         }else{
             checkBoxShowAllMyZones.setEnabled(false);
-            if (AppConfig.mapZoomLevel == 0 && AppConfig.mapLongitude == 0) {
+            if (AppConfig.mapZoomLevel == 0 && AppConfig.mapScale == 0) {
                 if (ListZoneActivity.myZonesArray != null) {
                     if (ListZoneActivity.myZonesArray.size() >= 1)
                         checkBoxShowAllMyZones.setEnabled(true);
@@ -1061,10 +1061,10 @@ public class DefineZonesActivity extends AppCompatActivity {
                 //allow displaying all the saved zones
                 if (ListZoneActivity.myZonesArray != null) {
                     // The checkbox is enabled when there is at least one saved zone, or when
-                    // AppConfig.mapZoomLevel and AppConfig.mapLongitude are not both 0. In that
+                    // AppConfig.mapZoomLevel and AppConfig.mapScale are not both 0. In that
                     // case placeAllMarkersOnMaps also draws the extra blue circle.
                     checkBoxShowAllMyZones.setEnabled(false);
-                    if (AppConfig.mapZoomLevel == 0 && AppConfig.mapLongitude == 0) {
+                    if (AppConfig.mapZoomLevel == 0 && AppConfig.mapScale == 0) {
                         if (ListZoneActivity.myZonesArray.size() >= 1) checkBoxShowAllMyZones.setEnabled(true);
                     }else{
                         checkBoxShowAllMyZones.setEnabled(true);

@@ -38,7 +38,7 @@ import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import preferences.AppPreferences;
+import androidx.preference.PreferenceManager;
 
 public abstract class ListZoneActivity extends AppCompatActivity {
 
@@ -77,15 +77,15 @@ public abstract class ListZoneActivity extends AppCompatActivity {
 			return CHECK_RESULT_INACTIVE;
 
 		// the lowest result of all checks wins
-		int minResult = CheckMagnitude(myZone.minMagMessage, AppConfig.worldWideMinMagMessage);
+		int minResult = CheckMagnitude(myZone.minMagMessage, AppConfig.maxRadius);
 		if (minResult >= CHECK_RESULT_GREEN)
 			minResult = CHECK_RESULT_GREEN;
 
-		int soundResult = CheckMagnitude(myZone.minMagSound, AppConfig.worldWideMinMagSound);
+		int soundResult = CheckMagnitude(myZone.minMagSound, AppConfig.alertThreshold);
 		if (soundResult < minResult)
 			minResult = soundResult;
 
-		int voiceResult = CheckMagnitude(myZone.minMagVoice, AppConfig.worldWideMinMagVoice);
+		int voiceResult = CheckMagnitude(myZone.minMagVoice, AppConfig.maxMagnitude);
 		if (voiceResult < minResult)
 			minResult = voiceResult;
 
@@ -104,10 +104,10 @@ public abstract class ListZoneActivity extends AppCompatActivity {
      * user range gives YELLOW.
      */
     public static int CheckDepth() {
-        int minDepth = AppConfig.minDepth;
-        int maxDepth = AppConfig.maxDepth;
+        int minDepth = AppConfig.selectedIndex;
+        int maxDepth = AppConfig.requestTimeoutMs;
 
-        if (AppConfig.serverFiltersAuto) {
+        if (AppConfig.isCalibrated) {
             minDepth = 0;
             maxDepth = 5000;
         }
@@ -126,7 +126,7 @@ public abstract class ListZoneActivity extends AppCompatActivity {
 	 */
 	public static int CheckMagnitude(double mag, double magServer) {
 
-		if (mag < AppConfig.serverMinMag)
+		if (mag < AppConfig.defaultMagnitude)
 			return CHECK_RESULT_RED;
 		else if (mag >= magServer)
 			return CHECK_RESULT_YELLOW;
@@ -140,11 +140,11 @@ public abstract class ListZoneActivity extends AppCompatActivity {
      * always GREEN.
      */
     public static int CheckServerBounderies() {
-        double minLongiTude = AppConfig.minLongitude;
+        double minLongiTude = AppConfig.westLimit;
         double maxLongitude = AppConfig.maxLongitude;
-        double minLatitude = AppConfig.minLatitude;
-        double maxLatidute = AppConfig.maxLatitude;
-        if (AppConfig.serverFiltersAuto){
+        double minLatitude = AppConfig.southLimit;
+        double maxLatidute = AppConfig.northLimit;
+        if (AppConfig.isCalibrated){
             maxLongitude = 179.9;
             minLongiTude = -179.9;
             maxLatidute = 89.9;
@@ -304,7 +304,7 @@ public abstract class ListZoneActivity extends AppCompatActivity {
 				savePreferences(this);
 				initList();
 
-				EqUtils.showToast(ListZoneActivity.this, getString(StringIds.zoneSaved));
+				EqUtils.showMessage(ListZoneActivity.this, getString(StringIds.zoneSaved));
 
 			}
 
@@ -486,18 +486,18 @@ public abstract class ListZoneActivity extends AppCompatActivity {
 
 		// This is set before the listener is attached so that restoring the state shows no toast
 		// and saves nothing.
-		checkBoxFilterList.setChecked(AppConfig.serverFiltersAuto);
+		checkBoxFilterList.setChecked(AppConfig.isCalibrated);
 		checkBoxFilterList.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
 				if (buttonView.isChecked()) {
-					AppConfig.serverFiltersAuto = true;
-					EqUtils.showToast(ListZoneActivity.this, "Server-side filters set to auto");
+					AppConfig.isCalibrated = true;
+					EqUtils.showMessage(ListZoneActivity.this, "Server-side filters set to auto");
 				} else {
-					AppConfig.serverFiltersAuto = false;
-					EqUtils.showToast(ListZoneActivity.this, "Server-side filters set to user settings");
+					AppConfig.isCalibrated = false;
+					EqUtils.showMessage(ListZoneActivity.this, "Server-side filters set to user settings");
 				}
 
 				savePreferences(ListZoneActivity.this);
@@ -539,16 +539,16 @@ public abstract class ListZoneActivity extends AppCompatActivity {
 			public void onClick(View v) {
 				// Reset is offered only in manual mode, and only when some filter differs from the
 				// defaults checked below.
-				if (AppConfig.serverFiltersAuto)
+				if (AppConfig.isCalibrated)
 					return;
 				// nothing to reset when the filters are already the defaults
-				if(AppConfig.minLatitude == -89.9 &&
-						AppConfig.maxLatitude == 89.9 &&
-						AppConfig.minLongitude == -179.9 &&
+				if(AppConfig.southLimit == -89.9 &&
+						AppConfig.northLimit == 89.9 &&
+						AppConfig.westLimit == -179.9 &&
 						AppConfig.maxLongitude == 179.9 &&
-						AppConfig.minDepth == 0 &&
-						AppConfig.maxDepth == 5000 &&
-						AppConfig.serverMinMag == 2.0)
+						AppConfig.selectedIndex == 0 &&
+						AppConfig.requestTimeoutMs == 5000 &&
+						AppConfig.defaultMagnitude == 2.0)
 					return;
                 androidx.appcompat.app.AlertDialog.Builder alertDialog = new androidx.appcompat.app.AlertDialog.Builder(ListZoneActivity.this);
                 alertDialog.setTitle("Reset server-side filters to default")
@@ -556,7 +556,7 @@ public abstract class ListZoneActivity extends AppCompatActivity {
 						.setPositiveButton(StringIds.resetConfirm, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								EqMainActivity.resetFilters(ListZoneActivity.this);
-								EqUtils.showToast(ListZoneActivity.this, "Server-side filters set to default");
+								EqUtils.showMessage(ListZoneActivity.this, "Server-side filters set to default");
                                 updateServerSideFiltersTV();
 							}
 						})
@@ -643,11 +643,11 @@ public abstract class ListZoneActivity extends AppCompatActivity {
 
         // prefs is created on demand if this screen runs before the main screen has set it.
         if (EqMainActivity.prefs == null)
-            EqMainActivity.prefs = AppPreferences.get(getApplicationContext());
+            EqMainActivity.prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
         EqMainActivity.prefs
                 .edit()
-                .putBoolean(getResources().getString(StringIds.prefKeyServerFiltersAuto), AppConfig.serverFiltersAuto)
+                .putBoolean(getResources().getString(StringIds.prefKeyServerFiltersAuto), AppConfig.isCalibrated)
                 .apply();
 
         EqMainActivity.persistPreferences(ctx);
@@ -666,14 +666,14 @@ public abstract class ListZoneActivity extends AppCompatActivity {
 
         String serverFiltersDefaultInfo = "";
 
-        double minLongiTude = AppConfig.minLongitude;
+        double minLongiTude = AppConfig.westLimit;
         double maxLongitude = AppConfig.maxLongitude;
-        double minLatitude = AppConfig.minLatitude;
-        double maxLatidute = AppConfig.maxLatitude;
-        int minDepth = AppConfig.minDepth;
-        int maxDepth = AppConfig.maxDepth;
+        double minLatitude = AppConfig.southLimit;
+        double maxLatidute = AppConfig.northLimit;
+        int minDepth = AppConfig.selectedIndex;
+        int maxDepth = AppConfig.requestTimeoutMs;
 
-        if (AppConfig.serverFiltersAuto){
+        if (AppConfig.isCalibrated){
             serverFiltersDefaultInfo = getString(StringIds.serverFiltersAutoInfo);
             maxLongitude = 179.9;
             minLongiTude = -179.9;
@@ -682,14 +682,14 @@ public abstract class ListZoneActivity extends AppCompatActivity {
             minDepth = 0;
             maxDepth = 5000;
         } else
-        if (minLatitude == -89.9 && maxLatidute == 89.9 && minLongiTude == -179.9 && maxLongitude == 179.9 && minDepth == 0 && maxDepth == 5000 && AppConfig.serverMinMag == 2)
+        if (minLatitude == -89.9 && maxLatidute == 89.9 && minLongiTude == -179.9 && maxLongitude == 179.9 && minDepth == 0 && maxDepth == 5000 && AppConfig.defaultMagnitude == 2)
             serverFiltersDefaultInfo = getString(StringIds.serverFiltersDefault);
         else
             serverFiltersDefaultInfo = getString(StringIds.serverFiltersDefault) + "<br>" + getString(StringIds.serverFiltersResetHint);
 
-        String serverMinMag = "M" + AppConfig.serverMinMag + "+";
+        String serverMinMag = "M" + AppConfig.defaultMagnitude + "+";
         // A server minimum of 0 shows the no-limit text instead of "M0.0+".
-        if (AppConfig.serverMinMag == 0)
+        if (AppConfig.defaultMagnitude == 0)
             serverMinMag = getString(StringIds.noLimit);
 
         String serverMinDepth = minDepth +  "-" + maxDepth + " km";
@@ -699,7 +699,7 @@ public abstract class ListZoneActivity extends AppCompatActivity {
             serverMinDepth = getString(StringIds.noLimit);
         else
         if (AppConfig.unitSystem.equals("imperial"))
-            serverMinDepth = EqUtils.formatNumber(EqUtils.roundTo(minDepth * AppConfig.distanceKmToMiles,0)) + "-" + EqUtils.formatNumber(EqUtils.roundTo(maxDepth * AppConfig.distanceKmToMiles,0)) + " " + getString(StringIds.milesUnit);
+            serverMinDepth = EqUtils.formatNumber(EqUtils.round(minDepth * AppConfig.milesPerKm,0)) + "-" + EqUtils.formatNumber(EqUtils.round(maxDepth * AppConfig.milesPerKm,0)) + " " + getString(StringIds.milesUnit);
 
         String serverLimits = getString(StringIds.areaLimited);
         // A single bound at its extreme is enough to label the area world-wide here.
@@ -739,21 +739,21 @@ public abstract class ListZoneActivity extends AppCompatActivity {
             unit = "Km";
         }
 
-        if (AppConfig.worldWideAlertEnabled == true) {
-            minMagServer = getMagValue(AppConfig.worldWideMinMagAlert, true, this);
+        if (AppConfig.isNotificationEnabled == true) {
+            minMagServer = getMagValue(AppConfig.nearbyRadiusKm, true, this);
             // With auto filters on and messages disabled, the auto-filter note replaces the
             // magnitude and depth rule.
-            if (getMagValue(AppConfig.worldWideMinMagMessage, false, this).equals(getString(StringIds.disabled)) && AppConfig.serverFiltersAuto)
+            if (getMagValue(AppConfig.maxRadius, false, this).equals(getString(StringIds.disabled)) && AppConfig.isCalibrated)
                 worldWideIncludeMag = "<br>" + getString(StringIds.autoFilterInfo);
-            else if (AppConfig.worldWideAndOr.equals("and") && AppConfig.worldWideDepth == 1000)
+            else if (AppConfig.platformCode.equals("and") && AppConfig.animationDelay == 1000)
                 worldWideIncludeMag = "<br>" + minMagServer;
             else
-                worldWideIncludeMag = "<br>" + minMagServer + " " + AppConfig.worldWideAndOr + " depth&gt;=" + AppConfig.worldWideDepth + " " + unit;
+                worldWideIncludeMag = "<br>" + minMagServer + " " + AppConfig.platformCode + " depth&gt;=" + AppConfig.animationDelay + " " + unit;
         } else
             worldWideIncludeMag = "<br>" + getString(StringIds.disabled);
 
-        if (AppConfig.worldWideMarkerEnabled == true) {
-            if (getMagValue(AppConfig.worldWideMinMagMessage, false, this).equals(getString(StringIds.disabled)) && AppConfig.serverFiltersAuto)
+        if (AppConfig.isCompassShown == true) {
+            if (getMagValue(AppConfig.maxRadius, false, this).equals(getString(StringIds.disabled)) && AppConfig.isCalibrated)
                 worldWideMaker = worldWideIncludeMag + "<br>" + getString(StringIds.autoFilterInfo);
             else
                 worldWideMaker = worldWideIncludeMag + "<br>" + getString(StringIds.yes);
@@ -761,23 +761,23 @@ public abstract class ListZoneActivity extends AppCompatActivity {
             worldWideMaker = worldWideIncludeMag + "<br>" + getString(StringIds.no);
 
         // A user location of exactly 0,0 is treated as unset, so the proximity panel is hidden.
-        if (AppConfig.userLatitude == 0 && AppConfig.userLongitude == 0) {
+        if (AppConfig.mapZoomLevel == 0 && AppConfig.mapScale == 0) {
             textViewProximityStatus.setVisibility(android.view.View.GONE);
         } else {
 
-            if (AppConfig.proximityAlertEnabled == true) {
-                minMagServer = getMagValue(AppConfig.proximityMinMagAlert, true, this);
-                if (getMagValue(AppConfig.proximityMinMagMessage, false, this).equals(getString(StringIds.disabled)) && AppConfig.serverFiltersAuto)
+            if (AppConfig.isGpsEnabled == true) {
+                minMagServer = getMagValue(AppConfig.alertRadiusKm, true, this);
+                if (getMagValue(AppConfig.minRadius, false, this).equals(getString(StringIds.disabled)) && AppConfig.isCalibrated)
                     proxIncludeMag = "<br>" + getString(StringIds.autoFilterInfo);
-                else if (AppConfig.proximityAndOr.equals("and") && AppConfig.proximityDepth == 1000)
+                else if (AppConfig.platformName.equals("and") && AppConfig.animationDuration == 1000)
                     proxIncludeMag = "<br>" + minMagServer;
                 else
-                    proxIncludeMag = "<br>" + minMagServer + " " + AppConfig.proximityAndOr + " depth&gt;=" + AppConfig.proximityDepth + " " + unit;
+                    proxIncludeMag = "<br>" + minMagServer + " " + AppConfig.platformName + " depth&gt;=" + AppConfig.animationDuration + " " + unit;
             } else
                 proxIncludeMag = "<br>" + getString(StringIds.disabled);
 
-            if (AppConfig.proximityMarkerEnabled == true) {
-                if (getMagValue(AppConfig.proximityMinMagMessage, false, this).equals(getString(StringIds.disabled)) && AppConfig.serverFiltersAuto)
+            if (AppConfig.isTrafficShown == true) {
+                if (getMagValue(AppConfig.minRadius, false, this).equals(getString(StringIds.disabled)) && AppConfig.isCalibrated)
                     proxIncludeMaker = proxIncludeMag + "<br>" + getString(StringIds.autoFilterInfo);
                 else
                     proxIncludeMaker = proxIncludeMag + "<br>" + getString(StringIds.yes);
@@ -785,9 +785,9 @@ public abstract class ListZoneActivity extends AppCompatActivity {
                 proxIncludeMaker = proxIncludeMag + "<br>" + getString(StringIds.no);
 
             html = Html.fromHtml("<b>" + getString(StringIds.proximity) + ":</b>" +
-                    "<br>" + getMagValue(AppConfig.proximityMinMagMessage, true, this) +
-                    "<br>" + getMagValue(AppConfig.proximityMinMagSound, true, this) +
-                    "<br>" + getMagValue(AppConfig.proximityMinMagVoice, true, this) +
+                    "<br>" + getMagValue(AppConfig.minRadius, true, this) +
+                    "<br>" + getMagValue(AppConfig.boundsPadding, true, this) +
+                    "<br>" + getMagValue(AppConfig.scaleFactor, true, this) +
                     proxIncludeMaker);
 
             textViewProximityStatus.setText(html);
@@ -811,9 +811,9 @@ public abstract class ListZoneActivity extends AppCompatActivity {
 
 		html = Html.fromHtml(
 				"<b>" + getString(StringIds.worldWide) + ":</b>" +
-						"<br>" + getMagValue(AppConfig.worldWideMinMagMessage, true, this)  +
-						"<br>" + getMagValue(AppConfig.worldWideMinMagSound, true, this) +
-						"<br>" + getMagValue(AppConfig.worldWideMinMagVoice, true, this) +
+						"<br>" + getMagValue(AppConfig.maxRadius, true, this)  +
+						"<br>" + getMagValue(AppConfig.alertThreshold, true, this) +
+						"<br>" + getMagValue(AppConfig.maxMagnitude, true, this) +
 						worldWideMaker);
 
         textViewWorldWideStatus.setText(html);

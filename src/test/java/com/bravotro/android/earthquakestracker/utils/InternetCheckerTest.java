@@ -2,8 +2,10 @@ package com.bravotro.android.earthquakestracker.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.net.ServerSocket;
+import java.nio.file.Paths;
 import java.util.concurrent.atomic.AtomicReference;
 
 import android.os.Looper;
@@ -13,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+
+import server.QuakeServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class InternetCheckerTest {
@@ -57,5 +61,24 @@ public class InternetCheckerTest {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(closed));
         assertFalse(new InternetChecker(null).checkInternet());
+    }
+
+    @Test
+    public void fallsBackOnTheGenerate204Page() throws Exception {
+        int closed;
+        try (ServerSocket s = new ServerSocket(0)) {
+            closed = s.getLocalPort();
+        }
+        InternetChecker.probeHost = "127.0.0.1";
+        InternetChecker.probePort = closed;
+        // the stand-in server answers http://clients3.google.com/generate_204 through the proxy
+        QuakeServer standIn = QuakeServer.start(0, Paths.get("stubs/server/quakes.csv"));
+        try {
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", String.valueOf(standIn.port()));
+            assertTrue(new InternetChecker(null).checkInternet());
+        } finally {
+            standIn.stop();
+        }
     }
 }

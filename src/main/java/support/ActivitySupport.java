@@ -1,0 +1,7 @@
+package support;
+
+/**
+ * The type of an EqMainActivity field that no code uses; it has no members.
+ */
+public class ActivitySupport {
+}

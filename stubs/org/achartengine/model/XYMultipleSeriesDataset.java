@@ -1,0 +1,26 @@
+// Stand-in for AChartEngine's org.achartengine.model.XYMultipleSeriesDataset (served by no
+// registry): the series of one chart, paired by index with the renderer's series renderers.
+package org.achartengine.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class XYMultipleSeriesDataset {
+    private final List<XYSeries> series = new ArrayList<>();
+
+    public synchronized void addSeries(XYSeries s) {
+        series.add(s);
+    }
+
+    public synchronized void removeSeries(int index) {
+        series.remove(index);
+    }
+
+    public synchronized int getSeriesCount() {
+        return series.size();
+    }
+
+    public synchronized XYSeries getSeriesAt(int index) {
+        return series.get(index);
+    }
+}
