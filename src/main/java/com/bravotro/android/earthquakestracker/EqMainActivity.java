@@ -10824,7 +10824,7 @@ public abstract class EqMainActivity extends AppCompatActivity
 
         appContext = this;
         autoRefreshEnabled = false;
-        AppConfig.isFirstRun = false;
+        AppConfig.isShowMarkers = false;
 
         AppConfig.isShowLegend = false;
 

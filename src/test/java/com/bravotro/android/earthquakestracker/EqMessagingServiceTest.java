@@ -19,6 +19,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 
 import com.bravotro.android.earthquakestracker.pro.GcmIntentServicePro;
+import com.bravotro.android.earthquakestracker.utils.AppConfig;
 import com.bravotro.android.earthquakestracker.utils.RefreshPreferences;
 import com.bravotro.android.earthquakestracker.utils.SpeechIntentService;
 import com.bravotro.android.earthquakestracker.zones.ListZoneActivity;
@@ -32,6 +33,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +60,12 @@ public class EqMessagingServiceTest {
         EqMainActivity.autoRefreshEnabled = true;
         ListZoneActivity.myZonesArray = new ArrayList<>();
         service = Robolectric.buildService(GcmIntentServicePro.class).create().get();
+    }
+
+    @After
+    public void tearDown() {
+        AppConfig.mapZoomLevel = AppConfig.mapScale = 0f;
+        ListZoneActivity.myZonesArray = null;
     }
 
     private void push(String action, long id, double mag, double lat, double lon) {
@@ -112,7 +120,7 @@ public class EqMessagingServiceTest {
     @Test
     public void quietHoursSilenceSoundAndVoice() {
         long now = System.currentTimeMillis();
-        // from an hour ago to two hours ago: the window runs over midnight and holds now
+        // quiet from an hour ago until two hours ago: 23 hours, most often across midnight
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.syncingKey), true)
                 .putLong(app.getString(R.string.lastSyncKey), now - 3600000)
                 .putLong(app.getString(R.string.lastFetchKey), now - 7200000).commit();
