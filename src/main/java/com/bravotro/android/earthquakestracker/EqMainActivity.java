@@ -1467,13 +1467,13 @@ public abstract class EqMainActivity extends AppCompatActivity
             AppConfig.nearbyRadiusKm = Double.parseDouble(prefs.getString(ctx.getResources().getString(StringIds.keyNearbyRadius), "5.5"));
             try {
                 // The stored value counts thousands of metres, so "350" becomes 350000.
-                AppConfig.notifyRadiusMeters = Long.parseLong(prefs.getString(ctx.getResources().getString(StringIds.keyCacheBytes), "350")) * 1000;
+                AppConfig.maxCacheBytes = Long.parseLong(prefs.getString(ctx.getResources().getString(StringIds.keyCacheBytes), "350")) * 1000;
             } catch (NumberFormatException | ClassCastException e) {
-                AppConfig.notifyRadiusMeters = 350000L;
+                AppConfig.maxCacheBytes = 350000L;
             }
             // Stored in miles when imperial units are used
             if (AppConfig.unitSystem.equals("imperial"))
-                AppConfig.notifyRadiusMeters = (long) EqUtils.round(AppConfig.notifyRadiusMeters / 0.62137, 0);
+                AppConfig.maxCacheBytes = (long) EqUtils.round(AppConfig.maxCacheBytes / 0.62137, 0);
             // One day in milliseconds: 24 * 60 * 60 * 1000 = 86400000.
             AppConfig.refreshIntervalMillis = 24 * 60 * 60 * 1000L;
             AppConfig.oneDayMillis = 24 * 60 * 60 * 1000L;
@@ -3511,7 +3511,7 @@ public abstract class EqMainActivity extends AppCompatActivity
                     // distanceTo returns metres as a float, and the cast truncates it, so
                     // userRadius is compared in whole metres.
                     int distanceInM = (int) location1.distanceTo(earthQuakeLocation);
-                    if (distanceInM <= AppConfig.notifyRadiusMeters) {
+                    if (distanceInM <= AppConfig.maxCacheBytes) {
                         useUserRadius = true;
                     }
                 }
@@ -8300,6 +8300,7 @@ public abstract class EqMainActivity extends AppCompatActivity
                     Intent i = new Intent( this, WebViewSeismogram.class );
                     i.putExtra( "webViewSeismograph.URL", url );
                     startActivity( i );
+                    CheckSeismogramReadyJobService.scheduleCheck(this, eqData.id, eqData.mag + eqData.magtype + " " + eqData.flynn_region);
                 } else {
                     showAlert(getString(StringIds.seismogramUnavailableTitle), getString(StringIds.seismogramUnavailableMessage));
                 }

@@ -56,9 +56,10 @@ public class EqRecycleListFragmentTest {
     }
 
     private final List<MyOverlay> saved = EqMessagingService.overlays;
-    private final String unit = AppConfig.unitSystem, date = AppConfig.dateFormatPattern;
+    private final String unit = AppConfig.unitSystem, date = AppConfig.dateFormatPattern, time = AppConfig.timeFormatPattern;
     private final int sortType = AppConfig.retryCount, sortDir = AppConfig.refreshIndex;
-    private final boolean connected = AppConfig.isConnected;
+    private final int sortedType = EqMessagingService.sortType, sortedDir = EqMessagingService.sortIndex;
+    private final boolean connected = AppConfig.isConnected, moon = AppConfig.isVibrateEnabled, subset = AppConfig.isRefreshing;
     private Host host;
     private EqRecycleListFragment list;
 
@@ -101,9 +102,14 @@ public class EqRecycleListFragmentTest {
         EqMessagingService.overlays = saved;
         AppConfig.unitSystem = unit;
         AppConfig.dateFormatPattern = date;
+        AppConfig.timeFormatPattern = time;
         AppConfig.retryCount = sortType;
         AppConfig.refreshIndex = sortDir;
+        EqMessagingService.sortType = sortedType;
+        EqMessagingService.sortIndex = sortedDir;
         AppConfig.isConnected = connected;
+        AppConfig.isVibrateEnabled = moon;
+        AppConfig.isRefreshing = subset;
     }
 
     private static void idle() {
@@ -148,7 +154,7 @@ public class EqRecycleListFragmentTest {
             AppConfig.refreshIndex = choices[i][1];
             EqMessagingService.sortType = -1;
             EqMessagingService.sortOverlays(AppConfig.retryCount, AppConfig.refreshIndex, EqMessagingService.overlays);
-            list.adapter.notifyDataSetChanged();
+            list.adapter.notifyDataSetChanged(); // sortOverlays notifies only EqMainActivity's list
             idle();
             assertEquals(firstRows[i], text(0, ResourceIds.regionText));
             assertEquals(lastRows[i], text(2, ResourceIds.regionText));
@@ -163,8 +169,8 @@ public class EqRecycleListFragmentTest {
         row(2).performLongClick();
         idle();
         assertEquals(2, list.adapter.getSelectedPosition());
-        android.app.Dialog menu = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        android.widget.ListView items = ((android.app.AlertDialog) menu).getListView();
+        android.widget.ListView items =
+                ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView();
         assertEquals(2, items.getCount());
         items.performItemClick(items.getChildAt(0), 0, 0);
         idle();
@@ -177,8 +183,8 @@ public class EqRecycleListFragmentTest {
         long t = SystemClock.uptimeMillis();
         swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
         swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 60, 0));
-        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, 70, 0));
-        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 100, 70, 0));
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, 600, 0));
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 100, 600, 0));
         idle();
         // Robolectric steps the spinner's animation but never calls the view's onAnimationEnd,
         // where SwipeRefreshLayout reports the refresh: do the platform's part.

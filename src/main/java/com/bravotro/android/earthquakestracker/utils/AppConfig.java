@@ -252,7 +252,6 @@ public class AppConfig {
 	public static int retryCount = 0;
 	/** Sort direction: 0 ascending, 1 descending. */
 	public static int refreshIndex = 1;
-	public static long notifyRadiusMeters = 350000L;
 	public static boolean isWidgetEnabled = false;
 	public static boolean isShareEnabled = true;
 	public static boolean isSnapToGrid = true;
