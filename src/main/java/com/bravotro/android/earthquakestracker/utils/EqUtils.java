@@ -1,34 +1,61 @@
 package com.bravotro.android.earthquakestracker.utils;
 
+import android.content.Context;
+import android.util.Log;
+import android.widget.Toast;
+import com.bravotro.android.earthquakestracker.EqDataStruct;
+import com.bravotro.android.earthquakestracker.EqMessagingService;
+import com.bravotro.android.earthquakestracker.R;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import moon.MoonDetails;
+import moon.MoonSample;
+
 public final class EqUtils {
     /** Rounds value to the given number of decimal places, halves away from zero. */
     public static double round(double value, int places) {
-        return java.math.BigDecimal.valueOf(value)
-                .setScale(places, java.math.RoundingMode.HALF_UP).doubleValue();
+        return BigDecimal.valueOf(value)
+                .setScale(places, RoundingMode.HALF_UP).doubleValue();
     }
 
     /** Shows text in a short toast. */
-    public static void showMessage(android.content.Context context, String text) {
-        android.widget.Toast.makeText(context, text, android.widget.Toast.LENGTH_SHORT).show();
+    public static void showMessage(Context context, String text) {
+        Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
     }
     /** Writes a number with at most two decimals and no trailing zeros: 6.2 gives "6.2", 10.0 gives "10". */
     public static String formatNumber(double value) {
-        return new java.text.DecimalFormat("0.##",
-                java.text.DecimalFormatSymbols.getInstance(java.util.Locale.US)).format(value);
+        return new DecimalFormat("0.##",
+                DecimalFormatSymbols.getInstance(Locale.US)).format(value);
     }
 
     /** Latitude and longitude as text with two decimals and the hemisphere: {"12.34° N", "56.78° W"}. */
     public static String[] formatCoordinates(double lat, double lon) {
         return new String[]{
-                String.format(java.util.Locale.US, "%.2f° %s", Math.abs(lat), lat < 0 ? "S" : "N"),
-                String.format(java.util.Locale.US, "%.2f° %s", Math.abs(lon), lon < 0 ? "W" : "E")};
+                String.format(Locale.US, "%.2f° %s", Math.abs(lat), lat < 0 ? "S" : "N"),
+                String.format(Locale.US, "%.2f° %s", Math.abs(lon), lon < 0 ? "W" : "E")};
     }
 
     /**
      * Great-circle distance from the user's location (AppConfig.mapZoomLevel, AppConfig.mapScale)
      * to the quake, in km, or in miles when AppConfig.unitSystem is not "metric".
      */
-    public static int getDistance(com.bravotro.android.earthquakestracker.EqDataStruct eq) {
+    public static int getDistance(EqDataStruct eq) {
         double lat1 = Math.toRadians(AppConfig.mapZoomLevel), lat2 = Math.toRadians(eq.lat);
         double dLat = lat2 - lat1, dLon = Math.toRadians(eq.lon - AppConfig.mapScale);
         double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
@@ -54,24 +81,24 @@ public final class EqUtils {
      * is set.
      * The placeholder icons come in one size, so sizeTag ("24", "48" …) picks nothing yet.
      */
-    public static moon.MoonSample getMoonPhase(android.content.Context context, java.util.Date date,
+    public static MoonSample getMoonPhase(Context context, Date date,
                                                boolean withLabel, String sizeTag) {
         if (context == null || date == null) return null;
         double synodic = 29.530588853;
         double age = ((date.getTime() - 947182440000L) / 86400000.0) % synodic;
         if (age < 0) age += synodic;
         int index = (int) Math.floor(age / synodic * 8 + 0.5) % 8;
-        int[] icons = {com.bravotro.android.earthquakestracker.R.drawable.moon_phase_0,
-                com.bravotro.android.earthquakestracker.R.drawable.moon_phase_1,
-                com.bravotro.android.earthquakestracker.R.drawable.moon_phase_2,
-                com.bravotro.android.earthquakestracker.R.drawable.moon_phase_3,
-                com.bravotro.android.earthquakestracker.R.drawable.moon_phase_4,
-                com.bravotro.android.earthquakestracker.R.drawable.moon_phase_5,
-                com.bravotro.android.earthquakestracker.R.drawable.moon_phase_6,
-                com.bravotro.android.earthquakestracker.R.drawable.moon_phase_7};
-        moon.MoonSample sample = new moon.MoonSample();
+        int[] icons = {R.drawable.moon_phase_0,
+                R.drawable.moon_phase_1,
+                R.drawable.moon_phase_2,
+                R.drawable.moon_phase_3,
+                R.drawable.moon_phase_4,
+                R.drawable.moon_phase_5,
+                R.drawable.moon_phase_6,
+                R.drawable.moon_phase_7};
+        MoonSample sample = new MoonSample();
         sample.phaseName = context.getResources()
-                .getStringArray(com.bravotro.android.earthquakestracker.R.array.moonPhaseNames)[index];
+                .getStringArray(R.array.moonPhaseNames)[index];
         sample.label = withLabel ? sample.phaseName : null;
         sample.imageRes = icons[index];
         return sample;
@@ -84,11 +111,11 @@ public final class EqUtils {
      * EqMessagingService use the result without a null check.
      */
     @SuppressWarnings("unchecked")
-    public static <T> java.util.List<T> loadOverlays(android.content.Context context, String fileName) {
-        try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(context.openFileInput(fileName))) {
-            return java.util.Collections.synchronizedList(new java.util.ArrayList<>((java.util.List<T>) in.readObject()));
-        } catch (java.io.IOException | ClassNotFoundException | ClassCastException e) {
-            return java.util.Collections.synchronizedList(new java.util.ArrayList<>());
+    public static List<MyOverlay> loadOverlays(Context context, String fileName) {
+        try (ObjectInputStream in = new ObjectInputStream(context.openFileInput(fileName))) {
+            return Collections.synchronizedList(new ArrayList<>((List<MyOverlay>) in.readObject()));
+        } catch (IOException | ClassNotFoundException | ClassCastException e) {
+            return Collections.synchronizedList(new ArrayList<>());
         }
     }
 
@@ -97,7 +124,7 @@ public final class EqUtils {
      * case ("OFF E. COAST OF N. ISLAND, N.Z." gives "Off E. Coast Of N. Island, N.Z."). Applying
      * it twice changes nothing. Null gives "".
      */
-    public static String translateRegion(String region, android.content.Context context) {
+    public static String translateRegion(String region, Context context) {
         if (region == null) {
             return "";
         }
@@ -119,8 +146,8 @@ public final class EqUtils {
     }
 
     /** Rounds a reading as the list shows it: depth to whole km, magnitudes to one decimal. */
-    public static com.bravotro.android.earthquakestracker.EqDataStruct prepareReading(
-            com.bravotro.android.earthquakestracker.EqDataStruct reading) {
+    public static EqDataStruct prepareReading(
+            EqDataStruct reading) {
         reading.depth = round(reading.depth, 0);
         reading.mag = round(reading.mag, 1);
         reading.magIni = round(reading.magIni, 1);
@@ -134,8 +161,8 @@ public final class EqUtils {
      * (AppConfig.isMapReady) the server has applied the range's own filter, and every quake with
      * a time passes.
      */
-    public static boolean isEventAccepted(android.content.Context context,
-                                          com.bravotro.android.earthquakestracker.EqDataStruct quake) {
+    public static boolean isEventAccepted(Context context,
+                                          EqDataStruct quake) {
         if (quake == null || quake.time == null || Double.isNaN(quake.mag)) {
             return false;
         }
@@ -156,7 +183,7 @@ public final class EqUtils {
      * AppConfig.lastSyncTime up to that of AppConfig.lastFetchTime, in local time, across midnight
      * when the start is later than the end (23:00 to 08:00 by default). Equal times mean none.
      */
-    public static boolean isQuietTime(android.content.Context context) {
+    public static boolean isQuietTime(Context context) {
         if (!AppConfig.isSyncing) {
             return false;
         }
@@ -170,9 +197,9 @@ public final class EqUtils {
     }
 
     private static int minuteOfDay(long millis) {
-        java.util.Calendar c = java.util.Calendar.getInstance();
+        Calendar c = Calendar.getInstance();
         c.setTimeInMillis(millis);
-        return c.get(java.util.Calendar.HOUR_OF_DAY) * 60 + c.get(java.util.Calendar.MINUTE);
+        return c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE);
     }
 
     /**
@@ -191,49 +218,26 @@ public final class EqUtils {
      */
     public static double[] recentMagnitudes = new double[2];
 
-    public static void notifyAlertChange(android.content.Context context,
-                                         com.bravotro.android.earthquakestracker.EqDataStruct maxEvent,
-                                         com.bravotro.android.earthquakestracker.EqDataStruct maxLocalEvent) {
+    public static void notifyAlertChange(Context context,
+                                         EqDataStruct maxEvent,
+                                         EqDataStruct maxLocalEvent) {
         recentMagnitudes = new double[]{maxEvent == null ? 0 : maxEvent.mag,
                 maxLocalEvent == null ? 0 : maxLocalEvent.mag};
     }
 
-    /*
-     * The overlay lists hold utils.MyOverlay objects. MyOverlay does not compile until the main
-     * screen does, and this class is already in the build, so the two members of MyOverlay used
-     * here (its public eqDataStruct field and its EqDataStruct constructor) are reached by name.
-     */
-    private static final String OVERLAY_CLASS = "com.bravotro.android.earthquakestracker.utils.MyOverlay";
-
-    private static com.bravotro.android.earthquakestracker.EqDataStruct dataOf(Object overlay) {
-        try {
-            return (com.bravotro.android.earthquakestracker.EqDataStruct)
-                    overlay.getClass().getField("eqDataStruct").get(overlay);
-        } catch (ReflectiveOperationException | RuntimeException e) {
-            return null;
-        }
-    }
 
     /**
      * Adds a new overlay for quake to overlays, then saves the list as saveOverlays does. Returns
      * {saved, the new quake is one of an antipode pair}.
      */
-    @SuppressWarnings("unchecked")
-    public static <T> boolean[] addOverlay(android.content.Context context, java.util.List<T> overlays,
+    public static boolean[] addOverlay(Context context, List<MyOverlay> overlays,
                                            String fileName,
-                                           com.bravotro.android.earthquakestracker.EqDataStruct quake,
+                                           EqDataStruct quake,
                                            String purge) {
-        T overlay;
-        try {
-            overlay = (T) Class.forName(OVERLAY_CLASS)
-                    .getConstructor(com.bravotro.android.earthquakestracker.EqDataStruct.class)
-                    .newInstance(quake);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        MyOverlay overlay = new MyOverlay(quake);
         overlays.add(overlay);
         boolean[] result = saveOverlays(context, fileName, overlays, null, purge);
-        com.bravotro.android.earthquakestracker.EqDataStruct added = dataOf(overlay);
+        EqDataStruct added = overlay.eqDataStruct;
         result[1] = added != null && added.antipodePairIndex == 1;
         return result;
     }
@@ -245,8 +249,8 @@ public final class EqUtils {
      * (AppConfig.isConnected) it first marks the antipode pairs of the list (markAntipodes). The
      * fourth argument is not used. Returns {saved, an antipode pair was found}.
      */
-    public static <T> boolean[] saveOverlays(android.content.Context context, String fileName,
-                                             java.util.List<T> overlays, Object unused, String purge) {
+    public static boolean[] saveOverlays(Context context, String fileName,
+                                             List<MyOverlay> overlays, Object unused, String purge) {
         boolean[] result = {false, false};
         if (context == null || overlays == null) {
             return result;
@@ -254,21 +258,21 @@ public final class EqUtils {
         long maxAge = "OLDER_THAN_ONE_HOUR".equals(purge) ? 3600000L
                 : "OLDER_THAN_ONE_DAY".equals(purge) ? 86400000L : Long.MAX_VALUE;
         long now = System.currentTimeMillis();
-        java.util.ArrayList<T> kept = new java.util.ArrayList<>();
+        ArrayList<MyOverlay> kept = new ArrayList<>();
         synchronized (overlays) {
             result[1] = AppConfig.isConnected && markAntipodes(overlays);
-            for (T overlay : overlays) {
-                com.bravotro.android.earthquakestracker.EqDataStruct d = overlay == null ? null : dataOf(overlay);
+            for (MyOverlay overlay : overlays) {
+                EqDataStruct d = overlay == null ? null : overlay.eqDataStruct;
                 if (d != null && d.time != null && now - d.time.getTime() <= maxAge) {
                     kept.add(overlay);
                 }
             }
         }
-        try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(
-                context.openFileOutput(fileName, android.content.Context.MODE_PRIVATE))) {
+        try (ObjectOutputStream out = new ObjectOutputStream(
+                context.openFileOutput(fileName, Context.MODE_PRIVATE))) {
             out.writeObject(kept);
             result[0] = true;
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return result;
@@ -279,23 +283,23 @@ public final class EqUtils {
      * later one that strikes within 3500 km of its antipode while its waves focus there, up to 110
      * minutes after it. Returns whether any pair was found.
      */
-    private static <T> boolean markAntipodes(java.util.List<T> overlays) {
-        java.util.ArrayList<com.bravotro.android.earthquakestracker.EqDataStruct> quakes = new java.util.ArrayList<>();
-        for (T overlay : overlays) {
-            com.bravotro.android.earthquakestracker.EqDataStruct d = overlay == null ? null : dataOf(overlay);
+    private static boolean markAntipodes(List<MyOverlay> overlays) {
+        ArrayList<EqDataStruct> quakes = new ArrayList<>();
+        for (MyOverlay overlay : overlays) {
+            EqDataStruct d = overlay == null ? null : overlay.eqDataStruct;
             if (d != null) {
                 d.antipodePairIndex = -1;
                 quakes.add(d);
             }
         }
         boolean found = false;
-        for (com.bravotro.android.earthquakestracker.EqDataStruct first : quakes) {
+        for (EqDataStruct first : quakes) {
             if (first.time == null || first.mag < 5) {
                 continue;
             }
             double antiLat = -first.lat;
             double antiLon = first.lon > 0 ? first.lon - 180 : first.lon + 180;
-            for (com.bravotro.android.earthquakestracker.EqDataStruct later : quakes) {
+            for (EqDataStruct later : quakes) {
                 if (later == first || later.time == null) {
                     continue;
                 }
@@ -320,7 +324,7 @@ public final class EqUtils {
     }
 
     /** Spells out the abbreviations of the app's texts so that text-to-speech reads them as words. */
-    public static String toSpeechText(String text, android.content.Context context) {
+    public static String toSpeechText(String text, Context context) {
         if (text == null) {
             return "";
         }
@@ -330,39 +334,39 @@ public final class EqUtils {
     }
 
     /** Writes an app event to the log. */
-    public static void logEvent(android.content.Context context, String event) {
-        android.util.Log.d("EqUtils", event);
+    public static void logEvent(Context context, String event) {
+        Log.d("EqUtils", event);
     }
 
     /** The moon as seen from (lat, lon) at date, or null without a context or date. */
-    public static moon.MoonDetails getMoonDetails(android.content.Context context, java.util.Date date,
+    public static MoonDetails getMoonDetails(Context context, Date date,
                                                   double lat, double lon) {
         if (context == null || date == null) {
             return null;
         }
-        return new moon.MoonDetails(context, date, lat, lon);
+        return new MoonDetails(context, date, lat, lon);
     }
 
-    private static com.google.android.gms.maps.model.Marker moonMarker;
+    private static Marker moonMarker;
 
     /**
      * Puts the moon marker (the icon of the present phase) on the point of the Earth that has the
      * moon at its zenith now, and returns that point.
      */
-    public static com.google.android.gms.maps.model.LatLng drawMoonPosition(
-            com.google.android.gms.maps.GoogleMap map, android.content.Context context, String sizeTag) {
-        java.util.Date now = new java.util.Date();
-        double[] point = moon.MoonDetails.subLunarPoint(now.getTime());
-        com.google.android.gms.maps.model.LatLng position = new com.google.android.gms.maps.model.LatLng(point[0], point[1]);
+    public static LatLng drawMoonPosition(
+            GoogleMap map, Context context, String sizeTag) {
+        Date now = new Date();
+        double[] point = MoonDetails.subLunarPoint(now.getTime());
+        LatLng position = new LatLng(point[0], point[1]);
         if (map == null || context == null) {
             return position;
         }
         clearMoonOverlay();
-        moon.MoonSample phase = getMoonPhase(context, now, true, sizeTag);
-        moonMarker = map.addMarker(new com.google.android.gms.maps.model.MarkerOptions()
+        MoonSample phase = getMoonPhase(context, now, true, sizeTag);
+        moonMarker = map.addMarker(new MarkerOptions()
                 .position(position)
                 .title(phase.phaseName)
-                .icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(phase.imageRes)));
+                .icon(BitmapDescriptorFactory.fromResource(phase.imageRes)));
         return position;
     }
 
@@ -378,15 +382,15 @@ public final class EqUtils {
      * Whether other struck within 3500 km of selected's antipode (-lat, lon ∓ 180), the range of
      * the antipode map's circle and of markAntipodes.
      */
-    public static boolean isInTunnelRange(com.bravotro.android.earthquakestracker.EqDataStruct selected,
-                                          com.bravotro.android.earthquakestracker.EqDataStruct other) {
+    public static boolean isInTunnelRange(EqDataStruct selected,
+                                          EqDataStruct other) {
         double antiLon = selected.lon > 0 ? selected.lon - 180 : selected.lon + 180;
         return greatCircleKm(-selected.lat, antiLon, other.lat, other.lon) <= 3500;
     }
 
     /** Great-circle distance between two points, in whole km. */
-    public static int distanceKm(com.google.android.gms.maps.model.LatLng from,
-                                 com.google.android.gms.maps.model.LatLng to) {
+    public static int distanceKm(LatLng from,
+                                 LatLng to) {
         return (int) Math.round(greatCircleKm(from.latitude, from.longitude, to.latitude, to.longitude));
     }
 
@@ -394,21 +398,21 @@ public final class EqUtils {
      * The overlays of the list when it shows only the quakes inside the visible map area
      * (AppConfig.isRefreshing); code that changes it synchronizes on it.
      */
-    public static java.util.List<MyOverlay> overlays;
+    public static List<MyOverlay> overlays;
 
     public static void initOverlays() {
-        overlays = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
+        overlays = Collections.synchronizedList(new ArrayList<>());
     }
 
     /** True when no listed overlay has the quake's id. */
-    public static boolean isNewEarthquake(android.content.Context context,
-                                          com.bravotro.android.earthquakestracker.EqDataStruct quake) {
-        return com.bravotro.android.earthquakestracker.EqMessagingService.overlays == null
-                || com.bravotro.android.earthquakestracker.EqMessagingService.indexOfId(
-                com.bravotro.android.earthquakestracker.EqMessagingService.overlays, quake.id, false) == -1;
+    public static boolean isNewEarthquake(Context context,
+                                          EqDataStruct quake) {
+        return EqMessagingService.overlays == null
+                || EqMessagingService.indexOfId(
+                EqMessagingService.overlays, quake.id, false) == -1;
     }
 
     /** The quakes near the one whose wave map is shown. */
-    public static final java.util.List<MyOverlay> nearbyOverlays =
-            java.util.Collections.synchronizedList(new java.util.ArrayList<>());
+    public static final List<MyOverlay> nearbyOverlays =
+            Collections.synchronizedList(new ArrayList<>());
 }
