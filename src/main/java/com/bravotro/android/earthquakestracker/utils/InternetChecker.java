@@ -18,9 +18,12 @@ public class InternetChecker extends AsyncTask<Void, String, Boolean> {
 
     private final Callback<Boolean> listener;
 
-    /** The address that the first probe connects to; runs and tests may point it elsewhere. */
-    public static String probeHost = "8.8.8.8";
-    public static int probePort = 53;
+    /**
+     * The address that the first probe connects to: 8.8.8.8:53 unless the system properties
+     * internetChecker.probeHost / probePort set another (runs and tests here use this machine).
+     */
+    public static String probeHost = System.getProperty("internetChecker.probeHost", "8.8.8.8");
+    public static int probePort = Integer.getInteger("internetChecker.probePort", 53);
 
     public InternetChecker(Callback<Boolean> listener) {
         this.listener = listener;

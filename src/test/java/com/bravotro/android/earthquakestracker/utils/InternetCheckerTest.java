@@ -23,7 +23,7 @@ public class InternetCheckerTest {
 
     @After
     public void restore() {
-        InternetChecker.probeHost = "8.8.8.8";
+        InternetChecker.probeHost = System.getProperty("internetChecker.probeHost", "8.8.8.8");
         InternetChecker.probePort = 53;
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
