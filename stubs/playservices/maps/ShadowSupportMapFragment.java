@@ -25,7 +25,7 @@ public class ShadowSupportMapFragment {
     /** Like the real one: the callback runs later, on the main thread, with this fragment's map. */
     @Implementation
     protected void getMapAsync(OnMapReadyCallback callback) {
-        if (map == null) map = FakeGoogleMap.newMap(realFragment.requireContext());
+        if (map == null) map = FakeGoogleMap.newMap(org.robolectric.RuntimeEnvironment.getApplication());
         GoogleMap ready = map;
         new Handler(Looper.getMainLooper()).post(() -> callback.onMapReady(ready));
     }

@@ -3747,9 +3747,9 @@ public abstract class EqMainActivity extends AppCompatActivity
      */
     private void openEventOnMap(EqDataStruct quake) {
         if (appContext == null) return;
-        // Wave times and distance are shown only when referenceWidth and referenceHeight are not
-        // both zero. The same test is repeated inside the refresh loop.
-        boolean showWaveInfo = !(AppConfig.referenceWidth == 0f && AppConfig.referenceHeight == 0f);
+        // Wave times and distance are shown only when the user position (mapZoomLevel, mapScale)
+        // is not 0,0. The same test is repeated inside the refresh loop.
+        boolean showWaveInfo = !(AppConfig.mapZoomLevel == 0f && AppConfig.mapScale == 0f);
         // Only one wave dialog may be open at a time. The flag is cleared by the Close and cancel
         // listeners.
         if (isWebViewShown) return;
@@ -3975,7 +3975,7 @@ public abstract class EqMainActivity extends AppCompatActivity
                         String[] coords = EqUtils.formatCoordinates(quake.lat, quake.lon);
                         quakeInfoStr += appContext.getString(StringIds.latitudeLabel) + coords[0] + "</b><br/>";
                         quakeInfoStr += appContext.getString(StringIds.longitudeLabel) + coords[1] + "</b><br/>";
-                        if (AppConfig.referenceWidth == 0f && AppConfig.referenceHeight == 0f) {
+                        if (AppConfig.mapZoomLevel == 0f && AppConfig.mapScale == 0f) {
                             quakeInfoStr += appContext.getString(StringIds.distanceUnknown);
                         } else {
                             int distanceKm = EqUtils.getDistance(quake);
@@ -4427,7 +4427,7 @@ public abstract class EqMainActivity extends AppCompatActivity
 
         // searchQuery and sortOrder hold timestamps in the yyyy-MM-dd'T'HH:mm:ss'Z' form, and they
         // are reformatted here for display.
-        textStartDate.setText(DateFormatter.format(DateFormatter.parseDate(searchQuery, "yyyy-MM-dd'T'HH:mm:ss'Z'"), dateFormatPattern));
+        textStartDate.setText(DateFormatter.format(DateFormatter.parseDate(AppConfig.searchQuery, "yyyy-MM-dd'T'HH:mm:ss'Z'"), dateFormatPattern));
         textStartDate.setOnClickListener(v -> {
             showDatePicker(textStartDate);
         });
@@ -4817,8 +4817,8 @@ public abstract class EqMainActivity extends AppCompatActivity
     }
 
     private void loadListEarthquakes() {
-        // Any running data task is cancelled before a new list load is started.
-        cancelDataTask();
+        // Any running list load is cancelled before a new one is started.
+        cancelZoneTask();
         (loadTask = new EarthquakeListLoadTask()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
@@ -8076,10 +8076,6 @@ public abstract class EqMainActivity extends AppCompatActivity
 		}
     static boolean needsRestart = false;
     static boolean needsReload = false;
-    private ConstraintLayout map_panel;
-    private ConstraintLayout top_layout;
-    private ConstraintLayout list_layout;
-    LinearLayout alert_layout;
     int kpIndexVisibility;
     private boolean isRefreshPending;
     ProgressDialog progressDialog;
@@ -8202,12 +8198,12 @@ public abstract class EqMainActivity extends AppCompatActivity
             // Use the cached value
             int kp = PREFS_TIME_KEY.getInt("lastKP", -1);
             if (kp >= 0) {
-                AppConfig.kpIndex = kp;
+                AppConfig.markerStyle = kp;
                 updateKpIndex();
             } else {
                 kpProgressBar.setVisibility(View.GONE);
             }
-            Log.e(CheckSeismogramReadyJobService.logTag, "Read KP: NOT yet. Cached kp: " + AppConfig.kpIndex);
+            Log.e(CheckSeismogramReadyJobService.logTag, "Read KP: NOT yet. Cached kp: " + AppConfig.markerStyle);
             return;
         }
         Log.e(CheckSeismogramReadyJobService.logTag, "Read KP: Its time. Start to read KP...");
@@ -8439,12 +8435,12 @@ public abstract class EqMainActivity extends AppCompatActivity
         // own key.
         if (context == null) return;
 
-        proximityAlertVisibility = top_layout.getVisibility();
-        magnitudeAlertVisibility = list_layout.getVisibility();
-        moonLayoutVisibility = alert_layout.getVisibility();
+        proximityAlertVisibility = topLayout.getVisibility();
+        magnitudeAlertVisibility = listLayout.getVisibility();
+        moonLayoutVisibility = alertLayout.getVisibility();
         kpIndexVisibility = kpProgressBar.getVisibility();
         filtersStatusVisibility = statusTextView.getVisibility();
-        nearRealTimeVisibility = map_panel.getVisibility();
+        nearRealTimeVisibility = mapPanel.getVisibility();
 
         // Save the layout visibility as the last visibility
         if (prefs == null) prefs = PreferenceManager.getDefaultSharedPreferences(context); // Load if is null
@@ -9059,7 +9055,7 @@ public abstract class EqMainActivity extends AppCompatActivity
 			dirMenuIcon.setImageResource(DrawableIds.sortAscendingIcon);
 		else
 			dirMenuIcon.setImageResource(DrawableIds.sortDescendingIcon);
-		this.updateAutoRefresh();
+		this.refreshSelectedOverlay();
 	}
 	
 	/**
@@ -9831,7 +9827,7 @@ public abstract class EqMainActivity extends AppCompatActivity
         // Stored so the click listeners can reach viewOptionsItem later.
         optionsMenu = m;
         if (m.findItem(ResourceIds.toggleItem) != null) {
-            optionsMenu.findItem(ResourceIds.toggleItem).setChecked(AppConfig.selectedEventIndex != -1);
+            optionsMenu.findItem(ResourceIds.toggleItem).setChecked(AppConfig.isSnapToGrid);
         }
         // Only the "free" flavor gets the extra entry. It assumes moreMenu exists and has a
         // submenu.
@@ -10146,7 +10142,7 @@ public abstract class EqMainActivity extends AppCompatActivity
             // While the graph is on screen, the tunnel, graph and view-options items are all
             // hidden.
             if
-            (AppConfig.isShareEnabled) {
+            (AppConfig.isAlertEnabled) {
                 mapMenuItem.setVisible(false);
 
                 refreshMenuItem.setVisible(false);
@@ -10164,7 +10160,7 @@ public abstract class EqMainActivity extends AppCompatActivity
                     }
                     // Acts only when the graph is not shown yet. A second tap while it is shown
                     // does nothing.
-                    if (!AppConfig.isShareEnabled) {
+                    if (!AppConfig.isAlertEnabled) {
                         hideListViews();
                         FragmentManager fm = getSupportFragmentManager();
 
@@ -10201,8 +10197,8 @@ public abstract class EqMainActivity extends AppCompatActivity
                         fm.executePendingTransactions();
 
                         // The flag is set and persisted before the items are hidden, so a menu
-                        // rebuilt later hides them too (see the isShareEnabled check above).
-                        AppConfig.isShareEnabled = true;
+                        // rebuilt later hides them too (see the isAlertEnabled check above).
+                        AppConfig.isAlertEnabled = true;
                         persistPreferences(appContext);
 
 
@@ -12342,7 +12338,7 @@ public abstract class EqMainActivity extends AppCompatActivity
                     }
                 }
 
-                AppConfig.isLoadingEvents = false;
+                AppConfig.isPro = false;
                 AppConfig.isRated = false;
                 isLoadingEvents = false;
 
@@ -12617,6 +12613,11 @@ public abstract class EqMainActivity extends AppCompatActivity
     }
 
     private void loadEventsInBounds(LatLngBounds bounds) {
+        // The area the events are loaded for is the one applyBoundaries stores ("Search area").
+        boundsNorthLat = bounds.northeast.latitude;
+        boundsNorthLng = bounds.northeast.longitude;
+        boundsSouthLat = bounds.southwest.latitude;
+        boundsSouthLng = bounds.southwest.longitude;
         refreshMapMarkers();
         (geoTask = new MapEarthquakeLoadTask(bounds)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -12728,7 +12729,7 @@ public abstract class EqMainActivity extends AppCompatActivity
     }
 
     private boolean isRefreshMenuItemReady(MenuItem item) {
-        return item != null && item.isVisible() && item.isEnabled();
+        return item != null && item.isEnabled();
     }
 
     private void showInitialEvent() {

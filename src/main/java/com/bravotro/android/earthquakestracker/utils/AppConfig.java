@@ -278,7 +278,6 @@ public class AppConfig {
 	public static boolean isErrorShown = false;
 	public static boolean shareActive = false;
 	public static boolean analyticsConsent = false;
-	public static int kpIndex = -1;
 	public static boolean hasPlayServices = false;
 	public static boolean isReportSent = false;
 	public static boolean isKeepScreenOn = false;
@@ -289,5 +288,4 @@ public class AppConfig {
 	public static int appVersionCode = 0;
 	public static boolean isRetryNeeded = false;
 	public static boolean isFilterApplied = false;
-	public static boolean isLoadingEvents = false;
 }

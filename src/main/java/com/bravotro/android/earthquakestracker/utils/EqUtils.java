@@ -227,8 +227,8 @@ public final class EqUtils {
 
 
     /**
-     * Adds a new overlay for quake to overlays, then saves the list as saveOverlays does. Returns
-     * {saved, the new quake is one of an antipode pair}.
+     * Adds a new overlay for quake to overlays in the list's sort order, then saves the list as
+     * saveOverlays does. Returns {saved, the new quake is one of an antipode pair}.
      */
     public static boolean[] addOverlay(Context context, List<MyOverlay> overlays,
                                            String fileName,
@@ -236,6 +236,8 @@ public final class EqUtils {
                                            String purge) {
         MyOverlay overlay = new MyOverlay(quake);
         overlays.add(overlay);
+        EqMessagingService.sortType = -1; // the list is out of order until sorted again
+        EqMessagingService.sortOverlays(AppConfig.retryCount, AppConfig.refreshIndex, overlays);
         boolean[] result = saveOverlays(context, fileName, overlays, null, purge);
         EqDataStruct added = overlay.eqDataStruct;
         result[1] = added != null && added.antipodePairIndex == 1;
