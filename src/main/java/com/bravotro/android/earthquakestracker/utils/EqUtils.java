@@ -56,11 +56,7 @@ public final class EqUtils {
      * to the quake, in km, or in miles when AppConfig.unitSystem is not "metric".
      */
     public static int getDistance(EqDataStruct eq) {
-        double lat1 = Math.toRadians(AppConfig.mapZoomLevel), lat2 = Math.toRadians(eq.lat);
-        double dLat = lat2 - lat1, dLon = Math.toRadians(eq.lon - AppConfig.mapScale);
-        double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
-                + Math.cos(lat1) * Math.cos(lat2) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
-        double km = 6371.0 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+        double km = greatCircleKm(AppConfig.mapZoomLevel, AppConfig.mapScale, eq.lat, eq.lon);
         return (int) Math.round(AppConfig.unitSystem.equals("metric") ? km : km * AppConfig.milesPerKm);
     }
 
