@@ -349,9 +349,14 @@ public class EqMainActivityProTest {
     @Test
     public void everyMinuteTheTickerCountsTheQuakesAndTheKpBarShowsTheIndex() throws Exception {
         open();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-        TextView ticker = (TextView) ((TextSwitcher) a.findViewById(R.id.messageSwitcher)).getCurrentView();
-        assertTrue(ticker.getText().toString(), ticker.getText().toString().startsWith("7 " + a.getString(R.string.stringEventsCount)));
+        String counted = "7 " + a.getString(R.string.stringEventsCount), shown = "";
+        for (int i = 0; i < 40 && !shown.startsWith(counted); i++) { // a minute, until the load is done and the ticker runs
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+            TextView ticker = (TextView) ((TextSwitcher) a.findViewById(R.id.messageSwitcher)).getCurrentView();
+            shown = ticker == null ? "" : ticker.getText().toString();
+        }
+        assertTrue(shown, shown.startsWith(counted));
         TextProgressBar kp = a.findViewById(R.id.kpBar);
         assertTrue(shown(R.id.kpBar));
         assertEquals("Kp index: 3 - G0 - Unsettled", kp.getLabel());
@@ -478,11 +483,11 @@ public class EqMainActivityProTest {
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         open();
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
-        assertEquals(a.getString(R.string.notificationsRequiredText), text(R.id.statusText));
+        waitFor(() -> a.getString(R.string.notificationsRequiredText).equals(text(R.id.statusText)));
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         a.onRequestPermissionsResult(112, new String[]{Manifest.permission.POST_NOTIFICATIONS}, new int[]{PackageManager.PERMISSION_GRANTED});
         reloaded(7);
-        assertEquals(a.getString(R.string.notificationsEnabledText), text(R.id.statusText));
+        waitFor(() -> a.getString(R.string.notificationsEnabledText).equals(text(R.id.statusText)));
 
         assertTrue(prefs().getBoolean("IS_LOCATION_PERMISSION_GRANTED", false));
         Location fix = new Location(LocationManager.NETWORK_PROVIDER);
