@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.bravotro.android.earthquakestracker.EqMessagingService;
 import com.bravotro.android.earthquakestracker.R;
 import com.bravotro.android.earthquakestracker.pro.EqMainActivityPro;
 import com.bravotro.android.earthquakestracker.pro.GcmIntentServicePro;
@@ -78,7 +79,10 @@ public class StartApp {
             EqMainActivityPro main = Robolectric.buildActivity(EqMainActivityPro.class, opened).setup().get();
             settle(10);
             Robolectric.buildService(GcmIntentServicePro.class).create().get().onNewToken("start-app-token");
-            settle(60);
+            for (int i = 0; i < 300 && (EqMessagingService.overlays == null || EqMessagingService.overlays.isEmpty()); i++) {
+                settle(1);
+            }
+            settle(20);
             show(main, "main");
         } finally {
             server.stop();
