@@ -1505,12 +1505,12 @@ public abstract class EqMainActivity extends AppCompatActivity
             AppConfig.mapMagnitude = getDoublePref(prefs, "minMagHist", 4.0);
             AppConfig.currentPage = prefs.getInt("minDepthHist", 0);
             AppConfig.listLimit = prefs.getInt("maxDepthHist", 5000);
-            String now = DateFormatter.format(new Date(), "yyyy-MM-dd'T'HH:mm:ss'Z'");
-            AppConfig.searchQuery = prefs.getString(ctx.getResources().getString(StringIds.keySearchQuery), now + "'T'00:00:01'Z'");
-            AppConfig.sortOrder = prefs.getString(ctx.getResources().getString(StringIds.keySortOrder), now + "'T'23:59:59'Z'");
+            String now = DateFormatter.format(new Date(), "yyyy-MM-dd");
+            AppConfig.searchQuery = prefs.getString(ctx.getResources().getString(StringIds.keySearchQuery), now + "T00:00:01Z");
+            AppConfig.sortOrder = prefs.getString(ctx.getResources().getString(StringIds.keySortOrder), now + "T23:59:59Z");
             // An empty stored string counts as unset and gets the same default as a missing key.
-            if (AppConfig.searchQuery.equals("")) AppConfig.searchQuery = now + "'T'00:00:01'Z'";
-            if (AppConfig.sortOrder.equals("")) AppConfig.sortOrder = now + "'T'23:59:59'Z'";
+            if (AppConfig.searchQuery.equals("")) AppConfig.searchQuery = now + "T00:00:01Z";
+            if (AppConfig.sortOrder.equals("")) AppConfig.sortOrder = now + "T23:59:59Z";
             AppConfig.isAlertEnabled = prefs.getBoolean(ctx.getResources().getString(StringIds.keyAlertEnabled), false);
             AppConfig.isNotified = prefs.getBoolean(ctx.getResources().getString(StringIds.keyNotified), true);
             AppConfig.isAutoRefresh = prefs.getBoolean(ctx.getResources().getString(StringIds.keyAutoRefresh), false);
@@ -2590,7 +2590,7 @@ public abstract class EqMainActivity extends AppCompatActivity
         if ((isAlertsEnabled || !AppConfig.isAlertEnabled)) {
             if (listFragment != null) {
                 if (listFragment.swipeRefresh != null) {
-                    if (listFragment.swipeRefresh.isRefreshing()) {
+                    if (!listFragment.swipeRefresh.isRefreshing()) {
                         listFragment.swipeRefresh.setRefreshing(true);
                     }
                 }
@@ -7425,7 +7425,7 @@ public abstract class EqMainActivity extends AppCompatActivity
                     if (listFragment != null && showProgressBar) {
                         SwipeRefreshLayout swipeRefresh = listFragment.swipeRefresh;
                         if (swipeRefresh != null) {
-                            if (swipeRefresh.isRefreshing()) {
+                            if (!swipeRefresh.isRefreshing()) {
                                 listFragment.swipeRefresh.setRefreshing(true);
                             }
                         }
@@ -12146,7 +12146,7 @@ public abstract class EqMainActivity extends AppCompatActivity
             super.onPreExecute();
             // The same condition guards stopping the spinner in onPostExecute, so the spinner is
             // stopped only under the conditions that started it.
-            if ((isAlertsEnabled == true || AppConfig.isAlertEnabled == false) && listFragment != null && listFragment.swipeRefresh != null && listFragment.swipeRefresh.isRefreshing()) {
+            if ((isAlertsEnabled == true || AppConfig.isAlertEnabled == false) && listFragment != null && listFragment.swipeRefresh != null && !listFragment.swipeRefresh.isRefreshing()) {
                 listFragment.swipeRefresh.setRefreshing(true);
             }
         }
