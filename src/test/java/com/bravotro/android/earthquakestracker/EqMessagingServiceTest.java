@@ -1,6 +1,7 @@
 package com.bravotro.android.earthquakestracker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -69,10 +70,14 @@ public class EqMessagingServiceTest {
     }
 
     private void push(String action, long id, double mag, double lat, double lon) {
+        push(action, id, mag, lat, lon, "\"depth\":10,");
+    }
+
+    private void push(String action, long id, double mag, double lat, double lon, String depth) {
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         f.setTimeZone(TimeZone.getTimeZone("UTC"));
         String data = action.equals("delete") ? String.valueOf(id) : "{\"id\":" + id
-                + ",\"type\":\"Feature\",\"properties\":{\"auth\":\"\",\"depth\":10,\"flynn_region\":\"SOUTHERN ITALY\",\"lat\":"
+                + ",\"type\":\"Feature\",\"properties\":{\"auth\":\"\"," + depth + "\"flynn_region\":\"SOUTHERN ITALY\",\"lat\":"
                 + lat + ",\"lon\":" + lon + ",\"mag\":" + mag + ",\"magIni\":5.6,\"time\":\""
                 + f.format(new Date(System.currentTimeMillis() - 60000)) + "\",\"magtype\":\"ml\"}}";
         Bundle message = new Bundle();
@@ -98,6 +103,13 @@ public class EqMessagingServiceTest {
         assertTrue(text(n, Notification.EXTRA_TEXT).startsWith("Depth: 10.0 km"));
         Intent voice = shadowOf(app).getNextStartedService();
         assertEquals(SpeechIntentService.class.getName(), voice.getComponent().getClassName());
+    }
+
+    @Test
+    public void aPushWithoutDepthIsStillAlertedAndFreesTheService() {
+        push("create", 8, 5.6, 40.8, 14.1, "");
+        assertNotNull(shadowOf(manager).getNotification(10));
+        assertEquals(1, EqMessagingService.getAvailablePermits());
     }
 
     @Test

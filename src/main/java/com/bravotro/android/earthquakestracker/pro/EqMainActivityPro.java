@@ -23,7 +23,7 @@ public class EqMainActivityPro extends EqMainActivity {
     /** Seismograms of quakes below M4 only with a licence that allows them. */
     @Override
     public boolean isDataReady() {
-        return AppConfig.isPurchased || !AppConfig.licenseType.equals("free");
+        return !AppConfig.licenseType.equals("free");
     }
 
     @Override

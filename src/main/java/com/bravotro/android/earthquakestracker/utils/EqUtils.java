@@ -28,8 +28,9 @@ import moon.MoonDetails;
 import moon.MoonSample;
 
 public final class EqUtils {
-    /** Rounds value to the given number of decimal places, halves away from zero. */
+    /** Rounds value to the given number of decimal places, halves away from zero; NaN stays NaN. */
     public static double round(double value, int places) {
+        if (Double.isNaN(value)) return value;
         return BigDecimal.valueOf(value)
                 .setScale(places, RoundingMode.HALF_UP).doubleValue();
     }
@@ -73,8 +74,8 @@ public final class EqUtils {
 
     /**
      * The moon phase on a date: days since the new moon of 2000-01-06 18:14 UTC, modulo the
-     * synodic month, in eight phases with their name and icon. The label is filled when withLabel
-     * is set.
+     * synodic month, in eight phases with their name and icon, and the moon's position (the point
+     * that has it at its zenith) at that date. The label is filled when withLabel is set.
      * The placeholder icons come in one size, so sizeTag ("24", "48" …) picks nothing yet.
      */
     public static MoonSample getMoonPhase(Context context, Date date,
@@ -97,6 +98,9 @@ public final class EqUtils {
                 .getStringArray(R.array.moonPhaseNames)[index];
         sample.label = withLabel ? sample.phaseName : null;
         sample.imageRes = icons[index];
+        double[] point = MoonDetails.subLunarPoint(date.getTime());
+        sample.latitude = point[0];
+        sample.longitude = point[1];
         return sample;
     }
 

@@ -249,7 +249,7 @@ public class SettingsAlerts extends PreferenceActivity {
                             AlertDialog d = (AlertDialog) firstDepthPref.getDialog();
                             if (d != null) {
                                 Button okButton = d.getButton(DialogInterface.BUTTON_POSITIVE);
-                                okButton.setEnabled(true);
+                                okButton.setEnabled(false);
                             }
                         }
                     } else {
@@ -307,7 +307,7 @@ public class SettingsAlerts extends PreferenceActivity {
                             AlertDialog d = (AlertDialog) firstMagnitudePref.getDialog();
                             if (d != null) {
                                 Button okButton = d.getButton(DialogInterface.BUTTON_POSITIVE);
-                                okButton.setEnabled(true);
+                                okButton.setEnabled(false);
                             }
                         }
                     } else {
@@ -457,7 +457,7 @@ public class SettingsAlerts extends PreferenceActivity {
                             AlertDialog d = (AlertDialog) secondDepthPref.getDialog();
                             if (d != null) {
                                 Button okButton = d.getButton(DialogInterface.BUTTON_POSITIVE);
-                                okButton.setEnabled(true);
+                                okButton.setEnabled(false);
                             }
                         }
                     } else {

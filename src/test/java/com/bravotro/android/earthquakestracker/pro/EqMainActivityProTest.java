@@ -27,6 +27,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextSwitcher;
 import android.widget.TextView;
@@ -84,6 +85,7 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
+import moon.MoonDetails;
 import playservices.maps.FakeGoogleMap;
 import playservices.maps.ShadowGoogleApiAvailability;
 import playservices.maps.ShadowMapView;
@@ -386,6 +388,7 @@ public class EqMainActivityProTest {
         ((Spinner) a.findViewById(R.id.sortSpinner)).setSelection(1); // Magnitude
         idle();
         assertTrue(rows(), firstRow().startsWith("6.8 mww"));
+        assertNotNull(((ImageView) a.findViewById(R.id.sortOrderIcon)).getDrawable()); // descending, before any tap
         click(R.id.sortOrderIcon);
         assertTrue(rows(), firstRow().startsWith("2.4 md"));
         ((Spinner) a.findViewById(R.id.sortSpinner)).setSelection(2); // Depth, ascending
@@ -437,6 +440,7 @@ public class EqMainActivityProTest {
         waitFor(() -> false, 100);
         d = dialog();
         assertTrue(((TextView) d.findViewById(R.id.waveEventInfo)).getText().toString().contains("km " + a.getString(R.string.fromYourLocation)));
+        assertEquals(a.getString(R.string.mainWaveTitle), ((TextView) d.findViewById(R.id.waveInfoTitle)).getText().toString());
         assertTrue(((TextView) d.findViewById(R.id.wavePArrival)).getText().toString().endsWith("UTC"));
     }
 
@@ -545,6 +549,9 @@ public class EqMainActivityProTest {
         assertTrue(shown(R.id.listLayout));
         String spoken = shadowOf(tts).getLastSpokenText();
         assertTrue(spoken, spoken.contains("Central Italy"));
+        a.onEarthquakeSelected(4); // M2.4: the free licence withholds its seismogram, a push or not
+        click(R.id.animated_icon);
+        assertEquals(a.getString(R.string.seismogramUnavailableTitle), title(dialog()));
 
         click(R.id.visibilityCheckId);
         assertEquals(a.getString(R.string.muteLabel), ShadowToast.getTextOfLatestToast());
@@ -582,7 +589,9 @@ public class EqMainActivityProTest {
     public void areaMapOpensTheSeismogramSwitchesMoonModeAndFiltersTheArea() throws Exception {
         open();
         menu(R.id.menuFilters);
-        dialog().findViewById(R.id.boundsPicker).performClick();
+        TextView picker = dialog().findViewById(R.id.boundsPicker); // list mode
+        assertTrue(picker.isShown() && picker.getText().toString().equals(a.getString(R.string.mainFilterPickArea)));
+        picker.performClick();
         waitFor(() -> false, 300);
         assertTrue(shown(R.id.mapContainer) && shown(R.id.detailsLayout) && shown(R.id.animated_icon));
         click(R.id.animated_icon);
@@ -606,6 +615,12 @@ public class EqMainActivityProTest {
         AlertDialog d = dialog();
         assertEquals(a.getString(R.string.moonInfoTitleNow), title(d));
         assertFalse(((TextView) d.findViewById(R.id.moonPhase)).getText().toString().isEmpty());
+        double[] moon = MoonDetails.subLunarPoint(System.currentTimeMillis()); // the moon's position: "Azimuth: 12.34° S"
+        int[] views = {R.id.moonAzimuth, R.id.moonElevation};
+        for (int i = 0; i < 2; i++) {
+            String shown = ((TextView) d.findViewById(views[i])).getText().toString();
+            assertEquals(shown, Math.abs(moon[i]), Double.parseDouble(shown.replaceAll("[^0-9.]", "")), 0.5);
+        }
     }
 
     @Test

@@ -89,8 +89,10 @@ public class SettingsAlertsTest {
         field.setText("");
         assertEquals(activity.getString(StringIds.magnitudeRequiredError), field.getError());
         assertFalse(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
-        field.setText("x");
+        field.setText("35");
+        field.setText(".");
         assertEquals(activity.getString(StringIds.invalidNumberError), field.getError());
+        assertFalse(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
 
         EditTextPreference depth = pref(StringIds.secondDepthKey);
         depth.performClick(fragment.getPreferenceScreen());
@@ -104,6 +106,8 @@ public class SettingsAlertsTest {
         assertTrue(depthDialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
         ((ListPreference) pref(StringIds.depthLogicKey)).setValue("or");
         depth.getEditText().setText("5");
+        depth.getEditText().setText(".");
+        assertFalse(depthDialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
         depth.getEditText().setText("");
         assertEquals(activity.getString(StringIds.depthRequiredError), depth.getEditText().getError());
         assertFalse(depthDialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
