@@ -339,11 +339,11 @@ public class EqMainActivityProTest {
         reloaded(7);
         click(R.id.retryButton);
         reloaded(7);
-        click(R.id.actionButton); // live updates were on: off, and the list stays
-        assertEquals(a.getString(R.string.liveOffLabel), text(R.id.subtitleText));
+        a.findViewById(R.id.actionButton).performClick(); // live updates were on: off, and the list stays
+        assertEquals(a.getString(R.string.liveOffLabel), text(R.id.subtitleText)); // before later status texts
         waitFor(() -> false, 1000);
         assertEquals(7, EqMessagingService.overlays.size());
-        click(R.id.actionButton);
+        a.findViewById(R.id.actionButton).performClick();
         assertEquals(a.getString(R.string.liveOnLabel), text(R.id.subtitleText));
         reloaded(7);
     }
