@@ -2196,6 +2196,10 @@ public abstract class EqMainActivity extends AppCompatActivity
         loadPreferences2(appContext);
 
         updateAutoRefresh();
+        // With the list shown the map is not created yet, so there is no visible region to load.
+        if (googleMap == null) {
+            return;
+        }
 
         // The map bounds are used when the map is ready, otherwise the stored settings bounds.
         double north = AppConfig.isMapReady ? AppConfig.maxLatitude : AppConfig.northLimit;
@@ -2207,8 +2211,6 @@ public abstract class EqMainActivity extends AppCompatActivity
         // the area is treated as unbounded. Both branches load the visible map region and differ
         // only in boundsVisible.
         if (north != 89.9 && east != 179.9 && west != -179.9 && south != -89.9) {
-            // googleMap is used here without a null check, so startup must run only after the map
-            // has been assigned.
             loadEventsInBounds(googleMap.getProjection().getVisibleRegion().latLngBounds);
             boundsVisible = true;
         } else {
@@ -4410,8 +4412,8 @@ public abstract class EqMainActivity extends AppCompatActivity
             textAuto.setOnClickListener(v -> {
                 boundsPending = false;
 
-                // The depth field is parsed and persisted before the map opens. This click is not
-                // gated by the watcher, so it still parses whatever text is in the field.
+                // The depth field is parsed and persisted before the map opens. The watcher
+                // disables this picker, as it does Apply, while the field is empty.
                 unitIndex = Integer.parseInt(depthInput.getText().toString());
                 persistPreferences(EqMainActivity.appContext);
                 showMap();
@@ -4551,11 +4553,13 @@ public abstract class EqMainActivity extends AppCompatActivity
                 // enables Apply again.
                 if (!(eventType.equals(""))) {
                     positiveButton.setEnabled(true);
+                    textAuto.setEnabled(true);
 
                 } else {
 
                     depthInput.setError(getString(StringIds.emptyFieldError));
                     positiveButton.setEnabled(false);
+                    textAuto.setEnabled(false);
 
                 }
 

@@ -28,6 +28,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextSwitcher;
 import android.widget.TextView;
@@ -372,7 +373,11 @@ public class EqMainActivityProTest {
         menu(R.id.menuFilters);
         AlertDialog d = dialog();
         ((Spinner) d.findViewById(R.id.magnitudeSpinner)).setSelection(7); // M5.0+
-        ((TextView) d.findViewById(R.id.depthInput)).setText("7");
+        TextView days = d.findViewById(R.id.depthInput), picker = d.findViewById(R.id.boundsPicker);
+        days.setText(""); // Apply and the area picker wait for a number
+        assertFalse(d.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled() || picker.isEnabled());
+        days.setText("7");
+        assertTrue(picker.isEnabled());
         press(d, DialogInterface.BUTTON_POSITIVE);
         reloaded(4);
         assertTrue(rows(), rows().matches("(?s)(([5-9]\\.\\d [^\\n]*)\\n){4}"));
@@ -380,6 +385,13 @@ public class EqMainActivityProTest {
         click(R.id.statusTextView);
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
         reloaded(7);
+        menu(R.id.menuFilters); // the free licence's map mode: "Upgrade" keeps nothing, the list stays
+        d = dialog();
+        ((RadioGroup) d.findViewById(R.id.modeGroup)).check(R.id.mapModeRadio);
+        assertEquals(a.getString(R.string.mapModeFreeAction), d.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        press(d, DialogInterface.BUTTON_POSITIVE);
+        assertFalse(AppConfig.isMapReady || shown(R.id.mapContainer));
+        assertEquals(7, rows().split("\n").length);
     }
 
     @Test
