@@ -2208,10 +2208,9 @@ public abstract class EqMainActivity extends AppCompatActivity
         double west = AppConfig.isMapReady ? AppConfig.minLongitude : AppConfig.westLimit;
 
         // 89.9, 179.9, -89.9 and -179.9 mark "no bounds set". If any single edge equals its value,
-        // the area is treated as unbounded. Both branches load the visible map region and differ
-        // only in boundsVisible.
+        // the area is treated as unbounded and the visible map region is loaded.
         if (north != 89.9 && east != 179.9 && west != -179.9 && south != -89.9) {
-            loadEventsInBounds(googleMap.getProjection().getVisibleRegion().latLngBounds);
+            loadEventsInBounds(new LatLngBounds(new LatLng(south, west), new LatLng(north, east)));
             boundsVisible = true;
         } else {
             loadEventsInBounds(googleMap.getProjection().getVisibleRegion().latLngBounds);
@@ -2835,6 +2834,7 @@ public abstract class EqMainActivity extends AppCompatActivity
 
         MoonSample ms = EqUtils.getMoonPhase(appContext, dateEvent, true, "96");
         if (ms == null) {
+            isCancelRequested = false;
             return;
         }
 
@@ -3068,7 +3068,7 @@ public abstract class EqMainActivity extends AppCompatActivity
         if (autoRefreshTimer != null) {
             autoRefreshTimer.cancel();
         }
-        // Paired with endEventProcessing at the end of the method.
+        // Released at the end of the method, or before the early return for a known event.
         EqMessagingService.acquireSemaphore();
         // magnitudeChanged is static and read later in this call, so it is reset for every event.
         EqMessagingService.magChanged = false;
@@ -3157,6 +3157,7 @@ public abstract class EqMainActivity extends AppCompatActivity
                     if (refreshTimer2 != null) refreshTimer2.cancel();
                     if (refreshTimer2 != null) refreshTimer2.start();
                     readKpIndex();
+                    EqMessagingService.releaseSemaphore();
                     return;
                 }
 
@@ -8737,7 +8738,7 @@ public abstract class EqMainActivity extends AppCompatActivity
     	this.alertManager.saveAlerts(EqMainActivity.appContext);
     	
         if (this.eqList == null)
-        	{EqMessagingService.releaseSemaphore(); return;}
+        	{this.magnitudeDismissBusy = false; EqMessagingService.releaseSemaphore(); return;}
         // Removes the entry only when the index is in range. For example, with 3 alerts and index
         // 2, the last entry is removed.
         if ((this.secondAlertIndex >= 0) && (this.secondAlertIndex <= (this.eqList.size() - 1)))
@@ -8830,7 +8831,7 @@ public abstract class EqMainActivity extends AppCompatActivity
     	this.alertManager.saveAlerts(EqMainActivity.appContext);
     	
         if (this.earthquakeList == null)
-        	{EqMessagingService.releaseSemaphore(); return;}
+        	{this.proximityDismissBusy = false; EqMessagingService.releaseSemaphore(); return;}
         if ((this.firstAlertIndex >= 0) && (this.firstAlertIndex <= (this.earthquakeList.size() - 1)))
             this.earthquakeList.remove(this.firstAlertIndex);
 
@@ -11905,7 +11906,7 @@ public abstract class EqMainActivity extends AppCompatActivity
                     }
                     response.close();
                 } catch (IOException ie) {
-                    // the empty status falls back to the default icon
+                    seismogramStatus = "error";
                 }
             }
             Log.i(CheckSeismogramReadyJobService.logTag, "EqMain: read http:" + seismogramStatus);

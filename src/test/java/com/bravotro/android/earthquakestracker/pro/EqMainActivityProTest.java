@@ -1,5 +1,6 @@
 package com.bravotro.android.earthquakestracker.pro;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -128,6 +129,7 @@ public class EqMainActivityProTest {
     /** Statics outlive a test: each test starts from (and leaves) the values this class found, with no list or alerts. */
     @After
     public void close() throws Exception {
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
         if (controller != null) controller.pause().stop().destroy();
         restoreStatics();
     }
@@ -557,6 +559,9 @@ public class EqMainActivityProTest {
                 + utc.format(new Date(System.currentTimeMillis() - 60000)) + "\",\"magtype\":\"mww\"}}}");
         Robolectric.buildService(GcmIntentServicePro.class).create().get().onMessageReceived(new RemoteMessage(push));
         waitFor(() -> EqMessagingService.overlays.size() == 8);
+        Robolectric.buildService(GcmIntentServicePro.class).create().get().onMessageReceived(new RemoteMessage(push));
+        idle();
+        assertEquals(1, EqMessagingService.getAvailablePermits()); // the same quake again: updated, and the lock freed
         assertTrue(rows(), firstRow().startsWith("6.1 mww"));
         assertTrue(shown(R.id.listLayout));
         String spoken = shadowOf(tts).getLastSpokenText();
@@ -603,9 +608,14 @@ public class EqMainActivityProTest {
         menu(R.id.menuFilters);
         TextView picker = dialog().findViewById(R.id.boundsPicker); // list mode
         assertTrue(picker.isShown() && picker.getText().toString().equals(a.getString(R.string.mainFilterPickArea)));
+        System.setProperty("http.proxyPort", "1"); // the seismogram status request fails
         picker.performClick();
         waitFor(() -> false, 300);
         assertTrue(shown(R.id.mapContainer) && shown(R.id.detailsLayout) && shown(R.id.animated_icon));
+        ImageView seismoIcon = a.findViewById(R.id.animated_icon);
+        waitFor(() -> seismoIcon.getDrawable() != null);
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        assertEquals(R.drawable.error_icon, shadowOf(seismoIcon.getDrawable()).getCreatedFromResId());
         click(R.id.animated_icon);
         Intent seismo = started();
         assertEquals(WebViewSeismogram.class.getName(), seismo.getComponent().getClassName());
@@ -618,6 +628,14 @@ public class EqMainActivityProTest {
         click(R.id.searchToggleButton);
         reloaded(1);
         assertTrue(rows(), firstRow().contains("Honshu"));
+        ((GoogleMap) part("googleMap")).moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(-33, -70), 4)); // to Chile
+        idle();
+        menu(R.id.menuFilters); // the free licence's "Upgrade" in map mode loads the stored area, not the view
+        AlertDialog d = dialog();
+        ((RadioGroup) d.findViewById(R.id.modeGroup)).check(R.id.mapModeRadio);
+        press(d, DialogInterface.BUTTON_POSITIVE);
+        assertArrayEquals(new double[]{AppConfig.northLimit, AppConfig.southLimit},
+                new double[]{(double) part("boundsNorthLat"), (double) part("boundsSouthLat")}, 0.01);
     }
 
     @Test
