@@ -572,6 +572,7 @@ public class AlertManager {
                     overlay = i.next();
 
                     if (overlay == null){
+                        indx++;
                         continue;
                     }
 

@@ -38,7 +38,7 @@ import okhttp3.Response;
 
 /**
  * Starting a new job cancels any earlier check task. A cancelled AsyncTask does not run
- * onPostExecute, so the earlier job gets no jobFinished call from it.
+ * onPostExecute, so onStartJob finishes the earlier job itself and asks for it to run again.
  */
 public class CheckSeismogramReadyJobService extends JobService {
 
@@ -81,6 +81,9 @@ public class CheckSeismogramReadyJobService extends JobService {
         // cancel any previous task so we don't have multiple running at the same time
         if (currentTask != null) {
             currentTask.cancel(true);
+            if (currentTask.getStatus() != AsyncTask.Status.FINISHED) {
+                jobFinished(currentTask.params, true);
+            }
         }
 
         // store the newly-started task
@@ -96,8 +99,8 @@ public class CheckSeismogramReadyJobService extends JobService {
     // part)
     @Override
     public boolean onStopJob(JobParameters params) {
-        // this just cancels the current AsyncTask if it is running
-        if (currentTask != null) {
+        // this just cancels the current AsyncTask if it is running and belongs to this job
+        if (currentTask != null && currentTask.params.getTag().equals(params.getTag())) {
             currentTask.cancel(true);
         }
         Log.i(logTag, "CheckSeismoJobService: onStopJob");
@@ -178,9 +181,9 @@ public class CheckSeismogramReadyJobService extends JobService {
             }
             String result = (String) aObject;
             // Only the part before the first hyphen counts as the status, so "working-3" gives
-            // "working". With no hyphen the whole body is compared, so the body must match a
-            // status word exactly.
-            String statusStr = result.split("\\-")[0];
+            // "working". With no hyphen the whole body, without surrounding white space, must
+            // match a status word.
+            String statusStr = result.trim().split("\\-")[0];
             String notifTitle = params.getExtras().getString(JobExtras.EVENT_TITLE);
             // This must be read before setJobStatus overwrites it. It is "" on the first poll, so
             // the first poll always counts as a change and always broadcasts.
@@ -218,7 +221,11 @@ public class CheckSeismogramReadyJobService extends JobService {
                 Log.i(logTag, "CheckSeismoJobService: onPostExecute: Status: " + statusStr + " - jobFinished:false - send Notif. CancelJob:" + params.getTag());
 
                 showSeismogramNotification(params.getExtras().getString(JobExtras.EVENT_TITLE), params.getTag(), statusStr, statusInfo);
-                // Statuses outside both lists reach neither jobFinished call here.
+                jobFinished(params, false);
+                removeJobStatus(params.getTag());
+                cancelJob(params.getTag());
+            } else {
+                // A status outside both lists ends the job as a failed request does.
                 jobFinished(params, false);
                 removeJobStatus(params.getTag());
                 cancelJob(params.getTag());

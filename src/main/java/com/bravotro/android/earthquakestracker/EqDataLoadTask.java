@@ -58,8 +58,8 @@ public class EqDataLoadTask extends AsyncTask<String, String, Boolean> {
 	}
 
 	/**
-	 * Closes both streams on every path. Copy errors are only printed, so a partly written file
-	 * can remain and will be parsed as it is.
+	 * Closes both streams on every path. On a copy error the partly written file is deleted, so
+	 * it is not parsed.
 	 */
 	private void copyStreamToFile(InputStream in, File targetFile) {
 		OutputStream out = null;
@@ -74,6 +74,7 @@ public class EqDataLoadTask extends AsyncTask<String, String, Boolean> {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			targetFile.delete();
 		} finally {
 			try {
 				if (out != null) {
@@ -148,6 +149,7 @@ public class EqDataLoadTask extends AsyncTask<String, String, Boolean> {
 		// Initialize variables for processing JSON data
 		boolean success = false;
 		boolean refresh = false;
+		boolean locked = false;
 		FileInputStream fileInputStream = null;
 		JsonReader reader = null;
 
@@ -165,6 +167,7 @@ public class EqDataLoadTask extends AsyncTask<String, String, Boolean> {
 			reader.beginObject();
 			// overlays is cleared and filled only while the shared semaphore is held.
 			EqMessagingService.acquireSemaphore();
+			locked = true;
 
 			// Loop through the JSON object and extract data
 			while (reader.hasNext() && !isCancelled()) {
@@ -299,9 +302,6 @@ public class EqDataLoadTask extends AsyncTask<String, String, Boolean> {
 							if (!AppConfig.isBillingChecked && isNonEmpty && !isCancelled()) {
 								singleReading = EqUtils.prepareReading(singleReading);
 								if (this.contextRef.get() == null) {
-									// The semaphore is released before this early return so other
-									// holders are not blocked.
-									EqMessagingService.releaseSemaphore();
 									return false;
 								}
 								if (EqUtils.isEventAccepted(this.contextRef.get(), singleReading)) {
@@ -330,11 +330,12 @@ public class EqDataLoadTask extends AsyncTask<String, String, Boolean> {
 				}
 			}
 			reader.endObject(); // Close the main JSON object
-			EqMessagingService.releaseSemaphore();
 		} catch (IOException | OutOfMemoryError e) {
 			e.printStackTrace(); // Handle exceptions
+			refresh = false; // a cut response is not stored
 		} catch (IllegalStateException e) {
 			e.printStackTrace(); // Handle unexpected JSON structure
+			refresh = false;
 		} catch (RuntimeException | Error e) {
 			// Drop the temporary file before passing on unexpected failures
 			if (contextRef.get() == null) {
@@ -343,7 +344,10 @@ public class EqDataLoadTask extends AsyncTask<String, String, Boolean> {
 			new File(contextRef.get().getFilesDir(), "jsonTemp").delete();
 			throw e;
 		} finally {
-			EqMessagingService.releaseSemaphore();
+			// Released only when taken above, once, on every path.
+			if (locked) {
+				EqMessagingService.releaseSemaphore();
+			}
 			// Ensure resources are closed properly
 			if (reader != null) {
 				try {
@@ -458,6 +462,7 @@ public class EqDataLoadTask extends AsyncTask<String, String, Boolean> {
 		// Initialize variables for processing JSON data
 		boolean success = false;
 		boolean refresh = false;
+		boolean locked = false;
 		FileInputStream fileInputStream = null;
 		JsonReader reader = null;
 
@@ -474,6 +479,7 @@ public class EqDataLoadTask extends AsyncTask<String, String, Boolean> {
 			// Begin reading the JSON object
 			reader.beginObject();
 			EqMessagingService.acquireSemaphore();
+			locked = true;
 
 			// Loop through the JSON object and extract data
 			while (reader.hasNext() && !isCancelled()) {
@@ -601,7 +607,6 @@ public class EqDataLoadTask extends AsyncTask<String, String, Boolean> {
 							if (!AppConfig.isBillingChecked && isNonEmpty && !isCancelled()) {
 								singleReading = EqUtils.prepareReading(singleReading);
 								if (this.contextRef.get() == null) {
-									EqMessagingService.releaseSemaphore();
 									return false;
 								}
 								if (EqUtils.isEventAccepted(this.contextRef.get(), singleReading)) {
@@ -627,11 +632,12 @@ public class EqDataLoadTask extends AsyncTask<String, String, Boolean> {
 				}
 			}
 			reader.endObject(); // Close the main JSON object
-			EqMessagingService.releaseSemaphore();
 		} catch (IOException | OutOfMemoryError e) {
 			e.printStackTrace(); // Handle exceptions
+			refresh = false; // a cut response is not stored
 		} catch (IllegalStateException e) {
 			e.printStackTrace(); // Handle unexpected JSON structure
+			refresh = false;
 		} catch (RuntimeException | Error e) {
 			// Drop the temporary file before passing on unexpected failures
 			if (this.contextRef.get() == null) {
@@ -640,7 +646,10 @@ public class EqDataLoadTask extends AsyncTask<String, String, Boolean> {
 			new File(this.contextRef.get().getFilesDir(), "jsonTemp").delete();
 			throw e;
 		} finally {
-			EqMessagingService.releaseSemaphore();
+			// Released only when taken above, once, on every path.
+			if (locked) {
+				EqMessagingService.releaseSemaphore();
+			}
 			// Ensure resources are closed properly
 			if (reader != null) {
 				try {

@@ -1084,7 +1084,7 @@ public abstract class EqMessagingService extends FirebaseMessagingService {
                     CHANNEL_ID = "downgrade_magnitude";
                 else if (feature.mag < 5)
                     CHANNEL_ID = "0_49earthquakes";
-                else if (feature.mag < 6)
+                else if (feature.mag < 7)
                     CHANNEL_ID = "5_69earthquakes";
                 else
                     CHANNEL_ID = "up7earthquakes";

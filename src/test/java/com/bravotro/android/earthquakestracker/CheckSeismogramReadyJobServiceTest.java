@@ -17,6 +17,7 @@ import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import java.net.ServerSocket;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import server.QuakeServer;
 
@@ -121,5 +123,21 @@ public class CheckSeismogramReadyJobServiceTest {
         runJobAfter(Duration.ofSeconds(60), "1003");
         runJobAfter(Duration.ofSeconds(30), "1003");
         assertEquals("Seismogram data was updated.", notification(1003));
+    }
+
+    @Test
+    public void aCheckCancelledByAnotherEventsCheckRunsAgain() throws Exception {
+        CheckSeismogramReadyJobService.scheduleCheck(app, 1001, "M5.6mb Near East Coast Of Honshu, Japan");
+        CheckSeismogramReadyJobService.scheduleCheck(app, 1005, "M4.7mb Central Chile");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        try (ServerSocket silent = new ServerSocket(0)) { // 1001's poll waits on a server that does not answer
+            System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+            ServiceController<CheckSeismogramReadyJobService> service = Robolectric.buildService(
+                    CheckSeismogramReadyJobService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+            System.setProperty("http.proxyPort", String.valueOf(server.port()));
+            service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2); // cancels 1001's poll
+        }
+        runJobAfter(Duration.ofSeconds(30), "1001");
+        assertEquals("requesting", status("1001"));
     }
 }

@@ -12,6 +12,11 @@ import com.bravotro.android.earthquakestracker.utils.Callback;
 import com.bravotro.android.earthquakestracker.utils.EqUtils;
 import com.bravotro.android.earthquakestracker.utils.MyOverlay;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
@@ -97,5 +102,25 @@ public class EqDataLoadTaskTest {
         assertEquals(Boolean.TRUE, load("minMag=2.5"));
         assertTrue(AppConfig.isBillingChecked);
         assertTrue(EqMessagingService.overlays.isEmpty());
+    }
+
+    @Test
+    public void aCutResponseKeepsTheStoredList() throws Exception {
+        assertEquals(Boolean.TRUE, load("{\"minMag\":2.5,\"days\":1}"));
+        try (ServerSocket cut = new ServerSocket(0)) { // the list ends inside its first quake
+            new Thread(() -> {
+                try (Socket s = cut.accept()) {
+                    InputStream request = s.getInputStream();
+                    String head = "";
+                    while (!head.endsWith("\r\n\r\n")) head += (char) request.read();
+                    s.getOutputStream().write(("HTTP/1.1 200 OK\r\nConnection: close\r\n\r\n"
+                            + "{\"quakeArr\":[{\"action\":\"create\",\"data\":{\"type\":\"Feature\",\"id\":1,").getBytes(StandardCharsets.UTF_8));
+                } catch (IOException ignored) {
+                }
+            }).start();
+            System.setProperty("http.proxyPort", String.valueOf(cut.getLocalPort()));
+            assertEquals(Boolean.FALSE, load(""));
+        }
+        assertEquals(List.of(1001L, 1002L, 1003L, 1005L, 1006L, 1007L), ids(EqUtils.loadOverlays(app, "eqData")));
     }
 }

@@ -96,10 +96,10 @@ public class EqMessagingServiceTest {
 
     @Test
     public void pushPostsTheAlertOnItsChannelAndSpeaksIt() {
-        push("create", 1, 5.6, 40.8, 14.1);
+        push("create", 1, 6.4, 40.8, 14.1); // the strong quakes' channel holds 5.0 to 6.9
         Notification n = shadowOf(manager).getNotification(10);
         assertEquals("5_69earthquakes", n.getChannelId());
-        assertEquals("5.6ml Southern Italy", text(n, Notification.EXTRA_TITLE));
+        assertEquals("6.4ml Southern Italy", text(n, Notification.EXTRA_TITLE));
         assertTrue(text(n, Notification.EXTRA_TEXT).startsWith("Depth: 10.0 km"));
         Intent voice = shadowOf(app).getNextStartedService();
         assertEquals(SpeechIntentService.class.getName(), voice.getComponent().getClassName());
