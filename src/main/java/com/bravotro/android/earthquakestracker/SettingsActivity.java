@@ -926,7 +926,7 @@ public class SettingsActivity extends PreferenceActivity {
 
 							if (null != d) {
 								Button okButton = d.getButton(AlertDialog.BUTTON_POSITIVE);
-								okButton.setEnabled(true);
+								okButton.setEnabled(false);
 							}
 						}
 					} else {
@@ -940,6 +940,12 @@ public class SettingsActivity extends PreferenceActivity {
 							if (null != d) {
 								Button okButton = d.getButton(AlertDialog.BUTTON_POSITIVE);
 								okButton.setEnabled(false);
+							}
+						} else {
+							AlertDialog d = (AlertDialog) depth.getDialog();
+
+							if (null != d) {
+								d.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
 							}
 						}
 					}
@@ -1077,8 +1083,8 @@ public class SettingsActivity extends PreferenceActivity {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
 					maxMagnitude.setEnabled(notifyOnMaxMagnitude.isChecked());
-					depthSecondary.setEnabled(alertOnMagnitude.isChecked());
-					depthModeSecondary.setEnabled(alertOnMagnitude.isChecked());
+					depthSecondary.setEnabled(notifyOnMaxMagnitude.isChecked());
+					depthModeSecondary.setEnabled(notifyOnMaxMagnitude.isChecked());
 					defaultsButton2.setEnabled(notifyOnMaxMagnitude.isChecked());
 					notifyOnlyMagnitude.setEnabled(notifyOnMaxMagnitude.isChecked());
 
@@ -1129,7 +1135,7 @@ public class SettingsActivity extends PreferenceActivity {
 
 							if (null != d) {
 								Button okButton = d.getButton(AlertDialog.BUTTON_POSITIVE);
-								okButton.setEnabled(true);
+								okButton.setEnabled(false);
 							}
 						}
 					} else {
@@ -1143,6 +1149,12 @@ public class SettingsActivity extends PreferenceActivity {
 							if (null != d) {
 								Button okButton = d.getButton(AlertDialog.BUTTON_POSITIVE);
 								okButton.setEnabled(false);
+							}
+						} else {
+							AlertDialog d = (AlertDialog) depthSecondary.getDialog();
+
+							if (null != d) {
+								d.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
 							}
 						}
 					}

@@ -103,6 +103,11 @@ public class SettingsActivityTest {
         PreferenceFragment alerts = open(SettingsActivity.AlertsPreferenceFragment.class);
         assertEquals("Any depth", alerts.findPreference(activity.getString(R.string.earthquake_depth_key)).getSummary());
         assertEquals("Depth( Km )", alerts.findPreference(activity.getString(R.string.earthquake_depth_key)).getTitle());
+        ((CheckBoxPreference) alerts.findPreference(activity.getString(R.string.enable_alert_key))).setChecked(false);
+        CheckBoxPreference max = (CheckBoxPreference) alerts.findPreference(activity.getString(R.string.notification_max_mag_key));
+        max.setChecked(true);
+        max.getOnPreferenceClickListener().onPreferenceClick(max); // the second depth follows its own box
+        assertTrue(alerts.findPreference(activity.getString(R.string.earthquake_depth_key_secondary)).isEnabled());
 
         PreferenceFragment voice = open(SettingsActivity.VoicePreferenceFragment.class);
         CheckBoxPreference enable = (CheckBoxPreference) voice.findPreference(activity.getString(R.string.gas_pump_alerts_key));

@@ -189,6 +189,7 @@ public class GPSTracker extends Service implements LocationListener {
     @Override
     public void onLocationChanged(Location location) {
         if (isBetterLocation(location, lastLocation)) {
+            lastLocation = location;
             listener.onLocation(location);
         }
     }

@@ -112,6 +112,7 @@ public class SeekBarPreferenceVoice extends Preference implements
             tts.stop();
             tts.shutdown();
             tts = null;
+            ttsReady = false;
         }
     }
 

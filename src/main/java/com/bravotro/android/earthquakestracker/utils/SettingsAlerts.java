@@ -262,6 +262,11 @@ public class SettingsAlerts extends PreferenceActivity {
                                 Button okButton = d.getButton(DialogInterface.BUTTON_POSITIVE);
                                 okButton.setEnabled(false);
                             }
+                        } else {
+                            AlertDialog d = (AlertDialog) firstDepthPref.getDialog();
+                            if (d != null) {
+                                d.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
+                            }
                         }
                     }
                 }
@@ -467,6 +472,11 @@ public class SettingsAlerts extends PreferenceActivity {
                             if (d != null) {
                                 Button okButton = d.getButton(DialogInterface.BUTTON_POSITIVE);
                                 okButton.setEnabled(false);
+                            }
+                        } else {
+                            AlertDialog d = (AlertDialog) secondDepthPref.getDialog();
+                            if (d != null) {
+                                d.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
                             }
                         }
                     }

@@ -710,7 +710,7 @@ public class DefineZonesActivity extends AppCompatActivity {
                 else zoneStruct.minMagAlert = Double.parseDouble(zoneAlertMagText);
             zoneStruct.zoneAndOr = spinnerZoneAlertAndOr.getSelectedItem().toString();
             if (etZoneAlertDeeperThan.getText().toString().equals("")) zoneStruct.zoneDepth = 1000;
-                else zoneStruct.zoneDepth = Integer.parseInt(etZoneAlertDeeperThan.getText().toString());
+                else zoneStruct.zoneDepth = (int) Double.parseDouble(etZoneAlertDeeperThan.getText().toString());
             zoneStruct.bypassQuietHours = checkBoxZoneBypassQuietHours.isChecked();
             zoneStruct.isActive = true;
 
@@ -734,7 +734,7 @@ public class DefineZonesActivity extends AppCompatActivity {
                 else ListZoneActivity.myZonesArray.get(listIndex).minMagAlert = Double.parseDouble(zoneAlertMagText);
             ListZoneActivity.myZonesArray.get(listIndex).zoneAndOr = spinnerZoneAlertAndOr.getSelectedItem().toString();
             if (etZoneAlertDeeperThan.getText().toString().equals("")) ListZoneActivity.myZonesArray.get(listIndex).zoneDepth = 1000;
-                else ListZoneActivity.myZonesArray.get(listIndex).zoneDepth = Integer.parseInt(etZoneAlertDeeperThan.getText().toString());
+                else ListZoneActivity.myZonesArray.get(listIndex).zoneDepth = (int) Double.parseDouble(etZoneAlertDeeperThan.getText().toString());
             ListZoneActivity.myZonesArray.get(listIndex).bypassQuietHours = checkBoxZoneBypassQuietHours.isChecked();
         }
         ListZoneActivity.SaveZonesArrayToSD(getApplicationContext());
@@ -1006,13 +1006,10 @@ public class DefineZonesActivity extends AppCompatActivity {
         mapView.getMapAsync(new OnMapReadyCallback() {
             @Override
             public void onMapReady(GoogleMap googleMap) {
-                // In edit mode, every time the map becomes ready the centre and radius are
-                // reloaded from the stored zone. This replaces any values picked in an earlier
-                // opening of this dialog.
-                mGoogleMap = googleMap;
-
+                // In edit mode, the centre and radius are loaded from the stored zone at the first
+                // opening of this dialog only; later openings keep the values picked before.
                 //listIndex is the zone index being modified
-                if (listIndex != -1) {
+                if (listIndex != -1 && mGoogleMap == null) {
                     ZoneStructv2 zoneStruct = ListZoneActivity.myZonesArray.get(listIndex);
                     if (zoneStruct != null) {
                         zoneLat = (float) zoneStruct.zoneCenterLat;
@@ -1020,6 +1017,7 @@ public class DefineZonesActivity extends AppCompatActivity {
                         radius = zoneStruct.zoneRadius;
                     }
                 }
+                mGoogleMap = googleMap;
                 mGoogleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
                     public void onMapClick(LatLng point) {
                         // A tap moves the centre but keeps the current radius.

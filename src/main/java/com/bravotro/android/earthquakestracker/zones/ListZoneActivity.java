@@ -32,6 +32,7 @@ import com.bravotro.android.earthquakestracker.utils.RefreshPreferences;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -196,7 +197,8 @@ public abstract class ListZoneActivity extends AppCompatActivity {
 		} catch (Exception e) {
             e.printStackTrace();
             myZonesArray = new ArrayList<ZoneStructv2>();
-            SaveZonesArrayToSD(ctx);
+            // A zones file that cannot be read is left as it is, not overwritten.
+            if (e instanceof FileNotFoundException) SaveZonesArrayToSD(ctx);
             return myZonesArray;
 		}
 

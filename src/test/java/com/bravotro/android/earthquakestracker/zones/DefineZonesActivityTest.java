@@ -91,7 +91,7 @@ public class DefineZonesActivityTest {
         type(a, R.id.etMessageMinMag, "2.5");
         assertEquals("2.5", ((EditText) a.findViewById(R.id.etVoiceMinMag)).getText().toString());
         type(a, R.id.etZoneAlertMinMag, "5.0");
-        type(a, R.id.etZoneAlertDeeperThan, "70");
+        type(a, R.id.etZoneAlertDeeperThan, "70.5"); // the check takes a decimal depth; the zone keeps whole km
         ((CheckBox) a.findViewById(R.id.checkBoxZoneBypassQuietHours)).setChecked(true);
         assertFalse(a.findViewById(R.id.saveButton).isEnabled());
         pickOnMap(a, new LatLng(35.5, 139.5), "120").findViewById(R.id.dialogButton).performClick();
@@ -132,11 +132,14 @@ public class DefineZonesActivityTest {
         ((CheckBox) d.findViewById(R.id.checkBoxShowAllMyZones)).setChecked(true);
         assertEquals(2, map.circles().size());
         d.findViewById(R.id.dialogButton).performClick();
+        pickOnMap(a, new LatLng(10, 20), null).findViewById(R.id.dialogButton).performClick();
+        pickOnMap(a, null, null).findViewById(R.id.dialogButton).performClick(); // opened again: the new centre stays
 
         type(a, R.id.etZoneName, "Renamed");
         a.findViewById(R.id.saveButton).performClick();
         List<ZoneStructv2> stored = ListZoneActivity.LoadZoneArrayFromSD(a);
         assertEquals("Renamed", stored.get(0).zoneName);
+        assertEquals(10, stored.get(0).zoneCenterLat, 1e-4);
         assertEquals(300, stored.get(0).zoneDepth);
         assertEquals("Other", stored.get(1).zoneName);
     }

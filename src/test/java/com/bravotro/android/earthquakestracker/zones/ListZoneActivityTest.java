@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -115,6 +116,16 @@ public class ListZoneActivityTest {
         assertTrue(text(a, R.id.proximityStatusText).startsWith("Proximity:\n>=2.0"));
         assertTrue(text(a, R.id.serverSideFiltersText).contains("Min. magnitude: M2.0+\nDepth: no limit\nArea: World-wide"));
         assertTrue(text(a, R.id.notificationTypeText).startsWith("Notification type"));
+    }
+
+    @Test
+    public void aZonesFileThatCannotBeReadIsKept() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        try (FileOutputStream out = app.openFileOutput("myzonesv2.dat", Application.MODE_PRIVATE)) {
+            out.write(new byte[]{1, 2, 3});
+        }
+        assertTrue(ListZoneActivity.LoadZoneArrayFromSD(app).isEmpty());
+        assertEquals(3, new File(app.getFilesDir(), "myzonesv2.dat").length());
     }
 
     private static String text(Activity a, int id) {
