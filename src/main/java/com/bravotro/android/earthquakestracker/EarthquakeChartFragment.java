@@ -1041,8 +1041,9 @@ public class EarthquakeChartFragment extends Fragment {
                     unitScale = Math.pow(1000, powerOf1000);
                 }
 
-                // Index powerOf1000 - 1 maps 1 to 'k', 2 to 'M' and so on up to 8 for 'Y'.
-                String or = "kMGTPEZY".charAt(powerOf1000 - 1) + "";
+                // Index powerOf1000 - 1 maps 1 to 'k', 2 to 'M' and so on up to 8 for 'Y'. Below
+                // 1000 J there is no prefix.
+                String or = max < 1000 ? "" : "kMGTPEZY".charAt(powerOf1000 - 1) + "";
 
                 switch (or) {
                     case "k":

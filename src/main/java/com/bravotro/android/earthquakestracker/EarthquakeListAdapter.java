@@ -52,8 +52,8 @@ public class EarthquakeListAdapter extends RecyclerView.Adapter<EarthquakeListAd
      */
     public void setMagBackground(EarthquakeViewHolder holder, EqDataStruct eqDataStruct) {
         // Bands are half-open, [n, n+1), with 9.0 and above as the last band. A magnitude below
-        // 1.0 matches no band and leaves the background as it was.
-        if (eqDataStruct.mag >= 1.0 && eqDataStruct.mag < 2.0) {
+        // 1.0 takes the first band, so a reused row never keeps another quake's colour.
+        if (eqDataStruct.mag < 2.0) {
             holder.magView.setBackground(androidx.core.content.ContextCompat.getDrawable(context, DrawableIds.bgMag1to2));
         } else if (eqDataStruct.mag >= 2.0 && eqDataStruct.mag < 3.0) {
             holder.magView.setBackground(androidx.core.content.ContextCompat.getDrawable(context, DrawableIds.bgMag2to3));

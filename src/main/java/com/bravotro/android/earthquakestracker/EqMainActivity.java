@@ -5008,7 +5008,7 @@ public abstract class EqMainActivity extends AppCompatActivity
             place = place.replace("Off E. Coast Of N. Island, N.Z.", "Off East Coast of North Island, New Zealand");
         }
         if (place.contains(" CA")) {
-            place = place.replace("CA", "California");
+            place = place.replace(" CA", " California");
         }
         return place;
     }

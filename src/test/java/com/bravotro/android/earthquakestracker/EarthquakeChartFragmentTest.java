@@ -16,12 +16,14 @@ import androidx.fragment.app.FragmentActivity;
 import com.bravotro.android.earthquakestracker.utils.EarthquakeDatabaseTest;
 import com.bravotro.android.earthquakestracker.utils.MyOverlay;
 
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -102,6 +104,20 @@ public class EarthquakeChartFragmentTest {
         chart.addEarthquake(EarthquakeDatabaseTest.quake(3, "2024-02-01 10:00", 5.0).eqDataStruct);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(2024, tapRightmostBar());
+    }
+
+    @Test
+    public void anEnergyChartOfMicroQuakesIsInJoules() throws Exception {
+        EqMessagingService.overlays = new ArrayList<>(List.of(EarthquakeDatabaseTest.quake(4, "2024-02-01 10:00", -1.5)));
+        EqMainActivity.prefs.edit().putInt("GRAPH_TYPE_SELECTED", 1).commit(); // energy
+        chart = new EarthquakeChartFragment();
+        host.getSupportFragmentManager().beginTransaction().replace(host.frameId, chart, "graphic").commitNow();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        chart.startLoading();
+        load();
+        Field renderer = EarthquakeChartFragment.class.getDeclaredField("renderer");
+        renderer.setAccessible(true);
+        assertEquals("Joules", ((XYMultipleSeriesRenderer) renderer.get(chart)).getYTitle());
     }
 
     @Test
