@@ -9513,6 +9513,7 @@ public abstract class EqMainActivity extends AppCompatActivity
                             } else {
                                 // sort by distance
                                 AppConfig.retryCount = 3;
+                                currentMagnitude = "Distance";
                             }
                             break;
                         case "Antipode":
