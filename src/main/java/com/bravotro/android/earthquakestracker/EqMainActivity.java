@@ -200,70 +200,17 @@ import static com.bravotro.android.earthquakestracker.utils.DateFormatter.getMon
 import static com.bravotro.android.earthquakestracker.utils.DateFormatter.getYear;
 
 /**
- * Base activity that implements the list, map, chart, location, sound, permission and
- * text-to-speech callbacks in one place.
+ * Abstract base for the main screen. It arranges the quake list, the maps, the chart and the
+ * settings fragments in a single-pane or a split layout, and receives their callbacks together
+ * with the text-to-speech, location and permission ones. Subclasses supply the layout, the server
+ * requests, the zones screen and the data-readiness check, while this class runs the shared
+ * background loads, the ticker, the status display and the two alert panels: proximity alerts are
+ * walked with proximityAlertIndex over proximityAlerts, and magnitude alerts with
+ * magnitudeAlertIndex over magnitudeAlerts.
  *
- * Base activity that ties the event list, the main and detail maps, the ticker, text-to-speech,
- * location and permission callbacks together.
- *
- * Base activity that receives list, map, chart, GPS, permission and speech callbacks. Much of its
- * state is held in static fields shared across instances.
- *
- * Abstract base activity that joins the quake list, map, settings, chart, speech and location
- * callbacks, and hosts the date-picker and moon-info dialogs.
- *
- * This is an abstract base activity that shares static state through appContext, prefs and
- * instance.
- *
- * Main earthquake activity.
- *
- * It is responsible for:
- * - Managing the list fragment
- * - Showing and hiding the map fragment
- * - Persisting user preferences
- *
- * Abstract base activity that receives list, map, chart, text-to-speech, location and permission
- * callbacks. Much of its state is static, so it is shared by every instance and outlives any
- * single one.
- *
- * Base activity that arranges the list, map, chart and settings fragments in either a single-pane
- * or a split layout. Preferences, the context and the status view are static so the static helpers
- * below can reach them without an instance.
- *
- * Main earthquake activity: marker collections and their click handling,
- * the progress bar levels and colours, the moon mode toggle, and the
- * registration and restart helpers.
- *
- * Base activity that checks connectivity, builds the sort spinner, switches split layouts, and
- * loads earthquake lists and map overlays.
- *
- * Main screen base class, holding state as statics so that services, fragments and later
- * instances of the activity share one copy.
- *
- * Base activity that receives the list, map, chart, speech, location and permission callbacks.
- * Many fields are static, so their values are shared by every instance and outlive a recreated
- * activity.
- *
- * Abstract base activity holding the click handlers for the two alert panels (proximity and
- * magnitude), the list and map toolbar and the list context menu. Proximity alerts are walked with
- * firstAlertIndex over earthquakeList, and magnitude alerts with secondAlertIndex over eqList.
- *
- * Abstract base for the main screen; a subclass supplies the layout through getLayoutResId. Many
- * fields are static, so their values are shared by every instance in the process and outlive a
- * re-created activity.
- *
- * Abstract base activity that owns the list, map, chart and tunnel panels and the options menu
- * that switches them. It also receives text-to-speech, map, location, chart and permission
- * callbacks.
- *
- * Base activity that joins the earthquake list, the map, alerts and messaging. Much of its state
- * lives in static fields, so it is shared by every instance and survives activity recreation.
- *
- * Abstract base for the main screen. Subclasses supply the layout, permissions, settings keys and
- * data-readiness checks, while this class runs the shared background loads and status display.
- *
- * Base activity that coordinates the map, the list, the chart and the detail panel. It implements
- * their callbacks so that each load result is handled in one place.
+ * Much of its state is held in static fields, so services, fragments and later instances share one
+ * copy that outlives a re-created activity; appContext and instance point at the most recently
+ * created activity.
  */
 public abstract class EqMainActivity extends AppCompatActivity
         implements EqRecycleListFragment.ItemClickListener,
@@ -310,31 +257,24 @@ public abstract class EqMainActivity extends AppCompatActivity
 		.get("text/plain; charset=utf-8");
 	private static boolean inForeground = false;
 	static boolean dataLoaded = false;
-	static boolean enabled = true;
+	static boolean userIdle = true;
 	private static boolean isFirstLaunch = true;
 	protected Menu optionsMenu;
 	/**
-	 * -1 means nothing is selected.
-	 *
-	 * Starts at -1, so the first applySplitMode call goes ahead for any revision other than -1.
-	 *
-	 * -1 means no list row has been chosen yet.
-	 *
-	 * -1 means no list row is selected; it is reset to -1 whenever the boundaries change.
-	 *
-	 * -1 means no list position is selected; onCreate resets it to -1.
+	 * -1 means no list row is selected; onCreate and every change of the boundaries reset it to -1.
+	 * Starting at -1, the first applySplitMode call goes ahead for any revision other than -1.
 	 */
 	public static int lastSelectedPosition = -1;
 	/**
-	 * Static fields outlive the activity. onDestroy resets this one to true so the next instance
-	 * starts with auto refresh on.
+	 * Static fields outlive the activity. onDestroy sets this one to true, and the next instance
+	 * clears it when it is created.
 	 */
-	public static boolean autoRefreshEnabled = true;
-	private static int lastStatusCode;
+	public static boolean mainScreenDestroyed = true;
+	private static int instanceCount;
 	protected String fcmToken;
 	public static boolean isAlertsEnabled;
 	public static boolean autoRefreshEnabled2 = true;
-	public static int refreshIntervalMinutes = 5;
+	public static int idleDelaySeconds = 5;
 	/**
 	 * Points at the live activity and is cleared in onDestroy, so readers must expect null between
 	 * instances.
@@ -352,7 +292,7 @@ public abstract class EqMainActivity extends AppCompatActivity
 	/** Set to keep a data load from writing the eqData file. */
 	public static boolean skipSave = false;
 
-	private boolean isWebViewShown;
+	private boolean waveDialogShown;
 	private boolean isFirstResume = true;
 	private static String cachedTitle = null;
 	private PowerManager.WakeLock wakeLock;
@@ -413,8 +353,8 @@ public abstract class EqMainActivity extends AppCompatActivity
 
 	Animation inAnimation;
 	Animation outAnimation;
-	private ArrayList<EqDataStruct> earthquakeList;
-	private ArrayList<EqDataStruct> eqList;
+	private ArrayList<EqDataStruct> proximityAlerts;
+	private ArrayList<EqDataStruct> magnitudeAlerts;
 	ProgressDialog loadingDialog = null;
 
 	ImageView logoImage = null;
@@ -422,9 +362,9 @@ public abstract class EqMainActivity extends AppCompatActivity
 
 	public MenuItem freeSubMenuItem;
 
-	private FrameLayout mapContainer;
+	private FrameLayout chartContainer;
 	private LinearLayout listContainer;
-	private FrameLayout mapContainer2;
+	private FrameLayout mapContainer;
 	// the class for speech, using android api
 	protected AlertSoundManager speechHelper;
 	private final int layoutId = 0;
@@ -493,7 +433,7 @@ public abstract class EqMainActivity extends AppCompatActivity
 	}
 
 
-	private final BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
+	private final BroadcastReceiver displayMessageReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String msg = intent.getExtras().getString("message");
@@ -535,11 +475,11 @@ public abstract class EqMainActivity extends AppCompatActivity
 	private boolean isDialogShowing = false;
 	private double boundsSouthLat = AppConfig.southLimit;
 	private int firstVisibleIndex = -1;
-	private int firstAlertIndex = -1;
+	private int proximityAlertIndex = -1;
 	private int lastSelectedEventIndex = -1;
-	private int secondAlertIndex = -1;
+	private int magnitudeAlertIndex = -1;
 	private long magnitudeAlertId;
-	private long firstAlertQuakeId;
+	private long proximityAlertId;
 	private boolean pendingMapUpdate = false;
 	private boolean pendingListUpdate = false;
 	private boolean pendingZoneUpdate = false;
@@ -550,16 +490,16 @@ public abstract class EqMainActivity extends AppCompatActivity
 	private volatile boolean cancelRequested = false;
 	/**
 	 * Reschedules itself in finally, so the 7 second ticker loop keeps going even when
-	 * updateTicker throws. uiHandler is declared below, but it is only read when run executes,
+	 * updateTicker throws. tickerHandler is declared below, but it is only read when run executes,
 	 * after the activity is constructed.
 	 */
-	final Runnable delayedTask = new Runnable() {
+	final Runnable tickerRunnable = new Runnable() {
 		@Override
 		public void run() {
 			try {
 				updateTicker("");
 			} finally {
-				uiHandler.postDelayed(this, 7000);
+				tickerHandler.postDelayed(this, 7000);
 			}
 		}
 	};
@@ -567,26 +507,26 @@ public abstract class EqMainActivity extends AppCompatActivity
 	 * The no-argument Handler binds to the looper of the thread that builds the activity, which is
 	 * the main thread.
 	 */
-	private final Handler uiHandler = new Handler();
-	private final Handler uiHandler2 = new Handler();
-	private final Handler uiHandler3 = new Handler();
+	private final Handler tickerHandler = new Handler();
+	private final Handler moonInfoHandler = new Handler();
+	private final Handler waveInfoHandler = new Handler();
     private LoadDataTask dataTask;
 
 
 
 	int activeTab = -1;
     private EarthquakeListLoadTask loadTask;
-	Handler mainHandler = new Handler();
+	Handler idleHandler = new Handler();
 	/**
-	 * enabled is static, so this re-enables it for every instance of the activity.
+	 * userIdle is static, so this sets it for every instance of the activity.
 	 */
-	Runnable refreshRunnable = new Runnable() {
+	Runnable idleRunnable = new Runnable() {
 		@Override
 		public void run() {
-			enabled = true;
+			userIdle = true;
 		}
 	};
-	private BroadcastReceiver networkReceiver = new BroadcastReceiver() {
+	private BroadcastReceiver registrationReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// Only RECEIVE_JSON_ACTION is handled. A null or empty "regid" leaves the views and
@@ -757,19 +697,19 @@ public abstract class EqMainActivity extends AppCompatActivity
 
 
 	/**
-	 * 0 opens the entry at firstAlertIndex from earthquakeList and 1 opens the entry at
-	 * secondAlertIndex from eqList; any other value does nothing. An out-of-range index ends in
+	 * 0 opens the entry at proximityAlertIndex from proximityAlerts and 1 opens the entry at
+	 * magnitudeAlertIndex from magnitudeAlerts; any other value does nothing. An out-of-range index ends in
 	 * the "Event not found" toast.
 	 */
-	private void openEventAt(int i) {
+	private void openEventAt(int alertType) {
 
-		if (i == 0) {
+		if (alertType == ALERT_TYPE_PROXIMITY) {
 
 
-				if (earthquakeList.size() > 0) {
+				if (proximityAlerts.size() > 0) {
 					try {
-						firstAlertQuakeId = earthquakeList.get(firstAlertIndex).id;
-						firstVisibleIndex = findOverlayIndex(firstAlertQuakeId);
+						proximityAlertId = proximityAlerts.get(proximityAlertIndex).id;
+						firstVisibleIndex = findOverlayIndex(proximityAlertId);
 						// A negative overlay index means the event is not on the map, so neither
 						// the highlight nor the camera changes.
 						if (firstVisibleIndex >= 0) {
@@ -786,12 +726,12 @@ public abstract class EqMainActivity extends AppCompatActivity
 					}
 				}
 
-		} else if (i == 1) {
+		} else if (alertType == ALERT_TYPE_MAGNITUDE) {
 
 
-				if (eqList.size() > 0) {
+				if (magnitudeAlerts.size() > 0) {
 					try {
-						magnitudeAlertId = eqList.get(secondAlertIndex).id;
+						magnitudeAlertId = magnitudeAlerts.get(magnitudeAlertIndex).id;
 						lastSelectedEventIndex = findOverlayIndex(magnitudeAlertId);
 						if (lastSelectedEventIndex >= 0) {
 							AppConfig.eventCount = lastSelectedEventIndex;
@@ -955,9 +895,9 @@ public abstract class EqMainActivity extends AppCompatActivity
 		// The indices are reset before the layout checks, so they read -1 even when the method
 		// returns early because a layout is missing.
 		firstVisibleIndex = -1;
-		firstAlertIndex = -1;
+		proximityAlertIndex = -1;
 		lastSelectedEventIndex = -1;
-		secondAlertIndex = -1;
+		magnitudeAlertIndex = -1;
 
 		if (topLayout == null) {
 			return;
@@ -1021,14 +961,14 @@ public abstract class EqMainActivity extends AppCompatActivity
 
 		if (this.alertManager.typeZeroCount > 0) {
 
-			this.earthquakeList = new ArrayList<>();
-			// Build earthquakeList
+			this.proximityAlerts = new ArrayList<>();
+			// Build proximityAlerts
 			for (AlertStruct alert : AlertManager.alerts) {
 				if (alert.isDismissed || alert.alertType != 0) continue;
-				this.earthquakeList.add(alert.eqDataStruct);
+				this.proximityAlerts.add(alert.eqDataStruct);
 			}
 
-			if (earthquakeList.size() > 0) {
+			if (proximityAlerts.size() > 0) {
 				// The bar is shown when alerts are enabled, or otherwise only when split mode is
 				// not active.
 				if (isAlertsEnabled) {
@@ -1039,38 +979,38 @@ public abstract class EqMainActivity extends AppCompatActivity
 
 				isZeroValid = true;
 
-				// Ensure firstAlertQuakeId is initialized
-				if (firstAlertQuakeId > -1) {
+				// Ensure proximityAlertId is initialized
+				if (proximityAlertId > -1) {
 					// The zone alert is found again by quake id rather than by position, so the
 					// same quake stays shown after the list is rebuilt. For example, id 42 at
 					// position 3 moves to position 2 after an earlier alert is dismissed. If the
 					// id is gone, the first alert is used.
-					firstAlertIndex = indexOfEarthquake(firstAlertQuakeId, earthquakeList);
-					if (firstAlertIndex < 0) {
-						firstAlertIndex = 0;
-						firstAlertQuakeId = earthquakeList.get(firstAlertIndex).id;
+					proximityAlertIndex = indexOfEarthquake(proximityAlertId, proximityAlerts);
+					if (proximityAlertIndex < 0) {
+						proximityAlertIndex = 0;
+						proximityAlertId = proximityAlerts.get(proximityAlertIndex).id;
 					}
 				} else {
-					firstAlertIndex = 0;
-					firstAlertQuakeId = earthquakeList.get(firstAlertIndex).id;
+					proximityAlertIndex = 0;
+					proximityAlertId = proximityAlerts.get(proximityAlertIndex).id;
 				}
 
 				// This runs while the zone next button is still hidden from above, so detail text
 				// is written here only when typeZeroCount is 1.
-				updateAlertDetail(0);
+				updateAlertDetail(ALERT_TYPE_PROXIMITY);
 
 				if (this.alertManager.typeZeroCount > 1) {
 					// Buttons setup
-					if (firstAlertIndex == 0) {
+					if (proximityAlertIndex == 0) {
 						btn1.setVisibility(View.VISIBLE);
 						btn2.setVisibility(View.GONE);
 						btn3.setVisibility(View.GONE);
 						btn.setVisibility(View.GONE);
-						textView.setText(earthquakeList.size() + " " + getString(StringIds.alertsLabel));
+						textView.setText(proximityAlerts.size() + " " + getString(StringIds.alertsLabel));
 					} else {
 						btn1.setVisibility(View.GONE);
 						btn.setVisibility(View.VISIBLE);
-						updateNavButtons(0);
+						updateNavButtons(ALERT_TYPE_PROXIMITY);
 
 					}
 				} else {
@@ -1086,20 +1026,20 @@ public abstract class EqMainActivity extends AppCompatActivity
 			isZeroValid = false;
 			topLayout.setVisibility(View.GONE);
 
-			this.firstAlertQuakeId = -1;
+			this.proximityAlertId = -1;
 			stopSecondTimer();
 		}
 
 		if (this.alertManager.typeOneCount > 0) {
-			this.eqList = new ArrayList<>();
-			// Build eqList
+			this.magnitudeAlerts = new ArrayList<>();
+			// Build magnitudeAlerts
 			for (AlertStruct alert : AlertManager.alerts) {
 				if (alert.isDismissed || alert.alertType != 1)
 					continue;
-				eqList.add(alert.eqDataStruct);
+				magnitudeAlerts.add(alert.eqDataStruct);
 			}
 
-			if (eqList.size() > 0) {
+			if (magnitudeAlerts.size() > 0) {
 				if (isAlertsEnabled) {
 					listLayout.setVisibility(View.VISIBLE);
 				} else if (!isSplitActive()) {
@@ -1110,29 +1050,29 @@ public abstract class EqMainActivity extends AppCompatActivity
 				if (this.magnitudeAlertId > -1) {
 					// This is the same id-based lookup as for zone alerts, falling back to the
 					// first magnitude alert when the id is no longer listed.
-					secondAlertIndex = indexOfEarthquake(magnitudeAlertId, eqList);
-					if (secondAlertIndex < 0) {
-						secondAlertIndex = 0;
-						magnitudeAlertId = eqList.get(secondAlertIndex).id;
+					magnitudeAlertIndex = indexOfEarthquake(magnitudeAlertId, magnitudeAlerts);
+					if (magnitudeAlertIndex < 0) {
+						magnitudeAlertIndex = 0;
+						magnitudeAlertId = magnitudeAlerts.get(magnitudeAlertIndex).id;
 					}
 				} else {
-					secondAlertIndex = 0;
-					magnitudeAlertId = eqList.get(secondAlertIndex).id;
+					magnitudeAlertIndex = 0;
+					magnitudeAlertId = magnitudeAlerts.get(magnitudeAlertIndex).id;
 				}
 
-				updateAlertDetail(1);
+				updateAlertDetail(ALERT_TYPE_MAGNITUDE);
 
 				if (this.alertManager.typeOneCount > 1) {
-					if (secondAlertIndex == 0) {
+					if (magnitudeAlertIndex == 0) {
 						magBtn1.setVisibility(View.VISIBLE);
 						magBtn2.setVisibility(View.GONE);
 						magBtn3.setVisibility(View.GONE);
 						magBtn.setVisibility(View.GONE);
-						magTextView.setText(eqList.size() + " " + getString(StringIds.alertsLabel));
+						magTextView.setText(magnitudeAlerts.size() + " " + getString(StringIds.alertsLabel));
 					} else {
 						magBtn1.setVisibility(View.GONE);
 						magBtn.setVisibility(View.VISIBLE);
-						updateNavButtons(1);
+						updateNavButtons(ALERT_TYPE_MAGNITUDE);
 					}
 				} else {
 					magBtn1.setVisibility(View.VISIBLE);
@@ -1240,9 +1180,9 @@ public abstract class EqMainActivity extends AppCompatActivity
 	 */
 	private void updateAlertDetail(int alertType) {
 		// 0 is zone alert; 1 is magnitude alert.
-		if (alertType == 0) {
+		if (alertType == ALERT_TYPE_PROXIMITY) {
 			TextView textView = (TextView) findViewById(ResourceIds.zoneAlertText);
-			if (firstAlertIndex > earthquakeList.size() - 1) {
+			if (proximityAlertIndex > proximityAlerts.size() - 1) {
 				textView.setText(getString(StringIds.noAlertLabel));
 			} else {
 				boolean canShow = false;
@@ -1252,7 +1192,7 @@ public abstract class EqMainActivity extends AppCompatActivity
 				}
 
 				if (canShow) {
-					EqDataStruct earthquake = earthquakeList.get(firstAlertIndex);
+					EqDataStruct earthquake = proximityAlerts.get(proximityAlertIndex);
 					// The time shows at minute resolution as relative text for up to a week, after
 					// which an absolute date is shown.
 					CharSequence dateString = DateUtils.getRelativeDateTimeString(appContext,
@@ -1263,9 +1203,9 @@ public abstract class EqMainActivity extends AppCompatActivity
 							earthquake.mag + " " + earthquake.magtype + "-" + earthquake.flynn_region + "-" + dateString);
 				}
 			}
-		} else if (alertType == 1) {
+		} else if (alertType == ALERT_TYPE_MAGNITUDE) {
 			TextView textView = (TextView) findViewById(ResourceIds.magAlertText);
-			if (secondAlertIndex > eqList.size() - 1) {
+			if (magnitudeAlertIndex > magnitudeAlerts.size() - 1) {
 				textView.setText(getString(StringIds.noAlertLabel));
 			} else {
 
@@ -1276,7 +1216,7 @@ public abstract class EqMainActivity extends AppCompatActivity
 				}
 
 				if (canShow) {
-					EqDataStruct earthquake = eqList.get(secondAlertIndex);
+					EqDataStruct earthquake = magnitudeAlerts.get(magnitudeAlertIndex);
 					CharSequence dateString = DateUtils.getRelativeDateTimeString(appContext,
 							earthquake.time.getTime(),
 							DateUtils.MINUTE_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, 0);
@@ -1317,7 +1257,7 @@ public abstract class EqMainActivity extends AppCompatActivity
 	 * index 2, prev is enabled and next is disabled.
 	 */
 	private void updateNavButtons(int alertType) {
-		if (alertType == 0) {
+		if (alertType == ALERT_TYPE_PROXIMITY) {
 			Button btn = (Button) findViewById(ResourceIds.zoneNextButton);
 			btn.setVisibility(View.GONE);
 			btn = (Button) findViewById(ResourceIds.zonePrevButton);
@@ -1328,13 +1268,13 @@ public abstract class EqMainActivity extends AppCompatActivity
 				btn = (Button) findViewById(ResourceIds.zonePrevButton);
 				btn.setVisibility(View.VISIBLE);
 
-				if (firstAlertIndex == 0) {
+				if (proximityAlertIndex == 0) {
 					btn = (Button) findViewById(ResourceIds.zonePrevButton);
 					btn.setEnabled(false);
 					btn = (Button) findViewById(ResourceIds.zoneNextButton);
 					btn.setEnabled(true);
 				} else {
-					if (firstAlertIndex >= earthquakeList.size() - 1) {
+					if (proximityAlertIndex >= proximityAlerts.size() - 1) {
 						btn = (Button) findViewById(ResourceIds.zonePrevButton);
 						btn.setEnabled(true);
 						btn = (Button) findViewById(ResourceIds.zoneNextButton);
@@ -1350,7 +1290,7 @@ public abstract class EqMainActivity extends AppCompatActivity
 			}
 
 
-		} else if (alertType == 1) {
+		} else if (alertType == ALERT_TYPE_MAGNITUDE) {
 			Button btn = (Button) findViewById(ResourceIds.magNextButton);
 			btn.setVisibility(View.GONE);
 			btn = (Button) findViewById(ResourceIds.magPrevButton);
@@ -1360,13 +1300,13 @@ public abstract class EqMainActivity extends AppCompatActivity
 				btn.setVisibility(View.VISIBLE);
 				btn = (Button) findViewById(ResourceIds.magPrevButton);
 				btn.setVisibility(View.VISIBLE);
-				if (secondAlertIndex == 0) {
+				if (magnitudeAlertIndex == 0) {
 					btn = (Button) findViewById(ResourceIds.magPrevButton);
 					btn.setEnabled(false);
 					btn = (Button) findViewById(ResourceIds.magNextButton);
 					btn.setEnabled(true);
 				} else {
-					if (secondAlertIndex >= eqList.size() - 1) {
+					if (magnitudeAlertIndex >= magnitudeAlerts.size() - 1) {
 						btn = (Button) findViewById(ResourceIds.magPrevButton);
 						btn.setEnabled(true);
 						btn = (Button) findViewById(ResourceIds.magNextButton);
@@ -1664,7 +1604,7 @@ public abstract class EqMainActivity extends AppCompatActivity
     // Ticker handlers
     LinearLayout containerLayout;
     GradientProgressDrawable dismissController;
-    GradientProgressDrawable bottomPanel3;
+    GradientProgressDrawable magnitudeBarDrawable;
     TextProgressBar progressBar;
     GradientProgressDrawable depthHelper;
 
@@ -1973,7 +1913,7 @@ public abstract class EqMainActivity extends AppCompatActivity
         // messageStr is used.
         if (tickerMessages.length == 0 || tickerMessages.length == 1) {
             color = ResourcesCompat.getColor(getResources(), ColorIds.magnitudeLow, null);
-            uiHandler.removeCallbacks(delayedTask);
+            tickerHandler.removeCallbacks(tickerRunnable);
             messageSwitcher.setText(messageStr);
             messageSwitcher.setBackgroundColor(color);
             setTickerColor(color);
@@ -2193,7 +2133,7 @@ public abstract class EqMainActivity extends AppCompatActivity
     protected void onStartupReady() {
         AppConfig.isFiltered = true;
         loadSettings(appContext);
-        loadPreferences2(appContext);
+        updateFilterStatus(appContext);
 
         updateAutoRefresh();
         // With the list shown the map is not created yet, so there is no visible region to load.
@@ -2235,8 +2175,6 @@ public abstract class EqMainActivity extends AppCompatActivity
             Uri soundUri = Uri.parse(AppConfig.markerUriOne);
             if (soundUri != null) {
                 String channelName = getString(StringIds.minorQuakesChannelName);
-                @SuppressWarnings("unused")
-                double test = Math.exp(1.59);
                 NotificationChannel mChannel = new NotificationChannel("0_49earthquakes", channelName, NotificationManager.IMPORTANCE_HIGH);
                 mChannel.setDescription("Earthquake Alerts");
                 // Only the minor quakes channel is silent on vibration; the two stronger channels
@@ -2256,8 +2194,6 @@ public abstract class EqMainActivity extends AppCompatActivity
             Uri soundUri = Uri.parse(AppConfig.markerUriTwo);
             if (soundUri != null) {
                 String channelName = getString(StringIds.strongQuakesChannelName);
-                @SuppressWarnings("unused")
-                double test = Math.exp(3.18);
                 NotificationChannel mChannel = new NotificationChannel("5_69earthquakes", channelName, NotificationManager.IMPORTANCE_HIGH);
                 mChannel.setDescription("Earthquake Alerts");
                 mChannel.enableVibration(true);
@@ -2275,8 +2211,6 @@ public abstract class EqMainActivity extends AppCompatActivity
             Uri soundUri = Uri.parse(AppConfig.markerUriThree);
             if (soundUri != null) {
                 String channelName = getString(StringIds.majorQuakesChannelName);
-                @SuppressWarnings("unused")
-                double test = Math.exp(3.975);
                 NotificationChannel mChannel = new NotificationChannel("up7earthquakes", channelName, NotificationManager.IMPORTANCE_HIGH);
                 mChannel.setDescription("Earthquake Alerts");
                 mChannel.enableVibration(true);
@@ -2535,7 +2469,7 @@ public abstract class EqMainActivity extends AppCompatActivity
                                 public void onClick(DialogInterface dialog, int id) {
                                     boundsPending = false;
                                     loadSettings(appContext);
-                                    loadPreferences2(appContext);
+                                    updateFilterStatus(appContext);
                                 }
                             })
                     .create()
@@ -2550,15 +2484,15 @@ public abstract class EqMainActivity extends AppCompatActivity
     }
 
 
-    // Schedule the refresh after the given number of seconds
-    private void scheduleRefresh(int seconds) {
-        enabled = false;
-        // Removing the pending callback first keeps only one refresh queued, so repeated calls
+    // The user counts as idle again after the given number of seconds without interaction
+    private void restartIdleCountdown(int seconds) {
+        userIdle = false;
+        // Removing the pending callback first keeps only one countdown queued, so repeated calls
         // restart the timer instead of stacking runs.
-        mainHandler.removeCallbacks(refreshRunnable);
+        idleHandler.removeCallbacks(idleRunnable);
         // The delay is in milliseconds as an int, so 60 seconds becomes 60000. Seconds above
         // 2147483 overflow the product.
-        mainHandler.postDelayed(refreshRunnable, seconds * 1000);
+        idleHandler.postDelayed(idleRunnable, seconds * 1000);
     }
 
     private void applyBoundaries() {
@@ -2683,7 +2617,7 @@ public abstract class EqMainActivity extends AppCompatActivity
     private String currentMagnitude;
     private EqMapFragment mapFragment;
 
-    private CountDownTimer autoRefreshTimer;
+    private CountDownTimer alertAnnounceTimer;
     private boolean isStarted;
     private ArrayList<String> stringItems;
     private boolean isActive;
@@ -2933,7 +2867,7 @@ public abstract class EqMainActivity extends AppCompatActivity
             final ImageView finalMoonIcon = moonIcon;
             // The first refresh runs after 2000 ms, then every 1000 ms. Reposting in finally keeps
             // the loop alive even when a sample is null or a call throws.
-            uiHandler2.postDelayed(new Runnable() {
+            moonInfoHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -2974,14 +2908,14 @@ public abstract class EqMainActivity extends AppCompatActivity
                         setIconWithGlow(mDetail, finalMoonIcon, ms.imageRes, 240, 196, 32);
                     } finally {
                         //also call the same runnable to call it at regular interval
-                        uiHandler2.postDelayed(this, 1000);
+                        moonInfoHandler.postDelayed(this, 1000);
                     }
                 }
             }, 2000);
         } else {
-            // Clears any refresh loop still on uiHandler2. Passing null removes every callback and
+            // Clears any refresh loop still on moonInfoHandler. Passing null removes every callback and
             // message on that handler, not only this dialog's.
-            uiHandler2.removeCallbacksAndMessages(null);
+            moonInfoHandler.removeCallbacksAndMessages(null);
         }
 
         // A final copy of showDetails, because the click listener cannot capture the reassigned
@@ -3024,7 +2958,7 @@ public abstract class EqMainActivity extends AppCompatActivity
                 isCancelRequested = false;
 
                 // Remove all callbacks and messages from the handler
-                uiHandler2.removeCallbacksAndMessages(null);
+                moonInfoHandler.removeCallbacksAndMessages(null);
             }
         });
 
@@ -3035,7 +2969,7 @@ public abstract class EqMainActivity extends AppCompatActivity
                 isCancelRequested = false;
 
                 // Remove all callbacks and messages from the handler
-                uiHandler2.removeCallbacksAndMessages(null);
+                moonInfoHandler.removeCallbacksAndMessages(null);
             }
         });
 
@@ -3045,28 +2979,28 @@ public abstract class EqMainActivity extends AppCompatActivity
                 isCancelRequested = false;
 
                 // Remove all callbacks and messages from the handler
-                uiHandler2.removeCallbacksAndMessages(null);
+                moonInfoHandler.removeCallbacksAndMessages(null);
             }
         });
 
         alertDialog.show();
     }
-    private CountDownTimer refreshTimer2;
+    private CountDownTimer refreshTimer;
     private CountDownTimer alertTimer;
 
     // Handle the message
     private void processEventUpdate(String message, boolean fromLongPolling, boolean ignoreDelay) {
         postToMainThread();
         // The timers are cancelled so they cannot fire while the event is processed. Only
-        // refreshTimer2 is restarted in this method.
-        if (refreshTimer2 != null) {
-            refreshTimer2.cancel();
+        // refreshTimer is restarted in this method.
+        if (refreshTimer != null) {
+            refreshTimer.cancel();
         }
         if (alertTimer != null) {
             alertTimer.cancel();
         }
-        if (autoRefreshTimer != null) {
-            autoRefreshTimer.cancel();
+        if (alertAnnounceTimer != null) {
+            alertAnnounceTimer.cancel();
         }
         // Released at the end of the method, or before the early return for a known event.
         EqMessagingService.acquireSemaphore();
@@ -3087,17 +3021,17 @@ public abstract class EqMainActivity extends AppCompatActivity
         String summarySpeech = "";
         if (listFragment != null) {
             // A refresh is marked pending only when the app is showing or handling a message and
-            // is enabled.
-            if ((AppConfig.isVisible || handlingMessage) && enabled) {
+            // the user is idle.
+            if ((AppConfig.isVisible || handlingMessage) && userIdle) {
                 AppConfig.isRefreshPending = true;
             }
 
             // The selection follows the incoming event when alerts or moveMapOnEarthquake are on
-            // and the app is visible or handling a message and enabled. Otherwise the previous
-            // selection is restored by time. With both settings off, the selection follows unless
-            // the activity is disabled.
+            // and the app is visible or handling a message and the user is idle. Otherwise the
+            // previous selection is restored by time. With both settings off, the selection
+            // follows unless the user is active.
             if (isAlertsEnabled) {
-                if (!(AppConfig.isVisible || handlingMessage) || !enabled) {
+                if (!(AppConfig.isVisible || handlingMessage) || !userIdle) {
                     // triggeredTime captures the time of the event selected before the list
                     // changes, because an insert or delete shifts the indexes. It is read only
                     // under the same conditions that set it, so the -1 default never reaches
@@ -3106,10 +3040,10 @@ public abstract class EqMainActivity extends AppCompatActivity
                 }
             } else {
                 if (AppConfig.isSnapToGrid) {
-                    if (!(AppConfig.isVisible || handlingMessage) || !enabled) {
+                    if (!(AppConfig.isVisible || handlingMessage) || !userIdle) {
                         triggeredTime = EqMessagingService.getEventIdAt(AppConfig.selectedIndex, true);
                     }
-                } else if (!enabled) {
+                } else if (!userIdle) {
                     triggeredTime = EqMessagingService.getEventIdAt(AppConfig.selectedIndex, true);
                 }
             }
@@ -3154,8 +3088,8 @@ public abstract class EqMainActivity extends AppCompatActivity
                         }
                     }
                     postToMainThread();
-                    if (refreshTimer2 != null) refreshTimer2.cancel();
-                    if (refreshTimer2 != null) refreshTimer2.start();
+                    if (refreshTimer != null) refreshTimer.cancel();
+                    if (refreshTimer != null) refreshTimer.start();
                     readKpIndex();
                     EqMessagingService.releaseSemaphore();
                     return;
@@ -3174,20 +3108,20 @@ public abstract class EqMainActivity extends AppCompatActivity
                             modify = EqUtils.saveOverlays(appContext, "eqData", EqMessagingService.overlays, null, "OLDER_THAN_ONE_DAY")[1];
                             index = EqMessagingService.updateExistingEvent(eqDataStr, appContext, googleMap, EqMessagingService.overlays, false, false);
                             if (isAlertsEnabled) {
-                                if ((AppConfig.isVisible || handlingMessage) && enabled) {
+                                if ((AppConfig.isVisible || handlingMessage) && userIdle) {
                                     AppConfig.selectedIndex = index;
                                 } else {
                                     AppConfig.selectedIndex = EqMessagingService.indexOfId(EqMessagingService.overlays, triggeredTime, true);
                                 }
                             } else {
                                 if (AppConfig.isSnapToGrid) {
-                                    if ((AppConfig.isVisible || handlingMessage) && enabled) {
+                                    if ((AppConfig.isVisible || handlingMessage) && userIdle) {
                                         AppConfig.selectedIndex = index;
                                     } else {
                                         AppConfig.selectedIndex = EqMessagingService.indexOfId(EqMessagingService.overlays, triggeredTime, true);
                                     }
                                 } else {
-                                    if (!enabled) {
+                                    if (!userIdle) {
                                         AppConfig.selectedIndex = EqMessagingService.indexOfId(EqMessagingService.overlays, triggeredTime, true);
                                     } else {
                                         AppConfig.selectedIndex = index;
@@ -3204,20 +3138,20 @@ public abstract class EqMainActivity extends AppCompatActivity
                                 modify = EqUtils.saveOverlays(appContext, "eqData", EqMessagingService.overlays, null, "OLDER_THAN_ONE_DAY")[1];
                                 index = EqMessagingService.updateExistingEvent(eqDataStr, appContext, googleMap, EqMessagingService.overlays, false, false);
                                 if (isAlertsEnabled) {
-                                    if ((AppConfig.isVisible || handlingMessage) && enabled) {
+                                    if ((AppConfig.isVisible || handlingMessage) && userIdle) {
                                         AppConfig.selectedIndex = index;
                                     } else {
                                         AppConfig.selectedIndex = EqMessagingService.indexOfId(EqMessagingService.overlays, triggeredTime, true);
                                     }
                                 } else {
                                     if (AppConfig.isSnapToGrid) {
-                                        if ((AppConfig.isVisible || handlingMessage) && enabled) {
+                                        if ((AppConfig.isVisible || handlingMessage) && userIdle) {
                                             AppConfig.selectedIndex = index;
                                         } else {
                                             AppConfig.selectedIndex = EqMessagingService.indexOfId(EqMessagingService.overlays, triggeredTime, true);
                                         }
                                     } else {
-                                        if (!enabled) {
+                                        if (!userIdle) {
                                             AppConfig.selectedIndex = EqMessagingService.indexOfId(EqMessagingService.overlays, triggeredTime, true);
                                         } else {
                                             AppConfig.selectedIndex = index;
@@ -3378,21 +3312,21 @@ public abstract class EqMainActivity extends AppCompatActivity
                     }
                     // reset the selected earthquake to the one selected when the notification was triggered
                     if (isAlertsEnabled) {
-                        if ((AppConfig.isVisible || handlingMessage) && enabled) {
+                        if ((AppConfig.isVisible || handlingMessage) && userIdle) {
                             AppConfig.selectedIndex = index;
                         } else {
                             AppConfig.selectedIndex = EqMessagingService.indexOfId(EqMessagingService.overlays, triggeredTime, true);
                         }
                     } else {
                         if (AppConfig.isSnapToGrid) {
-                            if ((AppConfig.isVisible || handlingMessage) && enabled) {
+                            if ((AppConfig.isVisible || handlingMessage) && userIdle) {
                                 AppConfig.selectedIndex = index;
                             } else {
                                 AppConfig.selectedIndex = EqMessagingService.indexOfId(EqMessagingService.overlays, triggeredTime, true);
                             }
 
                         } else {
-                            if (!enabled) {
+                            if (!userIdle) {
                                 AppConfig.selectedIndex = EqMessagingService.indexOfId(EqMessagingService.overlays, triggeredTime, true);
                             } else {
                                 AppConfig.selectedIndex = index;
@@ -3439,20 +3373,20 @@ public abstract class EqMainActivity extends AppCompatActivity
                     // in the list.
                     int index2 = EqMessagingService.updateExistingEvent(eqDataStr, appContext, googleMap, EqMessagingService.overlays, true, ignoreDelay);
                     if (isAlertsEnabled) {
-                        if ((AppConfig.isVisible || handlingMessage) && enabled) {
+                        if ((AppConfig.isVisible || handlingMessage) && userIdle) {
                             AppConfig.selectedIndex = index2;
                         } else {
                             AppConfig.selectedIndex = EqMessagingService.indexOfId(EqMessagingService.overlays, triggeredTime, true);
                         }
                     } else {
                         if (AppConfig.isSnapToGrid) {
-                            if ((AppConfig.isVisible || handlingMessage) && enabled) {
+                            if ((AppConfig.isVisible || handlingMessage) && userIdle) {
                                 AppConfig.selectedIndex = index2;
                             } else {
                                 AppConfig.selectedIndex = EqMessagingService.indexOfId(EqMessagingService.overlays, triggeredTime, true);
                             }
                         } else {
-                            if (!enabled) {
+                            if (!userIdle) {
                                 AppConfig.selectedIndex = EqMessagingService.indexOfId(EqMessagingService.overlays, triggeredTime, true);
                             } else {
                                 AppConfig.selectedIndex = index2;
@@ -3621,16 +3555,16 @@ public abstract class EqMainActivity extends AppCompatActivity
                 // still flagged.
                 if (!AppConfig.isRefreshing) {
                     if (isAlertsEnabled) {
-                        if ((AppConfig.isVisible || handlingMessage) && enabled) {
+                        if ((AppConfig.isVisible || handlingMessage) && userIdle) {
                             highlightOverlay(AppConfig.selectedIndex, EqMessagingService.overlays);
                         }
                     } else {
                         if (AppConfig.isSnapToGrid) {
-                            if ((AppConfig.isVisible || handlingMessage) && enabled) {
+                            if ((AppConfig.isVisible || handlingMessage) && userIdle) {
                                 highlightOverlay(AppConfig.selectedIndex, EqMessagingService.overlays);
                             }
                         } else {
-                            if (enabled) {
+                            if (userIdle) {
                                 highlightOverlay(AppConfig.selectedIndex, EqMessagingService.overlays);
                             }
                         }
@@ -3650,11 +3584,11 @@ public abstract class EqMainActivity extends AppCompatActivity
             if (AppConfig.isVisible) {
                 if ((toneFound2 || toneFound3 || toneFound4)) {
                     if (isAlertsEnabled) {
-                        if ((AppConfig.isVisible || handlingMessage) && enabled) {
+                        if ((AppConfig.isVisible || handlingMessage) && userIdle) {
                             moveCameraToSelected(true, null);
                         }
                     } else {
-                        if (AppConfig.isSnapToGrid && (AppConfig.isVisible || handlingMessage) && enabled) {
+                        if (AppConfig.isSnapToGrid && (AppConfig.isVisible || handlingMessage) && userIdle) {
                             moveCameraToSelected(true, null);
                         }
                     }
@@ -3662,11 +3596,11 @@ public abstract class EqMainActivity extends AppCompatActivity
             }
         }
 
-        // The views and refreshTimer2 are refreshed after every processed event, before processing
+        // The views and refreshTimer are refreshed after every processed event, before processing
         // is ended.
         refreshAlertViews();
-        if (refreshTimer2 != null) refreshTimer2.cancel();
-        if (refreshTimer2 != null) refreshTimer2.start();
+        if (refreshTimer != null) refreshTimer.cancel();
+        if (refreshTimer != null) refreshTimer.start();
         readKpIndex();
         EqMessagingService.releaseSemaphore();
     }
@@ -3755,8 +3689,8 @@ public abstract class EqMainActivity extends AppCompatActivity
         boolean showWaveInfo = !(AppConfig.mapZoomLevel == 0f && AppConfig.mapScale == 0f);
         // Only one wave dialog may be open at a time. The flag is cleared by the Close and cancel
         // listeners.
-        if (isWebViewShown) return;
-        isWebViewShown = true;
+        if (waveDialogShown) return;
+        waveDialogShown = true;
         logScreenView("Wave Arrival info");
         final LayoutInflater inflater = (LayoutInflater) appContext.getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
@@ -4019,33 +3953,33 @@ public abstract class EqMainActivity extends AppCompatActivity
                     // The run re-posts itself in finally, so it repeats every second even after a
                     // failed pass. It stops only when the callbacks are removed in the Close,
                     // cancel or dismiss listeners.
-                    uiHandler3.postDelayed(this, 1000);
+                    waveInfoHandler.postDelayed(this, 1000);
                 }
             }
         };
         // Delay 0 puts the first fill on the next pass of the message loop, so the text is set
         // right after the dialog appears rather than after a second.
-        uiHandler3.postDelayed(updateRunnable, 0);
+        waveInfoHandler.postDelayed(updateRunnable, 0);
         builder.setPositiveButton("Close", (dialog, which) -> {
-            isWebViewShown = false;
-            // removeCallbacksAndMessages(null) clears everything queued on uiHandler3, not only
+            waveDialogShown = false;
+            // removeCallbacksAndMessages(null) clears everything queued on waveInfoHandler, not only
             // this runnable.
-            uiHandler3.removeCallbacksAndMessages(null);
+            waveInfoHandler.removeCallbacksAndMessages(null);
         });
         builder.setOnCancelListener(dialog -> {
-            isWebViewShown = false;
-            uiHandler3.removeCallbacksAndMessages(null);
+            waveDialogShown = false;
+            waveInfoHandler.removeCallbacksAndMessages(null);
         });
         // Dismissal also covers closing paths that do not go through the button or cancel, so the
         // refresh loop is stopped here too.
         builder.setOnDismissListener(dialog -> {
             isCancelRequested = false;
-            uiHandler3.removeCallbacksAndMessages(null);
+            waveInfoHandler.removeCallbacksAndMessages(null);
         });
         builder.show();
     }
-    private CountDownTimer refreshTimer;
-    private CountDownTimer retryTimer;
+    private CountDownTimer connectionRetryTimer;
+    private CountDownTimer markerSelectTimer;
     private boolean isDarkTheme;
     private boolean isDemoMode;
     private int mapPadding;
@@ -4077,7 +4011,7 @@ public abstract class EqMainActivity extends AppCompatActivity
         // The stored settings are reloaded first, so the dialog opens on saved values rather than
         // on edits left over from an earlier unapplied session.
         EqMainActivity.loadSettings(EqMainActivity.appContext);
-        loadPreferences2(EqMainActivity.appContext);
+        updateFilterStatus(EqMainActivity.appContext);
         LayoutInflater layoutInflater = (LayoutInflater) EqMainActivity.appContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         final View view = layoutInflater.inflate(LayoutIds.filterDialog, null);
@@ -4272,7 +4206,7 @@ public abstract class EqMainActivity extends AppCompatActivity
             if (isCalibrated) {
                 magnitudeSpinner.setEnabled(false);
                 TextView magnitudeLabel = view.findViewById(ResourceIds.magnitudeLabel);
-                magnitudeLabel.setText(magnitudeLabel.getText().toString() + " - " + "Auto" + "( filter list enabled): " + "M" + defaultMagnitude + "+");
+                magnitudeLabel.setText(magnitudeLabel.getText().toString() + " - " + "Auto" + "( filter list userIdle): " + "M" + defaultMagnitude + "+");
                 if (magnitudeStep != 0) {
                     magnitudeSelection = "M" + magnitudeStep + "+";
                 } else {
@@ -4353,7 +4287,7 @@ public abstract class EqMainActivity extends AppCompatActivity
             if (licenseType.equals("free") && isMapReady) {
                 boundsPending = false;
                 EqMainActivity.loadSettings(EqMainActivity.appContext);
-                loadPreferences2(EqMainActivity.appContext);
+                updateFilterStatus(EqMainActivity.appContext);
                 onStartupReady();
             } else {
                 // An empty field cannot reach this line, because the text watcher disables Apply
@@ -4395,7 +4329,7 @@ public abstract class EqMainActivity extends AppCompatActivity
         builder.setNegativeButton(getString(StringIds.cancelLabel), (dialog1, selectedItem) -> {
             boundsPending = false;
             EqMainActivity.loadSettings(EqMainActivity.appContext);
-            loadPreferences2(EqMainActivity.appContext);
+            updateFilterStatus(EqMainActivity.appContext);
             lastSelectedPosition = -1;
             applySplitMode();
         });
@@ -4602,8 +4536,8 @@ public abstract class EqMainActivity extends AppCompatActivity
         if (!AppConfig.isConnected)
             return;
 
-        if (mapContainer2 != null)
-            mapContainer2.setVisibility(View.GONE);
+        if (mapContainer != null)
+            mapContainer.setVisibility(View.GONE);
         if (detailPanel != null) {
             // The fragment's map reference is dropped before the fragment is removed.
             detailPanel.map = null;
@@ -4654,8 +4588,8 @@ public abstract class EqMainActivity extends AppCompatActivity
         final EqMapsActivity mapFragment = mapActivity;
         final FragmentManager fm = getSupportFragmentManager();
 
-        if (mapContainer2 != null) {
-            mapContainer2.setVisibility(View.GONE);
+        if (mapContainer != null) {
+            mapContainer.setVisibility(View.GONE);
         }
         if (mapFragment != null) {
             // Clearing googleMap makes loadMapEarthquakes return early until a new map is set.
@@ -4667,15 +4601,15 @@ public abstract class EqMainActivity extends AppCompatActivity
         }
 
         // Loads the saved visibility values, so it must run before they are applied below.
-        loadPreferences(appContext);
+        loadLayoutVisibility(appContext);
         topLayout.setVisibility(this.proximityAlertVisibility);
         listLayout.setVisibility(this.magnitudeAlertVisibility);
         alertLayout.setVisibility(this.moonLayoutVisibility);
         kpProgressBar.setVisibility(this.bottomVisibility);
         statusTextView.setVisibility(this.filtersStatusVisibility);
         mapPanel.setVisibility(this.nearRealTimeVisibility);
-        if (mapContainer2 != null)
-            mapContainer2.setVisibility(View.GONE);
+        if (mapContainer != null)
+            mapContainer.setVisibility(View.GONE);
         iconImage.setImageAlpha(100);
         iconImage.setImageResource(DrawableIds.logoDrawable);
 
@@ -4714,7 +4648,7 @@ public abstract class EqMainActivity extends AppCompatActivity
         }
     }
 
-    private void selectOverlay2(int eventIndex) {
+    private void selectOverlay(int eventIndex) {
 
         if (EqMessagingService.overlays == null) {
             return;
@@ -4723,10 +4657,10 @@ public abstract class EqMainActivity extends AppCompatActivity
             return;
         }
 
-        // While refreshing, the index is mapped through selectOverlay3 and the raw index is kept
+        // While refreshing, the index is mapped through selectSortedOverlay and the raw index is kept
         // in loadCount. The bounds check below guards against the mapped value being out of range.
         if (AppConfig.isRefreshing) {
-            AppConfig.eventCount = selectOverlay3(eventIndex);
+            AppConfig.eventCount = selectSortedOverlay(eventIndex);
             AppConfig.loadCount = eventIndex;
 
         } else {
@@ -5062,9 +4996,9 @@ public abstract class EqMainActivity extends AppCompatActivity
         // Once resumeRefreshTimer has stopped adLoader, this method stops dataStore but no longer
         // pauses or restarts the timer.
         if (!adLoaderStopped) {
-            if (autoRefreshTimer != null) {
+            if (alertAnnounceTimer != null) {
 
-                autoRefreshTimer.cancel();
+                alertAnnounceTimer.cancel();
 
                 // The auto-refresh timer is paused for 30 000 ms (30 s) and then restarted. The
                 // runnable reads the field when it runs, so it starts whatever timer is assigned
@@ -5072,7 +5006,7 @@ public abstract class EqMainActivity extends AppCompatActivity
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
 
-                        autoRefreshTimer.start();
+                        alertAnnounceTimer.start();
                     }
                 }, 30000);
             }
@@ -5170,20 +5104,20 @@ public abstract class EqMainActivity extends AppCompatActivity
         // Mirror of pauseRefreshTimer: once dataStore has been stopped there, the timer is left
         // alone here.
         if (!dataStoreStopped) {
-            if (autoRefreshTimer != null) {
-                autoRefreshTimer.cancel();
+            if (alertAnnounceTimer != null) {
+                alertAnnounceTimer.cancel();
 
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
 
-                        autoRefreshTimer.start();
+                        alertAnnounceTimer.start();
                     }
                 }, 30000);
             }
         }
     }
 
-    private int selectOverlay3(int id) {
+    private int selectSortedOverlay(int id) {
         // EqUtils.overlays is sorted before indexing, so id refers to a position in the sorted
         // order.
         EqMessagingService.sortOverlays(AppConfig.retryCount,
@@ -5358,7 +5292,7 @@ public abstract class EqMainActivity extends AppCompatActivity
         // EqMessagingService's semaphore is held until releaseSemaphore at the end of this method.
         // No return occurs in between.
         EqMessagingService.acquireSemaphore();
-        loadPreferences2(appContext);
+        updateFilterStatus(appContext);
         if (AppConfig.isDebug) {
             AlertManager.alerts.clear();
             this.alertManager.saveAlerts(appContext);
@@ -5769,13 +5703,13 @@ public abstract class EqMainActivity extends AppCompatActivity
 
             } else {
 
-                // A negative loadCount leaves the current selection unchanged. selectOverlay3 also
+                // A negative loadCount leaves the current selection unchanged. selectSortedOverlay also
                 // stores its result in eventCount itself.
                 if (EqUtils.overlays != null)
                     if (EqUtils.overlays.size() > 0)
                         if (AppConfig.loadCount >= 0)
                             AppConfig.eventCount =
-                                    selectOverlay3(
+                                    selectSortedOverlay(
                                             AppConfig.loadCount);
 
 
@@ -5813,8 +5747,8 @@ public abstract class EqMainActivity extends AppCompatActivity
             return;
         }
 
-        if (mapContainer2 != null) {
-            mapContainer2.setVisibility(View.VISIBLE);
+        if (mapContainer != null) {
+            mapContainer.setVisibility(View.VISIBLE);
         }
 
         if (mapActivity == null) {
@@ -5841,15 +5775,15 @@ public abstract class EqMainActivity extends AppCompatActivity
      * defaults. Calibrated mode without a map swaps in whole-world bounds and a 0-5000 depth
      * range.
      */
-    private static void loadPreferences2(Context context) {
+    private static void updateFilterStatus(Context context) {
 
         if(context==null)
             return;
         String displayText = context.getString(StringIds.filterTitle) + ": ";
 
-        double newLat=AppConfig.defaultMagnitude; // minimun earthquake magnitude to get
-        int newRadius=AppConfig.requestTimeoutMs;
-        int newMinRadius=AppConfig.selectedIndex;
+        double minMagnitude=AppConfig.defaultMagnitude; // minimun earthquake magnitude to get
+        int maxDepthKm=AppConfig.requestTimeoutMs;
+        int minDepthKm=AppConfig.selectedIndex;
 
         double newMaxLat=AppConfig.northLimit;
         double newMaxLon= AppConfig.maxLongitude;
@@ -5857,9 +5791,9 @@ public abstract class EqMainActivity extends AppCompatActivity
         double newMinLat=AppConfig.southLimit;
 
         if(AppConfig.isMapReady) {
-            newLat = AppConfig.mapZoomLevel;
-            newRadius=AppConfig.listLimit;
-            newMinRadius=AppConfig.currentPage;
+            minMagnitude = AppConfig.mapZoomLevel;
+            maxDepthKm=AppConfig.listLimit;
+            minDepthKm=AppConfig.currentPage;
 
             newMaxLat=AppConfig.maxLatitude;
             newMaxLon= AppConfig.mapMaxLongitude;
@@ -5868,10 +5802,10 @@ public abstract class EqMainActivity extends AppCompatActivity
         }
 
         if(!AppConfig.isMapReady && AppConfig.isCalibrated){
-            newLat=AppConfig.defaultMagnitude; // minimun earthquake magnitude to get
+            minMagnitude=AppConfig.defaultMagnitude; // minimun earthquake magnitude to get
 
-            newRadius=5000;
-            newMinRadius=0;
+            maxDepthKm=5000;
+            minDepthKm=0;
 
             newMaxLat=89.9;
 
@@ -5898,30 +5832,30 @@ public abstract class EqMainActivity extends AppCompatActivity
             displayText += msgRadius + ". " + region + "." + maxMag + ".";
         } else {
             // A magnitude under 2 is left out of the summary.
-            if (newLat >= 2) {
-                displayText += "M" + newLat + " ";
+            if (minMagnitude >= 2) {
+                displayText += "M" + minMagnitude + " ";
             }
         }
         // 5000 as the maximum and 0 as the minimum mean no depth limit. Examples: 0-300 gives
         // "maxDepth:300Km ", 10-5000 gives "minDepth 10km ", 10-300 gives "depthRange:10-300Km ".
         // A maximum above 700 adds no depth text unless it is exactly 5000.
-        if (newRadius != 5000 || newMinRadius != 0) {
-            if (newMinRadius == 0) {
+        if (maxDepthKm != 5000 || minDepthKm != 0) {
+            if (minDepthKm == 0) {
                 // Reached only when both ends are 0, so this prints an exact depth of 0.
-                if (newMinRadius == newRadius) {
-                    displayText += context.getString(StringIds.exactDepth) + ":" + newMinRadius + " ";
+                if (minDepthKm == maxDepthKm) {
+                    displayText += context.getString(StringIds.exactDepth) + ":" + minDepthKm + " ";
                 } else {
-                    if (newRadius <= 700) {
-                        displayText += context.getString(StringIds.maxDepth) + ":" + newRadius + "Km ";
+                    if (maxDepthKm <= 700) {
+                        displayText += context.getString(StringIds.maxDepth) + ":" + maxDepthKm + "Km ";
                     }
                 }
             } else {
-                if (newMinRadius > 0) {
-                    if (newRadius == 5000) {
-                        displayText += context.getString(StringIds.minDepth) + " " + newMinRadius + "km ";
+                if (minDepthKm > 0) {
+                    if (maxDepthKm == 5000) {
+                        displayText += context.getString(StringIds.minDepth) + " " + minDepthKm + "km ";
                     } else {
-                        if (newRadius <= 700) {
-                            displayText += context.getString(StringIds.depthRange) + ":" + newMinRadius + "-" + newRadius + "Km ";
+                        if (maxDepthKm <= 700) {
+                            displayText += context.getString(StringIds.depthRange) + ":" + minDepthKm + "-" + maxDepthKm + "Km ";
                         }
                     }
                 }
@@ -6138,7 +6072,7 @@ public abstract class EqMainActivity extends AppCompatActivity
 
     /**
      * Restores whole-world bounds (±89.9, ±179.9), minimum magnitude 2 and depth 0-5000, then
-     * persists them. These exact values are what loadPreferences2 treats as unfiltered.
+     * persists them. These exact values are what updateFilterStatus treats as unfiltered.
      */
     public static void resetFilters(Context context) {
 
@@ -6216,8 +6150,8 @@ public abstract class EqMainActivity extends AppCompatActivity
             return;
         }
 
-        if (mapContainer2 != null) {
-            mapContainer2.setVisibility(View.VISIBLE);
+        if (mapContainer != null) {
+            mapContainer.setVisibility(View.VISIBLE);
         }
 
         // Reuses the fragment tagged "EqGoogleMapTunnel" when one exists, so its map is not
@@ -6243,7 +6177,7 @@ public abstract class EqMainActivity extends AppCompatActivity
     }
 
     /**
-     * Paired with stopSecondTimer. The shared autoRefreshTimer is cancelled only once both loaders
+     * Paired with stopSecondTimer. The shared alertAnnounceTimer is cancelled only once both loaders
      * are inactive, so each clears its own flag before checking the other's.
      */
     private void stopFirstTimer() {
@@ -6254,8 +6188,8 @@ public abstract class EqMainActivity extends AppCompatActivity
         dataStoreActive=false;
 
         if (!adLoaderActive) {
-            if(autoRefreshTimer!=null){
-                autoRefreshTimer.cancel();
+            if(alertAnnounceTimer!=null){
+                alertAnnounceTimer.cancel();
 
             }
         }
@@ -6396,7 +6330,7 @@ public abstract class EqMainActivity extends AppCompatActivity
 
             }
 
-            // actionButton, mapContainer2 and detailsLayout are used without null checks in split
+            // actionButton, mapContainer and detailsLayout are used without null checks in split
             // mode, so they must be assigned before this runs.
             isAlertsEnabled = true;
             // ok enable button
@@ -6470,16 +6404,16 @@ public abstract class EqMainActivity extends AppCompatActivity
                 setPanelVisibility(View.GONE);
             }
 
-            mapContainer = (FrameLayout) findViewById(ResourceIds.graphicFrame);
+            chartContainer = (FrameLayout) findViewById(ResourceIds.graphicFrame);
             if (AppConfig.isAlertEnabled) {
+                chartContainer.setVisibility(View.VISIBLE);
+            } else {
+                chartContainer.setVisibility(View.GONE);
+            }
+            if (AppConfig.isAutoRefresh) {
                 mapContainer.setVisibility(View.VISIBLE);
             } else {
                 mapContainer.setVisibility(View.GONE);
-            }
-            if (AppConfig.isAutoRefresh) {
-                mapContainer2.setVisibility(View.VISIBLE);
-            } else {
-                mapContainer2.setVisibility(View.GONE);
             }
         }
     }
@@ -6520,8 +6454,8 @@ public abstract class EqMainActivity extends AppCompatActivity
         adLoaderActive=false;
         if (!dataStoreActive) {
 
-            if(autoRefreshTimer!=null){
-                autoRefreshTimer.cancel();
+            if(alertAnnounceTimer!=null){
+                alertAnnounceTimer.cancel();
             }
         }
     }
@@ -7117,11 +7051,11 @@ public abstract class EqMainActivity extends AppCompatActivity
 
     /**
      * Both arguments are colour resource ids, not colour values. They are resolved from the
-     * resources, and the result sets the start and end colours of bottomPanel3.
+     * resources, and the result sets the start and end colours of magnitudeBarDrawable.
      */
     public void setProgressDrawables(int startColorId, int endColorId) {
-        bottomPanel3.setStartColor(ResourcesCompat.getColor(getResources(), startColorId, null));
-        bottomPanel3.setEndColor(ResourcesCompat.getColor(getResources(), endColorId, null));
+        magnitudeBarDrawable.setStartColor(ResourcesCompat.getColor(getResources(), startColorId, null));
+        magnitudeBarDrawable.setEndColor(ResourcesCompat.getColor(getResources(), endColorId, null));
     }
 
     public final static String TAG = "EqMain";
@@ -7186,8 +7120,8 @@ public abstract class EqMainActivity extends AppCompatActivity
         } else {
             // Cancelling before start makes the retry countdown begin again from its full length,
             // so only one countdown runs.
-            refreshTimer.cancel();
-            refreshTimer.start();
+            connectionRetryTimer.cancel();
+            connectionRetryTimer.start();
         }
         return false;
     }
@@ -7406,14 +7340,14 @@ public abstract class EqMainActivity extends AppCompatActivity
         progressBar.setVisibility(View.GONE);
         kpProgressBar.setVisibility(View.GONE);
 
-        if (refreshTimer2 != null) {
-            refreshTimer2.cancel();
+        if (refreshTimer != null) {
+            refreshTimer.cancel();
         }
         if (alertTimer != null) {
             alertTimer.cancel();
         }
-        if (autoRefreshTimer != null) {
-            autoRefreshTimer.cancel();
+        if (alertAnnounceTimer != null) {
+            alertAnnounceTimer.cancel();
         }
         Log.d(TAG, "loadLatestQuakes");
         applySplitMode();
@@ -7444,7 +7378,7 @@ public abstract class EqMainActivity extends AppCompatActivity
                         cleanUpResources();
                     }
                     AppConfig.isRated = true;
-                    String[] keys = getSettingKeys();
+                    String[] keys = getQuakesRequest();
                     if (dataHelper != null) {
                         dataHelper.cancelLoading();
                     }
@@ -7519,11 +7453,11 @@ public abstract class EqMainActivity extends AppCompatActivity
 
             // Cancel followed by start restarts the periodic countdown from its full length after
             // each list refresh.
-            if (refreshTimer2 != null) {
-                refreshTimer2.cancel();
+            if (refreshTimer != null) {
+                refreshTimer.cancel();
             }
-            if (refreshTimer2 != null) {
-                refreshTimer2.start();
+            if (refreshTimer != null) {
+                refreshTimer.start();
             }
             loadListEarthquakes();
             readKpIndex();
@@ -7538,7 +7472,7 @@ public abstract class EqMainActivity extends AppCompatActivity
      * layouts default to GONE and the others to VISIBLE. The keys must match the stored ones
      * exactly, including case.
      */
-    public void loadPreferences(Context appContext) {
+    public void loadLayoutVisibility(Context appContext) {
         if (appContext == null) return;
 
         if (prefs == null) {
@@ -7689,19 +7623,19 @@ public abstract class EqMainActivity extends AppCompatActivity
 						if (AppConfig.magnitudeLabels.length == 1) {
 							// With a single label nothing rotates, so any pending rotation is
 							// dropped.
-							uiHandler.removeCallbacks(delayedTask);
+							tickerHandler.removeCallbacks(tickerRunnable);
 							updateTicker(labelMessage);
 						} else if (AppConfig.magnitudeLabels.length > 1) {
 							// Rotate through the extra labels
-							uiHandler.removeCallbacks(delayedTask);
-							uiHandler.postDelayed(delayedTask, 7000);
+							tickerHandler.removeCallbacks(tickerRunnable);
+							tickerHandler.postDelayed(tickerRunnable, 7000);
 							updateTicker(labelMessage);
 						} else {
-							uiHandler.removeCallbacks(delayedTask);
+							tickerHandler.removeCallbacks(tickerRunnable);
 							messageSwitcher.setVisibility(View.GONE);
 						}
 					} else {
-						uiHandler.removeCallbacks(delayedTask);
+						tickerHandler.removeCallbacks(tickerRunnable);
 						updateTicker(labelMessage);
 					}
 				}
@@ -8371,9 +8305,9 @@ public abstract class EqMainActivity extends AppCompatActivity
         }
 
         EqMessagingService.acquireSemaphore();
-        if (isAlertsEnabled) selectOverlay2(pos);
-        else if (isSplitActive()) selectOverlay2(pos);
-        else selectOverlay2(pos);
+        if (isAlertsEnabled) selectOverlay(pos);
+        else if (isSplitActive()) selectOverlay(pos);
+        else selectOverlay(pos);
 
         if (AppConfig.isUpdateAvailable) {
             String _title = "";
@@ -8535,7 +8469,7 @@ public abstract class EqMainActivity extends AppCompatActivity
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             return sendRegistrationIdOkHttp();
         else
-            return sendRequest2();
+            return sendRegistrationIdHttpUrlConnection();
     }
 
     public String sendRegistrationIdOkHttp() {
@@ -8543,7 +8477,7 @@ public abstract class EqMainActivity extends AppCompatActivity
         // successful body. It returns an empty string for a missing or unsuccessful response or an
         // IOException.
         String serverResponse = "ok";
-        String[] requestData = getPermissionList();
+        String[] requestData = getRegistrationRequest();
         String URL_SAVE_USER = requestData[0];
         String json = requestData[1];
 
@@ -8683,7 +8617,7 @@ public abstract class EqMainActivity extends AppCompatActivity
      * updateNavButtons.
      */
     public static final int ALERT_TYPE_PROXIMITY = 0;
-	public static final int ALERT_TYPE_MAGNITUDE = 1; // custom speech helper
+	public static final int ALERT_TYPE_MAGNITUDE = 1;
 
     private boolean magnitudeDismissBusy;
     private boolean proximityDismissBusy;
@@ -8737,21 +8671,21 @@ public abstract class EqMainActivity extends AppCompatActivity
 		EqMessagingService.acquireSemaphore();
     	this.alertManager.saveAlerts(EqMainActivity.appContext);
     	
-        if (this.eqList == null)
+        if (this.magnitudeAlerts == null)
         	{this.magnitudeDismissBusy = false; EqMessagingService.releaseSemaphore(); return;}
         // Removes the entry only when the index is in range. For example, with 3 alerts and index
         // 2, the last entry is removed.
-        if ((this.secondAlertIndex >= 0) && (this.secondAlertIndex <= (this.eqList.size() - 1)))
-            this.eqList.remove(this.secondAlertIndex);
+        if ((this.magnitudeAlertIndex >= 0) && (this.magnitudeAlertIndex <= (this.magnitudeAlerts.size() - 1)))
+            this.magnitudeAlerts.remove(this.magnitudeAlertIndex);
 
         this.magnitudeAlertId = -1;
         // With no alerts left, the views are redrawn and no event is opened; magnitudeAlertId
         // stays -1.
-        if (this.eqList.size() == 0) {this.refreshAlertViews(); this.magnitudeDismissBusy = false; EqMessagingService.releaseSemaphore(); return;}
+        if (this.magnitudeAlerts.size() == 0) {this.refreshAlertViews(); this.magnitudeDismissBusy = false; EqMessagingService.releaseSemaphore(); return;}
         // Wraps to the first alert when the removed entry was the last one. For example, 3 alerts
         // at index 2 leave a size of 2, and index 2 > 1 becomes 0.
-        if (this.secondAlertIndex > (this.eqList.size() -1)) {this.secondAlertIndex = 0;}
-        this.magnitudeAlertId = this.eqList.get(this.secondAlertIndex).id;
+        if (this.magnitudeAlertIndex > (this.magnitudeAlerts.size() -1)) {this.magnitudeAlertIndex = 0;}
+        this.magnitudeAlertId = this.magnitudeAlerts.get(this.magnitudeAlertIndex).id;
         this.openEventAt(ALERT_TYPE_MAGNITUDE);
         this.refreshAlertViews();
         this.magnitudeDismissBusy = false;
@@ -8759,34 +8693,34 @@ public abstract class EqMainActivity extends AppCompatActivity
    }
 	
 	public void onClickBtnNextMagnitudeAlert(View v) {
-		this.secondAlertIndex ++;
+		this.magnitudeAlertIndex ++;
 		// Clamps the index to the last alert. For example, with 4 alerts an index of 4 becomes 3.
-		if (this.secondAlertIndex >= (this.eqList.size() -1)) {this.secondAlertIndex = this.eqList.size() -1;}
+		if (this.magnitudeAlertIndex >= (this.magnitudeAlerts.size() -1)) {this.magnitudeAlertIndex = this.magnitudeAlerts.size() -1;}
 		this.updateAlertDetail(ALERT_TYPE_MAGNITUDE);
 		updateNavButtons(ALERT_TYPE_MAGNITUDE);
 		this.openEventAt(ALERT_TYPE_MAGNITUDE);
 	}
 	
 	public void onClickBtnNextProximityAlert(View v) {
-		this.firstAlertIndex ++;
-		if (this.firstAlertIndex >= (this.earthquakeList.size() -1)) {this.firstAlertIndex = this.earthquakeList.size() -1;}
+		this.proximityAlertIndex ++;
+		if (this.proximityAlertIndex >= (this.proximityAlerts.size() -1)) {this.proximityAlertIndex = this.proximityAlerts.size() -1;}
 		this.updateAlertDetail(ALERT_TYPE_PROXIMITY);
 		updateNavButtons(ALERT_TYPE_PROXIMITY);
 		this.openEventAt(ALERT_TYPE_PROXIMITY);
 	}
 	
 	public void onClickBtnPreviousMagnitudeAlert(View v) {
-		this.secondAlertIndex --;
+		this.magnitudeAlertIndex --;
 		// Clamps the index to the first alert, so it never goes negative.
-		if (this.secondAlertIndex <= 0) {this.secondAlertIndex = 0;}
+		if (this.magnitudeAlertIndex <= 0) {this.magnitudeAlertIndex = 0;}
 		this.updateAlertDetail(ALERT_TYPE_MAGNITUDE);
 		updateNavButtons(ALERT_TYPE_MAGNITUDE);
 		this.openEventAt(ALERT_TYPE_MAGNITUDE);
 	}
 	
 	public void onClickBtnPreviousProximityAlert(View v) {
-		this.firstAlertIndex --;
-		if (this.firstAlertIndex <= 0) {this.firstAlertIndex = 0;}
+		this.proximityAlertIndex --;
+		if (this.proximityAlertIndex <= 0) {this.proximityAlertIndex = 0;}
 		this.updateAlertDetail(ALERT_TYPE_PROXIMITY);		
 		updateNavButtons(ALERT_TYPE_PROXIMITY);
 		this.openEventAt(ALERT_TYPE_PROXIMITY);
@@ -8823,22 +8757,22 @@ public abstract class EqMainActivity extends AppCompatActivity
 	
 	public void onClickBtnProximityAlertDismiss(View v) {
 		if (this.proximityDismissBusy) {return;} this.proximityDismissBusy = true;
-		this.alertManager.dismissId(this.firstAlertQuakeId);
+		this.alertManager.dismissId(this.proximityAlertId);
 		
-		// Same locking and index handling as the magnitude dismiss, applied to earthquakeList and
-		// firstAlertIndex.
+		// Same locking and index handling as the magnitude dismiss, applied to proximityAlerts and
+		// proximityAlertIndex.
 		EqMessagingService.acquireSemaphore();
     	this.alertManager.saveAlerts(EqMainActivity.appContext);
     	
-        if (this.earthquakeList == null)
+        if (this.proximityAlerts == null)
         	{this.proximityDismissBusy = false; EqMessagingService.releaseSemaphore(); return;}
-        if ((this.firstAlertIndex >= 0) && (this.firstAlertIndex <= (this.earthquakeList.size() - 1)))
-            this.earthquakeList.remove(this.firstAlertIndex);
+        if ((this.proximityAlertIndex >= 0) && (this.proximityAlertIndex <= (this.proximityAlerts.size() - 1)))
+            this.proximityAlerts.remove(this.proximityAlertIndex);
 
-        this.firstAlertQuakeId = -1;
-        if (this.earthquakeList.size() == 0) {this.refreshAlertViews(); this.proximityDismissBusy = false; EqMessagingService.releaseSemaphore(); return;}
-        if (this.firstAlertIndex > (this.earthquakeList.size() -1)) {this.firstAlertIndex = 0;}
-        this.firstAlertQuakeId = this.earthquakeList.get(this.firstAlertIndex).id;
+        this.proximityAlertId = -1;
+        if (this.proximityAlerts.size() == 0) {this.refreshAlertViews(); this.proximityDismissBusy = false; EqMessagingService.releaseSemaphore(); return;}
+        if (this.proximityAlertIndex > (this.proximityAlerts.size() -1)) {this.proximityAlertIndex = 0;}
+        this.proximityAlertId = this.proximityAlerts.get(this.proximityAlertIndex).id;
         this.openEventAt(ALERT_TYPE_PROXIMITY);
         this.refreshAlertViews();
         this.proximityDismissBusy = false;
@@ -8846,15 +8780,15 @@ public abstract class EqMainActivity extends AppCompatActivity
 	}
 	
 	public void onClickBtnViewMagnitudeAlert(View v) {
-        if (this.eqList == null) return;
+        if (this.magnitudeAlerts == null) return;
 		// Resets a stale index to the first alert when the list has shrunk since it was set.
-		if (this.secondAlertIndex > (this.eqList.size() -1)) {this.secondAlertIndex = 0;}
+		if (this.magnitudeAlertIndex > (this.magnitudeAlerts.size() -1)) {this.magnitudeAlertIndex = 0;}
 
         openEventAt(ALERT_TYPE_MAGNITUDE);
 
 		// The prev/next navigation is only shown when there is more than one alert. A single alert
 		// is just opened.
-		if (this.eqList.size() > 1) {
+		if (this.magnitudeAlerts.size() > 1) {
 			((android.widget.Button)this.findViewById(ResourceIds.magnitudeAlertViewButton)).setVisibility(View.GONE);
 	        ((android.widget.Button)this.findViewById(ResourceIds.magnitudeAlertNavButton)).setVisibility(View.VISIBLE);
 	        updateNavButtons(ALERT_TYPE_MAGNITUDE);
@@ -8863,12 +8797,12 @@ public abstract class EqMainActivity extends AppCompatActivity
 	}
 	
 	public void onClickBtnViewProximityAlert(View v) {
-        if (this.earthquakeList == null) return;
-        if (this.firstAlertIndex > (this.earthquakeList.size() -1)) {this.firstAlertIndex = 0;}
+        if (this.proximityAlerts == null) return;
+        if (this.proximityAlertIndex > (this.proximityAlerts.size() -1)) {this.proximityAlertIndex = 0;}
 
         openEventAt(ALERT_TYPE_PROXIMITY);
 
-		if (this.earthquakeList.size() > 1) {
+		if (this.proximityAlerts.size() > 1) {
 			((android.widget.Button)this.findViewById(ResourceIds.proximityAlertViewButton)).setVisibility(View.GONE);
 			((android.widget.Button)this.findViewById(ResourceIds.proximityAlertNavButton)).setVisibility(View.VISIBLE);
 			updateNavButtons(ALERT_TYPE_PROXIMITY);
@@ -8956,7 +8890,7 @@ public abstract class EqMainActivity extends AppCompatActivity
 	        // 0.
 	        com.bravotro.android.earthquakestracker.utils.AppConfig.revision ++ ;
 	        if (com.bravotro.android.earthquakestracker.utils.AppConfig.revision >= 3) {
-				loadPreferences(EqMainActivity.appContext);
+				loadLayoutVisibility(EqMainActivity.appContext);
 				com.bravotro.android.earthquakestracker.utils.AppConfig.revision = 0;
 	        }
 
@@ -9158,8 +9092,8 @@ public abstract class EqMainActivity extends AppCompatActivity
 
     // alert/detail box
     private InternetChecker internetChecker;
-    private boolean earthquakeListPending;
-    private boolean eqListPending;
+    private boolean proximityAlertsPending;
+    private boolean magnitudeAlertsPending;
 
     private boolean isAlertsRunning;
     private MenuItem refreshItem;
@@ -9193,7 +9127,7 @@ public abstract class EqMainActivity extends AppCompatActivity
         // skips this block.
         if (EqMessagingService.overlays == null) {  //check if overlays are already loaded
 
-            // The semaphore is held for the whole load; refreshTimer2 sees zero permits and
+            // The semaphore is held for the whole load; refreshTimer sees zero permits and
             // postpones its cycle instead of reading a half-built list.
             EqMessagingService.acquireSemaphore();  // wait to complete
 
@@ -9256,7 +9190,7 @@ public abstract class EqMainActivity extends AppCompatActivity
         settingsStore = LocalBroadcastManager.getInstance(this);
         IntentFilter filter = new IntentFilter();
         filter.addAction(RECEIVE_JSON_ACTION);
-        settingsStore.registerReceiver(networkReceiver, filter);
+        settingsStore.registerReceiver(registrationReceiver, filter);
 
 //initial settings
         AppConfig.isGridEnabled = true;
@@ -9300,9 +9234,9 @@ public abstract class EqMainActivity extends AppCompatActivity
 
         //get handles for views
         magnitudeBar = findViewById(ResourceIds.magnitudeBar);// magnitude
-        bottomPanel3 = new GradientProgressDrawable(0xCCFF5722, 0x779E9E9E, 4);
+        magnitudeBarDrawable = new GradientProgressDrawable(0xCCFF5722, 0x779E9E9E, 4);
 
-        magnitudeBar.setProgressDrawable(bottomPanel3);
+        magnitudeBar.setProgressDrawable(magnitudeBarDrawable);
         magnitudeBar.setLabel(getResources().getString(StringIds.magnitudeLabel), false);
         // Each bar runs from 0 to 100, starts at 1 and stays hidden until data is shown.
         magnitudeBar.setMax(100);
@@ -9358,7 +9292,7 @@ public abstract class EqMainActivity extends AppCompatActivity
 
         sidePanel = findViewById(ResourceIds.sidePanel);
 
-        mapContainer2 = findViewById(ResourceIds.mapContainer);
+        mapContainer = findViewById(ResourceIds.mapContainer);
 
         isConnected = false;
         autoPlayEnabled = false;
@@ -9372,18 +9306,18 @@ public abstract class EqMainActivity extends AppCompatActivity
         loadSettings(EqMainActivity.appContext);
         Log.d("loadTrack", "Loaded onCreate");
 
-        loadPreferences2(EqMainActivity.appContext);
+        updateFilterStatus(EqMainActivity.appContext);
         if (AppConfig.isKeepScreenOn) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
-        mapContainer2.setVisibility(View.GONE);
+        mapContainer.setVisibility(View.GONE);
 
         iconImage = findViewById(ResourceIds.iconImage);
 
 
-        final int statusCode;
+        final int instanceNumber;
         setupFragments(savedInstanceState);
 
 
@@ -9420,19 +9354,19 @@ public abstract class EqMainActivity extends AppCompatActivity
 
         });
 
-        // lastStatusCode is a static counter bumped on every onCreate. Only the first creation in
-        // the process registers connectivityReceiver, so re-created activities do not register it
+        // instanceCount is a static counter bumped on every onCreate. Only the first creation in
+        // the process registers displayMessageReceiver, so re-created activities do not register it
         // again.
-        statusCode = ++lastStatusCode;
-        if (statusCode == 1) {
+        instanceNumber = ++instanceCount;
+        if (instanceNumber == 1) {
             // register the display message receiver only once
-            registerReceiver(connectivityReceiver, new IntentFilter("com.bravotro.android.earthquakestracker.DISPLAY_MESSAGE"));
+            registerReceiver(displayMessageReceiver, new IntentFilter("com.bravotro.android.earthquakestracker.DISPLAY_MESSAGE"));
         }
         isAlertsRunning = true;
         EqUtils.logEvent(appContext, "onCreate");
 
-        // Auto refresh is always off right after creation, whatever it was before.
-        autoRefreshEnabled = false;
+        // Cleared right after creation, whatever it was before.
+        mainScreenDestroyed = false;
 
         sortSpinner = findViewById(ResourceIds.sortSpinner);
 
@@ -9578,21 +9512,21 @@ public abstract class EqMainActivity extends AppCompatActivity
 
         // This is a 15 s one-shot timer. Ticks do nothing; onFinish retries the connection and
         // cancels the timer once the check succeeds.
-        refreshTimer = new CountDownTimer(15000, 1000) {
+        connectionRetryTimer = new CountDownTimer(15000, 1000) {
             public void onTick(long millisUntilFinished) {
             }
 
             public void onFinish() {
                 EqUtils.logEvent(appContext, "Retry connection");
                 if (checkConnection(false)) {
-                    refreshTimer.cancel();
+                    connectionRetryTimer.cancel();
                 }
             }
         };
 
         // This 60 s cycle restarts itself at the end of every path. Its body runs only when
         // neither isRated nor isPro is set.
-        refreshTimer2 = new CountDownTimer(60000, 1000) {
+        refreshTimer = new CountDownTimer(60000, 1000) {
             public void onTick(long millisUntilFinished) {
             }
 
@@ -9603,11 +9537,11 @@ public abstract class EqMainActivity extends AppCompatActivity
                         // Zero permits means a load or refresh still holds the semaphore. This
                         // cycle is skipped and the 60 s wait starts again.
                         if (EqMessagingService.getAvailablePermits() == 0) {   // do not refresh until current refresh is done
-                            if (refreshTimer2 != null) {
-                                refreshTimer2.cancel();
+                            if (refreshTimer != null) {
+                                refreshTimer.cancel();
                             }
-                            if (refreshTimer2 != null) {
-                                refreshTimer2.start();
+                            if (refreshTimer != null) {
+                                refreshTimer.start();
                             }
                             return;
                         }
@@ -9629,14 +9563,11 @@ public abstract class EqMainActivity extends AppCompatActivity
                         }
 
                         // An alert index of -1 means that slot has no alert to update.
-                        if (firstAlertIndex > -1) {
-                            {
-                                updateAlertDetail(0);
-                            }
+                        if (proximityAlertIndex > -1) {
+                            updateAlertDetail(ALERT_TYPE_PROXIMITY);
                         }
-                        if (!(secondAlertIndex > -1)) {
-                        } else {
-                            updateAlertDetail(1);
+                        if (magnitudeAlertIndex > -1) {
+                            updateAlertDetail(ALERT_TYPE_MAGNITUDE);
                         }
 
                         if (AppConfig.isRefreshing) {
@@ -9673,11 +9604,11 @@ public abstract class EqMainActivity extends AppCompatActivity
                     }
                 }
                 // Cancel and then start makes the next cycle a full 60 s from now.
-                if (refreshTimer2 != null) {
-                    refreshTimer2.cancel();
+                if (refreshTimer != null) {
+                    refreshTimer.cancel();
                 }
-                if (refreshTimer2 != null) {
-                    refreshTimer2.start();
+                if (refreshTimer != null) {
+                    refreshTimer.start();
                 }
             }
         };
@@ -9707,48 +9638,41 @@ public abstract class EqMainActivity extends AppCompatActivity
 
         // With a 200 ms duration, this acts as a short delay before updateSelectedMarker. It does
         // nothing unless the list fragment and its adapter exist.
-        retryTimer = new CountDownTimer(200, 500) {
+        markerSelectTimer = new CountDownTimer(200, 500) {
             public void onTick(long millisUntilFinished) {
 
             }
 
             public void onFinish() {
-                if (null == listFragment) {
-
-                } else {
-                    if (null == listFragment.adapter) {
-
-                    } else {
-                        updateSelectedMarker();
-                    }
+                if (listFragment != null && listFragment.adapter != null) {
+                    updateSelectedMarker();
                 }
             }
         };
 
         // The toggle is a field of this timer object, so it keeps its value when onFinish restarts
-        // the timer. Consecutive ticks therefore keep alternating between eqList and
-        // earthquakeList.
-        autoRefreshTimer = new CountDownTimer(50000, 24000) {//50000 allows two ticks per cycle
+        // the timer. Consecutive ticks therefore keep alternating between magnitudeAlerts and
+        // proximityAlerts.
+        alertAnnounceTimer = new CountDownTimer(50000, 24000) {//50000 allows two ticks per cycle
 
             // alternates between the two alert lists on each tick
             boolean toggle = false;
 
             public void onTick(long l) {
                 if (toggle) {
-                    // Type 4 announcements cover eqList and depend on isTiltEnabled; type 3 below
-                    // covers earthquakeList and depends on isLocationAllowed.
-                    if (eqListPending) {
+                    // Type 4 announcements cover magnitudeAlerts and depend on isTiltEnabled; type 3 below
+                    // covers proximityAlerts and depends on isLocationAllowed.
+                    if (magnitudeAlertsPending) {
                         String autoPlayString = "";
                         if (AppConfig.isTiltEnabled) {
                             // If the list is empty or the flag is off, notifyUser is still called,
                             // with an empty string.
-                            if (!(eqList.size() > 0)) {
-                            } else {
+                            if (magnitudeAlerts.size() > 0) {
 
                                 // A single event is spoken as title, region, magnitude and
                                 // relative time. Several events are spoken as a count only.
-                                if (eqList.size() == 1) {
-                                    EqDataStruct eqData = eqList.get(0);
+                                if (magnitudeAlerts.size() == 1) {
+                                    EqDataStruct eqData = magnitudeAlerts.get(0);
                                     long eventTime = eqData.time.getTime();  // get marker time
                                     // Relative time is given to the minute, and events older than
                                     // a week switch to a date.
@@ -9758,10 +9682,10 @@ public abstract class EqMainActivity extends AppCompatActivity
                                             0);
                                     // Compass abbreviations in the region name are spelled out, so
                                     // text-to-speech reads them as words.
-                                    String flynnRegion = expandCompassDirections(eqList.get(0).flynn_region);
-                                    autoPlayString = getString(StringIds.alertTitle) + ". " + flynnRegion + ". " + getString(StringIds.magnitudeWord) + " " + eqList.get(0).mag + ",  " + dateStr2.toString();
+                                    String flynnRegion = expandCompassDirections(magnitudeAlerts.get(0).flynn_region);
+                                    autoPlayString = getString(StringIds.alertTitle) + ". " + flynnRegion + ". " + getString(StringIds.magnitudeWord) + " " + magnitudeAlerts.get(0).mag + ",  " + dateStr2.toString();
                                 } else {
-                                    autoPlayString = getString(StringIds.alertTitle) + ". " + eqList.size() + " " + getString(StringIds.earthquakesWord);
+                                    autoPlayString = getString(StringIds.alertTitle) + ". " + magnitudeAlerts.size() + " " + getString(StringIds.earthquakesWord);
                                 }
                             }
                         } else {
@@ -9770,23 +9694,22 @@ public abstract class EqMainActivity extends AppCompatActivity
                         notifyUser(autoPlayString, 4, true, true);
                     }
                 } else {
-                    if (earthquakeListPending) {
+                    if (proximityAlertsPending) {
                         String autoPlayString = "";
                         if (AppConfig.isLocationAllowed) {
-                            if (!(earthquakeList.size() > 0)) {
-                            } else {
-                                if (earthquakeList.size() == 1) {
-                                    EqDataStruct eqData = earthquakeList.get(0);
+                            if (proximityAlerts.size() > 0) {
+                                if (proximityAlerts.size() == 1) {
+                                    EqDataStruct eqData = proximityAlerts.get(0);
                                     long eventTime = eqData.time.getTime();  // get marker time
                                     CharSequence dateStr2 = DateUtils.getRelativeDateTimeString(appContext,
                                             eventTime,
                                             DateUtils.MINUTE_IN_MILLIS, //minResolution - 1 minute
                                             DateUtils.WEEK_IN_MILLIS, // transitionResolution
                                             0);
-                                    String flynnRegion = expandCompassDirections(earthquakeList.get(0).flynn_region);
-                                    autoPlayString = getString(StringIds.localAlertTitle) + ". " + flynnRegion + ". " + getString(StringIds.localMagnitudeWord) + " " + earthquakeList.get(0).mag + ",  " + dateStr2.toString();
+                                    String flynnRegion = expandCompassDirections(proximityAlerts.get(0).flynn_region);
+                                    autoPlayString = getString(StringIds.localAlertTitle) + ". " + flynnRegion + ". " + getString(StringIds.localMagnitudeWord) + " " + proximityAlerts.get(0).mag + ",  " + dateStr2.toString();
                                 } else {
-                                    autoPlayString = getString(StringIds.localAlertTitle) + ". " + earthquakeList.size() + " " + getString(StringIds.earthquakesWord);
+                                    autoPlayString = getString(StringIds.localAlertTitle) + ". " + proximityAlerts.size() + " " + getString(StringIds.earthquakesWord);
                                 }
                             }
                         } else {
@@ -9800,7 +9723,7 @@ public abstract class EqMainActivity extends AppCompatActivity
 
             public void onFinish() {
                 // Restarting on finish makes the alternating announcements run continuously.
-                autoRefreshTimer.start(); //restart alerts
+                alertAnnounceTimer.start(); //restart alerts
             }
         };
 
@@ -9887,7 +9810,7 @@ public abstract class EqMainActivity extends AppCompatActivity
                         if
                                 (AppConfig.isAutoRefresh) {
                             FragmentManager fm = getSupportFragmentManager();
-                            if (mapContainer2.getVisibility() == View.VISIBLE) {
+                            if (mapContainer.getVisibility() == View.VISIBLE) {
                                 hideMenuItem.setTitle(getString(StringIds.showTunnel));
                                 clearFragmentStack(fm);
                                 fm.executePendingTransactions();
@@ -9971,7 +9894,7 @@ public abstract class EqMainActivity extends AppCompatActivity
                 shMapItem.setVisible(false);
             }
 
-            if (mapContainer.getVisibility() == View.VISIBLE) {
+            if (chartContainer.getVisibility() == View.VISIBLE) {
                 shGraphItem.setTitle(getString(StringIds.hideGraph));
             } else {
                 shGraphItem.setTitle(getString(StringIds.showGraph));
@@ -9980,12 +9903,12 @@ public abstract class EqMainActivity extends AppCompatActivity
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
                     logScreenView("/SHGraph");
-                    if (mapContainer.getVisibility() == View.VISIBLE) {
+                    if (chartContainer.getVisibility() == View.VISIBLE) {
                         item.setTitle(getString(StringIds.showGraph));
                         // Every acquire must be matched by the release below. An early return
                         // between the two would leave the semaphore held.
                         EqMessagingService.acquireSemaphore();
-                        mapContainer.setVisibility(View.GONE);
+                        chartContainer.setVisibility(View.GONE);
                         // Hiding the graph always brings the map panel back. The map toggle is
                         // hidden because it can't be turned off on its own.
                         AppConfig.isShareEnabled = false;
@@ -10033,7 +9956,7 @@ public abstract class EqMainActivity extends AppCompatActivity
                         EqMessagingService.releaseSemaphore();
                         persistPreferences(appContext);
                     } else {
-                        mapContainer.setVisibility(View.VISIBLE);
+                        chartContainer.setVisibility(View.VISIBLE);
                         item.setTitle(getString(StringIds.hideGraph));
                         AppConfig.isShareEnabled = true;
                         shMapItem.setVisible(true);
@@ -10056,7 +9979,7 @@ public abstract class EqMainActivity extends AppCompatActivity
             // The tunnel item is wired only when the widget option is on. Otherwise it stays
             // hidden.
             if (AppConfig.isWidgetEnabled) {
-                if (mapContainer2.getVisibility() == View.VISIBLE) {
+                if (mapContainer.getVisibility() == View.VISIBLE) {
                     hideMenuItem.setTitle(getString(StringIds.hideTunnel));
                 } else {
                     hideMenuItem.setTitle(getString(StringIds.showTunnel));
@@ -10067,7 +9990,7 @@ public abstract class EqMainActivity extends AppCompatActivity
                         logScreenView("/SHTunnel");
 
                         FragmentManager fm = getSupportFragmentManager();
-                        if (mapContainer2.getVisibility() == View.VISIBLE) {
+                        if (mapContainer.getVisibility() == View.VISIBLE) {
                             hideMenuItem.setTitle(getString(StringIds.showTunnel));
                             clearFragmentStack(fm);
                             // isAutoRefresh mirrors tunnel visibility and is persisted with each
@@ -10110,7 +10033,7 @@ public abstract class EqMainActivity extends AppCompatActivity
                         EqMessagingService.acquireSemaphore();
 
                         FragmentManager fm = getSupportFragmentManager();
-                        if (mapContainer2.getVisibility() == View.VISIBLE) {
+                        if (mapContainer.getVisibility() == View.VISIBLE) {
                             mapMenuItem.setTitle(getString(StringIds.showTunnel));
                             clearFragmentStack(fm);
 
@@ -10124,7 +10047,7 @@ public abstract class EqMainActivity extends AppCompatActivity
                             // Without isBackPressed, the overlay is picked from eventCount.
                             // Otherwise the tunnel is set up directly.
                             if (!AppConfig.isBackPressed) {
-                                selectOverlay2(AppConfig.eventCount);
+                                selectOverlay(AppConfig.eventCount);
                             } else {
                                 setupMapTunnel(fm);
                             }
@@ -10268,19 +10191,19 @@ public abstract class EqMainActivity extends AppCompatActivity
         // unregistering throws. unregisterReceiver throws IllegalArgumentException for a receiver
         // that is not registered, which is caught and only logged here.
         try {
-            lastStatusCode--;
-            unregisterReceiver(connectivityReceiver);
+            instanceCount--;
+            unregisterReceiver(displayMessageReceiver);
         } catch (Exception e) {
             Log.e("UnRegister Error", "> " + e.getMessage());
         }
         // These static flags would otherwise carry over into the next activity instance.
-        autoRefreshEnabled = true;
+        mainScreenDestroyed = true;
         AppConfig.isPro = false;
         AppConfig.isRated = false;
         boundsPending = false;
 
         if (settingsStore != null) {
-            settingsStore.unregisterReceiver(networkReceiver);
+            settingsStore.unregisterReceiver(registrationReceiver);
         }
         AppConfig.isGridEnabled = false;
         // Cleared before super.onDestroy so other code stops reaching this instance through the
@@ -10490,7 +10413,7 @@ public abstract class EqMainActivity extends AppCompatActivity
                     public void onCameraMoveStarted(int reason) {
                         // Any camera movement stops the countdown. It only runs out after the
                         // camera has stayed idle.
-                        retryTimer.cancel();
+                        markerSelectTimer.cancel();
                     }
                 });
 
@@ -10501,8 +10424,8 @@ public abstract class EqMainActivity extends AppCompatActivity
 
                         // Cancel and then start, so every idle restarts the countdown at its full
                         // length instead of resuming a partly run timer.
-                        retryTimer.cancel();
-                        retryTimer.start();
+                        markerSelectTimer.cancel();
+                        markerSelectTimer.start();
 
                         if (AppConfig.isFiltered) {
                             // While filtering is on, the first idle only sets boundsVisible.
@@ -10654,7 +10577,7 @@ public abstract class EqMainActivity extends AppCompatActivity
         } else if (id == ViewIds.menuDefineZones) {
             logScreenView("/DefineZones");
             // Request code 12 identifies this activity's result when it comes back.
-            startActivityForResult(buildShareIntent(), 12);
+            startActivityForResult(buildZonesIntent(), 12);
             return true;
         } else if (id == ViewIds.menuSpaceWeather) {
             logScreenView("/SpaceWeather");
@@ -10730,16 +10653,16 @@ public abstract class EqMainActivity extends AppCompatActivity
         if (savedInstanceState != null) {
             // Bundle.getLong() returns 0 for a missing key. Both ids are -1 only when no bundle
             // was passed at all. The keys must match those written in onSaveInstanceState().
-            firstAlertQuakeId = savedInstanceState.getLong("selectedProximityEventID");
+            proximityAlertId = savedInstanceState.getLong("selectedProximityEventID");
             magnitudeAlertId = savedInstanceState.getLong("selectedMagnitudeEventID");
         } else {
             magnitudeAlertId = -1;
-            firstAlertQuakeId = -1;
+            proximityAlertId = -1;
         }
 
         // Restore preferences
         loadSettings(appContext);
-        loadPreferences2(appContext);
+        updateFilterStatus(appContext);
     }
 
     @Override
@@ -10753,7 +10676,7 @@ public abstract class EqMainActivity extends AppCompatActivity
         appContext = this;
 
         //disable refresh triggers
-        autoRefreshEnabled = false;
+        mainScreenDestroyed = false;
         EqUtils.logEvent(this, "onResume");
         Log.d("setSplit", "OnResume");
 
@@ -10778,7 +10701,7 @@ public abstract class EqMainActivity extends AppCompatActivity
         super.onSaveInstanceState(savedInstanceState);
 
         // These keys must stay in step with the ones read in onRestoreInstanceState().
-        savedInstanceState.putLong("selectedProximityEventID", firstAlertQuakeId);
+        savedInstanceState.putLong("selectedProximityEventID", proximityAlertId);
         savedInstanceState.putLong("selectedMagnitudeEventID", magnitudeAlertId);
         persistPreferences(appContext);
 
@@ -10826,7 +10749,7 @@ public abstract class EqMainActivity extends AppCompatActivity
         super.onStart();
 
         appContext = this;
-        autoRefreshEnabled = false;
+        mainScreenDestroyed = false;
         AppConfig.isShowMarkers = false;
 
         AppConfig.isShowLegend = false;
@@ -10846,10 +10769,10 @@ public abstract class EqMainActivity extends AppCompatActivity
         EqUtils.logEvent(appContext, "onStart");
 
         // Restart the refresh timers
-        refreshTimer2.cancel();
-        // Only refreshTimer2 is restarted here. refreshTimer is just stopped.
-        refreshTimer2.start();
         refreshTimer.cancel();
+        // Only refreshTimer is restarted here. connectionRetryTimer is just stopped.
+        refreshTimer.start();
+        connectionRetryTimer.cancel();
         isAlertsRunning = false;
 
         // Load earthquake data
@@ -11003,7 +10926,7 @@ public abstract class EqMainActivity extends AppCompatActivity
             }
         }
 
-        loadPreferences2(appContext);
+        updateFilterStatus(appContext);
 
         // The flag is either added or cleared on every start, so a changed setting takes effect
         // without a restart.
@@ -11132,19 +11055,19 @@ public abstract class EqMainActivity extends AppCompatActivity
         }
         EqUtils.logEvent(appContext, "onStop");
         AppConfig.isShowMarkers = true;
-        // refreshTimer and refreshTimer2 must already be created by this point, since they are
+        // connectionRetryTimer and refreshTimer must already be created by this point, since they are
         // cancelled without a null check.
+        connectionRetryTimer.cancel();
         refreshTimer.cancel();
-        refreshTimer2.cancel();
-        if (autoRefreshTimer != null) {
-            autoRefreshTimer.cancel();
+        if (alertAnnounceTimer != null) {
+            alertAnnounceTimer.cancel();
         }
         autoRefreshEnabled2 = false;
-        if (uiHandler != null && delayedTask != null) {
-            uiHandler.removeCallbacks(delayedTask);
+        if (tickerHandler != null && tickerRunnable != null) {
+            tickerHandler.removeCallbacks(tickerRunnable);
         }
-        mainHandler.removeCallbacks(refreshRunnable);
-        enabled = true;
+        idleHandler.removeCallbacks(idleRunnable);
+        userIdle = true;
         // The superclass is called last, after every timer, task and handler callback has been
         // stopped.
         super.onStop();
@@ -11153,19 +11076,19 @@ public abstract class EqMainActivity extends AppCompatActivity
     @Override
     public void onUserInteraction() {
         super.onUserInteraction();
-        // Every touch or key press restarts the refresh countdown using the current interval.
-        scheduleRefresh(refreshIntervalMinutes);
+        // Every touch or key press restarts the idle countdown.
+        restartIdleCountdown(idleDelaySeconds);
     }
 
     // ============================================================================================
     // SERVER COMMUNICATION
     // ============================================================================================
 
-    public String sendRequest2() {
+    public String sendRegistrationIdHttpUrlConnection() {
         String content = "ok";
         // Element 0 is the target address and element 1 the request body, so the returned array
         // must hold at least two entries.
-        String[] request = getPermissionList();
+        String[] request = getRegistrationRequest();
         String address = request[0];
         String body = request[1];
         HttpURLConnection urlConnection = null;
@@ -11712,13 +11635,13 @@ public abstract class EqMainActivity extends AppCompatActivity
 
     public abstract void onDataUpdated();
 
-    protected abstract String[] getSettingKeys();
+    protected abstract String[] getQuakesRequest();
 
-    protected abstract String[] getPermissionList();
+    protected abstract String[] getRegistrationRequest();
 
     protected abstract int getLayoutResId();
 
-    protected abstract Intent buildShareIntent();
+    protected abstract Intent buildZonesIntent();
 
     protected abstract void refreshDisplay();
 
@@ -12364,12 +12287,12 @@ public abstract class EqMainActivity extends AppCompatActivity
                 updateKpIndexImage();
                 // Cancel and then start restarts the countdown from its full duration rather than
                 // leaving two countdowns running.
-                if (refreshTimer2 != null) {
-                    refreshTimer2.cancel();
+                if (refreshTimer != null) {
+                    refreshTimer.cancel();
 
                 }
-                if (refreshTimer2 != null) {
-                    refreshTimer2.start();
+                if (refreshTimer != null) {
+                    refreshTimer.start();
                 }
                 readKpIndex();
 

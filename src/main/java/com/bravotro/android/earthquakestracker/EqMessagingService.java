@@ -741,11 +741,11 @@ public abstract class EqMessagingService extends FirebaseMessagingService {
             }
         }
 
-        // The branch order sets precedence. Auto refresh notifies and caches. A running refresh or
+        // The branch order sets precedence. No main screen notifies and caches. A running refresh or
         // download only flags a resync. Legend or markers shown notifies and caches. Otherwise the
         // event is shown uncached, and only when the map is ready, then broadcast to the list
         // view.
-        if (EqMainActivity.autoRefreshEnabled) {
+        if (EqMainActivity.mainScreenDestroyed) {
             resyncNeeded = true;
             RefreshPreferences.setNeedsRefresh(context, true);
             showEventNotification(message, true, msgPriority);

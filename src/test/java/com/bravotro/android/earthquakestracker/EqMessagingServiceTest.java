@@ -58,7 +58,7 @@ public class EqMessagingServiceTest {
         EqMessagingService.overlays = null;
         EqMessagingService.tempOverlays = null;
         EqMainActivity.instance = null;
-        EqMainActivity.autoRefreshEnabled = true;
+        EqMainActivity.mainScreenDestroyed = true;
         ListZoneActivity.myZonesArray = new ArrayList<>();
         service = Robolectric.buildService(GcmIntentServicePro.class).create().get();
     }

@@ -41,7 +41,7 @@ public class EqMainActivityPro extends EqMainActivity {
      * custom date range (AppConfig.isMapReady) or the last days.
      */
     @Override
-    protected String[] getSettingKeys() {
+    protected String[] getQuakesRequest() {
         JSONObject filter = new JSONObject();
         try {
             if (AppConfig.isMapReady) {
@@ -65,7 +65,7 @@ public class EqMainActivityPro extends EqMainActivity {
 
     /** The registration request: the push token, the app version and the language. */
     @Override
-    protected String[] getPermissionList() {
+    protected String[] getRegistrationRequest() {
         JSONObject registration = new JSONObject();
         try {
             registration.put("regid", fcmToken == null ? "" : fcmToken)
@@ -84,7 +84,7 @@ public class EqMainActivityPro extends EqMainActivity {
 
     /** The zones screen, opened from the options menu. */
     @Override
-    protected Intent buildShareIntent() {
+    protected Intent buildZonesIntent() {
         return new Intent(this, ListZoneActivityPro.class);
     }
 

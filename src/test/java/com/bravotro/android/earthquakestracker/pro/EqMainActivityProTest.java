@@ -155,7 +155,7 @@ public class EqMainActivityProTest {
                 }
             }
         }
-        set(EqMainActivity.class, "lastStatusCode", 0);
+        set(EqMainActivity.class, "instanceCount", 0);
         AppConfig.isRated = AppConfig.isPro = false;
     }
 
