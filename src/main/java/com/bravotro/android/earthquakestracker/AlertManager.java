@@ -24,6 +24,9 @@ import java.util.ConcurrentModificationException;
 import java.util.Iterator;
 import java.util.List;
 
+import static com.bravotro.android.earthquakestracker.EqMainActivity.ALERT_TYPE_MAGNITUDE;
+import static com.bravotro.android.earthquakestracker.EqMainActivity.ALERT_TYPE_PROXIMITY;
+
 public class AlertManager {
     /**
      * Static, so every AlertManager shares one list; methods lock on it before reading or changing
@@ -133,7 +136,7 @@ public class AlertManager {
                     for(AlertStruct struct : alerts){
                     long eventTimeStamp = struct.eqDataStruct.time.getTime();
                     long difference = (System.currentTimeMillis() - eventTimeStamp);
-                    if(struct.alertType == 1){
+                    if(struct.alertType == ALERT_TYPE_MAGNITUDE){
                         if (difference > AppConfig.refreshIntervalMillis){
                             struct.setDismissed();
                         }
@@ -157,11 +160,11 @@ public class AlertManager {
 
                 for(AlertStruct struct : alerts){
                     if (!struct.isDismissed){
-                        if(struct.alertType == 1){
+                        if(struct.alertType == ALERT_TYPE_MAGNITUDE){
                             typeOneCount++;
                         }
 
-                        if(struct.alertType == 0){
+                        if(struct.alertType == ALERT_TYPE_PROXIMITY){
                             typeZeroCount++;
                         }
                     }
@@ -206,51 +209,51 @@ public class AlertManager {
         }
 
     public boolean[] checkNewAlerts(boolean withZones, List<MyOverlay> overlays){
-        // Always 0; indexes the general flag.
-        int name = 0;
+        // Always 0; indexes the proximity flag.
+        int proximityIndex = 0;
 
         AlertStruct alertStruct;
         int alertType;
         double magnitude;
         int depth;
-        String vsVsAnd;
+        String filterType;
 
         int distanceApart;
         Location myCurrentLocation = new Location("");
         Location myTrackedLocation = new Location("");
 
         // return value initialization
-        // 0: general
-        // 1: nearby
+        // 0: proximity
+        // 1: world-wide magnitude
         // 3: zone based
-        boolean [] brtrn = new boolean[]{false, false, true, false,};
+        boolean [] result = new boolean[]{false, false, true, false,};
 
         if (!AppConfig.isGpsEnabled && !AppConfig.isNotificationEnabled && !withZones){
-            return brtrn;
+            return result;
         }
 
         if (appContext == null){
-            brtrn[name] = false;
-            brtrn[1] = false;
-            brtrn[2] = false;
-            brtrn[3] = false;
-            return brtrn;
+            result[proximityIndex] = false;
+            result[1] = false;
+            result[2] = false;
+            result[3] = false;
+            return result;
         }
 
         if (overlays == null){
-            brtrn[name] = false;
-            brtrn[1] = false;
-            brtrn[2] = false;
-            brtrn[3] = false;
-            return brtrn;
+            result[proximityIndex] = false;
+            result[1] = false;
+            result[2] = false;
+            result[3] = false;
+            return result;
         }
 
         if (overlays.size() == 0){
-            brtrn[name] = false;
-            brtrn[1] = false;
-            brtrn[2] = false;
-            brtrn[3] = false;
-            return brtrn;
+            result[proximityIndex] = false;
+            result[1] = false;
+            result[2] = false;
+            result[3] = false;
+            return result;
         }
 
         // Both values zero means no position, which turns off the distance check below.
@@ -296,7 +299,7 @@ public class AlertManager {
                 boolean proximityAlert = false;
                 boolean zoneAlert = false;
 
-                // general check
+                // proximity check
                 if (AppConfig.isGpsEnabled
                         && (AppConfig.mapZoomLevel != 0 || AppConfig.mapScale != 0)){
                     myTrackedLocation.setLatitude(overlay.eqDataStruct.lat);
@@ -306,22 +309,22 @@ public class AlertManager {
                     // distanceTo returns meters; an event must also be under a day old.
                     if (distanceApart <= AppConfig.maxCacheBytes
                             && (System.currentTimeMillis() - overlay.eqDataStruct.time.getTime()) < AppConfig.oneDayMillis){
-                        alertType = 0;
+                        alertType = ALERT_TYPE_PROXIMITY;
                         magnitude = AppConfig.alertRadiusKm;
                         depth = AppConfig.animationDuration;
-                        vsVsAnd = AppConfig.platformName;
+                        filterType = AppConfig.platformName;
 
                         // calculations are km based so adjust depth accordingly
                         if (AppConfig.unitSystem.equals("imperial") && depth < 1000){
                             // Converts miles to km, e.g. 100 gives 160 after truncating 160.93.
                             // The 1000 value is excluded so "no depth filter" survives conversion.
-                            depth = (int) ((double) depth / 0.621371);
+                            depth = (int) (depth / 0.621371);
                         }
 
-                        if(matchesFilter(overlay.eqDataStruct, magnitude, depth, vsVsAnd)) {
+                        if(matchesFilter(overlay.eqDataStruct, magnitude, depth, filterType)) {
                             alertStruct = new AlertStruct(overlay.eqDataStruct, alertType);
                             addAlert(appContext, alertStruct);
-                            brtrn[name] = true;
+                            result[proximityIndex] = true;
                             proximityAlert = true;
                         }
                     }
@@ -362,20 +365,20 @@ public class AlertManager {
                             if ((distanceTo) <= zoneRadius * 1000){
                                 long timeStamp = overlay.eqDataStruct.time.getTime();
                                 if((System.currentTimeMillis() - timeStamp) < AppConfig.oneDayMillis) {
-                                    alertType = 0;
+                                    alertType = ALERT_TYPE_PROXIMITY;
                                     magnitude = zoneMagnitude;
                                     depth = zone.zoneDepth;
-                                    vsVsAnd = zone.zoneAndOr;
+                                    filterType = zone.zoneAndOr;
 
                                     // calculations are km based so adjust depth accordingly
                                     if (AppConfig.unitSystem.equals("imperial") && depth < 1000){
-                                        depth = (int) ((double) depth / 0.621371);
+                                        depth = (int) (depth / 0.621371);
                                     }
 
-                                    if (matchesFilter(overlay.eqDataStruct, magnitude, depth, vsVsAnd)){
+                                    if (matchesFilter(overlay.eqDataStruct, magnitude, depth, filterType)){
                                         alertStruct = new AlertStruct(overlay.eqDataStruct, alertType);
                                         addAlert(appContext, alertStruct);
-                                        brtrn[3] = true;
+                                        result[3] = true;
                                         zoneAlert = true;
                                     }
                                 }
@@ -384,32 +387,32 @@ public class AlertManager {
                     }
                 }
 
-                // nearby check
+                // world-wide magnitude check
                 {
                     if (zoneAlert || proximityAlert || !AppConfig.isNotificationEnabled){
                         continue;
                     }
 
                     long timestamp = overlay.eqDataStruct.time.getTime();
-                    // Nearby alerts cover only events younger than refreshIntervalMillis.
+                    // World-wide alerts cover only events younger than refreshIntervalMillis.
                     if ((System.currentTimeMillis() - timestamp) >= AppConfig.refreshIntervalMillis) {
                         continue;
                     }
 
-                    alertType = 1;
+                    alertType = ALERT_TYPE_MAGNITUDE;
                     magnitude = AppConfig.nearbyRadiusKm;
                     depth = AppConfig.animationDelay;
-                    vsVsAnd = AppConfig.platformCode;
+                    filterType = AppConfig.platformCode;
 
                     // calculations are km based so adjust depth accordingly
                     if (AppConfig.unitSystem.equals("imperial") && depth < 1000){
-                        depth = (int) ((double) depth / 0.621371);
+                        depth = (int) (depth / 0.621371);
                     }
 
-                    if (matchesFilter(overlay.eqDataStruct, magnitude, depth, vsVsAnd)){
+                    if (matchesFilter(overlay.eqDataStruct, magnitude, depth, filterType)){
                         alertStruct = new AlertStruct(overlay.eqDataStruct, alertType);
                         addAlert (appContext, alertStruct);
-                        brtrn[1] = true;
+                        result[1] = true;
                     }
                 }
             }
@@ -436,18 +439,18 @@ public class AlertManager {
                 EqMainActivity.prefs.edit().putBoolean(appContext.getResources().getString(StringIds.NIGHT_MODE_KEY),
                         AppConfig.isNightMode).apply();
 
-                dismissType(1);
-                dismissType(0);
+                dismissType(ALERT_TYPE_MAGNITUDE);
+                dismissType(ALERT_TYPE_PROXIMITY);
             }
 
             // Counting after dismissal keeps dismissed alerts out of both counts.
             countByType();
 
         }catch (Exception e){
-            return brtrn;
+            return result;
         }
 
-        return brtrn;
+        return result;
     }
 
     void dismissType (int typeId){
@@ -465,7 +468,7 @@ public class AlertManager {
             return false;
         }
 
-        boolean brtrn = true;
+        boolean result = true;
         try {
             FileOutputStream fos = context.openFileOutput("alertsData.dat", Context.MODE_PRIVATE);
             ObjectOutputStream oos = new ObjectOutputStream(fos);
@@ -475,10 +478,10 @@ public class AlertManager {
             fos.close();
         } catch (Exception e) {
             e.printStackTrace();
-            brtrn = false;
+            result = false;
         }
 
-        return brtrn;
+        return result;
     }
 
     /**
@@ -497,10 +500,10 @@ public class AlertManager {
     // events of the last day and, for the world view, returns two percentages:
     // [0] based on event count, [1] based on accumulated energy.
     int[] computeStats(){
-        int[] brtrn = new int[2];
+        int[] result = new int[2];
 
         if (appContext == null){
-            return brtrn;
+            return result;
         }
 
         // The alerts lock is held for the whole scan, so adds and saves from other threads wait.
@@ -508,11 +511,11 @@ public class AlertManager {
             try {
                 // Zoom enabled, map not ready or calibrated all give {0, 0}.
                 if (AppConfig.isZoomEnabled || !AppConfig.isMapReady) {
-                    return brtrn;
+                    return result;
                 }
 
                 if (AppConfig.isCalibrated) {
-                    return brtrn;
+                    return result;
                 }
 
                 // Exact double comparison; any single edge at its limit counts as the world view.
@@ -644,11 +647,11 @@ public class AlertManager {
                 if (isWorld) {
                     if (threshld != 0) {
                         // For example, 30 events with threshold 50 gives 30 * 100 / 100 = 30.
-                        brtrn[0] = (int) (viewingCount * 100 / (threshld * 2));
+                        result[0] = (int) (viewingCount * 100 / (threshld * 2));
                     }
 
                     if (energyThreshld != 0) {
-                        brtrn[1] = (int) (energy * 100 / (energyThreshld * 2));
+                        result[1] = (int) (energy * 100 / (energyThreshld * 2));
                     }
                 }
             } catch (ConcurrentModificationException e) {
@@ -656,6 +659,6 @@ public class AlertManager {
             }
         }
 
-        return brtrn;
+        return result;
     }
 }

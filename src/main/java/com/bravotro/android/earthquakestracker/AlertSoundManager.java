@@ -106,7 +106,7 @@ public class AlertSoundManager {
     }
 
     /** Stops the sound that is playing. */
-    public void stopSpeaking() {
+    public void stopSound() {
         if (soundPool != null) soundPool.stop(streamId);
     }
 

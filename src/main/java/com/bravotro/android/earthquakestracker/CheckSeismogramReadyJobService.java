@@ -50,7 +50,7 @@ public class CheckSeismogramReadyJobService extends JobService {
     private static SeismogramStatusTask currentTask = null;
     String channelId = "seismoready";
 
-    private void createNotificationChannel2() {
+    private void createSeismogramChannel() {
         // Create the NotificationChannel, but only on API 26+ because
         // the NotificationChannel class is new and not in the support library
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
@@ -58,8 +58,7 @@ public class CheckSeismogramReadyJobService extends JobService {
             AudioAttributes audioAttributes = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build();
 
             int importance = NotificationManager.IMPORTANCE_HIGH;
-            final String notifChannelId2 = channelId;
-            NotificationChannel channel = new NotificationChannel(notifChannelId2, "Seismogram Ready", importance);
+            NotificationChannel channel = new NotificationChannel(channelId, "Seismogram Ready", importance);
             channel.setDescription("Notify when a seismogram is ready for viewing.");
             // On API 26+ the sound comes from the channel, not from the builder's setSound.
             channel.setSound(soundUri, audioAttributes);
@@ -105,7 +104,7 @@ public class CheckSeismogramReadyJobService extends JobService {
         }
         Log.i(logTag, "CheckSeismoJobService: onStopJob");
         // Returning true asks the dispatcher to reschedule the job after it was stopped.
-        return true; // say we want to try to run the job again
+        return true;
     }
 
     class SeismogramStatusTask extends AsyncTask {
@@ -321,7 +320,7 @@ public class CheckSeismogramReadyJobService extends JobService {
 
 
         // Since android Oreo notification channel is needed.
-        createNotificationChannel2();
+        createSeismogramChannel();
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(CheckSeismogramReadyJobService.this);
 
@@ -330,10 +329,7 @@ public class CheckSeismogramReadyJobService extends JobService {
     }
 
     public void removeJobStatus(String eventId) {
-        //save job status
         SharedPreferences sharedPreferences = getSharedPreferences("jobStatusPref", MODE_PRIVATE);
-        // The commit() method writes the data synchronously and returns true if success.
-        // The apply() method writes the data asynchronously.
         sharedPreferences.edit().remove(eventId).apply();
     }
 
@@ -341,8 +337,7 @@ public class CheckSeismogramReadyJobService extends JobService {
         //get job status
         SharedPreferences sharedPreferences = getSharedPreferences("jobStatusPref", MODE_PRIVATE);
         // An absent key returns "", so callers can call equals on the result without a null check.
-        String status = sharedPreferences.getString(eventId, "");
-        return status;
+        return sharedPreferences.getString(eventId, "");
     }
 
     public void setJobStatus(String eventId, String status) {

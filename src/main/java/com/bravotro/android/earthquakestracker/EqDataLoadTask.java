@@ -228,28 +228,27 @@ public class EqDataLoadTask extends AsyncTask<String, String, Boolean> {
 							} else if (elementDetail.equals("data")) {
 								reader.beginObject();
 								while (reader.hasNext()) {
-									String feature = reader.nextName();
-									if (feature.equals("type")) {
+									String fieldName = reader.nextName();
+									if (fieldName.equals("type")) {
 										String type = reader.nextString();
 										if (type.equals("empty")) {
 											// Moves on to the next field of "data"; the reading
 											// stays unmarked and is not added.
-											continue; // Skip if data type is "empty"
+											continue;
 										} else if (type.equals("error")) {
 											AppConfig.isBillingChecked = true; // Mark the response as an error
 										} else {
 											singleReading.type = type; // Store non-empty data type
 											isNonEmpty = true; // Mark as non-empty
 										}
-									} else if (feature.equals("id") && !AppConfig.isBillingChecked && isNonEmpty) {
-										long id = reader.nextLong(); // Store non-empty id
-										singleReading.id = id;
-									} else if (feature.equals("properties") && !AppConfig.isBillingChecked && isNonEmpty) {
+									} else if (fieldName.equals("id") && !AppConfig.isBillingChecked && isNonEmpty) {
+										singleReading.id = reader.nextLong(); // Store non-empty id
+									} else if (fieldName.equals("properties") && !AppConfig.isBillingChecked && isNonEmpty) {
 										// Extract detailed properties of the earthquake event
 										reader.beginObject();
 										while (reader.hasNext()) {
-											String cod = reader.nextName();
-											switch (cod) {
+											String propertyName = reader.nextName();
+											switch (propertyName) {
 												case "lastupdate":
 													reader.nextString(); // Skip update time
 													break;
@@ -275,8 +274,7 @@ public class EqDataLoadTask extends AsyncTask<String, String, Boolean> {
 													singleReading.magIni = reader.nextDouble();
 													break;
 												case "time":
-													String time1 = reader.nextString();
-													singleReading.time = DateFormatter.parseDate(time1, "yyyy-MM-dd HH:mm:ss");
+													singleReading.time = DateFormatter.parseDate(reader.nextString(), "yyyy-MM-dd HH:mm:ss");
 													break;
 												case "flynn_region":
 													// Which branch runs depends on "auth" having
@@ -537,26 +535,25 @@ public class EqDataLoadTask extends AsyncTask<String, String, Boolean> {
 							} else if (elementDetail.equals("data")) {
 								reader.beginObject();
 								while (reader.hasNext()) {
-									String feature = reader.nextName();
-									if (feature.equals("type")) {
+									String fieldName = reader.nextName();
+									if (fieldName.equals("type")) {
 										String type = reader.nextString();
 										if (type.equals("empty")) {
-											continue; // Skip if data type is "empty"
+											continue;
 										} else if (type.equals("error")) {
 											AppConfig.isBillingChecked = true; // Mark the response as an error
 										} else {
 											singleReading.type = type; // Store non-empty data type
 											isNonEmpty = true; // Mark as non-empty
 										}
-									} else if (feature.equals("id") && !AppConfig.isBillingChecked && isNonEmpty) {
-										long id = reader.nextLong(); // Store non-empty id
-										singleReading.id = id;
-									} else if (feature.equals("properties") && !AppConfig.isBillingChecked && isNonEmpty) {
+									} else if (fieldName.equals("id") && !AppConfig.isBillingChecked && isNonEmpty) {
+										singleReading.id = reader.nextLong(); // Store non-empty id
+									} else if (fieldName.equals("properties") && !AppConfig.isBillingChecked && isNonEmpty) {
 										// Extract detailed properties of the earthquake event
 										reader.beginObject();
 										while (reader.hasNext()) {
-											String cod = reader.nextName();
-											switch (cod) {
+											String propertyName = reader.nextName();
+											switch (propertyName) {
 												case "lastupdate":
 													reader.nextString(); // Skip update time
 													break;
@@ -582,8 +579,7 @@ public class EqDataLoadTask extends AsyncTask<String, String, Boolean> {
 													singleReading.magIni = reader.nextDouble();
 													break;
 												case "time":
-													String time1 = reader.nextString();
-													singleReading.time = DateFormatter.parseDate(time1, "yyyy-MM-dd HH:mm:ss");
+													singleReading.time = DateFormatter.parseDate(reader.nextString(), "yyyy-MM-dd HH:mm:ss");
 													break;
 												case "flynn_region":
 													if (!singleReading.auth.equals("")) {

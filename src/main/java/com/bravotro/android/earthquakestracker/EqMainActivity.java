@@ -8919,7 +8919,7 @@ public abstract class EqMainActivity extends AppCompatActivity
 		com.bravotro.android.earthquakestracker.utils.AppConfig.isLegendOpen = !com.bravotro.android.earthquakestracker.utils.AppConfig.isLegendOpen;
 		if (com.bravotro.android.earthquakestracker.utils.AppConfig.isLegendOpen) {
 			this.showToast(getString(R.string.muteLabel), false);
-			speechHelper.stopSpeaking();
+			speechHelper.stopSound();
 			if ((this.tts != null) && (this.tts.isSpeaking())) {
 				this.tts.stop();
 			}

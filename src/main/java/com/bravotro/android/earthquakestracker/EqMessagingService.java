@@ -100,7 +100,7 @@ public abstract class EqMessagingService extends FirebaseMessagingService {
                 } else if (type == 4) {
                     sortByAntipodeIndex(overlays);
                 } else if (type == 5) {
-                    sortByMoonPhase(overlays);
+                    sortByMoonAboveHorizon(overlays);
                 }
             }
             EqMessagingService.sortIndex = sortIndex;
@@ -220,7 +220,7 @@ public abstract class EqMessagingService extends FirebaseMessagingService {
     /**
      * The order argument is ignored here: higher isMoon values always come first.
      */
-    private static void sortByMoonPhase(List<MyOverlay> overlays) {
+    private static void sortByMoonAboveHorizon(List<MyOverlay> overlays) {
         Collections.sort(overlays, new Comparator<MyOverlay>() {
             public int compare(MyOverlay entry1, MyOverlay entry2) {
                 return Double.compare(entry2.eqDataStruct.isMoon, entry1.eqDataStruct.isMoon);
@@ -232,9 +232,9 @@ public abstract class EqMessagingService extends FirebaseMessagingService {
         if (ctx == null) {
             return;
         }
-        Intent z = new Intent("com.bravotro.android.earthquakestracker.DISPLAY_MESSAGE");
-        z.putExtra("message", message);
-        ctx.sendBroadcast(z);
+        Intent intent = new Intent("com.bravotro.android.earthquakestracker.DISPLAY_MESSAGE");
+        intent.putExtra("message", message);
+        ctx.sendBroadcast(intent);
     }
 
     /**
@@ -974,37 +974,37 @@ public abstract class EqMessagingService extends FirebaseMessagingService {
             // This serves as both the notification id and the PendingIntent request code. Events
             // in the same class replace each other's notification. In list view everything shares
             // id 10.
-            int iconID = 10;
+            int notificationId = 10;
             if (!AppConfig.isListView) {
                 if (Double.compare(feature.mag, 6.5) >= 0) {
-                    iconID = 30;
+                    notificationId = 30;
                 } else if (magChanged) {
-                    iconID = 20;
+                    notificationId = 20;
                 }
             }
             logStep("Announce: true");
 
             NotificationCompat.Builder mBuilder;
-            double magnj = feature.mag;
-            int iconName = 0;
+            double magnitude = feature.mag;
+            int magnitudeClass = 0;
             // The buckets are: up to 4.9 gives 1, up to 6.9 gives 2, above that gives 3. A NaN
             // magnitude matches none and stays 0, which takes the default icon.
-            if (magnj <= 3.9) {
-                iconName = 1;
-            } else if (magnj > 3.9 && magnj <= 4.9) {
-                iconName = 1;
-            } else if (magnj > 4.9 && magnj <= 5.9) {
-                iconName = 2;
-            } else if (magnj > 5.9 && magnj <= 6.9) {
-                iconName = 2;
-            } else if (magnj > 6.9 && magnj <= 7.9) {
-                iconName = 3;
-            } else if (magnj > 7.9) {
-                iconName = 3;
+            if (magnitude <= 3.9) {
+                magnitudeClass = 1;
+            } else if (magnitude > 3.9 && magnitude <= 4.9) {
+                magnitudeClass = 1;
+            } else if (magnitude > 4.9 && magnitude <= 5.9) {
+                magnitudeClass = 2;
+            } else if (magnitude > 5.9 && magnitude <= 6.9) {
+                magnitudeClass = 2;
+            } else if (magnitude > 6.9 && magnitude <= 7.9) {
+                magnitudeClass = 3;
+            } else if (magnitude > 7.9) {
+                magnitudeClass = 3;
             }
 
             // The result always holds two strings: index 0 is the title and index 1 is the body.
-            ArrayList<String> _messageText = buildNotificationText(message, magFeature);
+            ArrayList<String> notificationText = buildNotificationText(message, magFeature);
 
             NotificationManager notificationManager = (NotificationManager)
                     this.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -1026,9 +1026,9 @@ public abstract class EqMessagingService extends FirebaseMessagingService {
             // satisfies that. FLAG_UPDATE_CURRENT replaces the extras of an earlier intent with
             // the same request code.
             if (android.os.Build.VERSION.SDK_INT >= 23) {
-                pIntent = PendingIntent.getActivity(context, iconID, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                pIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             } else {
-                pIntent = PendingIntent.getActivity(context, iconID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                pIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
 
             boolean isQuiet = EqUtils.isQuietTime(context);
@@ -1054,9 +1054,9 @@ public abstract class EqMessagingService extends FirebaseMessagingService {
                         }
                     } else if (isUpdate) {
                         alarmSound = Uri.parse(AppConfig.markerUriEight);
-                    } else if (iconName == 2) {
+                    } else if (magnitudeClass == 2) {
                         alarmSound = Uri.parse(AppConfig.markerUriTwo);
-                    } else if (iconName == 3) {
+                    } else if (magnitudeClass == 3) {
                         alarmSound = Uri.parse(AppConfig.markerUriThree);
                     } else {
                         alarmSound = Uri.parse(AppConfig.markerUriOne);
@@ -1178,9 +1178,9 @@ public abstract class EqMessagingService extends FirebaseMessagingService {
 
             // Below the message level, the builder gets no content, and no notification is posted.
             if (aboveMessageAlert) {
-                mBuilder.setContentTitle(_messageText.get(0));
-                mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(_messageText.get(1)));
-                mBuilder.setContentText(_messageText.get(1));
+                mBuilder.setContentTitle(notificationText.get(0));
+                mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(notificationText.get(1)));
+                mBuilder.setContentText(notificationText.get(1));
                 mBuilder.setAutoCancel(true);
                 mBuilder.setOngoing(false);
                 mBuilder.setContentIntent(pIntent);
@@ -1192,7 +1192,7 @@ public abstract class EqMessagingService extends FirebaseMessagingService {
                     mBuilder.setSmallIcon(R.drawable.notificationicon_downgrade);
                     mBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.lhsnotificationicon_downgrade));
                 } else {
-                    switch (iconName) {
+                    switch (magnitudeClass) {
                         case 1:
                             mBuilder.setSmallIcon(R.drawable.notificationmoderate);
                             mBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.lhsnotificationicon));
@@ -1279,8 +1279,7 @@ public abstract class EqMessagingService extends FirebaseMessagingService {
                 if (android.os.Build.VERSION.SDK_INT > 32 && ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != 0) {
                     return;
                 }
-                NotificationManagerCompat.from(context).notify(iconID, myNotification);
-                int notifyMode = AppConfig.notifyMode;
+                NotificationManagerCompat.from(context).notify(notificationId, myNotification);
             } else if (alarmSound != null) {
                 // no visible notification: just play the sound
                 try {
@@ -1296,29 +1295,29 @@ public abstract class EqMessagingService extends FirebaseMessagingService {
             // level reached. Quiet time and suppressed sound have already cleared aboveVoice.
             if (AppConfig.isAutoScroll && (AppConfig.isShowLegend || AppConfig.isShowMarkers)
                     && AppConfig.isVoiceEnabled && aboveVoice) {
-                Intent intent3 = new Intent(context, SpeechIntentService.class);
-                intent3.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent3.addFlags(PendingIntent.FLAG_UPDATE_CURRENT);
-                intent3.putExtra("text", message);
+                Intent speechIntent = new Intent(context, SpeechIntentService.class);
+                speechIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                speechIntent.addFlags(PendingIntent.FLAG_UPDATE_CURRENT);
+                speechIntent.putExtra("text", message);
 
-                intent3.putExtra("foundit", index);
-                intent3.putExtra("isupdate", isUpdate);
-                intent3.putExtra("hasAntipode", hasAntipode);
+                speechIntent.putExtra("foundit", index);
+                speechIntent.putExtra("isupdate", isUpdate);
+                speechIntent.putExtra("hasAntipode", hasAntipode);
                 // Without a previous feature, a fresh struct's magOld is sent as the old
                 // magnitude.
-                intent3.putExtra("oldMag", magFeature != null ? (float) magFeature.magOld : (float) new EqDataStruct().magOld);
+                speechIntent.putExtra("oldMag", magFeature != null ? (float) magFeature.magOld : (float) new EqDataStruct().magOld);
                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // From Android 12, background foreground-service starts are restricted. The
                     // speech service is started only when msgPriority is 1.
                     if (android.os.Build.VERSION.SDK_INT >= 31) {
                         if (msgPriority == 1) {
-                            ContextCompat.startForegroundService(context, intent3);
+                            ContextCompat.startForegroundService(context, speechIntent);
                         }
                     } else {
-                        ContextCompat.startForegroundService(context, intent3);
+                        ContextCompat.startForegroundService(context, speechIntent);
                     }
                 } else {
-                    startService(intent3);
+                    startService(speechIntent);
                 }
             }
         } else {
