@@ -88,8 +88,7 @@ public abstract class LocationPermissionActivity extends MaterialIntroActivity
 
 		// runStartupChecks clears this flag when it skips every slide, so onStartupReady is not
 		// called here a second time.
-		boolean enabledLocation = LocationPermissionActivity.locationCheckEnabled;
-		if (enabledLocation)
+		if (locationCheckEnabled)
 		{
 			onStartupReady();
 		}
@@ -165,7 +164,7 @@ public abstract class LocationPermissionActivity extends MaterialIntroActivity
 		addSlide(dialog, action);
 	}
 
-	public void addStatusSlide(final String versionInfo)
+	public void addStatusSlide(final String statusMessage)
 	{
 		LocationPermissionActivity.isFirstRun = false;
 
@@ -173,7 +172,7 @@ public abstract class LocationPermissionActivity extends MaterialIntroActivity
 		builder.backgroundColor(ColorIds.settingsSlideColor);
 		builder.buttonsColor(ColorIds.settingsSlideAccentColor);
 		builder.image(DrawableIds.statusImage);
-		builder.title(this.getString(StringIds.statusTitle) + ": " + versionInfo);
+		builder.title(this.getString(StringIds.statusTitle) + ": " + statusMessage);
 		builder.description(this.getString(StringIds.statusDescription));
 
 		SlideFragment dialog = builder.build();
@@ -233,17 +232,17 @@ public abstract class LocationPermissionActivity extends MaterialIntroActivity
 			pendingSteps += 1;
 		}
 
-		boolean isPermissionGranted = gpsTrackerStartGetLocationPermission();
-		if (isPermissionGranted)
+		boolean needsPermissionSlide = gpsTrackerStartGetLocationPermission();
+		if (needsPermissionSlide)
 		{
 			pendingSteps += 1;
 		}
 
-		String versionChanges = LocationHelper.getStatusMessage(context);
-		boolean hasVersionChanges = false;
-		if (versionChanges.equals("") == false)
+		String statusMessage = LocationHelper.getStatusMessage(context);
+		boolean hasStatusMessage = false;
+		if (statusMessage.equals("") == false)
 		{
-			hasVersionChanges = true;
+			hasStatusMessage = true;
 			pendingSteps += 1;
 		}
 
@@ -276,13 +275,13 @@ public abstract class LocationPermissionActivity extends MaterialIntroActivity
 				addPrivacySlide();
 			}
 		}
-		if (isPermissionGranted)
+		if (needsPermissionSlide)
 		{
 			addLocationPermissionSlide();
 		}
-		if (hasVersionChanges)
+		if (hasStatusMessage)
 		{
-			addStatusSlide(versionChanges);
+			addStatusSlide(statusMessage);
 		}
 		if (shouldWizardRun)
 		{

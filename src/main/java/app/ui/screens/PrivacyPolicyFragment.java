@@ -31,8 +31,8 @@ public class PrivacyPolicyFragment extends SlideFragment
 {
 	private TextView consentStatus;
     private TextView policyLink;
-	private RadioButton acceptButton; 
-	private RadioButton declineButton;
+	private RadioButton consentOffButton; 
+	private RadioButton consentOnButton;
 	private RadioGroup consentGroup;
 
     private void bindConsentState(final Context context)
@@ -141,7 +141,7 @@ public class PrivacyPolicyFragment extends SlideFragment
     public boolean canMoveFurther()
     {
         // True once either option is checked.
-        return acceptButton.isChecked() || declineButton.isChecked();
+        return consentOffButton.isChecked() || consentOnButton.isChecked();
     }
 
     @Override
@@ -173,8 +173,8 @@ public class PrivacyPolicyFragment extends SlideFragment
         View result = inflater.inflate(LayoutIds.privacyPolicySlide, container, false);
 		consentStatus =  result.findViewById(ViewIds.consentStatusText);
 		policyLink =  result.findViewById(ViewIds.privacyPolicyLink);
-		acceptButton =  result.findViewById(ViewIds.consentOptionOff);
-		declineButton =  result.findViewById(ViewIds.consentOptionOn);
+		consentOffButton =  result.findViewById(ViewIds.consentOptionOff);
+		consentOnButton =  result.findViewById(ViewIds.consentOptionOn);
 		consentGroup =  result.findViewById(ViewIds.consentRadioGroup);
 		return result;
 	}

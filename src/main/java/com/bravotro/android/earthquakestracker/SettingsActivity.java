@@ -62,7 +62,7 @@ public class SettingsActivity extends PreferenceActivity {
 	private static EditTextPreference minMagnitude;
 	private static EditTextPreference depth;
 	private static EditTextPreference depthSecondary;
-	private static EditTextPreference maxMagnitude;
+	private static EditTextPreference minMagnitudeSecondary;
 	private static ListPreference unitsPreference;
 	private static ListPreference alertMode;
 	private static ListPreference alertModeSecondary;
@@ -168,9 +168,7 @@ public class SettingsActivity extends PreferenceActivity {
 			// Storing AppConfig.unitSystem here also runs on the initial bind, so the global value
 			// follows the stored setting.
 			if (preference.getKey().equals(preference.getContext().getResources().getString(R.string.key_pref_units))) {
-				ListPreference listPreference = (ListPreference) preference;
-				String strVal = stringValue;
-				AppConfig.unitSystem = strVal;
+				AppConfig.unitSystem = stringValue;
 				EqMainActivity.autoRefreshEnabled2 = true;
 			}
 
@@ -357,12 +355,12 @@ public class SettingsActivity extends PreferenceActivity {
 	/**
 	 * The alert-level lists are enabled when any of the three checkboxes is checked. The
 	 * platform-level lists also need a user location, and a latitude and longitude of exactly 0
-	 * count as no location. The alert-mode lists follow cb2 alone. The static list fields must be
+	 * count as no location. The alert-mode lists follow strongerNearby alone. The static list fields must be
 	 * assigned before this is called.
 	 */
-	private static void updateAlertPreferenceState(final CheckBoxPreference cb1, final CheckBoxPreference cb2, final CheckBoxPreference cb3) {
+	private static void updateAlertPreferenceState(final CheckBoxPreference majorQuake, final CheckBoxPreference strongerNearby, final CheckBoxPreference quakeHistory) {
 
-		if(cb1.isChecked() || cb2.isChecked() || cb3.isChecked()) {
+		if(majorQuake.isChecked() || strongerNearby.isChecked() || quakeHistory.isChecked()) {
 
 			alertLevelPrimary.setEnabled(true);
 			alertSoundLevel.setEnabled(true);
@@ -378,7 +376,7 @@ public class SettingsActivity extends PreferenceActivity {
 				alertFilterLevel.setEnabled(false);
 			}
 
-			if (cb2.isChecked()) {
+			if (strongerNearby.isChecked()) {
 				alertMode.setEnabled(true);
 				alertModeSecondary.setEnabled(true);
 			} else {
@@ -386,7 +384,7 @@ public class SettingsActivity extends PreferenceActivity {
 				alertModeSecondary.setEnabled(false);
 			}
 		} else {
-			if (!cb2.isChecked()) {
+			if (!strongerNearby.isChecked()) {
 				alertMode.setEnabled(false);
 				alertModeSecondary.setEnabled(false);
 			}
@@ -647,7 +645,6 @@ public class SettingsActivity extends PreferenceActivity {
 								String channelName = getResources().
 										getString(R.string.moderate_quakes_setting);
 
-								Math.exp(1.59);
 
 								lowPriorityChannel = new NotificationChannel(
 										"0_49earthquakes", channelName, NotificationManager.IMPORTANCE_HIGH);
@@ -700,7 +697,6 @@ public class SettingsActivity extends PreferenceActivity {
 								String channelName = getResources().
 										getString(R.string.major_quakes_setting);
 
-								Math.exp(1.59);
 
 								moderatePriorityChannel = new NotificationChannel(
 										"5_69earthquakes", channelName, NotificationManager.IMPORTANCE_HIGH);
@@ -753,7 +749,6 @@ public class SettingsActivity extends PreferenceActivity {
 								String channelName = getResources().
 										getString(R.string.prefs_8_category);
 
-								Math.exp(1.59);
 
 								importantPriorityChannel = new NotificationChannel(
 										"up7earthquakes", channelName, NotificationManager.IMPORTANCE_HIGH);
@@ -1012,13 +1007,12 @@ public class SettingsActivity extends PreferenceActivity {
 				}
 			});
 
-			final CheckBoxPreference overrideNameSources = (CheckBoxPreference) findPreference(getResources().getString(
+			final CheckBoxPreference showOnMapPrimary = (CheckBoxPreference) findPreference(getResources().getString(
 					R.string.override_name_sources_key));
 
 			final CheckBoxPreference alertOnMagnitude = (CheckBoxPreference) findPreference(
 					getResources().getString(R.string.enable_alert_key));
 
-			final RingtonePreference ringtonePrefMagnitude = ringtonePrefMagBase;
 
 			alertOnMagnitude.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
@@ -1028,7 +1022,7 @@ public class SettingsActivity extends PreferenceActivity {
 					minMagnitude.setEnabled(alertOnMagnitude.isChecked());
 					depth.setEnabled(alertOnMagnitude.isChecked());
 					depthMode.setEnabled(alertOnMagnitude.isChecked());
-					overrideNameSources.setEnabled(alertOnMagnitude.isChecked());
+					showOnMapPrimary.setEnabled(alertOnMagnitude.isChecked());
 					defaultsButton.setEnabled(alertOnMagnitude.isChecked());
 
 					return false;
@@ -1047,17 +1041,17 @@ public class SettingsActivity extends PreferenceActivity {
 					depth.setText("");
 					depth.setSummary("Any depth");
 					depthMode.setValueIndex(0);
-					overrideNameSources.setChecked(true);
+					showOnMapPrimary.setChecked(true);
 
 					// Before Android O the ringtone default is restored by storing "". On O and
 					// later the sound lives in the channel instead.
-					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && ringtonePrefMagnitude != null) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && ringtonePrefMagBase != null) {
 
 						SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(
 								getActivity().getApplicationContext());
 						sp.edit().putString(getResources().getString(R.string.magnitude_alert_ringtone_key),
 								"").apply();
-						ringtonePrefMagnitude.setSummary(getString(R.string.app_default));
+						ringtonePrefMagBase.setSummary(getString(R.string.app_default));
 					}
 						Toast.makeText(getActivity().getApplicationContext(), "Defaults settings loaded",
 								Toast.LENGTH_SHORT).show();
@@ -1066,27 +1060,26 @@ public class SettingsActivity extends PreferenceActivity {
 				}
 			});
 			
-			maxMagnitude = (EditTextPreference) findPreference(
+			minMagnitudeSecondary = (EditTextPreference) findPreference(
 					getResources().getString(R.string.max_magnitude_key));
 
 			final Preference defaultsButton2 = findPreference("button_magnitude_default");
-			final CheckBoxPreference notifyOnlyMagnitude = (CheckBoxPreference) findPreference(getResources().getString(
+			final CheckBoxPreference showOnMapSecondary = (CheckBoxPreference) findPreference(getResources().getString(
 					R.string.notification_mag_key));
 			
-			final CheckBoxPreference notifyOnMaxMagnitude = (CheckBoxPreference) findPreference(
+			final CheckBoxPreference alertOnSecondary = (CheckBoxPreference) findPreference(
 					getResources().getString(R.string.notification_max_mag_key));
 
-			final RingtonePreference ringtonePrefMagnitudeSecondary = ringtonePrefDepBase;
 
-			notifyOnMaxMagnitude.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+			alertOnSecondary.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
-					maxMagnitude.setEnabled(notifyOnMaxMagnitude.isChecked());
-					depthSecondary.setEnabled(notifyOnMaxMagnitude.isChecked());
-					depthModeSecondary.setEnabled(notifyOnMaxMagnitude.isChecked());
-					defaultsButton2.setEnabled(notifyOnMaxMagnitude.isChecked());
-					notifyOnlyMagnitude.setEnabled(notifyOnMaxMagnitude.isChecked());
+					minMagnitudeSecondary.setEnabled(alertOnSecondary.isChecked());
+					depthSecondary.setEnabled(alertOnSecondary.isChecked());
+					depthModeSecondary.setEnabled(alertOnSecondary.isChecked());
+					defaultsButton2.setEnabled(alertOnSecondary.isChecked());
+					showOnMapSecondary.setEnabled(alertOnSecondary.isChecked());
 
 					return true;
 				}
@@ -1176,12 +1169,12 @@ public class SettingsActivity extends PreferenceActivity {
 				}
 			});
 
-			final EditTextPreference maxMag = (EditTextPreference) findPreference(
+			final EditTextPreference minMagSecondaryPref = (EditTextPreference) findPreference(
 					getResources().getString(R.string.max_magnitude_key));
 
-			final EditText maxMagS = maxMag.getEditText();
+			final EditText minMagSecondaryText = minMagSecondaryPref.getEditText();
 
-			maxMagS.addTextChangedListener(new TextWatcher() {
+			minMagSecondaryText.addTextChangedListener(new TextWatcher() {
 				public void afterTextChanged(Editable s) {
 				}
 
@@ -1198,16 +1191,16 @@ public class SettingsActivity extends PreferenceActivity {
 							double textValue = Double.parseDouble(s.toString());
 
 							if (textValue > 35) {
-								maxMagS.setError(getString(R.string.magnitude_value));
-								AlertDialog d = (AlertDialog) maxMagnitude.getDialog();
+								minMagSecondaryText.setError(getString(R.string.magnitude_value));
+								AlertDialog d = (AlertDialog) minMagnitudeSecondary.getDialog();
 
 								if (null != d) {
 									Button okButton = d.getButton(AlertDialog.BUTTON_POSITIVE);
 									okButton.setEnabled(false);
 								}
 							} else {
-								maxMagS.setError(null);
-								AlertDialog d = (AlertDialog) maxMagnitude.getDialog();
+								minMagSecondaryText.setError(null);
+								AlertDialog d = (AlertDialog) minMagnitudeSecondary.getDialog();
 
 								if (null != d) {
 									Button okButton = d.getButton(AlertDialog.BUTTON_POSITIVE);
@@ -1216,8 +1209,8 @@ public class SettingsActivity extends PreferenceActivity {
 							}
 
 						} catch (NumberFormatException ex) {
-							maxMagS.setError(getString(R.string.depth_value));
-							AlertDialog d = (AlertDialog) maxMagnitude.getDialog();
+							minMagSecondaryText.setError(getString(R.string.depth_value));
+							AlertDialog d = (AlertDialog) minMagnitudeSecondary.getDialog();
 
 							if (null != d) {
 								Button okButton = d.getButton(AlertDialog.BUTTON_POSITIVE);
@@ -1225,8 +1218,8 @@ public class SettingsActivity extends PreferenceActivity {
 							}
 						}
 					} else {
-						maxMagS.setError(getString(R.string.mag_value_required));
-						AlertDialog d = (AlertDialog) maxMagnitude.getDialog();
+						minMagSecondaryText.setError(getString(R.string.mag_value_required));
+						AlertDialog d = (AlertDialog) minMagnitudeSecondary.getDialog();
 
 						if (null != d) {
 							Button okButton = d.getButton(AlertDialog.BUTTON_POSITIVE);
@@ -1244,20 +1237,20 @@ public class SettingsActivity extends PreferenceActivity {
 					// The secondary defaults are a maximum magnitude of 5.5, any depth and mode
 					// index 0. As above, setText and setValueIndex bypass the listener, so the
 					// summaries are set directly.
-					maxMagnitude.setText("5.5");
-					maxMagnitude.setSummary("5.5");
+					minMagnitudeSecondary.setText("5.5");
+					minMagnitudeSecondary.setSummary("5.5");
 					depthModeSecondary.setValueIndex(0);
 					depthSecondary.setText("");
 					depthSecondary.setSummary("Any depth");
-					notifyOnlyMagnitude.setChecked(true);
+					showOnMapSecondary.setChecked(true);
 
-					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && ringtonePrefMagnitudeSecondary != null) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && ringtonePrefDepBase != null) {
 
 						SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(
 								getActivity().getApplicationContext());
 						sp.edit().putString(getResources().getString(R.string.depth_alert_ringtone_key),
 								"").apply();
-						ringtonePrefMagnitudeSecondary.setSummary(getString(R.string.app_default));
+						ringtonePrefDepBase.setSummary(getString(R.string.app_default));
 					}
 					
 					Toast.makeText(getActivity().getApplicationContext(), "Defaults settings loaded",
@@ -1339,17 +1332,9 @@ public class SettingsActivity extends PreferenceActivity {
 			// AppConfig.unitSystem is brought in line with the stored unit whenever the two
 			// differ.
 			if (unitsPreference != null && !(AppConfig.unitSystem.equals(unitsPreference.getValue()))) {
-				String imperial = "imperial";
-				String metric = "metric";
-
-				if (unitsPreference.getValue().equals(metric)) {
-				} else if (unitsPreference.getValue().equals(imperial)) {
-				}
-
 				AppConfig.unitSystem = unitsPreference.getValue();
 			}
 
-			new GregorianCalendar();
 
 			final TimePreference primaryTimePref = (TimePreference) findPreference(getResources().getString(
 					R.string.earthquake_time_primary_key));
@@ -1425,37 +1410,37 @@ public class SettingsActivity extends PreferenceActivity {
 			
 			addPreferencesFromResource(PreferenceXmlResources.pref_voice);
 
-			final CheckBoxPreference gasPlt = (CheckBoxPreference) findPreference(
+			final CheckBoxPreference voiceInterval = (CheckBoxPreference) findPreference(
 					getResources().getString(R.string.platform_interval_key));
-			final CheckBoxPreference gasPlf = (CheckBoxPreference) findPreference(
+			final CheckBoxPreference voiceDepth = (CheckBoxPreference) findPreference(
 					getResources().getString(R.string.platform_depth_key));
-			final CheckBoxPreference gasPldm = (CheckBoxPreference) findPreference(
+			final CheckBoxPreference voiceLeftCode = (CheckBoxPreference) findPreference(
 					getResources().getString(R.string.platform_left_code_key));
-			final CheckBoxPreference gasRm = (CheckBoxPreference) findPreference(
+			final CheckBoxPreference voiceLeftName = (CheckBoxPreference) findPreference(
 					getResources().getString(R.string.platform_left_name_key));
-			final CheckBoxPreference gasPrdm = (CheckBoxPreference) findPreference(
+			final CheckBoxPreference voiceRightCode = (CheckBoxPreference) findPreference(
 					getResources().getString(R.string.platform_right_code_key));
-			final CheckBoxPreference gasEnable = (CheckBoxPreference) findPreference(
+			final CheckBoxPreference voiceAlerts = (CheckBoxPreference) findPreference(
 					getResources().getString(R.string.gas_pump_alerts_key));
 
-			gasEnable.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+			voiceAlerts.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				public boolean onPreferenceClick(Preference arg0) {
-					gasRm.setEnabled(gasEnable.isChecked());
-					gasPldm.setEnabled(gasEnable.isChecked());
-					gasPlf.setEnabled(gasEnable.isChecked());
-					gasPlt.setEnabled(gasEnable.isChecked());
-					gasPrdm.setEnabled(gasEnable.isChecked());
+					voiceLeftName.setEnabled(voiceAlerts.isChecked());
+					voiceLeftCode.setEnabled(voiceAlerts.isChecked());
+					voiceDepth.setEnabled(voiceAlerts.isChecked());
+					voiceInterval.setEnabled(voiceAlerts.isChecked());
+					voiceRightCode.setEnabled(voiceAlerts.isChecked());
 					return true;
 				}
 			});
 
 			// The initial state comes from AppConfig.isVoiceEnabled. Later clicks follow the
 			// checkbox itself.
-			gasRm.setEnabled(AppConfig.isVoiceEnabled);
-			gasPldm.setEnabled(AppConfig.isVoiceEnabled);
-			gasPlf.setEnabled(AppConfig.isVoiceEnabled);
-			gasPlt.setEnabled(AppConfig.isVoiceEnabled);
-			gasPrdm.setEnabled(AppConfig.isVoiceEnabled);
+			voiceLeftName.setEnabled(AppConfig.isVoiceEnabled);
+			voiceLeftCode.setEnabled(AppConfig.isVoiceEnabled);
+			voiceDepth.setEnabled(AppConfig.isVoiceEnabled);
+			voiceInterval.setEnabled(AppConfig.isVoiceEnabled);
+			voiceRightCode.setEnabled(AppConfig.isVoiceEnabled);
 		}
 		
 	}

@@ -516,8 +516,8 @@ public class LocationPickerDialog implements OnMapReadyCallback, GPSTracker.Loca
                 gpsTracker = new GPSTracker(context);
             if (gpsTracker != null)
                 gpsTracker.setLocationCallback(this);
-            boolean hasAccessFineLocationPermission = EasyPermissions.hasPermissions(context, android.Manifest.permission.ACCESS_COARSE_LOCATION);
-            if (!hasAccessFineLocationPermission) {
+            boolean hasCoarseLocationPermission = EasyPermissions.hasPermissions(context, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+            if (!hasCoarseLocationPermission) {
                 preferences.edit().putBoolean("IS_LOCATION_PERMISSION_GRANTED", false).apply();
             } else {
                 preferences.edit().putBoolean("IS_LOCATION_PERMISSION_GRANTED", true).apply();

@@ -166,11 +166,6 @@ public class SeekBarPreferenceVoice extends Preference implements
         // The value is stored even when speech is unavailable.
         AppConfig.angleMax = progressValue;
         if (ttsReady) {
-			HashMap<String, String> params = new HashMap<String, String>();
-			params.put(TextToSpeech.Engine.KEY_PARAM_VOLUME, Float.toString(AlertSoundManager.getVolume()));
-			final Bundle animParams = new Bundle();
-			animParams.putFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME,
-					AlertSoundManager.getVolume());
 			// QUEUE_ADD places the phrase after anything already queued instead of interrupting
 			// it.
 			speak("Voice volume test!", TextToSpeech.QUEUE_ADD);

@@ -199,22 +199,22 @@ public class SettingsAlerts extends PreferenceActivity {
      */
     public static class AlertsFragment extends PreferenceFragment {
 
-        CheckBoxPreference alertsToggle, firstMagnitudeToggle;
-        ListPreference magnitudeLogic, depthLogic;
+        CheckBoxPreference alertsToggle, firstShowOnMapToggle;
+        ListPreference firstLogic, secondLogic;
         @Override public void onCreate(Bundle bundle) {
             super.onCreate(bundle);
             // The XML must be inflated first, or every findPreference below returns null.
             addPreferencesFromResource(PreferenceXmlResources.alertsPreferences);
 
             // Get a reference to the preferences
-            magnitudeLogic = (ListPreference) findPreference(getResources().getString(StringIds.magnitudeLogicKey));
-            depthLogic = (ListPreference) findPreference(getResources().getString(StringIds.depthLogicKey));
+            firstLogic = (ListPreference) findPreference(getResources().getString(StringIds.magnitudeLogicKey));
+            secondLogic = (ListPreference) findPreference(getResources().getString(StringIds.depthLogicKey));
             firstMagnitudePref = (EditTextPreference) findPreference(getResources().getString(StringIds.firstMagnitudeKey));
             firstDepthPref = (EditTextPreference) findPreference(getResources().getString(StringIds.firstDepthKey));
             secondDepthPref = (EditTextPreference) findPreference(getResources().getString(StringIds.secondDepthKey));
 
             // This literal key has to match the key in the alerts preference XML.
-            final Preference defaultsButton = (Preference) findPreference("button_proxy_default");
+            final Preference defaultsButton = findPreference("button_proxy_default");
 
             final EditText depthEdt = ((EditTextPreference)findPreference(getResources().getString(StringIds.firstDepthKey))).getEditText();
 
@@ -255,7 +255,7 @@ public class SettingsAlerts extends PreferenceActivity {
                     } else {
                         // Reads the list's current value, so a freshly chosen "or" makes an empty
                         // depth invalid right away.
-                        if (magnitudeLogic.getValue().equals("or")){
+                        if (firstLogic.getValue().equals("or")){
                             depthEdt.setError(getString(StringIds.depthRequiredError));
                             AlertDialog d = (AlertDialog) firstDepthPref.getDialog();
                             if (d != null) {
@@ -335,7 +335,7 @@ public class SettingsAlerts extends PreferenceActivity {
                 }
             });
 
-            firstMagnitudeToggle = (CheckBoxPreference) findPreference(getResources().getString(StringIds.firstMagnitudeToggleKey));
+            firstShowOnMapToggle = (CheckBoxPreference) findPreference(getResources().getString(StringIds.firstMagnitudeToggleKey));
 
 
             // click handler for alerts preference
@@ -347,8 +347,8 @@ public class SettingsAlerts extends PreferenceActivity {
                 public boolean onPreferenceClick(Preference preference) {
                     firstMagnitudePref.setEnabled(alertsToggle.isChecked());
                     firstDepthPref.setEnabled(alertsToggle.isChecked());
-                    magnitudeLogic.setEnabled(alertsToggle.isChecked());
-                    firstMagnitudeToggle.setEnabled(alertsToggle.isChecked());
+                    firstLogic.setEnabled(alertsToggle.isChecked());
+                    firstShowOnMapToggle.setEnabled(alertsToggle.isChecked());
                     defaultsButton.setEnabled(alertsToggle.isChecked());
 
                     // false lets the normal click handling continue.
@@ -370,7 +370,7 @@ public class SettingsAlerts extends PreferenceActivity {
             }
             // A final copy is needed so the anonymous listener can capture it.
             final RingtonePreference firstRingtonePreferenceF = firstRingtonePreference;
-            // click handler for pointsDefaultsButton
+            // click handler for defaultsButton
             defaultsButton.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -381,8 +381,8 @@ public class SettingsAlerts extends PreferenceActivity {
                     firstMagnitudePref.setSummary("3.0");
                     firstDepthPref.setText("");
                     firstDepthPref.setSummary(getResources().getString(StringIds.noneSummary));
-                    magnitudeLogic.setValueIndex(0);
-                    firstMagnitudeToggle.setChecked(true);
+                    firstLogic.setValueIndex(0);
+                    firstShowOnMapToggle.setChecked(true);
 
                     // Reset ringtone to silent.
                     if (Build.VERSION.SDK_INT < 26) {
@@ -408,33 +408,33 @@ public class SettingsAlerts extends PreferenceActivity {
             secondMagnitudePref = (EditTextPreference) findPreference(getResources().getString(StringIds.secondMagnitudeKey));
 
             // click handler for magnitudeDefaultsButton
-            final Preference magnitudeDefaultsButton = (Preference) findPreference("button_magnitude_default");
+            final Preference magnitudeDefaultsButton = findPreference("button_magnitude_default");
 
-            // magnitude event point or not
-            final CheckBoxPreference secondMagnitudeToggle = (CheckBoxPreference) findPreference(getResources().getString(StringIds.secondMagnitudeToggleKey));
+            // second slot's quakes shown on the map or not
+            final CheckBoxPreference secondShowOnMapToggle = (CheckBoxPreference) findPreference(getResources().getString(StringIds.secondMagnitudeToggleKey));
 
-            // click handler for pointsToggle
-            final CheckBoxPreference secondDepthToggle = (CheckBoxPreference) findPreference(getResources().getString(StringIds.secondDepthToggleKey));
+            // second slot's alerts on or not
+            final CheckBoxPreference secondAlertsToggle = (CheckBoxPreference) findPreference(getResources().getString(StringIds.secondDepthToggleKey));
             // In the second slot, the magnitude, the defaults button and the magnitude toggle
-            // follow secondDepthToggle, while the depth and the logic list follow alertsToggle.
+            // follow secondAlertsToggle, while the depth and the logic list follow alertsToggle.
             // Returning true marks the click handled.
-            Preference.OnPreferenceClickListener pointsToggleListener2 = new Preference.OnPreferenceClickListener() {
+            Preference.OnPreferenceClickListener secondAlertsClickListener = new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    secondMagnitudePref.setEnabled(secondDepthToggle.isChecked());
+                    secondMagnitudePref.setEnabled(secondAlertsToggle.isChecked());
                     secondDepthPref.setEnabled(alertsToggle.isChecked());
-                    depthLogic.setEnabled(alertsToggle.isChecked());
-                    magnitudeDefaultsButton.setEnabled(secondDepthToggle.isChecked());
-                    secondMagnitudeToggle.setEnabled(secondDepthToggle.isChecked());
+                    secondLogic.setEnabled(alertsToggle.isChecked());
+                    magnitudeDefaultsButton.setEnabled(secondAlertsToggle.isChecked());
+                    secondShowOnMapToggle.setEnabled(secondAlertsToggle.isChecked());
                     return true;
                 }
             };
-            secondDepthToggle.setOnPreferenceClickListener(pointsToggleListener2);
+            secondAlertsToggle.setOnPreferenceClickListener(secondAlertsClickListener);
 
             final EditText secondDepthEdt = ((EditTextPreference)findPreference(getResources().getString(StringIds.secondDepthKey))).getEditText();
 
             // Same rules as the first depth: 900 is the highest allowed value, and an empty field
-            // is rejected only when depthLogic is "or".
+            // is rejected only when secondLogic is "or".
             secondDepthEdt.addTextChangedListener(new TextWatcher() {
 
                 @Override
@@ -466,7 +466,7 @@ public class SettingsAlerts extends PreferenceActivity {
                             }
                         }
                     } else {
-                        if (depthLogic.getValue().equals("or")) {
+                        if (secondLogic.getValue().equals("or")) {
                             secondDepthEdt.setError(getString(StringIds.depthRequiredError));
                             AlertDialog d = (AlertDialog) secondDepthPref.getDialog();
                             if (d != null) {
@@ -574,10 +574,10 @@ public class SettingsAlerts extends PreferenceActivity {
                     // toggle on. Summaries are set by hand for the same reason as the first slot.
                     secondMagnitudePref.setText("5.5");
                     secondMagnitudePref.setSummary("5.5");
-                    depthLogic.setValueIndex(0);
+                    secondLogic.setValueIndex(0);
                     secondDepthPref.setText("");
                     secondDepthPref.setSummary(getResources().getString(StringIds.noneSummary));
-                    secondMagnitudeToggle.setChecked(true);
+                    secondShowOnMapToggle.setChecked(true);
 
                     // Reset ringtone to silent.
                     if (Build.VERSION.SDK_INT < 26) {
@@ -597,7 +597,7 @@ public class SettingsAlerts extends PreferenceActivity {
             });
 
             // The literal key has to match the XML.
-            final Preference clearHistoryButton = (Preference) findPreference("button_clear_history");
+            final Preference clearHistoryButton = findPreference("button_clear_history");
             clearHistoryButton.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {

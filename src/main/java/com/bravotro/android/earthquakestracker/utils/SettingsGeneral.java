@@ -67,7 +67,6 @@ public class SettingsGeneral extends PreferenceActivity {
             // EqMainActivity.autoRefreshEnabled2. This also runs at bind time, so every opening of
             // the screen sets the flag.
             if (preference.getKey().equals(preference.getContext().getResources().getString(StringIds.unitKey))) {
-                ListPreference unitPreference = (ListPreference) preference;
                 AppConfig.unitSystem = stringValue;
                 EqMainActivity.autoRefreshEnabled2 = true;
             }
@@ -147,15 +146,9 @@ public class SettingsGeneral extends PreferenceActivity {
 
             unitPreference = (ListPreference) findPreference(getResources().getString(StringIds.unitKey));
 
-            if (!AppConfig.unitSystem.equals("metric")) {
-                AppConfig.unitSystem.equals("imperial");
-            }
             // When the saved list value differs from AppConfig.unitSystem, the saved value wins.
             if (unitPreference != null) {
                 if (!AppConfig.unitSystem.equals(unitPreference.getValue())) {
-                    if (!unitPreference.getValue().equals("metric")) {
-                        unitPreference.getValue().equals("imperial");
-                    }
                     AppConfig.unitSystem = unitPreference.getValue();
                 }
             }

@@ -549,11 +549,11 @@ public class DefineZonesActivity extends AppCompatActivity {
             // Only code 0 (error) and code 1 (warning) produce a message. Any other code leaves
             // the panel hidden.
             int errCode = ListZoneActivity.CheckMagnitude(minMagMessage, AppConfig.maxRadius);
-            if (errCode == 0){
+            if (errCode == ListZoneActivity.CHECK_RESULT_RED){
                 layoutDefZoneMinMagMessageError.setVisibility(View.VISIBLE);
                 imageDefZoneMinMagMessageError.setImageResource(DrawableIds.errorIcon); //error icon
                 tvDefZoneMinMagMessageError.setText(getString(StringIds.magnitudeErrorPrefix) + " " + AppConfig.defaultMagnitude + getString(StringIds.magnitudeErrorSuffix));
-            }else if (errCode == 1)
+            }else if (errCode == ListZoneActivity.CHECK_RESULT_YELLOW)
             {
                 layoutDefZoneMinMagMessageError.setVisibility(View.VISIBLE);
                 imageDefZoneMinMagMessageError.setImageResource(DrawableIds.warningIcon); //warning icon
@@ -566,11 +566,11 @@ public class DefineZonesActivity extends AppCompatActivity {
         if (minMagSound != 0.0 && minMagMessage != -1) //-1 don't display any message
         {
             int errCode  = ListZoneActivity.CheckMagnitude(minMagSound, AppConfig.alertThreshold);
-            if (errCode == 0){
+            if (errCode == ListZoneActivity.CHECK_RESULT_RED){
                 layoutDefZoneMinMagSoundError.setVisibility(View.VISIBLE);
                 imageDefZoneMinMagSoundError.setImageResource(DrawableIds.errorIcon); //error icon
                 tvDefZoneMinMagSoundError.setText(getString(StringIds.magnitudeErrorPrefix) + " " + AppConfig.defaultMagnitude + getString(StringIds.magnitudeErrorSuffix));
-            }else if (errCode == 1)
+            }else if (errCode == ListZoneActivity.CHECK_RESULT_YELLOW)
             {
                 layoutDefZoneMinMagSoundError.setVisibility(View.VISIBLE);
                 imageDefZoneMinMagSoundError.setImageResource(DrawableIds.warningIcon); //warning icon
@@ -587,11 +587,11 @@ public class DefineZonesActivity extends AppCompatActivity {
         {
 
             int errCode = ListZoneActivity.CheckMagnitude(minMagVoice, AppConfig.maxMagnitude);
-            if (errCode == 0){
+            if (errCode == ListZoneActivity.CHECK_RESULT_RED){
                 layoutDefZoneMinMagVoiceError.setVisibility(View.VISIBLE);
                 imageDefZoneMinMagVoiceError.setImageResource(DrawableIds.errorIcon); //error icon
                 tvDefZoneMinMagVoiceError.setText(getString(StringIds.magnitudeErrorPrefix) + " " + AppConfig.defaultMagnitude + " " + getString(StringIds.magnitudeErrorSuffix));
-            }else if (errCode == 1)
+            }else if (errCode == ListZoneActivity.CHECK_RESULT_YELLOW)
             {
                 layoutDefZoneMinMagVoiceError.setVisibility(View.VISIBLE);
                 imageDefZoneMinMagVoiceError.setImageResource(DrawableIds.warningIcon); //warning icon
@@ -627,18 +627,18 @@ public class DefineZonesActivity extends AppCompatActivity {
         // shown it stays visible.
         int serverCheck = ListZoneActivity.CheckServerBounderies();
         int depthCheck = ListZoneActivity.CheckDepth();
-        if (serverCheck == 1 || depthCheck == 1)
+        if (serverCheck == ListZoneActivity.CHECK_RESULT_YELLOW || depthCheck == ListZoneActivity.CHECK_RESULT_YELLOW)
         {
             layoutDefZoneCoordError.setVisibility(View.VISIBLE);
             imageDefZoneCoordError.setImageResource(DrawableIds.warningIcon); //warning icon
             String msg = getString(StringIds.zoneCoordWarning);
             // When both flags are set, a single combined suffix is used instead of two.
-            if (depthCheck == 1 && serverCheck == 1)
+            if (depthCheck == ListZoneActivity.CHECK_RESULT_YELLOW && serverCheck == ListZoneActivity.CHECK_RESULT_YELLOW)
             {
                 msg += getString(StringIds.zoneDepthAndServerWarning);
-            }else if (depthCheck == 1) {
+            }else if (depthCheck == ListZoneActivity.CHECK_RESULT_YELLOW) {
                 msg += getString(StringIds.zoneDepthWarning);
-            }else if (serverCheck == 1) {
+            }else if (serverCheck == ListZoneActivity.CHECK_RESULT_YELLOW) {
                 msg += getString(StringIds.zoneServerWarning);
             }
             tvDefZoneCoordError.setText(msg);
@@ -728,7 +728,6 @@ public class DefineZonesActivity extends AppCompatActivity {
             ListZoneActivity.myZonesArray.get(listIndex).zoneCenterLat = zoneLat;
             ListZoneActivity.myZonesArray.get(listIndex).zoneCenterLon = zoneLong;
             ListZoneActivity.myZonesArray.get(listIndex).zoneRadius = radius;
-            ListZoneActivity.myZonesArray.get(listIndex).isActive = ListZoneActivity.myZonesArray.get(listIndex).isActive;
             String zoneAlertMagText = etZoneAlertMinMag.getText().toString();
             if (zoneAlertMagText.equals("")) ListZoneActivity.myZonesArray.get(listIndex).minMagAlert = 0.0;
                 else ListZoneActivity.myZonesArray.get(listIndex).minMagAlert = Double.parseDouble(zoneAlertMagText);
@@ -815,11 +814,11 @@ public class DefineZonesActivity extends AppCompatActivity {
     //**************************************************************************************************************
     // Display the zone centre and its radius on the map
     //**************************************************************************************************************
-    public void placeMarkerAndCircle(long valuei, float lati, float longi, TextView tvCoordinates, EditText etRadius, Button dialogButton, Button buttonMinus, Button buttonPlus)
+    public void placeMarkerAndCircle(long radiusValue, float lat, float lon, TextView tvCoordinates, EditText etRadius, Button dialogButton, Button buttonMinus, Button buttonPlus)
     {
         boolean radiusIsValid = false;
-        if (mGoogleMap != null && lati != 1000){
-            LatLng ll =  new LatLng(lati, longi);
+        if (mGoogleMap != null && lat != 1000){
+            LatLng ll =  new LatLng(lat, lon);
             String [] latLongText = EqUtils.formatCoordinates(ll.latitude, ll.longitude);
 
             MarkerOptions markerOptions = new MarkerOptions();
@@ -837,17 +836,17 @@ public class DefineZonesActivity extends AppCompatActivity {
             etRadius.setEnabled(true);
 
             // Only a positive radius draws a circle and enables the dialog buttons. With no map,
-            // or no centre (lati 1000), the buttons are disabled.
-            if (valuei > 0)
+            // or no centre (lat 1000), the buttons are disabled.
+            if (radiusValue > 0)
             {
                 radiusIsValid = true;
 
                 // The radius arrives in the displayed unit. Imperial values are converted to whole
                 // km before drawing. Example: 25 miles / 0.621371 = 40.23, rounded to 40, drawn as
                 // 40000 m. A metric 50 is drawn as 50000 m.
-                double kmRadius = valuei;
+                double kmRadius = radiusValue;
                 if (AppConfig.unitSystem.equals("imperial")) {
-                    kmRadius = valuei/.621371;
+                    kmRadius = radiusValue/.621371;
                     kmRadius = EqUtils.round(kmRadius, 0);
                 }
                 CircleOptions circleOptions = new CircleOptions()

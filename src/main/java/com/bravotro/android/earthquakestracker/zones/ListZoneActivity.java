@@ -168,7 +168,6 @@ public abstract class ListZoneActivity extends AppCompatActivity {
 
             FileInputStream fis;
 
-			String work = ctx.getFilesDir().getPath();
 			File file = new File(ctx.getFilesDir().getPath() + "/" + zonesArrayFilename + ".dat");
 			if (file.exists()) {
                 // convert the old zones file to the v2 format
@@ -726,7 +725,7 @@ public abstract class ListZoneActivity extends AppCompatActivity {
 
         Spanned html;
         String unit;
-        String minMagServer;
+        String alertMagText;
         String worldWideIncludeMag;
         String worldWideMaker;
         String proxIncludeMag;
@@ -742,15 +741,15 @@ public abstract class ListZoneActivity extends AppCompatActivity {
         }
 
         if (AppConfig.isNotificationEnabled == true) {
-            minMagServer = getMagValue(AppConfig.nearbyRadiusKm, true, this);
+            alertMagText = getMagValue(AppConfig.nearbyRadiusKm, true, this);
             // With auto filters on and messages disabled, the auto-filter note replaces the
             // magnitude and depth rule.
             if (getMagValue(AppConfig.maxRadius, false, this).equals(getString(StringIds.disabled)) && AppConfig.isCalibrated)
                 worldWideIncludeMag = "<br>" + getString(StringIds.autoFilterInfo);
             else if (AppConfig.platformCode.equals("and") && AppConfig.animationDelay == 1000)
-                worldWideIncludeMag = "<br>" + minMagServer;
+                worldWideIncludeMag = "<br>" + alertMagText;
             else
-                worldWideIncludeMag = "<br>" + minMagServer + " " + AppConfig.platformCode + " depth&gt;=" + AppConfig.animationDelay + " " + unit;
+                worldWideIncludeMag = "<br>" + alertMagText + " " + AppConfig.platformCode + " depth&gt;=" + AppConfig.animationDelay + " " + unit;
         } else
             worldWideIncludeMag = "<br>" + getString(StringIds.disabled);
 
@@ -768,13 +767,13 @@ public abstract class ListZoneActivity extends AppCompatActivity {
         } else {
 
             if (AppConfig.isGpsEnabled == true) {
-                minMagServer = getMagValue(AppConfig.alertRadiusKm, true, this);
+                alertMagText = getMagValue(AppConfig.alertRadiusKm, true, this);
                 if (getMagValue(AppConfig.minRadius, false, this).equals(getString(StringIds.disabled)) && AppConfig.isCalibrated)
                     proxIncludeMag = "<br>" + getString(StringIds.autoFilterInfo);
                 else if (AppConfig.platformName.equals("and") && AppConfig.animationDuration == 1000)
-                    proxIncludeMag = "<br>" + minMagServer;
+                    proxIncludeMag = "<br>" + alertMagText;
                 else
-                    proxIncludeMag = "<br>" + minMagServer + " " + AppConfig.platformName + " depth&gt;=" + AppConfig.animationDuration + " " + unit;
+                    proxIncludeMag = "<br>" + alertMagText + " " + AppConfig.platformName + " depth&gt;=" + AppConfig.animationDuration + " " + unit;
             } else
                 proxIncludeMag = "<br>" + getString(StringIds.disabled);
 
