@@ -301,9 +301,9 @@ public abstract class LocationPermissionActivity extends MaterialIntroActivity
 		Context context = getApplicationContext();
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
-		// Both branches mirror the current permission into AppConfig.isClusterEnabled and the
+		// Both branches mirror the current permission into AppConfig.isLocationPermissionGranted and the
 		// IS_LOCATION_PERMISSION_GRANTED preference.
-		if (AppConfig.isHeatmapEnabled)
+		if (AppConfig.isManualLocation)
 		{
 			if (gpsTracker == null)
 			{
@@ -314,25 +314,25 @@ public abstract class LocationPermissionActivity extends MaterialIntroActivity
 			Location location = EqMainActivity.lastLocation;
 			if (location != null)
 			{
-				EqMainActivity.lastLocation.setLatitude(AppConfig.mapZoomLevel);
-				EqMainActivity.lastLocation.setLongitude(AppConfig.mapScale);
+				EqMainActivity.lastLocation.setLatitude(AppConfig.userLatitude);
+				EqMainActivity.lastLocation.setLongitude(AppConfig.userLongitude);
 			}
 			else
 			{
 				location = new Location("");
 				EqMainActivity.lastLocation = location;
-				EqMainActivity.lastLocation.setLatitude(AppConfig.mapZoomLevel);
-				EqMainActivity.lastLocation.setLongitude(AppConfig.mapScale);
+				EqMainActivity.lastLocation.setLatitude(AppConfig.userLatitude);
+				EqMainActivity.lastLocation.setLongitude(AppConfig.userLongitude);
 			}
 			int locationPermission = ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION");
 			if (locationPermission == android.content.pm.PackageManager.PERMISSION_GRANTED)
 			{
-				AppConfig.isClusterEnabled = true;
+				AppConfig.isLocationPermissionGranted = true;
 				prefs.edit().putBoolean("IS_LOCATION_PERMISSION_GRANTED", true).apply();
 			}
 			else
 			{
-				AppConfig.isClusterEnabled = false;
+				AppConfig.isLocationPermissionGranted = false;
 				prefs.edit().putBoolean("IS_LOCATION_PERMISSION_GRANTED", false).apply();
 			}
 			if (locationFragment != null)
@@ -352,7 +352,7 @@ public abstract class LocationPermissionActivity extends MaterialIntroActivity
 				gpsTracker.setLocationCallback(this);
 				if (EasyPermissions.hasPermissions(context, "android.permission.ACCESS_COARSE_LOCATION"))
 				{
-					AppConfig.isClusterEnabled = true;
+					AppConfig.isLocationPermissionGranted = true;
 					prefs.edit().putBoolean("IS_LOCATION_PERMISSION_GRANTED", true).apply();
 					if (locationFragment != null)
 					{
@@ -370,7 +370,7 @@ public abstract class LocationPermissionActivity extends MaterialIntroActivity
 				}
 				else
 				{
-					AppConfig.isClusterEnabled = false;
+					AppConfig.isLocationPermissionGranted = false;
 					prefs.edit().putBoolean("IS_LOCATION_PERMISSION_GRANTED", false).apply();
 					if (locationFragment != null)
 					{
@@ -387,7 +387,7 @@ public abstract class LocationPermissionActivity extends MaterialIntroActivity
 		Log.d("EqMain", "onPermissionsDenied:" + i + ":" + list.size());
 		if (i == 1)
 		{
-			AppConfig.isClusterEnabled = false;
+			AppConfig.isLocationPermissionGranted = false;
 			// commit writes synchronously, before refreshLocation writes the same key again.
 			prefs.edit().putBoolean("IS_LOCATION_PERMISSION_GRANTED", false).commit();
 			refreshLocation();
@@ -400,7 +400,7 @@ public abstract class LocationPermissionActivity extends MaterialIntroActivity
 		Log.d("EqMain", "onPermissionsGranted:" + i + ":" + list.size());
 		if (i == 1)
 		{
-			AppConfig.isClusterEnabled = true;
+			AppConfig.isLocationPermissionGranted = true;
 			prefs.edit().putBoolean("IS_LOCATION_PERMISSION_GRANTED", true).commit();
 			refreshLocation();
 		}
@@ -412,18 +412,18 @@ public abstract class LocationPermissionActivity extends MaterialIntroActivity
 		// A null result is ignored, and the summary is not refreshed.
 		if (location != null)
 		{
-			if (AppConfig.isHeatmapEnabled)
+			if (AppConfig.isManualLocation)
 			{
 				if (EqMainActivity.lastLocation != null)
 				{
-					EqMainActivity.lastLocation.setLatitude(AppConfig.mapZoomLevel);
-					EqMainActivity.lastLocation.setLongitude(AppConfig.mapScale);
+					EqMainActivity.lastLocation.setLatitude(AppConfig.userLatitude);
+					EqMainActivity.lastLocation.setLongitude(AppConfig.userLongitude);
 				}
 				else
 				{
 					EqMainActivity.lastLocation = new Location("");
-					EqMainActivity.lastLocation.setLatitude(AppConfig.mapZoomLevel);
-					EqMainActivity.lastLocation.setLongitude(AppConfig.mapScale);
+					EqMainActivity.lastLocation.setLatitude(AppConfig.userLatitude);
+					EqMainActivity.lastLocation.setLongitude(AppConfig.userLongitude);
 				}
 			}
 			else
@@ -432,8 +432,8 @@ public abstract class LocationPermissionActivity extends MaterialIntroActivity
 				EqUtils.showMessage(context, context.getString(StringIds.locationFound));
 				EqMainActivity.lastLocation = location;
 				Location oldLocation = new Location("");
-				oldLocation.setLatitude(AppConfig.mapZoomLevel);
-				oldLocation.setLongitude(AppConfig.mapScale);
+				oldLocation.setLatitude(AppConfig.userLatitude);
+				oldLocation.setLongitude(AppConfig.userLongitude);
 
 				// Distance is truncated to whole metres, so 1000.9 m becomes 1000 and does not
 				// pass the threshold below.
@@ -443,14 +443,14 @@ public abstract class LocationPermissionActivity extends MaterialIntroActivity
 				// keep the saved values.
 				if (distanceInMeters > 1000)
 				{
-					AppConfig.mapZoomLevel = (float) location.getLatitude();
-					AppConfig.mapScale = (float) location.getLongitude();
+					AppConfig.userLatitude = (float) location.getLatitude();
+					AppConfig.userLongitude = (float) location.getLongitude();
 					SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
 					SharedPreferences.Editor prefEditor = sharedPref.edit();
 					prefEditor.putFloat("myLat", (float) EqUtils.round(
-                            AppConfig.mapZoomLevel, 2)).apply();
+                            AppConfig.userLatitude, 2)).apply();
 					prefEditor.putFloat("myLon", (float) EqUtils.round(
-                            AppConfig.mapScale, 2)).apply();
+                            AppConfig.userLongitude, 2)).apply();
 				}
 			}
 			if (locationFragment != null)

@@ -257,8 +257,8 @@ public class AlertManager {
         }
 
         // Both values zero means no position, which turns off the distance check below.
-        myCurrentLocation.setLatitude(AppConfig.mapZoomLevel);
-        myCurrentLocation.setLongitude(AppConfig.mapScale);
+        myCurrentLocation.setLatitude(AppConfig.userLatitude);
+        myCurrentLocation.setLongitude(AppConfig.userLongitude);
 
         Calendar current = Calendar.getInstance();
         Calendar eventDate = Calendar.getInstance();
@@ -301,7 +301,7 @@ public class AlertManager {
 
                 // proximity check
                 if (AppConfig.isGpsEnabled
-                        && (AppConfig.mapZoomLevel != 0 || AppConfig.mapScale != 0)){
+                        && (AppConfig.userLatitude != 0 || AppConfig.userLongitude != 0)){
                     myTrackedLocation.setLatitude(overlay.eqDataStruct.lat);
                     myTrackedLocation.setLongitude(overlay.eqDataStruct.lon);
                     distanceApart = ((int) myCurrentLocation.distanceTo(myTrackedLocation));
@@ -590,10 +590,10 @@ public class AlertManager {
                             maxIndex = indx;
                         }
 
-                        if (AppConfig.mapZoomLevel != 0 || AppConfig.mapScale != 0) {
+                        if (AppConfig.userLatitude != 0 || AppConfig.userLongitude != 0) {
                             Location myCurrentLocation = new Location("");
-                            myCurrentLocation.setLatitude(AppConfig.mapZoomLevel);
-                            myCurrentLocation.setLongitude(AppConfig.mapScale);
+                            myCurrentLocation.setLatitude(AppConfig.userLatitude);
+                            myCurrentLocation.setLongitude(AppConfig.userLongitude);
 
                             Location myTrackedLocation = new Location("");
                             myTrackedLocation.setLatitude(overlay.eqDataStruct.lat);

@@ -13,7 +13,7 @@ import java.io.IOException;
 
 /**
  * Plays the eight alert sounds (AppConfig.markerUriOne … markerUriEight) at the sound
- * volume AppConfig.angleLimit (0-100), and gives the voice volume AppConfig.angleMax as the
+ * volume AppConfig.soundVolume (0-100), and gives the voice volume AppConfig.voiceVolume as the
  * speech volume. The main screen registers itself as its settings listener.
  */
 public class AlertSoundManager {
@@ -41,7 +41,7 @@ public class AlertSoundManager {
 
     /** The voice volume as the 0..1 factor TextToSpeech takes. */
     public static float getVolume() {
-        return AppConfig.angleMax / 100f;
+        return AppConfig.voiceVolume / 100f;
     }
 
     public void setSettingsChangeListener(SettingsChangeListener listener) {
@@ -101,7 +101,7 @@ public class AlertSoundManager {
     }
 
     private void start(int soundId) {
-        float volume = AppConfig.angleLimit / 100f;
+        float volume = AppConfig.soundVolume / 100f;
         streamId = soundPool.play(soundId, volume, volume, 1, 0, 1f);
     }
 

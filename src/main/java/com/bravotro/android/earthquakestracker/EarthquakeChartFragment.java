@@ -472,8 +472,8 @@ public class EarthquakeChartFragment extends Fragment {
                     // read as they are. Otherwise the shared list is sorted with (0, 1) to read
                     // its ends, then sorted back with the current arguments so other readers see
                     // their own order.
-                    if (AppConfig.retryCount == 0
-                            && AppConfig.refreshIndex == 1) {
+                    if (AppConfig.sortType == 0
+                            && AppConfig.sortDirection == 1) {
                         d1 = EqMessagingService.overlays.get(EqMessagingService.overlays.size() - 1).eqDataStruct.time;
                         d2 = EqMessagingService.overlays.get(0).eqDataStruct.time;
                     } else {
@@ -483,8 +483,8 @@ public class EarthquakeChartFragment extends Fragment {
                         d1 = EqMessagingService.overlays.get(EqMessagingService.overlays.size() - 1).eqDataStruct.time;
                         d2 = EqMessagingService.overlays.get(0).eqDataStruct.time;
 
-                        EqMessagingService.sortOverlays(AppConfig.retryCount,
-                                AppConfig.refreshIndex,
+                        EqMessagingService.sortOverlays(AppConfig.sortType,
+                                AppConfig.sortDirection,
                                 EqMessagingService.overlays);
 
                     }
@@ -2033,8 +2033,8 @@ public class EarthquakeChartFragment extends Fragment {
             Date d2;
             // Same range rule as in buildChart. Here it replaces the stored grouping whenever
             // overlays exist.
-            if (AppConfig.retryCount == 0
-                    && AppConfig.refreshIndex == 1) {
+            if (AppConfig.sortType == 0
+                    && AppConfig.sortDirection == 1) {
                 d1 = EqMessagingService.overlays.get(EqMessagingService.overlays.size() - 1).eqDataStruct.time;
                 d2 = EqMessagingService.overlays.get(0).eqDataStruct.time;
             } else {
@@ -2043,8 +2043,8 @@ public class EarthquakeChartFragment extends Fragment {
                 d1 = EqMessagingService.overlays.get(EqMessagingService.overlays.size() - 1).eqDataStruct.time;
                 d2 = EqMessagingService.overlays.get(0).eqDataStruct.time;
 
-                EqMessagingService.sortOverlays(AppConfig.retryCount,
-                        AppConfig.refreshIndex,
+                EqMessagingService.sortOverlays(AppConfig.sortType,
+                        AppConfig.sortDirection,
                         EqMessagingService.overlays);
 
             }

@@ -249,7 +249,7 @@ public class EarthquakeListAdapter extends RecyclerView.Adapter<EarthquakeListAd
         }
 
         // Show Moon icon and adjust alpha
-        if (myOverlay.eqDataStruct.isMoon == 1 && AppConfig.isVibrateEnabled) {
+        if (myOverlay.eqDataStruct.isMoon == 1 && AppConfig.isMoonEnabled) {
             MoonSample m = null;
             m = EqUtils.getMoonPhase(context, myOverlay.eqDataStruct.time, false, "24");
             if (m != null) {

@@ -303,7 +303,7 @@ public class EqDataLoadTask extends AsyncTask<String, String, Boolean> {
 									return false;
 								}
 								if (EqUtils.isEventAccepted(this.contextRef.get(), singleReading)) {
-									if (AppConfig.isVibrateEnabled) {
+									if (AppConfig.isMoonEnabled) {
 										double[] moonParams = MoonPositionCalculator.calculate(this.contextRef.get(), singleReading);
 										// Only an exact 1.0 stores isMoon = 1 with its elevation;
 										// any other value gives -1, the same as when vibration is
@@ -606,7 +606,7 @@ public class EqDataLoadTask extends AsyncTask<String, String, Boolean> {
 									return false;
 								}
 								if (EqUtils.isEventAccepted(this.contextRef.get(), singleReading)) {
-									if (AppConfig.isVibrateEnabled) {
+									if (AppConfig.isMoonEnabled) {
 										double[] moonParams = MoonPositionCalculator.calculate(this.contextRef.get(), singleReading);
 										if (Double.compare(moonParams[0], 1.0) == 0) {
 											singleReading.isMoon = (int) moonParams[0];

@@ -382,12 +382,12 @@ public abstract class EqMainActivity extends AppCompatActivity
 	private String pendingSpeech = "";
 
 	/**
-	 * With AppConfig.isAutoScroll off, any pending message goes to speakWhenReady before the
+	 * With AppConfig.isTtsEnabled off, any pending message goes to speakWhenReady before the
 	 * engine is stopped and released. The pending state is then cleared so it is not spoken a
 	 * second time.
 	 */
 	private void refreshTtsState() {
-		if (!AppConfig.isAutoScroll) {
+		if (!AppConfig.isTtsEnabled) {
 			dialogShown = true;
 			if (handlingMessage) {
 				processEventUpdate(pendingSpeech, true, true);
@@ -535,7 +535,7 @@ public abstract class EqMainActivity extends AppCompatActivity
 				fcmToken = intent.getStringExtra("regid");
 				if (fcmToken == null) return;
 				if (fcmToken.equals("")) return;
-				AppConfig.sortIndex = EqMainActivity.getVersionCode(appContext);
+				AppConfig.registeredVersionCode = EqMainActivity.getVersionCode(appContext);
 				if (statusText != null) {
 					String regText = getString(StringIds.registrationSuccessText);
 					statusText.setText(regText);
@@ -593,7 +593,7 @@ public abstract class EqMainActivity extends AppCompatActivity
 				PackageManager.MATCH_DEFAULT_ONLY) != null;
 	}
 
-	// Builds the spoken description of an event; the short form is returned when AppConfig.isTutorialShown is set
+	// Builds the spoken description of an event; the short form is returned when AppConfig.useShortSpeech is set
 	private String buildEventDescription(EqDataStruct eq) {
 
 		ZoneStructv2 activeZone = EqMessagingService.findActiveZone(appContext, eq);
@@ -688,7 +688,7 @@ public abstract class EqMainActivity extends AppCompatActivity
 			}
 		}
 
-		if (AppConfig.isTutorialShown) {
+		if (AppConfig.useShortSpeech) {
 			return desc3;
 		}
 
@@ -849,7 +849,7 @@ public abstract class EqMainActivity extends AppCompatActivity
 		ImageView alertIcon = (ImageView) findViewById(ViewIds.visibilityCheckId);
 		// Returns quietly when the current layout has no such view.
 		if (alertIcon==null) return;
-		if (AppConfig.isLegendOpen) {
+		if (AppConfig.isVoiceMuted) {
 			alertIcon.setImageResource(DrawableIds.iconVisibilityOn);
 		} else {
 			alertIcon.setImageResource(DrawableIds.iconVisibilityOff);
@@ -1383,7 +1383,7 @@ public abstract class EqMainActivity extends AppCompatActivity
         try {
             AppConfig.skipMoonEventTimeDialog = prefs.getBoolean("SKIP_DIALOG_ENABLE_MOON_EVENT_TIME", false);
             AppConfig.isNightMode = prefs.getBoolean(ctx.getResources().getString(StringIds.keyNightMode), true);
-            AppConfig.isVibrateEnabled = prefs.getBoolean(ctx.getResources().getString(StringIds.keyVibrate), true);
+            AppConfig.isMoonEnabled = prefs.getBoolean(ctx.getResources().getString(StringIds.keyVibrate), true);
             AppConfig.isCalibrated = prefs.getBoolean(ctx.getResources().getString(StringIds.keyCalibrated), false);
             AppConfig.liveMode = prefs.getInt("isLive", 1);
             AppConfig.northLimit = getDoublePref(prefs, "maxLat", 89.9);
@@ -1398,8 +1398,8 @@ public abstract class EqMainActivity extends AppCompatActivity
                 AppConfig.defaultMagnitude = AppConfig.magnitudeStep;
             AppConfig.selectedIndex = prefs.getInt("minDepth", 0);
             AppConfig.requestTimeoutMs = prefs.getInt("maxDepth", 5000);
-            AppConfig.mapZoomLevel = prefs.getFloat("myLat", 0.0f);
-            AppConfig.mapScale = prefs.getFloat("myLon", 0.0f);
+            AppConfig.userLatitude = prefs.getFloat("myLat", 0.0f);
+            AppConfig.userLongitude = prefs.getFloat("myLon", 0.0f);
             AppConfig.isGpsEnabled = prefs.getBoolean(ctx.getResources().getString(StringIds.keyGps), true);
             AppConfig.isNotificationEnabled = prefs.getBoolean(ctx.getResources().getString(StringIds.keyNotification), true);
             AppConfig.isDarkTheme = prefs.getBoolean(ctx.getResources().getString(StringIds.keyDarkTheme), true);
@@ -1423,7 +1423,7 @@ public abstract class EqMainActivity extends AppCompatActivity
             AppConfig.isFirstLaunch = prefs.getBoolean(ctx.getResources().getString(StringIds.keyFirstLaunch), true);
             AppConfig.isSoundEnabled = prefs.getBoolean(ctx.getResources().getString(StringIds.keySound), true);
             AppConfig.isOffline = prefs.getBoolean(ctx.getResources().getString(StringIds.keyOffline), false);
-            AppConfig.isAutoScroll = prefs.getBoolean(ctx.getResources().getString(StringIds.keyAutoScroll), true);
+            AppConfig.isTtsEnabled = prefs.getBoolean(ctx.getResources().getString(StringIds.keyAutoScroll), true);
             AppConfig.isLocationAllowed = prefs.getBoolean(ctx.getResources().getString(StringIds.keyLocationAllowed), false);
             AppConfig.isTiltEnabled = prefs.getBoolean(ctx.getResources().getString(StringIds.keyTilt), false);
             AppConfig.isVoiceEnabled = prefs.getBoolean(ctx.getResources().getString(StringIds.keySplash), true);
@@ -1488,24 +1488,24 @@ public abstract class EqMainActivity extends AppCompatActivity
             if (AppConfig.markerUriFour.equals("")) AppConfig.markerUriFour = "android.resource://" + AppConfig.appPackage + "/" + DrawableIds.markerFour;
             AppConfig.markerUriFive = prefs.getString(ctx.getResources().getString(StringIds.keyMarkerUriFive), "");
             if (AppConfig.markerUriFive.equals("")) AppConfig.markerUriFive = "android.resource://" + AppConfig.appPackage + "/" + DrawableIds.markerFive;
-            AppConfig.isHeatmapEnabled = prefs.getBoolean(ctx.getResources().getString(StringIds.keyHeatmap), false);
+            AppConfig.isManualLocation = prefs.getBoolean(ctx.getResources().getString(StringIds.keyHeatmap), false);
             AppConfig.mapTypeName = prefs.getString(ctx.getResources().getString(StringIds.keyMapType), ctx.getResources().getString(StringIds.defaultMapType));
             // The active style and the chosen style start out equal.
             AppConfig.markerIconName = AppConfig.markerStyleName = prefs.getString(ctx.getResources().getString(StringIds.keyMarkerStyle), ctx.getResources().getString(StringIds.defaultMarkerStyle));
             try {
                 // A missing key gives 4 columns, while an unparseable stored string gives 3.
-                AppConfig.gridColumns = Integer.parseInt(prefs.getString(ctx.getResources().getString(StringIds.keyGridColumns), "4"));
+                AppConfig.circleMinMagnitude = Integer.parseInt(prefs.getString(ctx.getResources().getString(StringIds.keyGridColumns), "4"));
             } catch (NumberFormatException e) {
-                AppConfig.gridColumns = 3;
+                AppConfig.circleMinMagnitude = 3;
             }
             try {
-                AppConfig.resultLimit = prefs.getString(ctx.getResources().getString(StringIds.keyResultLimit), "48");
+                AppConfig.moonIconSize = prefs.getString(ctx.getResources().getString(StringIds.keyResultLimit), "48");
             } catch (NumberFormatException e) {
-                AppConfig.resultLimit = "48";
+                AppConfig.moonIconSize = "48";
             }
             AppConfig.isTrafficShown = prefs.getBoolean(ctx.getResources().getString(StringIds.keyTraffic), true);
             AppConfig.isCompassShown = prefs.getBoolean(ctx.getResources().getString(StringIds.keyCompass), true);
-            AppConfig.isTutorialShown = prefs.getBoolean(ctx.getResources().getString(StringIds.keyTutorialShown), false);
+            AppConfig.useShortSpeech = prefs.getBoolean(ctx.getResources().getString(StringIds.keyTutorialShown), false);
             AppConfig.isAdsEnabled = prefs.getBoolean(ctx.getResources().getString(StringIds.keyAds), true);
             AppConfig.isShareEnabled = prefs.getBoolean(ctx.getResources().getString(StringIds.keyShare), true);
             // Turning sharing off also clears an active share. Turning it on never sets
@@ -1524,7 +1524,7 @@ public abstract class EqMainActivity extends AppCompatActivity
             AppConfig.scaleFactor = Double.parseDouble(prefs.getString(ctx.getResources().getString(StringIds.keyScaleFactor), "2.0"));
             AppConfig.maxMagnitude = Double.parseDouble(prefs.getString(ctx.getResources().getString(StringIds.keyMaxMagnitude), "4.0"));
             AppConfig.isCacheEnabled = prefs.getBoolean(ctx.getResources().getString(StringIds.keyCacheEnabled), true);
-            AppConfig.isLegendOpen = prefs.getBoolean(ctx.getResources().getString(StringIds.keyLegendOpen), false);
+            AppConfig.isVoiceMuted = prefs.getBoolean(ctx.getResources().getString(StringIds.keyLegendOpen), false);
             // Markers six to eight always use the bundled drawables and are never read from
             // preferences.
             AppConfig.markerUriSix = "android.resource://" + AppConfig.appPackage + "/" + DrawableIds.markerSix;
@@ -1536,22 +1536,22 @@ public abstract class EqMainActivity extends AppCompatActivity
             AppConfig.isZoomEnabled = prefs.getBoolean(ctx.getResources().getString(StringIds.keyZoomEnabled), true);
             AppConfig.isDrawerOpen = prefs.getBoolean(ctx.getResources().getString(StringIds.keyDrawerOpen), true);
             // -1 marks a status that has never been stored.
-            AppConfig.selectedEventIndex = prefs.getInt("SHOW_MOON_PHASE_ON_MAP_STATUS", -1);
+            AppConfig.moonPhaseMapStatus = prefs.getInt("SHOW_MOON_PHASE_ON_MAP_STATUS", -1);
             AppConfig.isFocusable = prefs.getBoolean(ctx.getResources().getString(StringIds.keyFocusable), false);
-            AppConfig.angleLimit = prefs.getInt(ctx.getString(StringIds.keyAngleLimit), 90);
-            AppConfig.angleMax = prefs.getInt(ctx.getString(StringIds.keyAngleMax), 90);
+            AppConfig.soundVolume = prefs.getInt(ctx.getString(StringIds.keyAngleLimit), 90);
+            AppConfig.voiceVolume = prefs.getInt(ctx.getString(StringIds.keyAngleMax), 90);
             AppConfig.revision = prefs.getInt("SPLIT_SCREEN_STATUS", 0);
             // Length of the selected time range in minutes
             if (AppConfig.isMapReady) {
                 Date d1 = DateFormatter.parseDate(AppConfig.sortOrder, "yyyy-MM-dd'T'HH:mm:ss'Z'");
                 Date d2 = DateFormatter.parseDate(AppConfig.searchQuery, "yyyy-MM-dd'T'HH:mm:ss'Z'");
-                AppConfig.startTimeMillis = (d1.getTime() - d2.getTime()) / (1000 * 60);
+                AppConfig.rangeMinutes = (d1.getTime() - d2.getTime()) / (1000 * 60);
             } else
-                AppConfig.startTimeMillis = AppConfig.unitIndex * 24 * 60;
+                AppConfig.rangeMinutes = AppConfig.unitIndex * 24 * 60;
             // Spreads 0.75 of opacity across the range. For 1440 minutes, each step is about
             // 0.00052. A range of zero minutes gives Infinity, because float division does not
             // throw.
-            AppConfig.bearingDegrees = 0.75f / (float) AppConfig.startTimeMillis;
+            AppConfig.fadePerMinute = 0.75f / (float) AppConfig.rangeMinutes;
             AppConfig.platformName = prefs.getString(ctx.getResources().getString(StringIds.keyPlatformName), "and");
             String animationDuration = prefs.getString(ctx.getResources().getString(StringIds.keyAnimationDuration), "");
             // An empty string or a non-numeric one gives 1000. Surrounding whitespace is trimmed
@@ -1710,18 +1710,18 @@ public abstract class EqMainActivity extends AppCompatActivity
     private void handleLocationUpdate(final Location location) {
 
         if (location != null) {
-            if (AppConfig.isHeatmapEnabled) {
+            if (AppConfig.isManualLocation) {
 
                 if (lastLocation != null) {
                     // While the heatmap is enabled, the incoming fix is ignored. lastLocation is
                     // reset to the stored default position, whose latitude is kept in
-                    // AppConfig.mapZoomLevel and whose longitude in AppConfig.mapScale.
-                    lastLocation.setLatitude(AppConfig.mapZoomLevel);
-                    lastLocation.setLongitude(AppConfig.mapScale);
+                    // AppConfig.userLatitude and whose longitude in AppConfig.userLongitude.
+                    lastLocation.setLatitude(AppConfig.userLatitude);
+                    lastLocation.setLongitude(AppConfig.userLongitude);
                 } else {
                     lastLocation = new Location("");
-                    lastLocation.setLatitude(AppConfig.mapZoomLevel);
-                    lastLocation.setLongitude(AppConfig.mapScale);
+                    lastLocation.setLatitude(AppConfig.userLatitude);
+                    lastLocation.setLongitude(AppConfig.userLongitude);
                 }
 
             } else {
@@ -1729,16 +1729,16 @@ public abstract class EqMainActivity extends AppCompatActivity
                 EqUtils.showMessage(appContext, getString(StringIds.locationUpdatedMessage));
                 lastLocation = location;
                 Location newLocation = new Location("");
-                newLocation.setLatitude(AppConfig.mapZoomLevel);
-                newLocation.setLongitude(AppConfig.mapScale);
+                newLocation.setLatitude(AppConfig.userLatitude);
+                newLocation.setLongitude(AppConfig.userLongitude);
                 // distanceTo returns meters, truncated here to an int. The stored default is only
                 // replaced when the new fix is more than 1000 m from it.
                 int delta = (int) lastLocation.distanceTo(newLocation);
 
                 if (delta > 1000) { // Meters
                     // Persist new default geolocation
-                    AppConfig.mapZoomLevel = (float) location.getLatitude();
-                    AppConfig.mapScale = (float) location.getLongitude();
+                    AppConfig.userLatitude = (float) location.getLatitude();
+                    AppConfig.userLongitude = (float) location.getLongitude();
                     persistPreferences(appContext);
                     //
                     // Check if we have any overlays.
@@ -1823,9 +1823,9 @@ public abstract class EqMainActivity extends AppCompatActivity
         } else if (overlay != null) {
             // Pan and Zoom camera to overlay
             latlng = new LatLng(overlay.eqDataStruct.lat, overlay.eqDataStruct.lon);
-            // For selectedEventIndex 0 or 1, a true myEvent jumps to the minimum zoom level.
+            // For moonPhaseMapStatus 0 or 1, a true myEvent jumps to the minimum zoom level.
             // Otherwise the current zoom is kept.
-            if (AppConfig.selectedEventIndex == 1 || AppConfig.selectedEventIndex == 0) {
+            if (AppConfig.moonPhaseMapStatus == 1 || AppConfig.moonPhaseMapStatus == 0) {
                 if (myEvent) {
                     googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latlng, googleMap.getMinZoomLevel()));
                 } else {
@@ -2762,8 +2762,8 @@ public abstract class EqMainActivity extends AppCompatActivity
             lon[0] = ds.lon;
         } else {
             dateEvent = new Date();
-            lat[0] = AppConfig.mapZoomLevel;
-            lon[0] = AppConfig.mapScale;
+            lat[0] = AppConfig.userLatitude;
+            lon[0] = AppConfig.userLongitude;
         }
 
         MoonSample ms = EqUtils.getMoonPhase(appContext, dateEvent, true, "96");
@@ -2778,7 +2778,7 @@ public abstract class EqMainActivity extends AppCompatActivity
 
         // With no event and both configured coordinates at zero, details are replaced by a hint
         // and showDetails turns off the detail text here and in the live loop.
-        if (AppConfig.mapZoomLevel == 0f && AppConfig.mapScale == 0f && ds == null) {
+        if (AppConfig.userLatitude == 0f && AppConfig.userLongitude == 0f && ds == null) {
             btnLess.setVisibility(View.GONE);
             moonInfoText.setVisibility(View.VISIBLE);
             btnMore.setVisibility(View.GONE);
@@ -2889,7 +2889,7 @@ public abstract class EqMainActivity extends AppCompatActivity
                         if (dataLoaded) {
                             // Live details always use the configured coordinates, not the sample's
                             // lat/lon.
-                            mDetail = EqUtils.getMoonDetails(appContext, new Date(), AppConfig.mapZoomLevel, AppConfig.mapScale);
+                            mDetail = EqUtils.getMoonDetails(appContext, new Date(), AppConfig.userLatitude, AppConfig.userLongitude);
                             if (mDetail != null) {
                                 String result = "";
                                 result += mDetail.getMoonrise() + "<br />" + mDetail.getMoonset() + "<br />";
@@ -3437,10 +3437,10 @@ public abstract class EqMainActivity extends AppCompatActivity
             if (eqDataStr != null) {
                 // A user position of exactly 0,0 is treated as unset, and the radius check is
                 // skipped.
-                if (AppConfig.mapZoomLevel != 0.0f || AppConfig.mapScale != 0.0f) {
+                if (AppConfig.userLatitude != 0.0f || AppConfig.userLongitude != 0.0f) {
                     Location location1 = new Location("");
-                    location1.setLatitude(AppConfig.mapZoomLevel);
-                    location1.setLongitude(AppConfig.mapScale);
+                    location1.setLatitude(AppConfig.userLatitude);
+                    location1.setLongitude(AppConfig.userLongitude);
 
                     Location earthQuakeLocation = new Location("");
                     earthQuakeLocation.setLatitude(eqDataStr.lat); //Earthquake Latitude
@@ -3684,9 +3684,9 @@ public abstract class EqMainActivity extends AppCompatActivity
      */
     private void openEventOnMap(EqDataStruct quake) {
         if (appContext == null) return;
-        // Wave times and distance are shown only when the user position (mapZoomLevel, mapScale)
+        // Wave times and distance are shown only when the user position (userLatitude, userLongitude)
         // is not 0,0. The same test is repeated inside the refresh loop.
-        boolean showWaveInfo = !(AppConfig.mapZoomLevel == 0f && AppConfig.mapScale == 0f);
+        boolean showWaveInfo = !(AppConfig.userLatitude == 0f && AppConfig.userLongitude == 0f);
         // Only one wave dialog may be open at a time. The flag is cleared by the Close and cancel
         // listeners.
         if (waveDialogShown) return;
@@ -3912,7 +3912,7 @@ public abstract class EqMainActivity extends AppCompatActivity
                         String[] coords = EqUtils.formatCoordinates(quake.lat, quake.lon);
                         quakeInfoStr += appContext.getString(StringIds.latitudeLabel) + coords[0] + "</b><br/>";
                         quakeInfoStr += appContext.getString(StringIds.longitudeLabel) + coords[1] + "</b><br/>";
-                        if (AppConfig.mapZoomLevel == 0f && AppConfig.mapScale == 0f) {
+                        if (AppConfig.userLatitude == 0f && AppConfig.userLongitude == 0f) {
                             quakeInfoStr += appContext.getString(StringIds.distanceUnknown);
                         } else {
                             int distanceKm = EqUtils.getDistance(quake);
@@ -4630,7 +4630,7 @@ public abstract class EqMainActivity extends AppCompatActivity
     private void speakIfEnabled(String text) {
         // Speaks only when voice is on, the legend is closed, speech is not paused and tts exists.
         // The utterance is always posted to the UI thread.
-        if (AppConfig.isVoiceEnabled && !AppConfig.isLegendOpen && !AppConfig.isSpeechPaused && tts != null) {
+        if (AppConfig.isVoiceEnabled && !AppConfig.isVoiceMuted && !AppConfig.isSpeechPaused && tts != null) {
             runOnUiThread(() -> speakText(EqUtils.toSpeechText(text, EqMainActivity.appContext), 1));
         }
     }
@@ -4810,8 +4810,8 @@ public abstract class EqMainActivity extends AppCompatActivity
 
         editor.putInt("minDepth", AppConfig.selectedIndex);
         editor.putInt("maxDepth", AppConfig.requestTimeoutMs);
-        editor.putFloat("myLat", (float) EqUtils.round(AppConfig.mapZoomLevel, 2));
-        editor.putFloat("myLon", (float) EqUtils.round(AppConfig.mapScale, 2));
+        editor.putFloat("myLat", (float) EqUtils.round(AppConfig.userLatitude, 2));
+        editor.putFloat("myLon", (float) EqUtils.round(AppConfig.userLongitude, 2));
         editor.putBoolean(context.getResources().getString(StringIds.mapReadyKey), AppConfig.isMapReady);
         editor.putInt(context.getResources().getString(StringIds.unitIndexKey), AppConfig.unitIndex);
         editor.putBoolean(context.getResources().getString(StringIds.refreshingKey), AppConfig.isRefreshing);
@@ -4833,12 +4833,12 @@ public abstract class EqMainActivity extends AppCompatActivity
         editor.putBoolean(context.getResources().getString(StringIds.shareEnabledKey), AppConfig.isShareEnabled);
         editor.putBoolean(context.getResources().getString(StringIds.hapticEnabledKey), AppConfig.isHapticEnabled);
         editor.putBoolean(context.getResources().getString(StringIds.snapToGridKey), AppConfig.isSnapToGrid);
-        editor.putBoolean(context.getResources().getString(StringIds.legendOpenKey), AppConfig.isLegendOpen);
+        editor.putBoolean(context.getResources().getString(StringIds.legendOpenKey), AppConfig.isVoiceMuted);
         editor.putBoolean("IS_SETUP_WIZARD_SHOW_FIRST_TIME", AppConfig.isSmoothScroll);
         editor.putBoolean("IS_SETUP_WIZARD_SHOW", AppConfig.isAnimated);
         editor.putBoolean(context.getResources().getString(StringIds.zoomEnabledKey), AppConfig.isZoomEnabled);
         editor.putBoolean(context.getResources().getString(StringIds.drawerOpenKey), AppConfig.isDrawerOpen);
-        editor.putInt("SHOW_MOON_PHASE_ON_MAP_STATUS", AppConfig.selectedEventIndex);
+        editor.putInt("SHOW_MOON_PHASE_ON_MAP_STATUS", AppConfig.moonPhaseMapStatus);
         editor.putInt("SPLIT_SCREEN_STATUS", AppConfig.revision);
         editor.apply();
 
@@ -4847,15 +4847,15 @@ public abstract class EqMainActivity extends AppCompatActivity
             Date dateB = DateFormatter.parseDate(AppConfig.searchQuery, "yyyy-MM-dd'T'HH:mm:ss'Z'");
             // Minutes between the two ISO timestamps. Example: values two hours apart give 7200000
             // ms / 60000 = 120.
-            AppConfig.startTimeMillis = (dateA.getTime() - dateB.getTime()) / (60 * 1000);
+            AppConfig.rangeMinutes = (dateA.getTime() - dateB.getTime()) / (60 * 1000);
         } else {
             // unitIndex is taken as a number of days and turned into minutes. Example: 7 gives 7 *
             // 24 * 60 = 10080.
-            AppConfig.startTimeMillis = AppConfig.unitIndex * 24 * 60;
+            AppConfig.rangeMinutes = AppConfig.unitIndex * 24 * 60;
         }
         // Uses the span just computed, so it must stay after that branch. Example: 10080 minutes
         // gives 0.75 / 10080, about 7.4e-5.
-        AppConfig.bearingDegrees = 0.75f / AppConfig.startTimeMillis;
+        AppConfig.fadePerMinute = 0.75f / AppConfig.rangeMinutes;
         return true;
     }
 
@@ -5120,8 +5120,8 @@ public abstract class EqMainActivity extends AppCompatActivity
     private int selectSortedOverlay(int id) {
         // EqUtils.overlays is sorted before indexing, so id refers to a position in the sorted
         // order.
-        EqMessagingService.sortOverlays(AppConfig.retryCount,
-                AppConfig.refreshIndex, EqUtils.overlays);
+        EqMessagingService.sortOverlays(AppConfig.sortType,
+                AppConfig.sortDirection, EqUtils.overlays);
 
         postToMainThread();
         // -1 is the "nothing selected" value. It is stored in eventCount as well as returned, both
@@ -5791,7 +5791,7 @@ public abstract class EqMainActivity extends AppCompatActivity
         double newMinLat=AppConfig.southLimit;
 
         if(AppConfig.isMapReady) {
-            minMagnitude = AppConfig.mapZoomLevel;
+            minMagnitude = AppConfig.userLatitude;
             maxDepthKm=AppConfig.listLimit;
             minDepthKm=AppConfig.currentPage;
 
@@ -5988,8 +5988,8 @@ public abstract class EqMainActivity extends AppCompatActivity
                         }
                         if (drawWave) {
 
-                            // The circle is drawn only when gridColumns is zero or more.
-                            if (AppConfig.gridColumns != -1 && AppConfig.gridColumns >= 0)
+                            // The circle is drawn only when circleMinMagnitude is zero or more.
+                            if (AppConfig.circleMinMagnitude != -1 && AppConfig.circleMinMagnitude >= 0)
                             {
 
                                 // The circle grows exponentially with the magnitude
@@ -6366,7 +6366,7 @@ public abstract class EqMainActivity extends AppCompatActivity
                     if (AppConfig.startPositionMode == 0) {
                         // googleMap is still null here, because this branch runs only without a
                         // map fragment.
-                        moveCameraToSelected(true, EqUtils.drawMoonPosition(googleMap, appContext, AppConfig.resultLimit));
+                        moveCameraToSelected(true, EqUtils.drawMoonPosition(googleMap, appContext, AppConfig.moonIconSize));
                     } else {
                         moveCameraToSelected(true, null);
                     }
@@ -6517,9 +6517,9 @@ public abstract class EqMainActivity extends AppCompatActivity
             markersManager.newCollection("MARKER_COLLECTION_MYLOCATION");
 
             //add my location
-            if (AppConfig.isHeatmapEnabled && appContext != null) {
-                String[] coordinates = EqUtils.formatCoordinates(AppConfig.mapZoomLevel, AppConfig.mapScale);
-                LatLng latLng = new LatLng(AppConfig.mapZoomLevel, AppConfig.mapScale);
+            if (AppConfig.isManualLocation && appContext != null) {
+                String[] coordinates = EqUtils.formatCoordinates(AppConfig.userLatitude, AppConfig.userLongitude);
+                LatLng latLng = new LatLng(AppConfig.userLatitude, AppConfig.userLongitude);
                 if (markersManager.getCollection("MARKER_COLLECTION_MYLOCATION") == null) {
                     markersManager.newCollection("MARKER_COLLECTION_MYLOCATION");
                 }
@@ -6534,8 +6534,8 @@ public abstract class EqMainActivity extends AppCompatActivity
             // The moon is drawn at setup only when logging is off and vibrate is on. With logging
             // on, the overlay is left as it is.
             if (!AppConfig.isLoggingEnabled) {
-                if (AppConfig.isVibrateEnabled) {
-                    EqUtils.drawMoonPosition(googleMap, EqMainActivity.appContext, AppConfig.resultLimit);
+                if (AppConfig.isMoonEnabled) {
+                    EqUtils.drawMoonPosition(googleMap, EqMainActivity.appContext, AppConfig.moonIconSize);
                 } else {
                     EqUtils.clearMoonOverlay();
                 }
@@ -6603,9 +6603,9 @@ public abstract class EqMainActivity extends AppCompatActivity
                                 if (isSplitActive()) {
                                     moonCollectionShown = false;
                                 }
-                                if (moonCollectionShown && AppConfig.isVibrateEnabled) {
-                                    if (AppConfig.isExitPrompted && AppConfig.selectedEventIndex == 1) {
-                                        EqUtils.drawMoonPosition(googleMap, appContext, AppConfig.resultLimit);
+                                if (moonCollectionShown && AppConfig.isMoonEnabled) {
+                                    if (AppConfig.isExitPrompted && AppConfig.moonPhaseMapStatus == 1) {
+                                        EqUtils.drawMoonPosition(googleMap, appContext, AppConfig.moonIconSize);
                                         moveCameraToSelected(false, null);
                                     } else {
                                         // The semaphore is dropped while the event markers are
@@ -6622,7 +6622,7 @@ public abstract class EqMainActivity extends AppCompatActivity
                                     }
 
                                     if (userCollectionShown) {
-                                        EqUtils.drawMoonPosition(googleMap, appContext, AppConfig.resultLimit);
+                                        EqUtils.drawMoonPosition(googleMap, appContext, AppConfig.moonIconSize);
                                     } else {
                                         EqUtils.clearMoonOverlay();
                                     }
@@ -6668,7 +6668,7 @@ public abstract class EqMainActivity extends AppCompatActivity
                     // the dialog is shown.
                     EqMessagingService.acquireSemaphore();
                     EqDataStruct data = null;
-                    if (AppConfig.selectedEventIndex == 1) {
+                    if (AppConfig.moonPhaseMapStatus == 1) {
                         data = getEqDataAt(AppConfig.eventCount);
                     }
                     EqMessagingService.releaseSemaphore();
@@ -6822,7 +6822,7 @@ public abstract class EqMainActivity extends AppCompatActivity
         if (!AppConfig.isMapReady && AppConfig.isCalibrated && !AppConfig.isZoomEnabled) {
             // A query whose bounds all lie inside the world limits hides the bars.
             if (AppConfig.maxLatitude != 89.9 && AppConfig.maxLongitude != 179.9 && AppConfig.minLongitude != -179.9 && AppConfig.minLatitude != -89.9) {
-                if (!AppConfig.isVibrateEnabled) {
+                if (!AppConfig.isMoonEnabled) {
                     // hides event top panel
                     alertLayout.setVisibility(LinearLayout.GONE);
                 }
@@ -6984,7 +6984,7 @@ public abstract class EqMainActivity extends AppCompatActivity
                 }
             }
         } else {
-            if (!AppConfig.isVibrateEnabled) {
+            if (!AppConfig.isMoonEnabled) {
                 alertLayout.setVisibility(LinearLayout.GONE);
             }
             bottomPanel2.setVisibility(LinearLayout.GONE);
@@ -7021,10 +7021,10 @@ public abstract class EqMainActivity extends AppCompatActivity
             return;
         }
         // cycles -1 (disabled), 0 (real time), 1 (event time)
-        if (++AppConfig.selectedEventIndex > 1) {
-            AppConfig.selectedEventIndex = -1;
+        if (++AppConfig.moonPhaseMapStatus > 1) {
+            AppConfig.moonPhaseMapStatus = -1;
         }
-        int mode = AppConfig.selectedEventIndex;
+        int mode = AppConfig.moonPhaseMapStatus;
         if (mode != -1) {
             if (mode != 0) {
                 if (mode == 1) {
@@ -7039,7 +7039,7 @@ public abstract class EqMainActivity extends AppCompatActivity
         // The new mode is applied and persisted before the moon is redrawn.
         mapActivity.updateStatusIcon(appContext);
         persistPreferences(appContext);
-        LatLng moonPosition = EqUtils.drawMoonPosition(googleMap, appContext, AppConfig.resultLimit);
+        LatLng moonPosition = EqUtils.drawMoonPosition(googleMap, appContext, AppConfig.moonIconSize);
         // With moveCamera the camera goes to the moon position returned by drawMoonPosition.
         // Otherwise no position is passed.
         if (moveCamera) {
@@ -7162,7 +7162,7 @@ public abstract class EqMainActivity extends AppCompatActivity
         adapter.notifyDataSetChanged();
 
         // Select the spinner entry that matches the current sort mode
-        switch (AppConfig.retryCount) {
+        switch (AppConfig.sortType) {
             case 0:
                 selectedValue = "Time";
                 break;
@@ -7434,10 +7434,10 @@ public abstract class EqMainActivity extends AppCompatActivity
                 }
 
                 loadListEarthquakes();
-                // Index 0 centres the camera on a point computed from AppConfig.resultLimit. Any
+                // Index 0 centres the camera on a point computed from AppConfig.moonIconSize. Any
                 // other index moves to the selected event.
-                if (AppConfig.selectedEventIndex == 0) {
-                    moveCameraToSelected(true, EqUtils.drawMoonPosition(googleMap, appContext, AppConfig.resultLimit));
+                if (AppConfig.moonPhaseMapStatus == 0) {
+                    moveCameraToSelected(true, EqUtils.drawMoonPosition(googleMap, appContext, AppConfig.moonIconSize));
                 } else {
                     moveCameraToSelected(true, null);
                 }
@@ -7515,7 +7515,7 @@ public abstract class EqMainActivity extends AppCompatActivity
 
 					// Sort key 0 with direction 1 is treated as the default order: newest event at
 					// index 0, oldest at the end. In that order the two ends can be read directly.
-					if (AppConfig.retryCount == 0 && AppConfig.refreshIndex == 1) {
+					if (AppConfig.sortType == 0 && AppConfig.sortDirection == 1) {
 						oldestDate = EqUtils.overlays.get(EqUtils.overlays.size() - 1).eqDataStruct.time;
 						newestDate = EqUtils.overlays.get(0).eqDataStruct.time;
 					} else {
@@ -7526,7 +7526,7 @@ public abstract class EqMainActivity extends AppCompatActivity
 						postToMainThread();
 						oldestDate = EqUtils.overlays.get(EqUtils.overlays.size() - 1).eqDataStruct.time;
 						newestDate = EqUtils.overlays.get(0).eqDataStruct.time;
-						EqMessagingService.sortOverlays(AppConfig.retryCount, AppConfig.refreshIndex, EqUtils.overlays);
+						EqMessagingService.sortOverlays(AppConfig.sortType, AppConfig.sortDirection, EqUtils.overlays);
 						postToMainThread();
 
 					}
@@ -7535,7 +7535,7 @@ public abstract class EqMainActivity extends AppCompatActivity
 			} else {
 				if (EqMessagingService.overlays.size() > 0) {
 					hasData = true;
-					if (AppConfig.retryCount == 0 && AppConfig.refreshIndex == 1) {
+					if (AppConfig.sortType == 0 && AppConfig.sortDirection == 1) {
 						oldestDate = EqMessagingService.overlays.get(EqMessagingService.overlays.size() - 1).eqDataStruct.time;
 						newestDate = EqMessagingService.overlays.get(0).eqDataStruct.time;
 					} else {
@@ -7543,7 +7543,7 @@ public abstract class EqMainActivity extends AppCompatActivity
 						EqMessagingService.sortOverlays(0, 1, EqMessagingService.overlays);
 						oldestDate = EqMessagingService.overlays.get(EqMessagingService.overlays.size() - 1).eqDataStruct.time;
 						newestDate = EqMessagingService.overlays.get(0).eqDataStruct.time;
-						EqMessagingService.sortOverlays(AppConfig.retryCount, AppConfig.refreshIndex, EqMessagingService.overlays);
+						EqMessagingService.sortOverlays(AppConfig.sortType, AppConfig.sortDirection, EqMessagingService.overlays);
 						postToMainThread();
 					}
 					size = EqMessagingService.overlays.size();
@@ -7923,7 +7923,7 @@ public abstract class EqMainActivity extends AppCompatActivity
 			// hide the moon overlay according to isExitPrompted.
 			if (AppConfig.isErrorShown) {
 				if (AppConfig.isExitPrompted) {
-					EqUtils.drawMoonPosition(googleMap, appContext, AppConfig.resultLimit);
+					EqUtils.drawMoonPosition(googleMap, appContext, AppConfig.moonIconSize);
 				} else {
 					EqUtils.clearMoonOverlay();
 				}
@@ -7932,8 +7932,8 @@ public abstract class EqMainActivity extends AppCompatActivity
 
 			} else {
 				logScreenView("Dialog Enable Moon");
-				if (AppConfig.selectedEventIndex == -1) {
-					AppConfig.selectedEventIndex = 0;
+				if (AppConfig.moonPhaseMapStatus == -1) {
+					AppConfig.moonPhaseMapStatus = 0;
 					toggleMoonMode(false);
 				}
 				AppConfig.isErrorShown = true;
@@ -7979,7 +7979,7 @@ public abstract class EqMainActivity extends AppCompatActivity
 			// moonImage is.
 			if (imgMoon != null) {
 				moonPanel.setVisibility(View.GONE);
-				if (AppConfig.isVibrateEnabled) {
+				if (AppConfig.isMoonEnabled) {
 					Date eventDate = parseUtcDate(message);
 					if (eventDate != null) {
 						MoonSample sample = EqUtils.getMoonPhase(appContext, eventDate, true, "32");
@@ -8005,10 +8005,10 @@ public abstract class EqMainActivity extends AppCompatActivity
 		}
 		public void disableVoice() {
 			SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(appContext);
-			// isAutoScroll is the in-memory copy of the voice setting, and it is written under the
+			// isTtsEnabled is the in-memory copy of the voice setting, and it is written under the
 			// voice-enabled key.
-			AppConfig.isAutoScroll = false;
-			sharedPref.edit().putBoolean(getResources().getString(StringIds.stringVoiceEnabledKey), AppConfig.isAutoScroll).apply();
+			AppConfig.isTtsEnabled = false;
+			sharedPref.edit().putBoolean(getResources().getString(StringIds.stringVoiceEnabledKey), AppConfig.isTtsEnabled).apply();
 			Toast.makeText(appContext, "Voice disabled", Toast.LENGTH_SHORT).show();
 
 
@@ -8137,12 +8137,12 @@ public abstract class EqMainActivity extends AppCompatActivity
             // Use the cached value
             int kp = PREFS_TIME_KEY.getInt("lastKP", -1);
             if (kp >= 0) {
-                AppConfig.markerStyle = kp;
+                AppConfig.kpIndex = kp;
                 updateKpIndex();
             } else {
                 kpProgressBar.setVisibility(View.GONE);
             }
-            Log.e(CheckSeismogramReadyJobService.logTag, "Read KP: NOT yet. Cached kp: " + AppConfig.markerStyle);
+            Log.e(CheckSeismogramReadyJobService.logTag, "Read KP: NOT yet. Cached kp: " + AppConfig.kpIndex);
             return;
         }
         Log.e(CheckSeismogramReadyJobService.logTag, "Read KP: Its time. Start to read KP...");
@@ -8914,10 +8914,10 @@ public abstract class EqMainActivity extends AppCompatActivity
 		// isBackPressed serves here as a re-entry guard while the mute state is toggled and saved.
 		isBackPressed = true;
         this.logScreenView("Mute");
-		// AppConfig.isLegendOpen set to true means muted, matching the toast shown below. Muting
+		// AppConfig.isVoiceMuted set to true means muted, matching the toast shown below. Muting
 		// stops both the speech helper and any TextToSpeech utterance in progress.
-		com.bravotro.android.earthquakestracker.utils.AppConfig.isLegendOpen = !com.bravotro.android.earthquakestracker.utils.AppConfig.isLegendOpen;
-		if (com.bravotro.android.earthquakestracker.utils.AppConfig.isLegendOpen) {
+		com.bravotro.android.earthquakestracker.utils.AppConfig.isVoiceMuted = !com.bravotro.android.earthquakestracker.utils.AppConfig.isVoiceMuted;
+		if (com.bravotro.android.earthquakestracker.utils.AppConfig.isVoiceMuted) {
 			this.showToast(getString(R.string.muteLabel), false);
 			speechHelper.stopSound();
 			if ((this.tts != null) && (this.tts.isSpeaking())) {
@@ -8985,12 +8985,12 @@ public abstract class EqMainActivity extends AppCompatActivity
         EqMessagingService.sortType = -1;
         EqMessagingService.sortIndex = -1;
         ImageView dirMenuIcon = this.findViewById(ResourceIds.sortOrderIcon);
-		// refreshIndex flips between 0 (ascending icon) and 1 (descending icon). Any other value
+		// sortDirection flips between 0 (ascending icon) and 1 (descending icon). Any other value
 		// becomes 1.
-		if (com.bravotro.android.earthquakestracker.utils.AppConfig.refreshIndex == 0) com.bravotro.android.earthquakestracker.utils.AppConfig.refreshIndex = 1;
-        else if (com.bravotro.android.earthquakestracker.utils.AppConfig.refreshIndex == 1) com.bravotro.android.earthquakestracker.utils.AppConfig.refreshIndex = 0;
-        else com.bravotro.android.earthquakestracker.utils.AppConfig.refreshIndex = 1;
-		if (com.bravotro.android.earthquakestracker.utils.AppConfig.refreshIndex == 0)
+		if (com.bravotro.android.earthquakestracker.utils.AppConfig.sortDirection == 0) com.bravotro.android.earthquakestracker.utils.AppConfig.sortDirection = 1;
+        else if (com.bravotro.android.earthquakestracker.utils.AppConfig.sortDirection == 1) com.bravotro.android.earthquakestracker.utils.AppConfig.sortDirection = 0;
+        else com.bravotro.android.earthquakestracker.utils.AppConfig.sortDirection = 1;
+		if (com.bravotro.android.earthquakestracker.utils.AppConfig.sortDirection == 0)
 			dirMenuIcon.setImageResource(DrawableIds.sortAscendingIcon);
 		else
 			dirMenuIcon.setImageResource(DrawableIds.sortDescendingIcon);
@@ -9381,7 +9381,7 @@ public abstract class EqMainActivity extends AppCompatActivity
             Collections.addAll(pendingIds, resources.getStringArray(ArrayIds.sortOptions));
         }
 
-        if (AppConfig.isVibrateEnabled) {
+        if (AppConfig.isMoonEnabled) {
             pendingIds.add(getString(StringIds.extraSortOption));
         }
 
@@ -9389,10 +9389,10 @@ public abstract class EqMainActivity extends AppCompatActivity
         mAdapterTypes.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         sortSpinner.setAdapter(mAdapterTypes);
 
-        // retryCount stores the sort mode as 0 to 5. The labels must match the spinner entries
+        // sortType stores the sort mode as 0 to 5. The labels must match the spinner entries
         // exactly; any other value leaves selectedValue empty, and getPosition then returns -1.
         String selectedValue = "";
-        int index = AppConfig.retryCount;
+        int index = AppConfig.sortType;
         if (index == 0) {
             selectedValue = "Time";
         } else if (index == 1) {
@@ -9422,31 +9422,31 @@ public abstract class EqMainActivity extends AppCompatActivity
                     String data = (String) adapterView.getSelectedItem();
                     switch (data) {
                         case "Time":
-                            AppConfig.retryCount = 0;
+                            AppConfig.sortType = 0;
                             currentMagnitude = "Time";
                             break;
                         case "Magnitude":
                             // sort by highest magnitude
-                            AppConfig.retryCount = 1;
+                            AppConfig.sortType = 1;
 
                             currentMagnitude = "Magnitude";
                             break;
                         case "Depth":
                             // sort by depth in
-                            AppConfig.retryCount = 2;
+                            AppConfig.sortType = 2;
 
                             currentMagnitude = "Depth";
                             break;
                         case "Distance":
                             // A position of exactly 0,0 is taken to mean no fix. The spinner goes
-                            // back to the previous label and retryCount is left unchanged.
-                            if (AppConfig.mapZoomLevel == 0 && AppConfig.mapScale == 0) { // avoid default position near ghana
+                            // back to the previous label and sortType is left unchanged.
+                            if (AppConfig.userLatitude == 0 && AppConfig.userLongitude == 0) { // avoid default position near ghana
                                 showToast(getString(StringIds.noLocationMessage), false);
                                 showAlertDialog(getString(StringIds.noLocationTitle), getString(StringIds.noLocationDetails));
                                 sortSpinner.setSelection(mAdapterTypes.getPosition(currentMagnitude));
                             } else {
                                 // sort by distance
-                                AppConfig.retryCount = 3;
+                                AppConfig.sortType = 3;
                                 currentMagnitude = "Distance";
                             }
                             break;
@@ -9454,13 +9454,13 @@ public abstract class EqMainActivity extends AppCompatActivity
                             // sort antipodean
 
                             currentMagnitude = "Antipode";
-                            AppConfig.retryCount = 4;
+                            AppConfig.sortType = 4;
                             break;
                         case "Moon":
                             //sort by moon position
 
                             currentMagnitude = "Moon";
-                            AppConfig.retryCount = 5;
+                            AppConfig.sortType = 5;
                             break;
                     }
                     // Both sort markers are reset to -1 before the refresh, so the service sorts
@@ -9554,11 +9554,11 @@ public abstract class EqMainActivity extends AppCompatActivity
 
                         if (isAlertsEnabled) {
                             if (AppConfig.isBillingChecked) {
-                                EqUtils.drawMoonPosition(googleMap, appContext, AppConfig.resultLimit);
+                                EqUtils.drawMoonPosition(googleMap, appContext, AppConfig.moonIconSize);
                             }
                         } else {
                             if (AppConfig.isWidgetEnabled) {
-                                EqUtils.drawMoonPosition(googleMap, appContext, AppConfig.resultLimit);
+                                EqUtils.drawMoonPosition(googleMap, appContext, AppConfig.moonIconSize);
                             }
                         }
 
@@ -9875,9 +9875,9 @@ public abstract class EqMainActivity extends AppCompatActivity
                         }
 
                         // zoomIndex 0 focuses the camera on the point from getFocusLatLng, limited
-                        // by resultLimit. Any other value passes null.
+                        // by moonIconSize. Any other value passes null.
                         if (AppConfig.zoomIndex == 0) {
-                            moveCameraToSelected((true), EqUtils.drawMoonPosition(googleMap, appContext, AppConfig.resultLimit));
+                            moveCameraToSelected((true), EqUtils.drawMoonPosition(googleMap, appContext, AppConfig.moonIconSize));
                         } else {
                             moveCameraToSelected((true), null);
                         }
@@ -9947,7 +9947,7 @@ public abstract class EqMainActivity extends AppCompatActivity
                         }
 
                         if (AppConfig.zoomIndex == 0) {
-                            moveCameraToSelected((true), EqUtils.drawMoonPosition(googleMap, appContext, AppConfig.resultLimit));
+                            moveCameraToSelected((true), EqUtils.drawMoonPosition(googleMap, appContext, AppConfig.moonIconSize));
                         } else {
                             moveCameraToSelected((true), null);
                         }
@@ -10354,9 +10354,9 @@ public abstract class EqMainActivity extends AppCompatActivity
                             // branch. That branch sets or clears the overlays and moves the
                             // camera.
                             boolean isNewDataAvailable = eqData != null && eqData.isMoon == 1;
-                            if (isNewDataAvailable && AppConfig.isVibrateEnabled) {
-                                if (AppConfig.isExitPrompted && (AppConfig.selectedEventIndex == 1)) {
-                                    EqUtils.drawMoonPosition(googleMap, appContext, AppConfig.resultLimit);
+                            if (isNewDataAvailable && AppConfig.isMoonEnabled) {
+                                if (AppConfig.isExitPrompted && (AppConfig.moonPhaseMapStatus == 1)) {
+                                    EqUtils.drawMoonPosition(googleMap, appContext, AppConfig.moonIconSize);
                                     moveCameraToSelected(true, null);
                                 } else {
                                     // Redraw the markers without holding the overlay lock
@@ -10366,7 +10366,7 @@ public abstract class EqMainActivity extends AppCompatActivity
                                 }
                             } else {
                                 if (AppConfig.isExitPrompted) {
-                                    EqUtils.drawMoonPosition(googleMap, appContext, AppConfig.resultLimit);
+                                    EqUtils.drawMoonPosition(googleMap, appContext, AppConfig.moonIconSize);
                                 } else {
                                     EqUtils.clearMoonOverlay();
                                 }
@@ -10381,8 +10381,8 @@ public abstract class EqMainActivity extends AppCompatActivity
                 }
                 EqMessagingService.releaseSemaphore();
                 if (googleMap != null) {
-                    if (AppConfig.isHeatmapEnabled) {
-                        // The my-location layer is kept opposite to isHeatmapEnabled.
+                    if (AppConfig.isManualLocation) {
+                        // The my-location layer is kept opposite to isManualLocation.
                         // setMyLocationEnabled() needs a granted location permission and throws a
                         // SecurityException without one, so the layer is left unchanged when
                         // coarse location is denied.
@@ -10905,7 +10905,7 @@ public abstract class EqMainActivity extends AppCompatActivity
 
             // Same my-location rule as in onMapReady(). The layer is opposite to the heatmap
             // setting and changes only when coarse location is granted.
-            if (AppConfig.isHeatmapEnabled) {
+            if (AppConfig.isManualLocation) {
                 if (googleMap.isMyLocationEnabled()) {
 
                     //check permission
@@ -11373,21 +11373,21 @@ public abstract class EqMainActivity extends AppCompatActivity
         // Nothing here runs until the "appeula" preference is true.
         boolean poloicyAccepted = prefs.getBoolean("appeula", false);
         if (!poloicyAccepted) return;
-        if (AppConfig.isHeatmapEnabled) {
+        if (AppConfig.isManualLocation) {
             if (gpsTracker == null) {
                 gpsTracker = new GPSTracker(appContext);
             }
             gpsTracker.stopLocationUpdates();
             if (lastLocation != null) {
                 // While the heatmap is on, the stored location is taken from
-                // AppConfig.mapZoomLevel and AppConfig.mapScale instead of from GPS, and GPS
+                // AppConfig.userLatitude and AppConfig.userLongitude instead of from GPS, and GPS
                 // updates are stopped first.
-                lastLocation.setLatitude(AppConfig.mapZoomLevel);
-                lastLocation.setLongitude(AppConfig.mapScale);
+                lastLocation.setLatitude(AppConfig.userLatitude);
+                lastLocation.setLongitude(AppConfig.userLongitude);
             } else {
                 lastLocation = new Location("");
-                lastLocation.setLatitude(AppConfig.mapZoomLevel);
-                lastLocation.setLongitude(AppConfig.mapScale);
+                lastLocation.setLatitude(AppConfig.userLatitude);
+                lastLocation.setLongitude(AppConfig.userLongitude);
             }
 
             if (prefs == null) prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -11397,7 +11397,7 @@ public abstract class EqMainActivity extends AppCompatActivity
                 // flag follows the current grant state.
                 prefs.edit().putBoolean("IS_LOCATION_PERMISSION_GRANTED", true).apply();
                 if (googleMap != null) {
-                    if (AppConfig.isHeatmapEnabled) {
+                    if (AppConfig.isManualLocation) {
                         // With the heatmap on, the map's my-location layer is turned off and the
                         // method returns here.
                         if (googleMap.isMyLocationEnabled()) {
@@ -11486,44 +11486,44 @@ public abstract class EqMainActivity extends AppCompatActivity
             String status = "G0 - Quiet";
             // Kp 0 to 4 stay at G0, and only 5 to 9 map to storm levels G1 to G5. Those storm
             // levels also switch the bar text to the storm colour.
-            if (AppConfig.markerStyle <= 4) {
-                if (AppConfig.markerStyle == 0) {
+            if (AppConfig.kpIndex <= 4) {
+                if (AppConfig.kpIndex == 0) {
                     setSplitOverlayIcon(R.color.kpIconLevel0, 0);
                     status = "G0 - Quiet";
-                } else if (AppConfig.markerStyle == 1) {
+                } else if (AppConfig.kpIndex == 1) {
                     setSplitOverlayIcon(R.color.kpIconLevel1, 0);
                     status = "G0 - Quiet";
-                } else if (AppConfig.markerStyle == 2) {
+                } else if (AppConfig.kpIndex == 2) {
                     setSplitOverlayIcon(R.color.kpIconLevel2, 0);
                     status = "G0 - Quiet";
-                } else if (AppConfig.markerStyle == 3) {
+                } else if (AppConfig.kpIndex == 3) {
                     setSplitOverlayIcon(R.color.kpIconLevel3, 0);
                     status = "G0 - Unsettled";
-                } else if (AppConfig.markerStyle == 4) {
+                } else if (AppConfig.kpIndex == 4) {
                     setSplitOverlayIcon(R.color.kpIconLevel4, 0);
                     status = "G0 - Active";
                 }
 
-            } else if (AppConfig.markerStyle <= 9) {
+            } else if (AppConfig.kpIndex <= 9) {
                 kpProgressBar.setTextColor(ResourcesCompat.getColor(getResources(), R.color.stormTextColor, null));
-                if (AppConfig.markerStyle == 5) {
+                if (AppConfig.kpIndex == 5) {
                     setSplitOverlayIcon(R.color.kpIconLevel5, 0);
                     status = "G1 - Minor storm";
-                } else if (AppConfig.markerStyle == 6) {
+                } else if (AppConfig.kpIndex == 6) {
                     setSplitOverlayIcon(R.color.kpIconLevel6, 0);
                     status = "G2 - Moderate storm";
-                } else if (AppConfig.markerStyle == 7) {
+                } else if (AppConfig.kpIndex == 7) {
                     setSplitOverlayIcon(R.color.kpIconLevel7, 0);
                     status = "G3 - Strong storm";
-                } else if (AppConfig.markerStyle == 8) {
+                } else if (AppConfig.kpIndex == 8) {
                     setSplitOverlayIcon(R.color.kpIconLevel8, 0);
                     status = "G4 - Severe storm";
-                } else if (AppConfig.markerStyle == 9) {
+                } else if (AppConfig.kpIndex == 9) {
                     setSplitOverlayIcon(R.color.kpIconLevel9, 0);
                     status = "G5 - Extreme storm";
                 }
             }
-            String st = "Kp index: " + AppConfig.markerStyle + " - " + status;
+            String st = "Kp index: " + AppConfig.kpIndex + " - " + status;
             kpProgressBar.setLabel(st, false);
             kpProgressBar.invalidate();
             Rect bounds = kpProgressBar.getProgressDrawable().getBounds();
@@ -11531,7 +11531,7 @@ public abstract class EqMainActivity extends AppCompatActivity
             // Progress is Kp times 11, so Kp 5 gives 55 and Kp 9 gives 99. A value above 9 still
             // scales, so 10 gives 110, but it keeps the default "G0 - Quiet" text and no icon is
             // set.
-            kpProgressBar.setProgress(AppConfig.markerStyle * 11);
+            kpProgressBar.setProgress(AppConfig.kpIndex * 11);
             kpProgressBar.setVisibility(View.VISIBLE);
 
         } else {
@@ -11599,13 +11599,13 @@ public abstract class EqMainActivity extends AppCompatActivity
 
 
     public void updateKpIndexImage() {
-        if (AppConfig.isVibrateEnabled) {
+        if (AppConfig.isMoonEnabled) {
             int moonPhaseDay = EqUtils.getMoonPhase(appContext, new Date(), false, "32").imageRes;
             // A moon phase index of 0 leaves the logo and alert layout unchanged.
             if (logoImage != null && moonPhaseDay != 0) {
                 MoonDetails moonDetails = new MoonDetails(appContext, new Date(),
-                        AppConfig.mapZoomLevel,
-                        AppConfig.mapScale);
+                        AppConfig.userLatitude,
+                        AppConfig.userLongitude);
                 setIconWithGlow(moonDetails, logoImage, moonPhaseDay, 240, 196, 32);
                 logoImage.setVisibility(View.VISIBLE);
 
@@ -11721,11 +11721,11 @@ public abstract class EqMainActivity extends AppCompatActivity
             super.onPostExecute(kpResponse);
             String kpText = (String) kpResponse;
             int kpVal = 0;
-            // markerStyle changes only when the text parses as an integer. Empty or non-numeric
+            // kpIndex changes only when the text parses as an integer. Empty or non-numeric
             // text leaves it unchanged and hides the KP bar.
             if (kpText != null && !kpText.equals("")) {
                 try {
-                    AppConfig.markerStyle = Integer.parseInt(kpText);
+                    AppConfig.kpIndex = Integer.parseInt(kpText);
                     kpVal = 1;
                 } catch (NumberFormatException ex) {
                     kpVal = 0;
@@ -11735,10 +11735,10 @@ public abstract class EqMainActivity extends AppCompatActivity
                 // The parsed value is kept under "lastKP" in this preferences file before the
                 // display is updated.
                 SharedPreferences.Editor editor = getSharedPreferences("PREFERENCES_KEY_KPINDEX_READ_INTERVAL", MODE_PRIVATE).edit();
-                editor.putInt("lastKP", AppConfig.markerStyle);
+                editor.putInt("lastKP", AppConfig.kpIndex);
                 editor.apply();
                 updateKpIndex();
-                Log.e(CheckSeismogramReadyJobService.logTag, "Read KP: SUCCESS: " + AppConfig.markerStyle);
+                Log.e(CheckSeismogramReadyJobService.logTag, "Read KP: SUCCESS: " + AppConfig.kpIndex);
             } else {
                 kpProgressBar.setVisibility(View.GONE);
             }
@@ -12050,7 +12050,7 @@ public abstract class EqMainActivity extends AppCompatActivity
                         EqMessagingService.releaseSemaphore();
                         return null;
                     }
-                    if (AppConfig.isVibrateEnabled) {
+                    if (AppConfig.isMoonEnabled) {
                         double[] parsed = MoonPositionCalculator.calculate(appContext, myItem.eqDataStruct);
                         // Fields are written, and progress published, only when the first value is
                         // exactly 1.0. Any other result leaves the item as it was.
@@ -12219,10 +12219,10 @@ public abstract class EqMainActivity extends AppCompatActivity
 
                         loadListEarthquakes();
 
-                        // With selectedEventIndex 0, the camera target is computed from
-                        // resultLimit. Otherwise a null target is passed.
-                        if (AppConfig.selectedEventIndex == 0) {
-                            final LatLng target = EqUtils.drawMoonPosition(googleMap, appContext, AppConfig.resultLimit);
+                        // With moonPhaseMapStatus 0, the camera target is computed from
+                        // moonIconSize. Otherwise a null target is passed.
+                        if (AppConfig.moonPhaseMapStatus == 0) {
+                            final LatLng target = EqUtils.drawMoonPosition(googleMap, appContext, AppConfig.moonIconSize);
                             moveCameraToSelected(true, target);
 
                         } else {
@@ -12464,7 +12464,7 @@ public abstract class EqMainActivity extends AppCompatActivity
             if (AppConfig.isRefreshing) {
                 // Sort first, because updateSelectedOverlay maps eventCount to a position in the
                 // sorted refresh list.
-                EqMessagingService.sortOverlays(AppConfig.retryCount, AppConfig.refreshIndex, EqUtils.overlays);
+                EqMessagingService.sortOverlays(AppConfig.sortType, AppConfig.sortDirection, EqUtils.overlays);
                 postToMainThread();
                 AppConfig.loadCount = updateSelectedOverlay(AppConfig.eventCount);
                 // -1 means the selected event was not found in the sorted list, so nothing is
@@ -12628,7 +12628,7 @@ public abstract class EqMainActivity extends AppCompatActivity
         if (AppConfig.eventCount >= 0 && AppConfig.eventCount < EqMessagingService.overlays.size()) {
             selectedId = EqMessagingService.overlays.get(AppConfig.eventCount).eqDataStruct.id;
         }
-        EqMessagingService.sortOverlays(AppConfig.retryCount, AppConfig.refreshIndex, EqMessagingService.overlays);
+        EqMessagingService.sortOverlays(AppConfig.sortType, AppConfig.sortDirection, EqMessagingService.overlays);
         if (selectedId != -1) AppConfig.eventCount = findOverlayIndex(selectedId);
         reloadOverlayList();
         EqMessagingService.releaseSemaphore();

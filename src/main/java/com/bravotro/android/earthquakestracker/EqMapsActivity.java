@@ -63,11 +63,11 @@ public class EqMapsActivity extends SupportMapFragment implements OnMapReadyCall
         if (statusText == null) {
             return;
         }
-        // This is set for both event cases. The default branch clears it, sets selectedEventIndex
+        // This is set for both event cases. The default branch clears it, sets moonPhaseMapStatus
         // back to -1 and resets the selection.
         AppConfig.isExitPrompted = true;
 
-        switch (AppConfig.selectedEventIndex) {
+        switch (AppConfig.moonPhaseMapStatus) {
             case 0: {
                 // Case 0 uses the current time. A null moon phase leaves the previous icon in
                 // place, unlike case 1, which falls back to the unknown icon.
@@ -80,7 +80,7 @@ public class EqMapsActivity extends SupportMapFragment implements OnMapReadyCall
             }
             break;
             case 1: {
-                // The event is fetched by AppConfig.eventCount, not by selectedEventIndex.
+                // The event is fetched by AppConfig.eventCount, not by moonPhaseMapStatus.
                 EqDataStruct eq = EqMainActivity.getEqDataAt(AppConfig.eventCount);
 
                 if (eq == null) {
@@ -103,7 +103,7 @@ public class EqMapsActivity extends SupportMapFragment implements OnMapReadyCall
                 statusIcon.setImageResource(DrawableIds.status_idle);
                 statusText.setText("");
                 statusText.setVisibility(View.GONE);
-                AppConfig.selectedEventIndex = -1;
+                AppConfig.moonPhaseMapStatus = -1;
                 EqUtils.clearMoonOverlay();
             }
         }

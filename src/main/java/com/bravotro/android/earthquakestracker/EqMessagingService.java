@@ -181,8 +181,8 @@ public abstract class EqMessagingService extends FirebaseMessagingService {
             // that location changes mid-sort, the ordering can mix two origins.
             public int compare(MyOverlay entry1, MyOverlay entry2) {
                 Location myLoc = new Location("");
-                myLoc.setLatitude(AppConfig.mapZoomLevel);
-                myLoc.setLongitude(AppConfig.mapScale);
+                myLoc.setLatitude(AppConfig.userLatitude);
+                myLoc.setLongitude(AppConfig.userLongitude);
                 Location entry1Loc = new Location("");
                 entry1Loc.setLatitude(entry1.eqDataStruct.lat);
                 entry1Loc.setLongitude(entry1.eqDataStruct.lon);
@@ -314,7 +314,7 @@ public abstract class EqMessagingService extends FirebaseMessagingService {
         boolean needsRefresh = false;
         if (overlays.size() > 0) {
             long ms = 0;
-            if (AppConfig.retryCount == 0 && AppConfig.refreshIndex == 1) {
+            if (AppConfig.sortType == 0 && AppConfig.sortDirection == 1) {
                 ms = System.currentTimeMillis() - overlays.get(0).eqDataStruct.time.getTime();
             } else {
                 // The list is switched to newest first so that index 0 is the newest event, then
@@ -322,7 +322,7 @@ public abstract class EqMessagingService extends FirebaseMessagingService {
                 // state differs each time.
                 sortOverlays(0, 1, overlays);
                 ms = System.currentTimeMillis() - overlays.get(0).eqDataStruct.time.getTime();
-                sortOverlays(AppConfig.retryCount, AppConfig.refreshIndex, overlays);
+                sortOverlays(AppConfig.sortType, AppConfig.sortDirection, overlays);
             }
             if (ms > 3600000) {
                 needsRefresh = true;
@@ -345,7 +345,7 @@ public abstract class EqMessagingService extends FirebaseMessagingService {
         // that order holds.
         int res = -1;
         if (sortOverlays) {
-            sortOverlays(AppConfig.retryCount, AppConfig.refreshIndex, overlays);
+            sortOverlays(AppConfig.sortType, AppConfig.sortDirection, overlays);
         }
         int position = 0;
         for (MyOverlay o : overlays) {
@@ -399,7 +399,7 @@ public abstract class EqMessagingService extends FirebaseMessagingService {
      */
     public static int indexOfId(List<MyOverlay> overlays, long id, boolean sort) {
         if (sort) {
-            sortOverlays(AppConfig.retryCount, AppConfig.refreshIndex, overlays);
+            sortOverlays(AppConfig.sortType, AppConfig.sortDirection, overlays);
         }
         int index = 0;
         for (MyOverlay o : overlays) {
@@ -418,7 +418,7 @@ public abstract class EqMessagingService extends FirebaseMessagingService {
         // gives -1 without sorting.
         if (overlays != null && overlays.size() > 0 && index >= 0 && index < overlays.size()) {
             if (sort) {
-                sortOverlays(AppConfig.retryCount, AppConfig.refreshIndex, overlays);
+                sortOverlays(AppConfig.sortType, AppConfig.sortDirection, overlays);
             }
             id = overlays.get(index).eqDataStruct.id;
         } else {
@@ -431,12 +431,12 @@ public abstract class EqMessagingService extends FirebaseMessagingService {
         boolean result = false;
         // A stored location of exactly (0,0) is treated as "no location", so nothing counts as
         // within radius.
-        if (AppConfig.mapZoomLevel == 0 && AppConfig.mapScale == 0) {
+        if (AppConfig.userLatitude == 0 && AppConfig.userLongitude == 0) {
             return result;
         }
         Location location1 = new Location("");
-        location1.setLatitude(AppConfig.mapZoomLevel);
-        location1.setLongitude(AppConfig.mapScale);
+        location1.setLatitude(AppConfig.userLatitude);
+        location1.setLongitude(AppConfig.userLongitude);
         Location location2 = new Location("");
         location2.setLatitude(feature.lat);
         location2.setLongitude(feature.lon);
@@ -515,12 +515,12 @@ public abstract class EqMessagingService extends FirebaseMessagingService {
         // Events up to one hour old always return false, wherever they are. Past the hour, an
         // unknown location (0,0) also counts as distant.
         if (eventAge > 3600000) {
-            if (AppConfig.mapZoomLevel == 0 && AppConfig.mapScale == 0) {
+            if (AppConfig.userLatitude == 0 && AppConfig.userLongitude == 0) {
                 return result;
             }
             Location myLocation = new Location("");
-            myLocation.setLatitude(AppConfig.mapZoomLevel);
-            myLocation.setLongitude(AppConfig.mapScale);
+            myLocation.setLatitude(AppConfig.userLatitude);
+            myLocation.setLongitude(AppConfig.userLongitude);
             Location eventLocation = new Location("");
             eventLocation.setLatitude(feature.lat);
             eventLocation.setLongitude(feature.lon);
@@ -697,14 +697,14 @@ public abstract class EqMessagingService extends FirebaseMessagingService {
                 // Order 1 lists newest first and order 0 lists oldest first, so the last or the
                 // first entry is the oldest. Other sort types are switched to order 1 for the read
                 // and then restored.
-                if (AppConfig.retryCount == 0 && AppConfig.refreshIndex == 1) {
+                if (AppConfig.sortType == 0 && AppConfig.sortDirection == 1) {
                     time = overlays.get(overlays.size() - 1).eqDataStruct.time;
-                } else if (AppConfig.retryCount == 0 && AppConfig.refreshIndex == 0) {
+                } else if (AppConfig.sortType == 0 && AppConfig.sortDirection == 0) {
                     time = overlays.get(0).eqDataStruct.time;
                 } else {
                     sortOverlays(0, 1, overlays);
                     time = overlays.get(overlays.size() - 1).eqDataStruct.time;
-                    sortOverlays(AppConfig.retryCount, AppConfig.refreshIndex, overlays);
+                    sortOverlays(AppConfig.sortType, AppConfig.sortDirection, overlays);
                 }
                 return time;
             }
@@ -1038,7 +1038,7 @@ public abstract class EqMessagingService extends FirebaseMessagingService {
             if (isQuiet) {
                 sound_on_arrival = false;
             }
-            if (AppConfig.isLegendOpen) {
+            if (AppConfig.isVoiceMuted) {
                 sound_on_arrival = false;
             }
             Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -1131,7 +1131,7 @@ public abstract class EqMessagingService extends FirebaseMessagingService {
 
                 // The channel's vibration setting is fixed once the channel is created, so with
                 // the legend open the device vibrates directly instead.
-                if (AppConfig.isLegendOpen) {
+                if (AppConfig.isVoiceMuted) {
                     if (AppConfig.isCacheEnabled) {
                         Vibrator v = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
                         v.vibrate(VibrationEffect.createWaveform(pattern, -1 /*no repeat*/));
@@ -1150,7 +1150,7 @@ public abstract class EqMessagingService extends FirebaseMessagingService {
                             .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                             .build();
 
-                    if (AppConfig.isLegendOpen) {
+                    if (AppConfig.isVoiceMuted) {
                         sound_on_arrival = false;
                     }
                     if (alarmSound != null) {
@@ -1164,7 +1164,7 @@ public abstract class EqMessagingService extends FirebaseMessagingService {
 
                 mBuilder = new NotificationCompat.Builder(context, CHANNEL_ID);
 
-                if (AppConfig.isLegendOpen) {
+                if (AppConfig.isVoiceMuted) {
                     if (AppConfig.isVisible) {
                         mBuilder.setLights(color, (int) vibrateLength, (int) vibrateLength); //this only works if vibration is off
                     }
@@ -1242,7 +1242,7 @@ public abstract class EqMessagingService extends FirebaseMessagingService {
             }
 
             if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                if (AppConfig.isLegendOpen) {
+                if (AppConfig.isVoiceMuted) {
                     if (AppConfig.isCacheEnabled) {
                         mBuilder.setVibrate(mVibratePattern);
                     }
@@ -1293,7 +1293,7 @@ public abstract class EqMessagingService extends FirebaseMessagingService {
 
             // Speech needs auto scroll, visible legend or markers, voice enabled, and the voice
             // level reached. Quiet time and suppressed sound have already cleared aboveVoice.
-            if (AppConfig.isAutoScroll && (AppConfig.isShowLegend || AppConfig.isShowMarkers)
+            if (AppConfig.isTtsEnabled && (AppConfig.isShowLegend || AppConfig.isShowMarkers)
                     && AppConfig.isVoiceEnabled && aboveVoice) {
                 Intent speechIntent = new Intent(context, SpeechIntentService.class);
                 speechIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1353,7 +1353,7 @@ public abstract class EqMessagingService extends FirebaseMessagingService {
             String distance = "";
             // The distance is shown only when a location is known. Its unit label follows
             // unitSystem, and EqUtils.getDistance supplies the number.
-            if (AppConfig.mapZoomLevel != 0 || AppConfig.mapScale != 0) {
+            if (AppConfig.userLatitude != 0 || AppConfig.userLongitude != 0) {
                 int distanceLocation = EqUtils.getDistance(feature);
                 if (AppConfig.unitSystem.equals("metric")) {
                     distance = ", " + getString(R.string.distancePrefix) + distanceLocation + " km" + getString(R.string.distanceSuffix);
@@ -1380,9 +1380,9 @@ public abstract class EqMessagingService extends FirebaseMessagingService {
     private void loadSettings() {
         Log.d("loadTrack", "Loaded on GCMIntent");
         try {
-            AppConfig.isVibrateEnabled = EqMainActivity.prefs.getBoolean(getResources().getString(R.string.vibrateKey), true);
-            AppConfig.mapZoomLevel = EqMainActivity.prefs.getFloat("myLat", 0);
-            AppConfig.mapScale = EqMainActivity.prefs.getFloat("myLon", 0);
+            AppConfig.isMoonEnabled = EqMainActivity.prefs.getBoolean(getResources().getString(R.string.vibrateKey), true);
+            AppConfig.userLatitude = EqMainActivity.prefs.getFloat("myLat", 0);
+            AppConfig.userLongitude = EqMainActivity.prefs.getFloat("myLon", 0);
             AppConfig.isGpsEnabled = EqMainActivity.prefs.getBoolean(getResources().getString(R.string.gpsKey), true);
             AppConfig.isNotificationEnabled = EqMainActivity.prefs.getBoolean(getResources().getString(R.string.notifyKey), true);
             AppConfig.isDarkTheme = EqMainActivity.prefs.getBoolean(getResources().getString(R.string.darkKey), true);
@@ -1406,7 +1406,7 @@ public abstract class EqMessagingService extends FirebaseMessagingService {
             AppConfig.isFirstLaunch = EqMainActivity.prefs.getBoolean(getResources().getString(R.string.firstLaunchKey), true);
             AppConfig.isSoundEnabled = EqMainActivity.prefs.getBoolean(getResources().getString(R.string.soundKey), true);
             AppConfig.isOffline = EqMainActivity.prefs.getBoolean(getResources().getString(R.string.offlineKey), false);
-            AppConfig.isAutoScroll = EqMainActivity.prefs.getBoolean(getResources().getString(R.string.autoScrollKey), true);
+            AppConfig.isTtsEnabled = EqMainActivity.prefs.getBoolean(getResources().getString(R.string.autoScrollKey), true);
             AppConfig.isLocationAllowed = EqMainActivity.prefs.getBoolean(getResources().getString(R.string.locationKey), false);
             AppConfig.isTiltEnabled = EqMainActivity.prefs.getBoolean(getResources().getString(R.string.tiltKey), false);
             AppConfig.isVoiceEnabled = EqMainActivity.prefs.getBoolean(getResources().getString(R.string.voiceKey), true);
@@ -1459,7 +1459,7 @@ public abstract class EqMessagingService extends FirebaseMessagingService {
             }
             AppConfig.isTrafficShown = EqMainActivity.prefs.getBoolean(getResources().getString(R.string.trafficKey), true);
             AppConfig.isCompassShown = EqMainActivity.prefs.getBoolean(getResources().getString(R.string.compassKey), true);
-            AppConfig.isTutorialShown = EqMainActivity.prefs.getBoolean(getResources().getString(R.string.tutorialKey), false);
+            AppConfig.useShortSpeech = EqMainActivity.prefs.getBoolean(getResources().getString(R.string.tutorialKey), false);
             AppConfig.isAdsEnabled = EqMainActivity.prefs.getBoolean(getResources().getString(R.string.adsKey), true);
             AppConfig.isNightMode = EqMainActivity.prefs.getBoolean(getResources().getString(R.string.nightKey), true);
             AppConfig.isRotateEnabled = EqMainActivity.prefs.getBoolean(getResources().getString(R.string.rotateKey), true);
@@ -1475,7 +1475,7 @@ public abstract class EqMessagingService extends FirebaseMessagingService {
             AppConfig.maxMagnitude = Double.parseDouble(EqMainActivity.prefs.getString(getResources().getString(R.string.maxMagKey), "4.0"));
             AppConfig.isCacheEnabled = EqMainActivity.prefs.getBoolean(getResources().getString(R.string.cacheKey), true);
 
-            AppConfig.isLegendOpen = EqMainActivity.prefs.getBoolean(getResources().getString(R.string.legendKey), false);
+            AppConfig.isVoiceMuted = EqMainActivity.prefs.getBoolean(getResources().getString(R.string.legendKey), false);
             // The revision and update sounds always use bundled files and cannot be chosen by the
             // user.
             AppConfig.markerUriSix = "android.resource://" + AppConfig.appPackage + "/" + R.raw.loop;
@@ -1485,8 +1485,8 @@ public abstract class EqMessagingService extends FirebaseMessagingService {
             AppConfig.isCalibrated = EqMainActivity.prefs.getBoolean(getResources().getString(R.string.calibratedKey), false);
             AppConfig.smoothingFactor = Double.parseDouble(EqMainActivity.prefs.getString(getResources().getString(R.string.smoothingKey), "0.2"));
             AppConfig.zoomFactor = Double.parseDouble(EqMainActivity.prefs.getString(getResources().getString(R.string.zoomKey), "4.0"));
-            AppConfig.angleLimit = EqMainActivity.prefs.getInt(getResources().getString(R.string.angleLimitKey), 90);
-            AppConfig.angleMax = EqMainActivity.prefs.getInt(getResources().getString(R.string.angleMaxKey), 90);
+            AppConfig.soundVolume = EqMainActivity.prefs.getInt(getResources().getString(R.string.angleLimitKey), 90);
+            AppConfig.voiceVolume = EqMainActivity.prefs.getInt(getResources().getString(R.string.angleMaxKey), 90);
 
             // on Oreo and later the bundled sounds are always used
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -366,7 +366,7 @@ public class SettingsActivity extends PreferenceActivity {
 			alertSoundLevel.setEnabled(true);
 			alertFilterPrimary.setEnabled(true);
 
-			if (AppConfig.mapZoomLevel != (float)0.0 || AppConfig.mapScale != (float)0.0) {
+			if (AppConfig.userLatitude != (float)0.0 || AppConfig.userLongitude != (float)0.0) {
 				alertLevel.setEnabled(true);
 				alertLevelSecondary.setEnabled(true);
 				alertFilterLevel.setEnabled(true);

@@ -33,8 +33,8 @@ public class AlertManagerTest {
     @Before
     public void setUp() {
         AlertManager.alerts = null;
-        AppConfig.mapZoomLevel = 41f;           // the user at 41N 14E, alerts within 350 km
-        AppConfig.mapScale = 14f;
+        AppConfig.userLatitude = 41f;           // the user at 41N 14E, alerts within 350 km
+        AppConfig.userLongitude = 14f;
         AppConfig.maxCacheBytes = 350000L;
         AppConfig.isGpsEnabled = true;           // proximity alerts from M3.0
         AppConfig.alertRadiusKm = 3.0;
@@ -59,7 +59,7 @@ public class AlertManagerTest {
 
     @After
     public void tearDown() {
-        AppConfig.mapZoomLevel = AppConfig.mapScale = 0f;
+        AppConfig.userLatitude = AppConfig.userLongitude = 0f;
         AppConfig.isDarkTheme = AppConfig.isNightMode = true;
         ListZoneActivity.myZonesArray = null;
     }

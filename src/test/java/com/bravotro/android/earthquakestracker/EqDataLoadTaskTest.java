@@ -45,7 +45,7 @@ public class EqDataLoadTaskTest {
         EqMessagingService.overlays = null;
         EqMainActivity.instance = null;
         EqMainActivity.skipSave = false;
-        AppConfig.isVibrateEnabled = true;
+        AppConfig.isMoonEnabled = true;
         AppConfig.isMapReady = false;
         AppConfig.magnitudeStep = 2.0;
     }

@@ -45,14 +45,14 @@ public class EqMapsActivityTest {
 
         // moon mode 0 shows the moon of now, any other mode goes back to idle
         ImageView status = host.findViewById(ResourceIds.status_icon);
-        AppConfig.selectedEventIndex = 0;
+        AppConfig.moonPhaseMapStatus = 0;
         map.updateStatusIcon(host);
         int moonNow = EqUtils.getMoonPhase(host, new Date(), false, "48").imageRes;
         assertEquals(moonNow, shadowOf(status.getDrawable()).getCreatedFromResId());
         assertEquals(host.getString(StringIds.status_now), ((TextView) host.findViewById(ResourceIds.status_text)).getText());
-        AppConfig.selectedEventIndex = 2;
+        AppConfig.moonPhaseMapStatus = 2;
         map.updateStatusIcon(host);
         assertEquals(DrawableIds.status_idle, shadowOf(status.getDrawable()).getCreatedFromResId());
-        assertEquals(-1, AppConfig.selectedEventIndex);
+        assertEquals(-1, AppConfig.moonPhaseMapStatus);
     }
 }

@@ -65,7 +65,7 @@ public class EqMessagingServiceTest {
 
     @After
     public void tearDown() {
-        AppConfig.mapZoomLevel = AppConfig.mapScale = 0f;
+        AppConfig.userLatitude = AppConfig.userLongitude = 0f;
         ListZoneActivity.myZonesArray = null;
     }
 

@@ -57,9 +57,9 @@ public class EqRecycleListFragmentTest {
 
     private final List<MyOverlay> saved = EqMessagingService.overlays;
     private final String unit = AppConfig.unitSystem, date = AppConfig.dateFormatPattern, time = AppConfig.timeFormatPattern;
-    private final int sortType = AppConfig.retryCount, sortDir = AppConfig.refreshIndex;
+    private final int sortType = AppConfig.sortType, sortDir = AppConfig.sortDirection;
     private final int sortedType = EqMessagingService.sortType, sortedDir = EqMessagingService.sortIndex;
-    private final boolean connected = AppConfig.isConnected, moon = AppConfig.isVibrateEnabled, subset = AppConfig.isRefreshing;
+    private final boolean connected = AppConfig.isConnected, moon = AppConfig.isMoonEnabled, subset = AppConfig.isRefreshing;
     private Host host;
     private EqRecycleListFragment list;
 
@@ -83,7 +83,7 @@ public class EqRecycleListFragmentTest {
         AppConfig.dateFormatPattern = "yyyy-MM-dd";
         AppConfig.timeFormatPattern = "HH:mm";
         AppConfig.isConnected = true;
-        AppConfig.isVibrateEnabled = true;
+        AppConfig.isMoonEnabled = true;
         AppConfig.isRefreshing = false;
         List<MyOverlay> quakes = new ArrayList<>();
         quakes.add(quake(5.44, 10, "CRETE, GREECE", System.currentTimeMillis() - 600000, 1));
@@ -103,12 +103,12 @@ public class EqRecycleListFragmentTest {
         AppConfig.unitSystem = unit;
         AppConfig.dateFormatPattern = date;
         AppConfig.timeFormatPattern = time;
-        AppConfig.retryCount = sortType;
-        AppConfig.refreshIndex = sortDir;
+        AppConfig.sortType = sortType;
+        AppConfig.sortDirection = sortDir;
         EqMessagingService.sortType = sortedType;
         EqMessagingService.sortIndex = sortedDir;
         AppConfig.isConnected = connected;
-        AppConfig.isVibrateEnabled = moon;
+        AppConfig.isMoonEnabled = moon;
         AppConfig.isRefreshing = subset;
     }
 
@@ -150,10 +150,10 @@ public class EqRecycleListFragmentTest {
         String[] firstRows = {"FIJI REGION", "CENTRAL CHILE", "FIJI REGION"};
         String[] lastRows = {"CENTRAL CHILE", "FIJI REGION", "CRETE, GREECE"};
         for (int i = 0; i < choices.length; i++) {
-            AppConfig.retryCount = choices[i][0];
-            AppConfig.refreshIndex = choices[i][1];
+            AppConfig.sortType = choices[i][0];
+            AppConfig.sortDirection = choices[i][1];
             EqMessagingService.sortType = -1;
-            EqMessagingService.sortOverlays(AppConfig.retryCount, AppConfig.refreshIndex, EqMessagingService.overlays);
+            EqMessagingService.sortOverlays(AppConfig.sortType, AppConfig.sortDirection, EqMessagingService.overlays);
             list.adapter.notifyDataSetChanged(); // sortOverlays notifies only EqMainActivity's list
             idle();
             assertEquals(firstRows[i], text(0, ResourceIds.regionText));

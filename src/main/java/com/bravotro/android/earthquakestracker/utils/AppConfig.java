@@ -42,8 +42,8 @@ public class AppConfig {
 	 */
 	public static String searchQuery = "";
 	public static String sortOrder = "";
-	public static float mapScale = 0.0f;
-	public static float mapZoomLevel = 0.0f;
+	public static float userLongitude = 0.0f;
+	public static float userLatitude = 0.0f;
 	public static boolean isGpsEnabled = true;
 	public static boolean isNotificationEnabled = true;
 	/**
@@ -62,7 +62,7 @@ public class AppConfig {
 	 */
 	public static long refreshIntervalMillis = 24L * 60L * 60L * 1000L;
 	public static boolean isCacheEnabled = true;
-	public static int sortIndex = 0;
+	public static int registeredVersionCode = 0;
 	public static boolean isShowMarkers = true;
 	public static boolean isShowLegend = true;
 	public static double minRadius = 2.0;
@@ -79,7 +79,7 @@ public class AppConfig {
 	public static double scaleFactor = 2.0;
 	public static boolean isSoundEnabled = true;
 	public static double maxMagnitude = 4.0;
-	public static boolean isVibrateEnabled = true;
+	public static boolean isMoonEnabled = true;
 	public static boolean isDarkTheme = true;
 	public static int eventCount = 0;
 	public static boolean isAlertEnabled = false;
@@ -90,7 +90,7 @@ public class AppConfig {
 	public static boolean isSplashShown = false;
 	public static int displayMode = 1;
 	public static boolean isFirstLaunch = false;
-	public static int markerStyle = 0;
+	public static int kpIndex = 0;
 	public static boolean isDebug = false;
 	public static boolean isGridEnabled = true;
 	public static boolean isWifiOnly = false;
@@ -107,7 +107,7 @@ public class AppConfig {
 	 */
 	public static String appPackage = "";
 	public static String alertFilterOperator = "and";
-	public static boolean isHeatmapEnabled = false;
+	public static boolean isManualLocation = false;
 	public static int maxResults = 1000;
 	public static int sourceType = 1;
 	public static int maxListItems = 1000;
@@ -137,12 +137,12 @@ public class AppConfig {
 	public static String markerUriEight = "android.resource://" + AppConfig.appPackage + "/" + DrawableIds2.eighthResource;
 
 	public static boolean isLocationAllowed = false;
-	public static boolean isTutorialShown = false;
+	public static boolean useShortSpeech = false;
 	public static String mapTypeName = "satellite";
 	public static String markerStyleName = "markerClassic";
 	public static String markerIconName = "markerClassic";
 	public static boolean isFullscreen = false;
-	public static int gridColumns = 4;
+	public static int circleMinMagnitude = 4;
 	public static boolean isOffline = false;
 	public static boolean isDetailsOpen = false;
 	public static boolean isFocusable = true;
@@ -162,7 +162,7 @@ public class AppConfig {
 	/**
 	 * This starts at -1, which is outside any 0-based index.
 	 */
-	public static int selectedEventIndex = -1;
+	public static int moonPhaseMapStatus = -1;
 	public static boolean isAdLoaded = false;
 	public static boolean isAdShown = false;
 	public static boolean isPurchasePending = false;
@@ -186,8 +186,8 @@ public class AppConfig {
 	public static boolean isSettingsChanged = false;
 	public static boolean isWidgetUpdate = false;
 	public static boolean isCountryShown = true;
-	public static long startTimeMillis = 0L;
-	public static float bearingDegrees = 0.0f;
+	public static long rangeMinutes = 0L;
+	public static float fadePerMinute = 0.0f;
 	public static double referenceWidth = 340.0;
 	public static double referenceHeight = 245.0;
 	public static double depthScaleKm = 97.6;
@@ -203,15 +203,15 @@ public class AppConfig {
 	public static double gridWidthTier4 = 3757.12;
 	public static double gridWidthTier5 = 1240.26;
 	public static double gridWidthTier6 = 277.99;
-	public static boolean isClusterEnabled = false;
-	public static float angleLimit = 90.0f;
-	public static float angleMax = 90.0f;
+	public static boolean isLocationPermissionGranted = false;
+	public static float soundVolume = 90.0f;
+	public static float voiceVolume = 90.0f;
 	public static int revision = 0;
 	public static double zoomFactor = 4.0;
 	/**
 	 * This is held as text, unlike the int limits maxResults and maxListItems.
 	 */
-	public static String resultLimit = "48";
+	public static String moonIconSize = "48";
 
 	public static boolean isRefreshing = false;
 	public static boolean isConnected = false;
@@ -249,15 +249,15 @@ public class AppConfig {
 	public static double mapMagnitude = 4.0;
 	public static int liveMode = 1;
 	/** Sort type of the list: 0 time, 1 magnitude, 2 depth, 3 distance, 4 antipode, 5 moon. */
-	public static int retryCount = 0;
+	public static int sortType = 0;
 	/** Sort direction: 0 ascending, 1 descending. */
-	public static int refreshIndex = 1;
+	public static int sortDirection = 1;
 	public static boolean isWidgetEnabled = false;
 	public static boolean isShareEnabled = true;
 	public static boolean isSnapToGrid = true;
 	public static boolean isHapticEnabled = true;
-	public static boolean isLegendOpen = false;
-	public static boolean isAutoScroll = true;
+	public static boolean isVoiceMuted = false;
+	public static boolean isTtsEnabled = true;
 	public static boolean isZoomEnabled = true;
 	public static boolean isDrawerOpen = true;
 	public static boolean isUpdateAvailable = false;

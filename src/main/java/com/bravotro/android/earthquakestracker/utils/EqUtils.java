@@ -53,11 +53,11 @@ public final class EqUtils {
     }
 
     /**
-     * Great-circle distance from the user's location (AppConfig.mapZoomLevel, AppConfig.mapScale)
+     * Great-circle distance from the user's location (AppConfig.userLatitude, AppConfig.userLongitude)
      * to the quake, in km, or in miles when AppConfig.unitSystem is not "metric".
      */
     public static int getDistance(EqDataStruct eq) {
-        double km = greatCircleKm(AppConfig.mapZoomLevel, AppConfig.mapScale, eq.lat, eq.lon);
+        double km = greatCircleKm(AppConfig.userLatitude, AppConfig.userLongitude, eq.lat, eq.lon);
         return (int) Math.round(AppConfig.unitSystem.equals("metric") ? km : km * AppConfig.milesPerKm);
     }
 
@@ -237,7 +237,7 @@ public final class EqUtils {
         MyOverlay overlay = new MyOverlay(quake);
         overlays.add(overlay);
         EqMessagingService.sortType = -1; // the list is out of order until sorted again
-        EqMessagingService.sortOverlays(AppConfig.retryCount, AppConfig.refreshIndex, overlays);
+        EqMessagingService.sortOverlays(AppConfig.sortType, AppConfig.sortDirection, overlays);
         boolean[] result = saveOverlays(context, fileName, overlays, null, purge);
         EqDataStruct added = overlay.eqDataStruct;
         result[1] = added != null && added.antipodePairIndex == 1;

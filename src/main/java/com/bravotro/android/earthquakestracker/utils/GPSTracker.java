@@ -147,7 +147,7 @@ public class GPSTracker extends Service implements LocationListener {
 
 
     public boolean requestLocation(boolean showAlert) {
-        if (!AppConfig.isHeatmapEnabled) {
+        if (!AppConfig.isManualLocation) {
             updateProviderStatus();
         } else {
             //stop location update requests

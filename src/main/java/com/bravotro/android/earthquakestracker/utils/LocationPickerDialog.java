@@ -80,20 +80,20 @@ public class LocationPickerDialog implements OnMapReadyCallback, GPSTracker.Loca
         this.context = context;
         SharedPreferences prefs =
                 PreferenceManager.getDefaultSharedPreferences(context);
-        // The value stored under "myLat" is kept in AppConfig.mapZoomLevel, and all code here uses
+        // The value stored under "myLat" is kept in AppConfig.userLatitude, and all code here uses
         // it as the latitude. A stored pair of exactly 0/0 means no location is set.
-        AppConfig.mapZoomLevel = prefs.getFloat("myLat",0);
-        AppConfig.mapScale= prefs.getFloat("myLon",0);
-        lastLat = AppConfig.mapZoomLevel;
-        lastLon = AppConfig.mapScale;
+        AppConfig.userLatitude = prefs.getFloat("myLat",0);
+        AppConfig.userLongitude= prefs.getFloat("myLon",0);
+        lastLat = AppConfig.userLatitude;
+        lastLon = AppConfig.userLongitude;
         // The radius is stored as a string and defaults to "350". A stored value that is not a
         // number makes parseLong throw here.
         radiusKm = Long.parseLong(prefs.getString(context.getResources().getString(StringIds.radiusKey),"350"));
-        AppConfig.isHeatmapEnabled = prefs.getBoolean(context.getResources().getString(StringIds.gpsEnabledKey), false);
-        // AppConfig.isClusterEnabled mirrors the "IS_LOCATION_PERMISSION_GRANTED" flag that
+        AppConfig.isManualLocation = prefs.getBoolean(context.getResources().getString(StringIds.gpsEnabledKey), false);
+        // AppConfig.isLocationPermissionGranted mirrors the "IS_LOCATION_PERMISSION_GRANTED" flag that
         // updateGpsMode writes. It is only reloaded from preferences, so a new flag value takes
         // effect on the next load.
-        AppConfig.isClusterEnabled = prefs.getBoolean("IS_LOCATION_PERMISSION_GRANTED", false);
+        AppConfig.isLocationPermissionGranted = prefs.getBoolean("IS_LOCATION_PERMISSION_GRANTED", false);
         AppConfig.unitSystem = prefs.getString(context.getResources().getString(StringIds.unitSystemKey),"metric");
 
         MapView mapView = (MapView) view.findViewById(ResourceIds.resourceIdMapView);
@@ -151,7 +151,7 @@ public class LocationPickerDialog implements OnMapReadyCallback, GPSTracker.Loca
         // With no stored location, the radius controls stay disabled until refreshMarker gets a
         // real location and enables them. This append runs before the watcher is attached, so it
         // triggers no validation.
-        if (AppConfig.mapZoomLevel == 0.0 && AppConfig.mapScale == 0.0) {
+        if (AppConfig.userLatitude == 0.0 && AppConfig.userLongitude == 0.0) {
             radiusEdit.setEnabled(false);
             saveButton.setEnabled(false);
             decreaseButton.setEnabled(false);
@@ -191,7 +191,7 @@ public class LocationPickerDialog implements OnMapReadyCallback, GPSTracker.Loca
                                 decreaseButton.setEnabled(false);
                             } else {
                                 radiusKm = x;
-                                refreshMarker(radiusKm, AppConfig.mapZoomLevel, AppConfig.mapScale, statusText, radiusEdit, saveButton, decreaseButton, increaseButton);
+                                refreshMarker(radiusKm, AppConfig.userLatitude, AppConfig.userLongitude, statusText, radiusEdit, saveButton, decreaseButton, increaseButton);
                                 radiusEdit.setError(null);
                             }
                         } catch (NumberFormatException e){
@@ -219,9 +219,9 @@ public class LocationPickerDialog implements OnMapReadyCallback, GPSTracker.Loca
         gpsCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                // A checked box means isHeatmapEnabled is false. Save stores !isChecked under
-                // gpsEnabledKey, so that preference follows isHeatmapEnabled.
-                AppConfig.isHeatmapEnabled = !b;
+                // A checked box means isManualLocation is false. Save stores !isChecked under
+                // gpsEnabledKey, so that preference follows isManualLocation.
+                AppConfig.isManualLocation = !b;
                 updateGpsMode();
 
             }
@@ -252,10 +252,10 @@ public class LocationPickerDialog implements OnMapReadyCallback, GPSTracker.Loca
                 // Save writes lastLat and lastLon, rounded to 2 places by EqUtils.round. Every
                 // put is followed by apply on the same editor, so each apply commits all writes
                 // queued so far.
-                AppConfig.mapZoomLevel = getLastLat();
-                AppConfig.mapScale = getLastLon();
-                editor.putFloat("myLat", (float) EqUtils.round(AppConfig.mapZoomLevel, 2)).apply();
-                editor.putFloat("myLon", (float) EqUtils.round(AppConfig.mapScale, 2)).apply();
+                AppConfig.userLatitude = getLastLat();
+                AppConfig.userLongitude = getLastLon();
+                editor.putFloat("myLat", (float) EqUtils.round(AppConfig.userLatitude, 2)).apply();
+                editor.putFloat("myLon", (float) EqUtils.round(AppConfig.userLongitude, 2)).apply();
                 long rd = getRadiusKm();
                 editor.putString(context.getResources().getString(StringIds.radiusKey), String.valueOf(rd)).apply();
                 editor.putBoolean(context.getResources().getString(StringIds.gpsEnabledKey), !gpsCheckBox.isChecked()).apply();
@@ -287,19 +287,19 @@ public class LocationPickerDialog implements OnMapReadyCallback, GPSTracker.Loca
             @Override
             public void onClick(View view) {
                 // Reset writes the 0/0 "not set" location and a radius of 350 right away, without
-                // waiting for Save. It then forces isHeatmapEnabled to false, so updateGpsMode
+                // waiting for Save. It then forces isManualLocation to false, so updateGpsMode
                 // checks the box and requests a location if permission allows.
                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
-                AppConfig.mapZoomLevel = 0;
-                AppConfig.mapScale = 0;
-                lastLat = AppConfig.mapZoomLevel;
-                lastLon = AppConfig.mapScale;
-                editor.putFloat("myLat", (float) EqUtils.round(AppConfig.mapZoomLevel, 2)).apply();
-                editor.putFloat("myLon", (float) EqUtils.round(AppConfig.mapScale, 2)).apply();
+                AppConfig.userLatitude = 0;
+                AppConfig.userLongitude = 0;
+                lastLat = AppConfig.userLatitude;
+                lastLon = AppConfig.userLongitude;
+                editor.putFloat("myLat", (float) EqUtils.round(AppConfig.userLatitude, 2)).apply();
+                editor.putFloat("myLon", (float) EqUtils.round(AppConfig.userLongitude, 2)).apply();
                 radiusEdit.setText(String.valueOf(350), TextView.BufferType.EDITABLE);
                 editor.putString(context.getResources().getString(StringIds.radiusKey), String.valueOf(350L)).apply();
-                AppConfig.isHeatmapEnabled = false;
-                editor.putBoolean(context.getResources().getString(StringIds.gpsEnabledKey), AppConfig.isHeatmapEnabled).apply();
+                AppConfig.isManualLocation = false;
+                editor.putBoolean(context.getResources().getString(StringIds.gpsEnabledKey), AppConfig.isManualLocation).apply();
                 updateGpsMode();
             }
         });
@@ -327,18 +327,18 @@ public class LocationPickerDialog implements OnMapReadyCallback, GPSTracker.Loca
         }
         SharedPreferences prefs =
                 PreferenceManager.getDefaultSharedPreferences(context);
-        AppConfig.mapZoomLevel = prefs.getFloat("myLat",0);
-        AppConfig.mapScale= prefs.getFloat("myLon",0);
+        AppConfig.userLatitude = prefs.getFloat("myLat",0);
+        AppConfig.userLongitude= prefs.getFloat("myLon",0);
         long rd = Long.parseLong(prefs.getString(context.getResources().getString(StringIds.radiusKey),"350"));
-        AppConfig.isHeatmapEnabled= prefs.getBoolean(context.getResources().getString(StringIds.gpsEnabledKey), false);
-        AppConfig.isClusterEnabled = prefs.getBoolean("IS_LOCATION_PERMISSION_GRANTED", false);
+        AppConfig.isManualLocation= prefs.getBoolean(context.getResources().getString(StringIds.gpsEnabledKey), false);
+        AppConfig.isLocationPermissionGranted = prefs.getBoolean("IS_LOCATION_PERMISSION_GRANTED", false);
         AppConfig.unitSystem = prefs.getString(context.getResources().getString(StringIds.unitSystemKey),"metric");
         String lastLoc;
         String unit;
-        if (AppConfig.mapScale == 0.0 && AppConfig.mapZoomLevel ==0.0){
+        if (AppConfig.userLongitude == 0.0 && AppConfig.userLatitude ==0.0){
             lastLoc = "not set";
         } else {
-            String[] lal = EqUtils.formatCoordinates(AppConfig.mapZoomLevel,AppConfig.mapScale);
+            String[] lal = EqUtils.formatCoordinates(AppConfig.userLatitude,AppConfig.userLongitude);
             lastLoc = lal[0]+"|"+ lal[1];
         }
         if (AppConfig.unitSystem.equals("imperial")){
@@ -348,9 +348,9 @@ public class LocationPickerDialog implements OnMapReadyCallback, GPSTracker.Loca
         }
         // Without a location, the status depends on the permission flag, then the mode, then
         // locationFound.
-        if (AppConfig.mapScale == 0 && AppConfig.mapZoomLevel ==0){
-            if (AppConfig.isClusterEnabled) {
-                if (AppConfig.isHeatmapEnabled) {
+        if (AppConfig.userLongitude == 0 && AppConfig.userLatitude ==0){
+            if (AppConfig.isLocationPermissionGranted) {
+                if (AppConfig.isManualLocation) {
                     textView.setText(StringIds.statusGpsActive);
                 } else {
                     if (locationFound) {
@@ -363,7 +363,7 @@ public class LocationPickerDialog implements OnMapReadyCallback, GPSTracker.Loca
                 textView.setText(StringIds.statusNoPermission);
             }
         } else {
-            if (AppConfig.isHeatmapEnabled) {
+            if (AppConfig.isManualLocation) {
                 textView.setText(context.getString(StringIds.labelLocation) + ": " + context.getResources().getString(StringIds.labelManual) + " " + lastLoc + ", " + context.getString(StringIds.labelRadius) + " " + rd + " " + unit);
             } else {
                 textView.setText(context.getString(StringIds.labelLocation) + ": " + context.getString(StringIds.labelGps) + " " + lastLoc + ", " + context.getString(StringIds.labelRadius) + " " + rd + " " + unit);
@@ -376,40 +376,40 @@ public class LocationPickerDialog implements OnMapReadyCallback, GPSTracker.Loca
     }
 
     /**
-     * A null fix is ignored. When isHeatmapEnabled is true, the fix is discarded and lastLocation
+     * A null fix is ignored. When isManualLocation is true, the fix is discarded and lastLocation
      * is pointed at the current coordinates. Otherwise the fix becomes lastLocation.
      */
     @Override
     public void onLocation(Location location) {
         if(location!=null){
-            if (AppConfig.isHeatmapEnabled) {
+            if (AppConfig.isManualLocation) {
                 if (EqMainActivity.lastLocation != null) {
-                    EqMainActivity.lastLocation.setLatitude(AppConfig.mapZoomLevel);
-                    EqMainActivity.lastLocation.setLongitude(AppConfig.mapScale);
+                    EqMainActivity.lastLocation.setLatitude(AppConfig.userLatitude);
+                    EqMainActivity.lastLocation.setLongitude(AppConfig.userLongitude);
                 } else {
                     EqMainActivity.lastLocation = new Location("");
-                    EqMainActivity.lastLocation.setLatitude(AppConfig.mapZoomLevel);
-                    EqMainActivity.lastLocation.setLongitude(AppConfig.mapScale);
+                    EqMainActivity.lastLocation.setLatitude(AppConfig.userLatitude);
+                    EqMainActivity.lastLocation.setLongitude(AppConfig.userLongitude);
                 }
             } else {
                 EqUtils.showMessage(context, context.getString(StringIds.gpsSettingMessage));
                 EqMainActivity.lastLocation = location;
                 Location loc2 = new Location("");
-                loc2.setLatitude(AppConfig.mapZoomLevel);
-                loc2.setLongitude(AppConfig.mapScale);
+                loc2.setLatitude(AppConfig.userLatitude);
+                loc2.setLongitude(AppConfig.userLongitude);
                 // The distance is truncated to whole metres before the comparison. A fix 600 m
                 // from the current point keeps the old coordinates.
                 if ((int) EqMainActivity.lastLocation.distanceTo(loc2) > 1000) { //only take the new position when it is more than 1 km away
-                    AppConfig.mapZoomLevel = (float)location.getLatitude();
-                    AppConfig.mapScale = (float)location.getLongitude();
+                    AppConfig.userLatitude = (float)location.getLatitude();
+                    AppConfig.userLongitude = (float)location.getLongitude();
                 }
             }
-            refreshMarker(radiusKm,AppConfig.mapZoomLevel,AppConfig.mapScale,statusText,radiusEdit,saveButton,decreaseButton,increaseButton);
+            refreshMarker(radiusKm,AppConfig.userLatitude,AppConfig.userLongitude,statusText,radiusEdit,saveButton,decreaseButton,increaseButton);
             // This re-runs the radius watcher, which calls refreshMarker a second time once the
             // map is ready.
             radiusEdit.setText(String.valueOf(radiusKm), TextView.BufferType.EDITABLE);
-            lastLat = AppConfig.mapZoomLevel;
-            lastLon = AppConfig.mapScale;
+            lastLat = AppConfig.userLatitude;
+            lastLon = AppConfig.userLongitude;
         }
     }
 
@@ -434,7 +434,7 @@ public class LocationPickerDialog implements OnMapReadyCallback, GPSTracker.Loca
         boolean enableBtn = false;
         // The "not set" test reads AppConfig rather than the lat and lon arguments. 1000 lies
         // outside any valid latitude, so it serves to skip drawing.
-        if (AppConfig.mapZoomLevel == 0.0 && AppConfig.mapScale == 0.0){
+        if (AppConfig.userLatitude == 0.0 && AppConfig.userLongitude == 0.0){
             lat = 1000.0F;
         }
         if (map != null && lat!=1000.0F) {
@@ -470,17 +470,17 @@ public class LocationPickerDialog implements OnMapReadyCallback, GPSTracker.Loca
     }
 
     /**
-     * Without the permission flag, the checkbox is disabled and unchecked, and isHeatmapEnabled is
-     * forced to true and stored. If isHeatmapEnabled is true, GPS updates are stopped and
+     * Without the permission flag, the checkbox is disabled and unchecked, and isManualLocation is
+     * forced to true and stored. If isManualLocation is true, GPS updates are stopped and
      * lastLocation mirrors the stored coordinates. Otherwise this dialog becomes the GPSTracker
      * callback and a fix is requested.
      */
     public void updateGpsMode(){
         SharedPreferences preferences =
                 PreferenceManager.getDefaultSharedPreferences(context);
-        if (AppConfig.isClusterEnabled) {
+        if (AppConfig.isLocationPermissionGranted) {
             gpsCheckBox.setEnabled(true);
-            if (AppConfig.isHeatmapEnabled) {
+            if (AppConfig.isManualLocation) {
                 gpsCheckBox.setChecked(false);
             } else {
                 gpsCheckBox.setChecked(true);
@@ -489,22 +489,22 @@ public class LocationPickerDialog implements OnMapReadyCallback, GPSTracker.Loca
             gpsCheckBox.setEnabled(false);
             gpsCheckBox.setChecked(false);
             gpsCheckBox.setText(StringIds.gpsNoPermissionText);
-            AppConfig.isHeatmapEnabled = !gpsCheckBox.isChecked();
+            AppConfig.isManualLocation = !gpsCheckBox.isChecked();
             preferences.edit().putBoolean(context.getResources().getString(StringIds.gpsEnabledKey), !gpsCheckBox.isChecked()).apply();
         }
 
-        if(AppConfig.isHeatmapEnabled){
+        if(AppConfig.isManualLocation){
             if (gpsTracker == null){
                 gpsTracker = new GPSTracker(context);
             }
             gpsTracker.stopLocationUpdates();
             if (EqMainActivity.lastLocation != null) {
-                EqMainActivity.lastLocation.setLatitude(AppConfig.mapZoomLevel);
-                EqMainActivity.lastLocation.setLongitude(AppConfig.mapScale);
+                EqMainActivity.lastLocation.setLatitude(AppConfig.userLatitude);
+                EqMainActivity.lastLocation.setLongitude(AppConfig.userLongitude);
             } else {
                 EqMainActivity.lastLocation = new Location("");
-                EqMainActivity.lastLocation.setLatitude(AppConfig.mapZoomLevel);
-                EqMainActivity.lastLocation.setLongitude(AppConfig.mapScale);
+                EqMainActivity.lastLocation.setLatitude(AppConfig.userLatitude);
+                EqMainActivity.lastLocation.setLongitude(AppConfig.userLongitude);
             }
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED){
                 preferences.edit().putBoolean("IS_LOCATION_PERMISSION_GRANTED", true).apply();
@@ -539,14 +539,14 @@ public class LocationPickerDialog implements OnMapReadyCallback, GPSTracker.Loca
         map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
             public void onMapClick(LatLng latLng) {
-                // Taps only move the location while isHeatmapEnabled is true. In the other mode a
+                // Taps only move the location while isManualLocation is true. In the other mode a
                 // toast is shown instead.
-                if (AppConfig.isHeatmapEnabled) {
+                if (AppConfig.isManualLocation) {
                     lastLat = (float) latLng.latitude;
                     lastLon = (float) latLng.longitude;
-                    AppConfig.mapZoomLevel = lastLat;
-                    AppConfig.mapScale = lastLon;
-                    refreshMarker(radiusKm, AppConfig.mapZoomLevel, AppConfig.mapScale, statusText, radiusEdit, saveButton, decreaseButton, increaseButton);
+                    AppConfig.userLatitude = lastLat;
+                    AppConfig.userLongitude = lastLon;
+                    refreshMarker(radiusKm, AppConfig.userLatitude, AppConfig.userLongitude, statusText, radiusEdit, saveButton, decreaseButton, increaseButton);
                 } else {
                     Toast.makeText(context, StringIds.gpsModeRequiredMessage,
                             Toast.LENGTH_LONG).show();
@@ -568,11 +568,11 @@ public class LocationPickerDialog implements OnMapReadyCallback, GPSTracker.Loca
         }
         LatLng lastLatLng;
         // Without a stored location, the camera goes to 0,0 and no marker is drawn.
-        if (AppConfig.mapZoomLevel == 0.0 && AppConfig.mapScale == 0.0) {
+        if (AppConfig.userLatitude == 0.0 && AppConfig.userLongitude == 0.0) {
             lastLatLng = new LatLng(0, 0);
         }else {
-            lastLatLng = new LatLng(AppConfig.mapZoomLevel, AppConfig.mapScale);
-            refreshMarker(radiusKm,AppConfig.mapZoomLevel,AppConfig.mapScale,statusText,radiusEdit,saveButton,decreaseButton,increaseButton);
+            lastLatLng = new LatLng(AppConfig.userLatitude, AppConfig.userLongitude);
+            refreshMarker(radiusKm,AppConfig.userLatitude,AppConfig.userLongitude,statusText,radiusEdit,saveButton,decreaseButton,increaseButton);
         }
         googleMap.getUiSettings().setZoomControlsEnabled(true);
         googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(lastLatLng, googleMap.getMinZoomLevel()));

@@ -27,23 +27,23 @@ public class MapPreference extends DialogPreference {
     }
     public static void updateSummary(MapPreference customPref, final Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        AppConfig.mapZoomLevel = prefs.getFloat("myLat", 0);
-        AppConfig.mapScale = prefs.getFloat("myLon", 0);
+        AppConfig.userLatitude = prefs.getFloat("myLat", 0);
+        AppConfig.userLongitude = prefs.getFloat("myLon", 0);
 
         long radius = Long.parseLong(prefs.getString(context.getResources().getString(StringIds.RADIUS_KEY),"350"));
-        AppConfig.isHeatmapEnabled = prefs.getBoolean(context.getResources().getString(StringIds.CLUSTER_KEY), false);
-        AppConfig.isClusterEnabled = prefs.getBoolean("IS_LOCATION_PERMISSION_GRANTED",false);
+        AppConfig.isManualLocation = prefs.getBoolean(context.getResources().getString(StringIds.CLUSTER_KEY), false);
+        AppConfig.isLocationPermissionGranted = prefs.getBoolean("IS_LOCATION_PERMISSION_GRANTED",false);
         AppConfig.unitSystem = prefs.getString(context.getResources().getString(StringIds.UNIT_KEY),"metric");
         String lat_lon = "not set";
-        if((AppConfig.mapScale != 0) || (AppConfig.mapZoomLevel != 0)) {
-            String[] result = EqUtils.formatCoordinates(AppConfig.mapZoomLevel, AppConfig.mapScale);
+        if((AppConfig.userLongitude != 0) || (AppConfig.userLatitude != 0)) {
+            String[] result = EqUtils.formatCoordinates(AppConfig.userLatitude, AppConfig.userLongitude);
             lat_lon = result[0] + "|" +  result[1];
         }
         String unitSymbol = "km";
         if(AppConfig.unitSystem.equals("imperial")) unitSymbol = "mi";
-        if ((AppConfig.mapScale == 0) && (AppConfig.mapZoomLevel == 0)) {
-            if(AppConfig.isClusterEnabled) {
-                if (AppConfig.isHeatmapEnabled) {
+        if ((AppConfig.userLongitude == 0) && (AppConfig.userLatitude == 0)) {
+            if(AppConfig.isLocationPermissionGranted) {
+                if (AppConfig.isManualLocation) {
                     customPref.setSummary("Manual. Click to set location and radius.");
                 }
                 else {
@@ -52,7 +52,7 @@ public class MapPreference extends DialogPreference {
             }
             else customPref.setSummary("Permission denied. Click to set location manually.");
         }else {
-            if(AppConfig.isHeatmapEnabled) {
+            if(AppConfig.isManualLocation) {
                 customPref.setSummary(context.getResources().getString(StringIds.MANUAL_LABEL) + ": " + lat_lon
                         + "\nRadius: " + radius + " " + unitSymbol);
             }else {

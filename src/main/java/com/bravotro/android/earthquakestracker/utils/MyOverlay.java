@@ -71,10 +71,10 @@ public class MyOverlay implements Serializable {
 			marker = markerManager.getCollection("MARKER_COLLECTION_EQS")
 					.addMarker(markerOptions);
 
-			// A circle is drawn only when AppConfig.gridColumns is neither -1 nor 0 and the
+			// A circle is drawn only when AppConfig.circleMinMagnitude is neither -1 nor 0 and the
 			// magnitude reaches it.
-			if (AppConfig.gridColumns != -1 &&
-					AppConfig.gridColumns != 0 && eqDataStruct.mag >= AppConfig.gridColumns) {
+			if (AppConfig.circleMinMagnitude != -1 &&
+					AppConfig.circleMinMagnitude != 0 && eqDataStruct.mag >= AppConfig.circleMinMagnitude) {
 				int strokeColor = Color.GREEN;
 				// Radius in metres grows exponentially with magnitude: mag 5.0 gives about 149,000
 				// m, mag 7.0 about 1,104,000 m.
@@ -318,9 +318,9 @@ public class MyOverlay implements Serializable {
 				- eqDataStruct.time.getTime();
 		// Integer division truncates: 90 s of age counts as 1 minute.
 		long diffInMinutes = diffInMilli / (60 * 1000);
-		// Alpha falls by AppConfig.bearingDegrees per minute of age. With 0.001, a 120-minute-old
+		// Alpha falls by AppConfig.fadePerMinute per minute of age. With 0.001, a 120-minute-old
 		// quake gets 0.88. The result is not clamped here.
-		markerOptions.alpha(1f - diffInMinutes * AppConfig.bearingDegrees);
+		markerOptions.alpha(1f - diffInMinutes * AppConfig.fadePerMinute);
 
 		// Chooses the right icon matching the current magnitude of earthquake
 		if (eqDataStruct.mag <= 4.9) {
@@ -427,8 +427,8 @@ public class MyOverlay implements Serializable {
 				String[] latLng = EqUtils.formatCoordinates(lat, lon);
 				details += (context.getString(StringIds.latitudeLabel)) + latLng[0] + "</b><br />";
 				details += (context.getString(StringIds.longitudeLabel)) + latLng[1] + "</b><br />";
-				// Distance is reported as unknown when both zoom fields are exactly 0.0.
-				if (AppConfig.mapZoomLevel == 0.0f && AppConfig.mapScale == 0.0f) {
+				// Distance is reported as unknown when both user coordinates are exactly 0.0.
+				if (AppConfig.userLatitude == 0.0f && AppConfig.userLongitude == 0.0f) {
 					details += (context.getString(StringIds.distanceUnknown));
 				} else {
 					int mDistance = EqUtils.getDistance(eqDataStruct);

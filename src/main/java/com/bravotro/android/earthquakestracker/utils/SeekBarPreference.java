@@ -13,7 +13,7 @@ import com.bravotro.android.earthquakestracker.ResourceIds;
 import com.bravotro.android.earthquakestracker.LayoutIds;
 
 /**
- * Integer slider preference. Releasing the thumb stores the value in AppConfig.angleLimit and
+ * Integer slider preference. Releasing the thumb stores the value in AppConfig.soundVolume and
  * plays a test sound.
  */
 public class SeekBarPreference extends Preference implements
@@ -99,7 +99,7 @@ public class SeekBarPreference extends Preference implements
     @Override
     public void onStopTrackingTouch(SeekBar seekBar)
     {
-    	AppConfig.angleLimit = progressValue;
+    	AppConfig.soundVolume = progressValue;
     	volumeTester.play("", 0);
     }
 }

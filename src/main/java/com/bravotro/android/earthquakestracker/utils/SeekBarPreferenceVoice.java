@@ -20,7 +20,7 @@ import com.bravotro.android.earthquakestracker.LayoutIds;
 import java.util.HashMap;
 
 /**
- * Integer slider preference. Releasing the thumb stores the value in AppConfig.angleMax and speaks
+ * Integer slider preference. Releasing the thumb stores the value in AppConfig.voiceVolume and speaks
  * a test phrase at the alert volume.
  */
 public class SeekBarPreferenceVoice extends Preference implements
@@ -164,7 +164,7 @@ public class SeekBarPreferenceVoice extends Preference implements
     public void onStopTrackingTouch(SeekBar seekBar)
     {
         // The value is stored even when speech is unavailable.
-        AppConfig.angleMax = progressValue;
+        AppConfig.voiceVolume = progressValue;
         if (ttsReady) {
 			// QUEUE_ADD places the phrase after anything already queued instead of interrupting
 			// it.

@@ -789,9 +789,9 @@ public class DefineZonesActivity extends AppCompatActivity {
                         .radius(kmRadius * 1000); // Radius in meters
                 mGoogleMap.addCircle(circleOptions);
             }
-            if (!(AppConfig.mapZoomLevel == 0 && AppConfig.mapScale == 0)) // if you need to draw it
+            if (!(AppConfig.userLatitude == 0 && AppConfig.userLongitude == 0)) // if you need to draw it
             {
-                LatLng ll = new LatLng(AppConfig.mapZoomLevel, AppConfig.mapScale);
+                LatLng ll = new LatLng(AppConfig.userLatitude, AppConfig.userLongitude);
 
                 MarkerOptions markerOptions = new MarkerOptions();
                 markerOptions.position(ll);
@@ -976,7 +976,7 @@ public class DefineZonesActivity extends AppCompatActivity {
             checkBoxShowAllMyZones.setEnabled(false);
         }else{
             checkBoxShowAllMyZones.setEnabled(false);
-            if (AppConfig.mapZoomLevel == 0 && AppConfig.mapScale == 0) {
+            if (AppConfig.userLatitude == 0 && AppConfig.userLongitude == 0) {
                 if (ListZoneActivity.myZonesArray != null) {
                     if (ListZoneActivity.myZonesArray.size() >= 1)
                         checkBoxShowAllMyZones.setEnabled(true);
@@ -1058,10 +1058,10 @@ public class DefineZonesActivity extends AppCompatActivity {
                 //allow displaying all the saved zones
                 if (ListZoneActivity.myZonesArray != null) {
                     // The checkbox is enabled when there is at least one saved zone, or when
-                    // AppConfig.mapZoomLevel and AppConfig.mapScale are not both 0. In that
+                    // AppConfig.userLatitude and AppConfig.userLongitude are not both 0. In that
                     // case placeAllMarkersOnMaps also draws the extra blue circle.
                     checkBoxShowAllMyZones.setEnabled(false);
-                    if (AppConfig.mapZoomLevel == 0 && AppConfig.mapScale == 0) {
+                    if (AppConfig.userLatitude == 0 && AppConfig.userLongitude == 0) {
                         if (ListZoneActivity.myZonesArray.size() >= 1) checkBoxShowAllMyZones.setEnabled(true);
                     }else{
                         checkBoxShowAllMyZones.setEnabled(true);

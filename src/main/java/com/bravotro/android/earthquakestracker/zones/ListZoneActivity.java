@@ -762,7 +762,7 @@ public abstract class ListZoneActivity extends AppCompatActivity {
             worldWideMaker = worldWideIncludeMag + "<br>" + getString(StringIds.no);
 
         // A user location of exactly 0,0 is treated as unset, so the proximity panel is hidden.
-        if (AppConfig.mapZoomLevel == 0 && AppConfig.mapScale == 0) {
+        if (AppConfig.userLatitude == 0 && AppConfig.userLongitude == 0) {
             textViewProximityStatus.setVisibility(android.view.View.GONE);
         } else {
 

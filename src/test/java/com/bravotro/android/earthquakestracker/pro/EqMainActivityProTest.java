@@ -448,8 +448,8 @@ public class EqMainActivityProTest {
         assertEquals(a.getString(R.string.waveInfoUnavailable), ((TextView) d.findViewById(R.id.waveInfoTitle)).getText().toString());
         press(d, DialogInterface.BUTTON_POSITIVE);
 
-        AppConfig.mapZoomLevel = 35.68f; // Tokyo, about 400 km away: P after ~57 s, S after ~101 s
-        AppConfig.mapScale = 139.69f;
+        AppConfig.userLatitude = 35.68f; // Tokyo, about 400 km away: P after ~57 s, S after ~101 s
+        AppConfig.userLongitude = 139.69f;
         menu(R.id.menuShowOnMap);
         waitFor(() -> false, 100);
         d = dialog();
@@ -621,7 +621,7 @@ public class EqMainActivityProTest {
         assertEquals(WebViewSeismogram.class.getName(), seismo.getComponent().getClassName());
         assertTrue(seismo.getStringExtra("webViewSeismograph.URL").endsWith("id=1001"));
         click(R.id.status_icon);
-        assertEquals(0, AppConfig.selectedEventIndex);
+        assertEquals(0, AppConfig.moonPhaseMapStatus);
         assertEquals(a.getString(R.string.status_now), text(R.id.status_text));
         ((GoogleMap) part("googleMap")).moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(36, 140), 4)); // to Japan
         idle();

@@ -52,9 +52,9 @@ public class IntroActivityProTest {
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         networkLocation(true);
-        AppConfig.isHeatmapEnabled = false;
-        AppConfig.mapZoomLevel = 0;
-        AppConfig.mapScale = 0;
+        AppConfig.isManualLocation = false;
+        AppConfig.userLatitude = 0;
+        AppConfig.userLongitude = 0;
     }
 
     private void networkLocation(boolean on) {
@@ -162,7 +162,7 @@ public class IntroActivityProTest {
         shadowOf(app).grantPermissions(COARSE);
         intro.onRequestPermissionsResult(1, new String[]{COARSE}, new int[]{PackageManager.PERMISSION_GRANTED});
         assertTrue(prefs.getBoolean("IS_LOCATION_PERMISSION_GRANTED", false));
-        assertTrue(AppConfig.isClusterEnabled);
+        assertTrue(AppConfig.isLocationPermissionGranted);
     }
 
     @Test

@@ -40,8 +40,8 @@ public class MyOverlayMapTest {
         markers.newCollection("MARKER_COLLECTION_EQS");
         AppConfig.markerStyleName = "markerClassic";
         AppConfig.mapTypeName = "satellite";
-        AppConfig.gridColumns = 5;
-        AppConfig.bearingDegrees = 0f;
+        AppConfig.circleMinMagnitude = 5;
+        AppConfig.fadePerMinute = 0f;
         AppConfig.isElevationShown = true;
         AppConfig.isFocusable = true;
         AppConfig.isAutoRefresh = true;

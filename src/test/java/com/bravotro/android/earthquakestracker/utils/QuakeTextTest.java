@@ -22,8 +22,8 @@ public class QuakeTextTest {
     @After
     public void restore() {
         AppConfig.unitSystem = "metric";
-        AppConfig.mapZoomLevel = 0f;
-        AppConfig.mapScale = 0f;
+        AppConfig.userLatitude = 0f;
+        AppConfig.userLongitude = 0f;
     }
 
     @Test
@@ -35,7 +35,7 @@ public class QuakeTextTest {
         assertEquals(111, EqUtils.getDistance(quake));
         AppConfig.unitSystem = "imperial";
         assertEquals(69, EqUtils.getDistance(quake));
-        AppConfig.mapScale = 1f;
+        AppConfig.userLongitude = 1f;
         assertEquals(0, EqUtils.getDistance(quake));
         assertEquals("6.2", EqUtils.formatNumber(EqUtils.round(10 * .62137, 1)));
         assertEquals("10", EqUtils.formatNumber(10.0));

@@ -70,7 +70,7 @@ public class SeekBarPreferencesTest {
     public void soundSliderPlaysTheTestSoundAtTheNewVolume() throws Exception {
         SeekBar bar = show(PreferenceXmlResources.pref_notification, R.string.angleLimitKey);
         drag(bar, R.string.angleLimitKey);
-        assertEquals(bar.getProgress(), AppConfig.angleLimit, 0);
+        assertEquals(bar.getProgress(), AppConfig.soundVolume, 0);
         Field pool = AlertSoundManager.class.getDeclaredField("soundPool");
         pool.setAccessible(true);
         List<ShadowSoundPool.Playback> played = shadowOf((SoundPool) pool.get(((SeekBarPreference) slider).volumeTester))
@@ -85,7 +85,7 @@ public class SeekBarPreferencesTest {
         ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
         tts.getOnInitListener().onInit(TextToSpeech.SUCCESS); // the speech engine is ready
         drag(bar, R.string.angleMaxKey);
-        assertEquals(bar.getProgress(), AppConfig.angleMax, 0);
+        assertEquals(bar.getProgress(), AppConfig.voiceVolume, 0);
         assertEquals("Voice volume test!", tts.getLastSpokenText());
         assertEquals(bar.getProgress() / 100f,
                 ShadowTextToSpeech.getLastParams().getFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME), 0.001);

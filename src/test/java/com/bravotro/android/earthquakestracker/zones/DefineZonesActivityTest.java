@@ -53,8 +53,8 @@ public class DefineZonesActivityTest {
         AppConfig.maxRadius = 3.0;
         AppConfig.alertThreshold = 3.0;
         AppConfig.maxMagnitude = 4.0;
-        AppConfig.mapZoomLevel = 0;
-        AppConfig.mapScale = 0;
+        AppConfig.userLatitude = 0;
+        AppConfig.userLongitude = 0;
         ListZoneActivity.myZonesArray = new ArrayList<>();
         ListZoneActivity.SaveZonesArrayToSD(RuntimeEnvironment.getApplication());
     }

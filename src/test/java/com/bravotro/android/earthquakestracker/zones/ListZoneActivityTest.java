@@ -85,8 +85,8 @@ public class ListZoneActivityTest {
         AppConfig.maxLongitude = 179.9;
         AppConfig.selectedIndex = 0;
         AppConfig.requestTimeoutMs = 5000;
-        AppConfig.mapZoomLevel = 0;
-        AppConfig.mapScale = 0;
+        AppConfig.userLatitude = 0;
+        AppConfig.userLongitude = 0;
         ListZoneActivity.myZonesArray = null;
         EqMainActivity.prefs = null;
     }
@@ -96,7 +96,7 @@ public class ListZoneActivityTest {
         ZoneStructv2 off = zone("Off", 2.5);
         off.isActive = false;
         saveZones(zone("Tokyo", 2.5), zone("Low", 1.5), off);
-        AppConfig.mapZoomLevel = 35;
+        AppConfig.userLatitude = 35;
         AppConfig.minRadius = 2.0;
         ListZoneActivityPro a = open();
 
