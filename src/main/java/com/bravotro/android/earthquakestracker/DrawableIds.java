@@ -79,10 +79,10 @@ public final class DrawableIds {
     public static final int markerMidB = R.drawable.marker_pin_medium;
     public static final int markerHighB = R.drawable.marker_pin_high;
     // Main map toggles (plates, volcanoes) and moon status icon (EqMapsActivity)
-    public static final int mag_icon_on = R.drawable.plate_icon_on;
-    public static final int mag_icon_off = R.drawable.plate_icon_off;
-    public static final int time_icon_on = R.drawable.volcano_icon_on;
-    public static final int time_icon_off = R.drawable.volcano_icon_off;
+    public static final int plate_icon_on = R.drawable.plate_icon_on;
+    public static final int plate_icon_off = R.drawable.plate_icon_off;
+    public static final int volcano_icon_on = R.drawable.volcano_icon_on;
+    public static final int volcano_icon_off = R.drawable.volcano_icon_off;
     public static final int status_idle = R.drawable.status_icon_default;
     public static final int status_unknown = R.drawable.moon_icon;
 }

@@ -533,9 +533,9 @@ public class EarthquakeChartFragment extends Fragment {
         if (EqMainActivity.prefs != null) {
             // The defaults are magnitude chart, daily grouping and bar form. Without prefs the
             // static values are left as they are.
-            graphType = EqMainActivity.prefs.getInt("GRAPH_TYPE_SELECTED", 2);
-            groupBy = EqMainActivity.prefs.getInt("GRAPH_BY_SELECTED", 0);
-            graphForm = EqMainActivity.prefs.getInt("GRAPH_FORM_SELECTED", 1);
+            graphType = EqMainActivity.prefs.getInt("GRAPH_TYPE_SELECTED", GRAPH_MAGNITUDE);
+            groupBy = EqMainActivity.prefs.getInt("GRAPH_BY_SELECTED", GRAPH_BY_DAY);
+            graphForm = EqMainActivity.prefs.getInt("GRAPH_FORM_SELECTED", GRAPH_FORM_BAR);
         }
     }
 
@@ -609,7 +609,6 @@ public class EarthquakeChartFragment extends Fragment {
                         int amount = 0;
                         int cnt=0;
                         if (maxCount2 != 0) {
-                            amount = amount + 0;
                             cnt = bin.count2;
                             if (bin.count2 != 0)
                                 magnitude2Series.addAnnotation(String.valueOf(cnt), dp, amount + bin.count2);
@@ -699,7 +698,6 @@ public class EarthquakeChartFragment extends Fragment {
                         int amount = 0;
                         int cnt=0;
                         if (maxCount2 != 0) {
-                            amount = amount + 0;
                             cnt = bin.count2;
                             if (bin.count2 != 0)
                                 magnitude2Series.addAnnotation(String.valueOf(cnt), dp, amount + bin.count2);
@@ -825,7 +823,7 @@ public class EarthquakeChartFragment extends Fragment {
 
                 double countAverage = 0;
                 if (bin.count != 0) {// by count
-                    countAverage = EqUtils.round((double) bin.total / (double) bin.count, 1);
+                    countAverage = EqUtils.round(bin.total / bin.count, 1);
                 }
 
                 if (xi >= xMin && xi <= xMax) {
@@ -892,7 +890,7 @@ public class EarthquakeChartFragment extends Fragment {
             int xi = 0;
             int dp = 0;
             for (EnergyBin bin : energyBins) {
-                energy = EqUtils.round((double) bin.energy / unitScale, 1);
+                energy = EqUtils.round(bin.energy / unitScale, 1);
 
                 if (xi >= xMin && xi <= xMax) {
                     int groupLabel = bin.day;// for now days.
@@ -1043,9 +1041,9 @@ public class EarthquakeChartFragment extends Fragment {
 
                 // Index powerOf1000 - 1 maps 1 to 'k', 2 to 'M' and so on up to 8 for 'Y'. Below
                 // 1000 J there is no prefix.
-                String or = max < 1000 ? "" : "kMGTPEZY".charAt(powerOf1000 - 1) + "";
+                String prefix = max < 1000 ? "" : "kMGTPEZY".charAt(powerOf1000 - 1) + "";
 
-                switch (or) {
+                switch (prefix) {
                     case "k":
                         unitLabel = "Kilojoules";
                         break;
@@ -1126,7 +1124,7 @@ public class EarthquakeChartFragment extends Fragment {
                 for (EnergyBin bin : energyBins) {
                     // Each energy is divided by unitScale and rounded to one decimal. With
                     // unitScale 1,000,000, 2,540,000 J is plotted as 2.5.
-                    double energy = EqUtils.round((double) bin.energy / unitScale, 1);
+                    double energy = EqUtils.round(bin.energy / unitScale, 1);
                     countSeries.add(xi, energy);
 
                     int labelValue = bin.day;
@@ -1485,7 +1483,6 @@ public class EarthquakeChartFragment extends Fragment {
                         amount = 0;
                         int cnt=0;
                         if (maxCount2 != 0) {
-                            amount = amount + 0;
                             cnt = bin.count2;
                             if (bin.count2 != 0)
                                 magnitude2Series.addAnnotation(String.valueOf(cnt), dp, amount + bin.count2);
@@ -1574,7 +1571,6 @@ public class EarthquakeChartFragment extends Fragment {
                         amount = 0;
                         int cnt=0;
                         if (maxCount2 != 0) {
-                            amount = amount + 0;
                             cnt = bin.count2;
                             if (bin.count2 != 0)
                                 magnitude2Series.addAnnotation(String.valueOf(cnt), dp, amount + bin.count2);
@@ -1783,7 +1779,7 @@ public class EarthquakeChartFragment extends Fragment {
                     // empty bin. For example, total 12 and count 3 give 4.0, plotted at 16.
                     double countAverage = 0;
                     if (bin.count != 0) {// by count
-                        countAverage = EqUtils.round((double) bin.total / (double) bin.count, 1);
+                        countAverage = EqUtils.round(bin.total / bin.count, 1);
                     }
                     // the average is drawn four times larger
                     averageSeries.add(xi, countAverage * 4);
@@ -1936,7 +1932,7 @@ public class EarthquakeChartFragment extends Fragment {
      * While a load runs the event is dropped and is not written to the database. Otherwise the
      * chart is rebuilt from the database right away.
      */
-    public void addEarthquake(EqDataStruct previous) {
+    public void addEarthquake(EqDataStruct quake) {
         // add to database.
 
         if (loading) {
@@ -1947,7 +1943,7 @@ public class EarthquakeChartFragment extends Fragment {
             database = new EarthquakeDatabase(getActivity());
         }
 
-        database.addEarthquake(previous);
+        database.addEarthquake(quake);
 
         // update graphView.
         this.updateChartData();
@@ -2076,9 +2072,9 @@ public class EarthquakeChartFragment extends Fragment {
         List<String> list2 = new ArrayList<String>();
         Collections.addAll(list2, res.getStringArray(R.array.graph_types));
 
-        ArrayAdapter<String> d = new ArrayAdapter<String>(this.getActivity(),
+        ArrayAdapter<String> typeAdapter = new ArrayAdapter<String>(this.getActivity(),
                 android.R.layout.simple_spinner_item, list2);
-        spinnerType.setAdapter(d);
+        spinnerType.setAdapter(typeAdapter);
 
         // add spinner listener.
         spinnerType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -2193,9 +2189,9 @@ public class EarthquakeChartFragment extends Fragment {
         List<String> list3 = new ArrayList<String>();
         Collections.addAll(list3, res.getStringArray(R.array.graph_forms));
 
-        ArrayAdapter<String> e = new ArrayAdapter<String>(this.getActivity(),
+        ArrayAdapter<String> formAdapter = new ArrayAdapter<String>(this.getActivity(),
                 android.R.layout.simple_spinner_item, list3);
-        spinnerForm.setAdapter(e);
+        spinnerForm.setAdapter(formAdapter);
 
         // graphForm - lines or bars.
         spinnerForm.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

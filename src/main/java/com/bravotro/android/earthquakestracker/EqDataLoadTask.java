@@ -717,7 +717,7 @@ public class EqDataLoadTask extends AsyncTask<String, String, Boolean> {
 		// Runs on the main thread in place of onPostExecute when the task was cancelled.
 		super.onCancelled();
 		if(this.callback != null){
-			this.callback.onStart2();
+			this.callback.onCancelled();
 		}
 	}
 
@@ -727,7 +727,7 @@ public class EqDataLoadTask extends AsyncTask<String, String, Boolean> {
 		// Runs on the main thread before doInBackground starts.
 		AppConfig.isRated = true;
 		if(this.callback != null){
-			this.callback.onComplete();
+			this.callback.onStarted();
 		}
 	}
 	

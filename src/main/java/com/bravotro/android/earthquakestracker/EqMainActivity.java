@@ -11032,8 +11032,8 @@ public abstract class EqMainActivity extends AppCompatActivity
         persistPreferences(appContext);
         // Both overlay flags are cleared and their icons reset to the off state, so overlays start
         // hidden on the next start.
-        AppConfig.isFullscreen = false;
-        AppConfig.isDetailsOpen = false;
+        AppConfig.isPlatesOverlayShown = false;
+        AppConfig.isVolcanoOverlayShown = false;
         if (mapActivity != null) {
             if (mapActivity.filterMagIcon != null) {
                 mapActivity.filterMagIcon.setImageResource(R.drawable.plateIconOff);
@@ -11246,10 +11246,10 @@ public abstract class EqMainActivity extends AppCompatActivity
 
         logScreenView("/Draw-Hide Tectonic Plates");
 
-        // AppConfig.isFullscreen is the flag that tracks whether the tectonic plate overlay is
+        // AppConfig.isPlatesOverlayShown is the flag that tracks whether the tectonic plate overlay is
         // shown.
-        boolean newState = !AppConfig.isFullscreen;
-        AppConfig.isFullscreen = newState;
+        boolean newState = !AppConfig.isPlatesOverlayShown;
+        AppConfig.isPlatesOverlayShown = newState;
 
         if (newState) {
             // Enable tectonic plate overlay
@@ -11257,7 +11257,7 @@ public abstract class EqMainActivity extends AppCompatActivity
 
             // A new load starts only when no loader is held, so repeated toggles do not stack
             // overlay loads.
-            if (mapActivity.loaderA == null) {
+            if (mapActivity.platesLayer == null) {
                 new LoadOverlayDataTask(R.raw.overlayKindPlates, 1).execute();
             }
 
@@ -11273,10 +11273,10 @@ public abstract class EqMainActivity extends AppCompatActivity
         // Disable tectonic plate overlay
         mapActivity.filterMagIcon.setImageResource(R.drawable.plateIconOff);
 
-        if (mapActivity.loaderA != null) {
+        if (mapActivity.platesLayer != null) {
             // The loader is cleared and nulled together, so the next enable builds a fresh one.
-            mapActivity.loaderA.removeLayerFromMap();
-            mapActivity.loaderA = null;
+            mapActivity.platesLayer.removeLayerFromMap();
+            mapActivity.platesLayer = null;
         }
 
         if (AppConfig.isAutoRefresh && detailPanel != null && detailPanel.map != null) {
@@ -11297,15 +11297,15 @@ public abstract class EqMainActivity extends AppCompatActivity
 
         logScreenView("/Draw-Hide Volcanoes");
 
-        // AppConfig.isDetailsOpen is the flag that tracks whether the volcano overlay is shown.
-        boolean newState = !AppConfig.isDetailsOpen;
-        AppConfig.isDetailsOpen = newState;
+        // AppConfig.isVolcanoOverlayShown is the flag that tracks whether the volcano overlay is shown.
+        boolean newState = !AppConfig.isVolcanoOverlayShown;
+        AppConfig.isVolcanoOverlayShown = newState;
 
         if (newState) {
             // Enable volcano overlay
             mapActivity.filterTimeIcon.setImageResource(R.drawable.volcanoIconOn);
 
-            if (mapActivity.loaderB == null) {
+            if (mapActivity.volcanoesLayer == null) {
                 new LoadOverlayDataTask(R.raw.overlayKindVolcanoes, 0).execute();
             }
 
@@ -11317,9 +11317,9 @@ public abstract class EqMainActivity extends AppCompatActivity
         // Disable volcano overlay
         mapActivity.filterTimeIcon.setImageResource(R.drawable.volcanoIconOff);
 
-        if (mapActivity.loaderB != null) {
-            mapActivity.loaderB.removeLayerFromMap();
-            mapActivity.loaderB = null;
+        if (mapActivity.volcanoesLayer != null) {
+            mapActivity.volcanoesLayer.removeLayerFromMap();
+            mapActivity.volcanoesLayer = null;
         }
 
         String message = getString(R.string.volcanoesOffMessage);
@@ -11430,12 +11430,12 @@ public abstract class EqMainActivity extends AppCompatActivity
         // isWidgetEnabled when alerts are off, isNotified when they are on.
         if (!(mapActivity != null && ((!isAlertsEnabled && AppConfig.isWidgetEnabled) ||
                 (isAlertsEnabled && AppConfig.isNotified)))) return;
-        if (AppConfig.isDetailsOpen) {
+        if (AppConfig.isVolcanoOverlayShown) {
             if (mapActivity.filterTimeIcon != null) {
                 mapActivity.filterTimeIcon.setImageResource(R.drawable.volcanoIconOn);
 
             }
-            if (mapActivity.loaderB == null) {
+            if (mapActivity.volcanoesLayer == null) {
                 new LoadOverlayDataTask(R.raw.overlayKindVolcanoes, 0).execute();
             }
 
@@ -11443,26 +11443,26 @@ public abstract class EqMainActivity extends AppCompatActivity
             if (mapActivity.filterTimeIcon != null) {
                 mapActivity.filterTimeIcon.setImageResource(R.drawable.volcanoIconOff);
             }
-            if (mapActivity.loaderB != null) {
-                mapActivity.loaderB.removeLayerFromMap();
-                mapActivity.loaderB = null;
+            if (mapActivity.volcanoesLayer != null) {
+                mapActivity.volcanoesLayer.removeLayerFromMap();
+                mapActivity.volcanoesLayer = null;
             }
 
         }
-        if (AppConfig.isFullscreen) {
+        if (AppConfig.isPlatesOverlayShown) {
             if (mapActivity.filterMagIcon != null) {
                 mapActivity.filterMagIcon.setImageResource(R.drawable.plateIconOn);
             }
-            if (mapActivity.loaderA == null) {
+            if (mapActivity.platesLayer == null) {
                 new LoadOverlayDataTask(R.raw.overlayKindPlates, 1).execute();
             }
         } else {
             if (mapActivity.filterMagIcon != null) {
                 mapActivity.filterMagIcon.setImageResource(R.drawable.plateIconOff);
             }
-            if (mapActivity.loaderA != null) {
-                mapActivity.loaderA.removeLayerFromMap();
-                mapActivity.loaderA = null;
+            if (mapActivity.platesLayer != null) {
+                mapActivity.platesLayer.removeLayerFromMap();
+                mapActivity.platesLayer = null;
             }
 
         }
@@ -11889,7 +11889,7 @@ public abstract class EqMainActivity extends AppCompatActivity
     private class GpsResultCallback implements Callback<Boolean> {
 
         @Override
-        public void onStart2() {
+        public void onCancelled() {
         }
 
         @Override
@@ -11930,7 +11930,7 @@ public abstract class EqMainActivity extends AppCompatActivity
         }
 
         @Override
-        public void onComplete() {
+        public void onStarted() {
 
         }
     }
@@ -11952,15 +11952,15 @@ public abstract class EqMainActivity extends AppCompatActivity
         protected KmlLayer doInBackground(String... params) {
 
             try {
-                // Mode 1 fills loaderA and mode 0 fills loaderB, and the result is stored on
+                // Mode 1 fills platesLayer and mode 0 fills volcanoesLayer, and the result is stored on
                 // mapActivity before it is returned. Any other mode, including 2, returns null.
                 switch (dataMode) {
                     case 1:
-                        mapActivity.loaderA = new KmlLayer(googleMap, dataKind, appContext, markersManager, null, null, null, null);
-                        return mapActivity.loaderA;
+                        mapActivity.platesLayer = new KmlLayer(googleMap, dataKind, appContext, markersManager, null, null, null, null);
+                        return mapActivity.platesLayer;
                     case 0:
-                        mapActivity.loaderB = new KmlLayer(googleMap, dataKind, appContext, markersManager, null, null, null, null);
-                        return mapActivity.loaderB;
+                        mapActivity.volcanoesLayer = new KmlLayer(googleMap, dataKind, appContext, markersManager, null, null, null, null);
+                        return mapActivity.volcanoesLayer;
 
 
                 }
@@ -12004,17 +12004,17 @@ public abstract class EqMainActivity extends AppCompatActivity
                     case 1:
                         // The previous loader of the same kind is released before a new one is
                         // built, so at most one of each is held.
-                        if (mapActivity.loaderA != null) {
-                            mapActivity.loaderA.removeLayerFromMap();
-                            mapActivity.loaderA = null;
+                        if (mapActivity.platesLayer != null) {
+                            mapActivity.platesLayer.removeLayerFromMap();
+                            mapActivity.platesLayer = null;
                         }
                         loadingDialog.setMessage("Loading Tectonic Plates...");
                         break;
                     case 0:
                         loadingDialog.setMessage("Loading Volcanoes...");
-                        if (mapActivity.loaderB != null) {
-                            mapActivity.loaderB.removeLayerFromMap();
-                            mapActivity.loaderB = null;
+                        if (mapActivity.volcanoesLayer != null) {
+                            mapActivity.volcanoesLayer.removeLayerFromMap();
+                            mapActivity.volcanoesLayer = null;
                         }
                         break;
                     // Mode 2 shows a message but releases no loader.
@@ -12100,7 +12100,7 @@ public abstract class EqMainActivity extends AppCompatActivity
     private class LoadResultCallback implements Callback<Boolean> {
 
         @Override
-        public void onStart2() {
+        public void onCancelled() {
             // Skip the state reset when appContext is an Activity that is already finishing. Any
             // other kind of context still runs it.
             if (!(appContext instanceof Activity) || !((Activity) appContext).isFinishing()) {
@@ -12123,7 +12123,7 @@ public abstract class EqMainActivity extends AppCompatActivity
         }
 
         @Override
-        public void onComplete() {
+        public void onStarted() {
             showRefreshing();
         }
 

@@ -167,7 +167,7 @@ public class EqMapFragment extends SupportMapFragment implements
 	 * load only if none is present.
 	 */
 	void updateLoader() {
-		if (!AppConfig.isFullscreen) {
+		if (!AppConfig.isPlatesOverlayShown) {
 			if (this.loader != null) {
 				this.loader.removeLayerFromMap();
 				this.loader = null;
@@ -186,7 +186,7 @@ public class EqMapFragment extends SupportMapFragment implements
 	void removeWaveMarker() {
 		if (this.markers != null) {
 			if (this.markers.getCollection("MARKER_TUNNEL_EQ") != null) {
-				((MarkerManager.Collection) this.markers.getCollection("MARKER_TUNNEL_EQ"))
+				this.markers.getCollection("MARKER_TUNNEL_EQ")
 						.clear();
 			}
 		}
@@ -199,7 +199,7 @@ public class EqMapFragment extends SupportMapFragment implements
 	void addWaveMarker() {
 		this.markers = new MarkerManager(this.map);
 		this.markers.newCollection("MARKER_TUNNEL_EQ");
-		MarkerManager.Collection col = (MarkerManager.Collection) this.markers
+		MarkerManager.Collection col = this.markers
 				.getCollection("MARKER_TUNNEL_EQ");
 		col.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
 			final LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(
@@ -320,9 +320,9 @@ public class EqMapFragment extends SupportMapFragment implements
 		}
 
 		@Override
-		protected void onPostExecute(KmlLayer map) {
+		protected void onPostExecute(KmlLayer layer) {
 			try {
-				EqMapFragment.this.bindLoader(map);
+				EqMapFragment.this.bindLoader(layer);
 			} catch (NullPointerException e) {
 			}
 		}
@@ -545,12 +545,12 @@ public class EqMapFragment extends SupportMapFragment implements
 				String tempStringCommented = "", fullSnippet = "";
 				String[] dec = EqUtils.formatCoordinates(this.markerLat, this.markerLon);
 
-				LatLng clickedMarker = new LatLng(this.markerLat, this.markerLon);
-				oMS.position(clickedMarker);
+				LatLng antipodePosition = new LatLng(this.markerLat, this.markerLon);
+				oMS.position(antipodePosition);
 				Marker tunnelEqMarker = null;
 				try {
-					tunnelEqMarker = ((MarkerManager.Collection) EqMapFragment.this.markers
-							.getCollection("MARKER_TUNNEL_EQ")).addMarker(oMS
+					tunnelEqMarker = EqMapFragment.this.markers
+							.getCollection("MARKER_TUNNEL_EQ").addMarker(oMS
                                     .snippet(dec[0] + " : " + dec[1])
                                     .title("@ "+ getActivity().getString(R.string.magnitudeLabel)+" " + this.quake.mag + " "+this.quake.magtype+"-"+ this.quake.flynn_region+" - "+DateFormatter.format(this.quake.time, AppConfig.dateFormatPattern + " "
                                             + AppConfig.timeFormatPattern))
@@ -714,7 +714,7 @@ public class EqMapFragment extends SupportMapFragment implements
 							} else {
 								// 100 km gives 62 mi.
 								final int distance_mi = (int) EqUtils
-										.round(distance * 0.621371, 0);
+										.round(distance * AppConfig.milesPerKm, 0);
 								nearbyQuakes2.append("<br /><b>* ").append(j.eqDataStruct.mag)
 										.append(" ").append(j.eqDataStruct.magtype)
 										.append("-").append(j.eqDataStruct.flynn_region)
@@ -726,8 +726,8 @@ public class EqMapFragment extends SupportMapFragment implements
 							// one; later ones get the window label below.
 							if (j.eqDataStruct.time.getTime() <= this.quake.time
 									.getTime()) {
-								String distance_str = DateUtils.getRelativeTimeSpanString(j.eqDataStruct.time.getTime(), this.quake.time.getTime(), 0).toString();
-								nearbyQuakes2.append("<br />").append(distance_str);
+								String timeAgo = DateUtils.getRelativeTimeSpanString(j.eqDataStruct.time.getTime(), this.quake.time.getTime(), 0).toString();
+								nearbyQuakes2.append("<br />").append(timeAgo);
 							} else {
 								nearbyQuakes2.append("<br />");
 							}
@@ -786,8 +786,8 @@ public class EqMapFragment extends SupportMapFragment implements
 							dec = EqUtils.formatCoordinates(
 									j.eqDataStruct.lat,
 									j.eqDataStruct.lon);
-							((MarkerManager.Collection) EqMapFragment.this.markers
-									.getCollection("MARKER_TUNNEL_EQ")).addMarker(oM
+							EqMapFragment.this.markers
+									.getCollection("MARKER_TUNNEL_EQ").addMarker(oM
 									.snippet(DateFormatter.format(j.eqDataStruct.time,
 											AppConfig.dateFormatPattern
 													+ " "
@@ -797,7 +797,7 @@ public class EqMapFragment extends SupportMapFragment implements
 
 							// line from the tunnel marker to the nearby quake
 							PolylineOptions line = new PolylineOptions().add(
-									clickedMarker, latLon).width(2).color(Color.RED);
+									antipodePosition, latLon).width(2).color(Color.RED);
 							EqMapFragment.this.map.addPolyline(line);
 
 						}

@@ -33,8 +33,8 @@ public class EqMapsActivity extends SupportMapFragment implements OnMapReadyCall
     ImageView animatedIcon = null;
     ImageView statusIcon = null;
     TextView statusText = null;
-    KmlLayer loaderA = null;
-    KmlLayer loaderB = null;
+    KmlLayer platesLayer = null;
+    KmlLayer volcanoesLayer = null;
     private View rootView;
     private EqMainActivity hostActivity;
     private EqRecycleListFragment listFragment;
@@ -139,15 +139,15 @@ public class EqMapsActivity extends SupportMapFragment implements OnMapReadyCall
                 loadingText.setVisibility(View.VISIBLE);
             }
 
-            if (AppConfig.isFullscreen)
-                filterMagIcon.setImageResource(DrawableIds.mag_icon_on);
+            if (AppConfig.isPlatesOverlayShown)
+                filterMagIcon.setImageResource(DrawableIds.plate_icon_on);
             else
-                filterMagIcon.setImageResource(DrawableIds.mag_icon_off);
+                filterMagIcon.setImageResource(DrawableIds.plate_icon_off);
 
-            if (AppConfig.isDetailsOpen)
-                filterTimeIcon.setImageResource(DrawableIds.time_icon_on);
+            if (AppConfig.isVolcanoOverlayShown)
+                filterTimeIcon.setImageResource(DrawableIds.volcano_icon_on);
             else
-                filterTimeIcon.setImageResource(DrawableIds.time_icon_off);
+                filterTimeIcon.setImageResource(DrawableIds.volcano_icon_off);
 
             if (EqMainActivity.isAlertsEnabled && AppConfig.isNotified) {
                 updateStatusIcon(this.getContext());
@@ -221,17 +221,17 @@ public class EqMapsActivity extends SupportMapFragment implements OnMapReadyCall
                 loadingText.setVisibility(View.GONE);
         }
 
-        // An IllegalArgumentException from either release is swallowed. If loaderA throws, loaderB
+        // An IllegalArgumentException from either release is swallowed. If platesLayer throws, volcanoesLayer
         // is not released.
         try {
-            if (loaderA != null) {
-                loaderA.removeLayerFromMap();
-                loaderA = null;
+            if (platesLayer != null) {
+                platesLayer.removeLayerFromMap();
+                platesLayer = null;
             }
 
-            if (loaderB != null) {
-                loaderB.removeLayerFromMap();
-                loaderB = null;
+            if (volcanoesLayer != null) {
+                volcanoesLayer.removeLayerFromMap();
+                volcanoesLayer = null;
             }
         } catch (IllegalArgumentException e) {
             // ignored

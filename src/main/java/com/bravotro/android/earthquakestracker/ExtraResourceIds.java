@@ -1,9 +1,6 @@
 package com.bravotro.android.earthquakestracker;
 
-/**
- * Compile-time constant; readers keep a copied number until they are recompiled.
- */
 public final class ExtraResourceIds {
-    // Generated resource identifier
-    public static final int resourceId = 2131623937;
+    // The options menu of the main screen
+    public static final int resourceId = R.menu.main_menu;
 }

@@ -1,9 +1,6 @@
 package com.bravotro.android.earthquakestracker;
 
-/**
- * Compile-time constant; readers keep a copied number until they are recompiled.
- */
 public final class MiscResourceIds {
-    // Generated resource identifier
-    public static final int resourceId = 2131886082;
+    // The dialog theme of the zones and alert settings screens
+    public static final int resourceId = R.style.AlertDialogTheme;
 }

@@ -412,7 +412,7 @@ public final class StringIds {
     public static final int zoneSaved = R.string.zoneSaved;
     public static final int zoneServerWarning = R.string.zoneServerWarning;
     public static final int prefKeyServerFiltersAuto = R.string.calibratedKey;
-    // Notifications of the services (issue 4)
+    // Notifications of the services
     public static final int main_activity_class = R.string.activitySuffix;
     public static final int NIGHT_MODE_KEY = R.string.nightKey;
     // Settings screens, location picker (one key value per preference, see strings_settings.xml)

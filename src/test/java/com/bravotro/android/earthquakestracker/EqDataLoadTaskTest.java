@@ -62,9 +62,9 @@ public class EqDataLoadTaskTest {
     private Boolean load(String payload) throws InterruptedException {
         AtomicReference<Boolean> result = new AtomicReference<>();
         new EqDataLoadTask(app, new Callback<Boolean>() {
-            public void onStart2() { }
+            public void onCancelled() { }
             public void onResult(Boolean saved) { result.set(saved); }
-            public void onComplete() { }
+            public void onStarted() { }
         }, new String[]{"http://android.quakeapp.example/earthquake/get_quakes.php", payload}).execute();
         for (int i = 0; i < 500 && result.get() == null; i++) {
             Thread.sleep(20);

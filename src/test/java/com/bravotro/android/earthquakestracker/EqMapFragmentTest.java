@@ -44,7 +44,7 @@ public class EqMapFragmentTest {
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         EqMessagingService.overlays = new ArrayList<>();
         AppConfig.eventCount = 0;
-        AppConfig.isFullscreen = false;
+        AppConfig.isPlatesOverlayShown = false;
         AppConfig.isNotified = true;
         AppConfig.isAutoRefresh = true;
         AppConfig.mapTypeName = "normal";
@@ -111,13 +111,13 @@ public class EqMapFragmentTest {
         assertEquals(GoogleMap.MAP_TYPE_TERRAIN, fragment.map.getMapType());
 
         // the plates switch on: their KML boundaries come on the map, clickable
-        AppConfig.isFullscreen = true;
+        AppConfig.isPlatesOverlayShown = true;
         fragment.updateLoader();
         await(() -> map.polylines().size() == 5);
         assertEquals(5, map.polylines().size());
         assertTrue(map.polylines().get(0).isClickable());
 
-        AppConfig.isFullscreen = false;
+        AppConfig.isPlatesOverlayShown = false;
         fragment.updateLoader();
         assertEquals(0, map.polylines().size());
     }

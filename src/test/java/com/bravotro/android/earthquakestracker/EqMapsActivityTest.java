@@ -29,8 +29,8 @@ public class EqMapsActivityTest {
 
     @Test
     public void mapIconsShowTheLayersAndTheMoonMode() {
-        AppConfig.isFullscreen = true;
-        AppConfig.isDetailsOpen = false;
+        AppConfig.isPlatesOverlayShown = true;
+        AppConfig.isVolcanoOverlayShown = false;
         AppConfig.isFocusable = false;
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         host.setContentView(R.layout.main_map_icons);
@@ -39,8 +39,8 @@ public class EqMapsActivityTest {
 
         ImageView plates = host.findViewById(ResourceIds.filter_mag_icon);
         ImageView volcanoes = host.findViewById(ResourceIds.filter_time_icon);
-        assertEquals(DrawableIds.mag_icon_on, shadowOf(plates.getDrawable()).getCreatedFromResId());
-        assertEquals(DrawableIds.time_icon_off, shadowOf(volcanoes.getDrawable()).getCreatedFromResId());
+        assertEquals(DrawableIds.plate_icon_on, shadowOf(plates.getDrawable()).getCreatedFromResId());
+        assertEquals(DrawableIds.volcano_icon_off, shadowOf(volcanoes.getDrawable()).getCreatedFromResId());
         assertEquals(View.VISIBLE, map.loadingText.getVisibility());
 
         // moon mode 0 shows the moon of now, any other mode goes back to idle

@@ -141,10 +141,10 @@ public class AppConfig {
 	public static String mapTypeName = "satellite";
 	public static String markerStyleName = "markerClassic";
 	public static String markerIconName = "markerClassic";
-	public static boolean isFullscreen = false;
+	public static boolean isPlatesOverlayShown = false;
 	public static int circleMinMagnitude = 4;
 	public static boolean isOffline = false;
-	public static boolean isDetailsOpen = false;
+	public static boolean isVolcanoOverlayShown = false;
 	public static boolean isFocusable = true;
 	public static boolean isZoomControlsShown = true;
 	public static String licenseType = "free";
@@ -234,7 +234,7 @@ public class AppConfig {
 	public static boolean isVoiceEnabled = true;
 	/** Set when the location picker's Save closed it, cleared by its Cancel. */
 	public static boolean locationSettingsSaved = false;
-	// Push alerts and downloads (issue 4)
+	// Push alerts and downloads
 	/** notification mode, read by the push service after posting */
 	public static int notifyMode = 0;
 	/** clear EqUtils.overlayFlag after each list download */

@@ -1,10 +1,10 @@
 package com.bravotro.android.earthquakestracker.utils;
 
 /**
- * InternetChecker calls only onResult; it never calls onStart2 or onComplete.
+ * InternetChecker calls only onResult; it never calls onCancelled or onStarted.
  */
 public interface Callback<T> {
-    void onStart2();
+    void onCancelled();
     void onResult(T result);
-    void onComplete();
+    void onStarted();
 }

@@ -352,7 +352,7 @@ public class MyOverlay implements Serializable {
 					markerOptions.icon(BitmapDescriptorFactory
 							.fromResource(DrawableIds.markerPinMediumSelected));
 			} else {
-				if (AppConfig.markerStyleName.equals((String) context
+				if (AppConfig.markerStyleName.equals(context
 						.getString(StringIds.markerStyleDot))) {
 					markerOptions.icon(BitmapDescriptorFactory
 							.fromResource(DrawableIds.markerDotMedium));
@@ -363,7 +363,7 @@ public class MyOverlay implements Serializable {
 			}
 		} else if (eqDataStruct.mag > 6.9) {
 			if (isShown) {
-				if (AppConfig.markerStyleName.equals((String) context
+				if (AppConfig.markerStyleName.equals(context
 						.getString(StringIds.markerStyleDot))) {
 					markerOptions.icon(BitmapDescriptorFactory
 							.fromResource(DrawableIds.markerDotHighSelected));
@@ -371,7 +371,7 @@ public class MyOverlay implements Serializable {
 					markerOptions.icon(BitmapDescriptorFactory
 							.fromResource(DrawableIds.markerPinHighSelected));
 			} else {
-				if (AppConfig.markerStyleName.equals((String) context
+				if (AppConfig.markerStyleName.equals(context
 						.getString(StringIds.markerStyleDot))) {
 					markerOptions.icon(BitmapDescriptorFactory
 							.fromResource(DrawableIds.markerDotHigh));
@@ -452,10 +452,9 @@ public class MyOverlay implements Serializable {
 			// Notes or tips
 			if (!AppConfig.isAutoRefresh) {
 				String notes1 = "";
-				String mag = eqDataStruct.magtype;
 				// magtype must not be null here, since a string switch on null throws
 				// NullPointerException. Matching is case-sensitive, and other types get no note.
-				switch (mag) {
+				switch (eqDataStruct.magtype) {
 				case "mb":
 					notes1 = "<br /><b>Body wave magnitude Mb:</b>" + "<br />"
 							+ context.getString(StringIds.bodyWaveMagnitudeInfo);

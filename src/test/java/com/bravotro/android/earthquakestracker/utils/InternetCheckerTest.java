@@ -36,9 +36,9 @@ public class InternetCheckerTest {
             InternetChecker.probePort = listener.getLocalPort();
             AtomicReference<Boolean> answer = new AtomicReference<>();
             new InternetChecker(new Callback<Boolean>() {
-                public void onStart2() { }
+                public void onCancelled() { }
                 public void onResult(Boolean result) { answer.set(result); }
-                public void onComplete() { }
+                public void onStarted() { }
             }).execute();
             long end = System.currentTimeMillis() + 10000;
             while (answer.get() == null && System.currentTimeMillis() < end) {
