@@ -7434,8 +7434,8 @@ public abstract class EqMainActivity extends AppCompatActivity
                 }
 
                 loadListEarthquakes();
-                // Index 0 centres the camera on a point computed from AppConfig.moonIconSize. Any
-                // other index moves to the selected event.
+                // Status 0 centres the camera on the moon's position, drawn with its icon. Any
+                // other status moves to the selected event.
                 if (AppConfig.moonPhaseMapStatus == 0) {
                     moveCameraToSelected(true, EqUtils.drawMoonPosition(googleMap, appContext, AppConfig.moonIconSize));
                 } else {
@@ -9874,8 +9874,8 @@ public abstract class EqMainActivity extends AppCompatActivity
                             dataHelper.chartView.repaint();
                         }
 
-                        // zoomIndex 0 focuses the camera on the point from getFocusLatLng, limited
-                        // by moonIconSize. Any other value passes null.
+                        // zoomIndex 0 focuses the camera on the moon's position, drawn with its
+                        // icon. Any other value passes null.
                         if (AppConfig.zoomIndex == 0) {
                             moveCameraToSelected((true), EqUtils.drawMoonPosition(googleMap, appContext, AppConfig.moonIconSize));
                         } else {
@@ -12219,8 +12219,8 @@ public abstract class EqMainActivity extends AppCompatActivity
 
                         loadListEarthquakes();
 
-                        // With moonPhaseMapStatus 0, the camera target is computed from
-                        // moonIconSize. Otherwise a null target is passed.
+                        // With moonPhaseMapStatus 0, the camera target is the moon's position.
+                        // Otherwise a null target is passed.
                         if (AppConfig.moonPhaseMapStatus == 0) {
                             final LatLng target = EqUtils.drawMoonPosition(googleMap, appContext, AppConfig.moonIconSize);
                             moveCameraToSelected(true, target);
